@@ -1,0 +1,36 @@
+package app.base;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.LocaleList;
+
+import com.aliyun.wuying.sdlog.Log;
+
+import app.display.DisplayHelper;
+import d.b.k.h_2;
+
+import java.util.Locale;
+
+public class BaseActivity extends h_2 {
+
+
+
+    @Override
+    public void attachBaseContext(Context newBase) {
+        // 按用户设置或系统语言确定界面语言
+        Locale locale = DisplayHelper.getInstance().determineLocale(newBase);
+        Log.i("baseActivity", "#attachBaseContext: " + newBase +  ", locale" + locale);
+        // The locale goes into newBase's configuration before super.attachBaseContext, so the
+        // context is attached with the chosen language already in place.
+        if (Build.VERSION.SDK_INT >= 24) {
+            // Android 7.0以上
+            LocaleList localeList = new LocaleList(locale);
+            // This also changes the process-wide default locale list, not just this activity.
+            LocaleList.setDefault(localeList);
+            newBase.getResources().getConfiguration().setLocales(localeList);
+        } else {
+            newBase.getResources().getConfiguration().setLocale(locale);
+        }
+        super.attachBaseContext(newBase);
+    }
+}

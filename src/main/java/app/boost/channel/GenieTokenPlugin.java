@@ -1,0 +1,165 @@
+package app.boost.channel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+
+import com.aliyun.wuying.enterprise.MyApplication;
+import com.aliyun.wuying.sdlog.Log;
+import com.idlefish.flutterboost.FlutterBoost;
+
+import j.a.d.b.b_2;
+import j.a.d.b.l.c.c_2;
+
+/**
+ * Method-channel handler that tracks the activity binding. activity and transferHelper are null
+ * while detached, including during a configuration change.
+ */
+public class GenieTokenPlugin implements j.a.e.a.j_2.c_2, j.a.d.b.l.c.a_2 {
+    public Activity activity = null; // 当前页面回传的activity对象
+    public c_2 transferHelper = null; // 用于监听页面回传的数据
+
+    @Override
+    public void onAttachedToActivity(c_2 binding) {
+        this.activity = binding.getActivity();
+        this.transferHelper = binding;
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+        this.activity = null;
+        this.transferHelper = null;
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(c_2 binding) {
+        this.activity = binding.getActivity();
+        this.transferHelper = binding;
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        this.activity = null;
+        this.transferHelper = null;
+    }
+
+    @Override
+    public void onMethodCall(j.a.e.a.i_2 call, j.a.e.a.j_2.d_2 result) {
+        String method = call.a;
+
+        if (method.equals("onUuidChanged")) {
+            // call.c checks that the key is present. Without "uuid" the reply is false and
+            // initializeOnce is not called.
+            if (call.c("uuid")) {
+                String uuid = call.a("uuid");
+                // Assumes a current FlutterBoost activity whose application is MyApplication.
+                MyApplication application = (MyApplication) FlutterBoost.instance().currentActivity().getApplication();
+                application.initializeOnce(uuid);
+                result.success(true);
+            } else {
+                result.success(false);
+            }
+        } else if (method.equals("getTmallGenieToken")) {
+            String url = call.a("url");
+
+            // A one-element array lets the lambda record the first reply. A method-channel result
+            // may be answered only once, so later token callbacks are only logged.
+            boolean[] hasReceivedToken = {false};
+
+            this.requestGenieToken(url, (resultCode) -> {
+                if (!hasReceivedToken[0]) {
+                    hasReceivedToken[0] = true;
+                    result.success(resultCode);
+                    Log.i("TokenCallback", "Received token");
+                } else {
+                    Log.i("TokenCallback", "Token already received, ignoring new callback");
+                }
+            });
+        } else if(method.equals("sendMessageToPostLaunch")) {
+            b_2 flutterEngine = FlutterBoost.instance().getEngine();
+            if (flutterEngine != null) {
+                j.a.d.b.l.a_2 boostPlugin = flutterEngine.p().a(BoostPlugin.class);
+                if (boostPlugin instanceof BoostPlugin) {
+                    BoostPlugin myFlutterBoostPlugin = (BoostPlugin) boostPlugin;
+                    if (myFlutterBoostPlugin != null) {
+                        Log.i("sendMessageToPostLaunch" , "message: " + call.b.toString());
+                        myFlutterBoostPlugin.postMessageHandler.handleMessage(call.b.toString());
+                    } else {
+                        Log.i("sendMessageToPostLaunch" , "MyFlutterBoostPlugin is not registered!" + this);
+                    }
+                }
+            }
+        } else if(method.equals("scanFile")) {
+            String path = call.a("path");
+            if (path == null || path.isEmpty()) {
+                result.success(false);
+                return;
+            }
+            // Prefers the bound activity and falls back to FlutterBoost's current one.
+            final Activity currentActivity = this.activity != null
+                ? this.activity
+                : FlutterBoost.instance().currentActivity();
+            if (currentActivity == null) {
+                Log.e("scanFile", "activity is null, path=" + path);
+                result.success(false);
+                return;
+            }
+            // A null MIME array lets the scanner infer the type from the file extension. One path
+            // means one callback, so result is answered once.
+            MediaScannerConnection.scanFile(
+                currentActivity.getApplicationContext(),
+                new String[]{path},
+                null,
+                (scannedPath, uri) -> {
+                    Log.i("scanFile", "path=" + scannedPath + ", uri=" + uri);
+                    result.success(true);
+                }
+            );
+        } else {
+            result.notImplemented();
+        }
+    }
+
+    public final void requestGenieToken(String originUrl, TokenCallback cb) {
+        if (this.activity != null) {
+            // The original URL is percent-encoded into the placeholder so that its own query
+            // cannot split the outer one. For example, "a?b=1&c=2" becomes "a%3Fb%3D1%26c%3D2".
+            String schemeUrl = "genie://com.alibaba.ailabs.genie.dialog.browser/open?nav_visible=false&showLoading=false&h5_url=GOTOURL";
+            schemeUrl = schemeUrl.replace("GOTOURL", Uri.encode(originUrl));
+
+            Log.i("GetTmallGenieToken", "newUrl : " + schemeUrl);
+
+            Uri uri = Uri.parse(schemeUrl);
+            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+
+            // The listener is registered before the activity starts. It claims only request 1001
+            // with RESULT_OK (-1) and returns false otherwise, so other listeners still see other
+            // results.
+            this.transferHelper.a((requestCode, resultCode, data) -> {
+                if (requestCode == 1001 && resultCode == -1) {
+                    if (data != null) {
+                        String resultCode1 = data.getStringExtra("authorizationResponse");
+                        Log.i("GetTmallGenieToken", "resultCode received");
+
+                        // The value is null when the extra is absent.
+                        cb.onToken(resultCode1);
+                    }
+
+                    return true;
+                }
+                return false;
+            });
+            // This request code must match the 1001 checked in the listener above.
+            this.activity.startActivityForResult(intent, 1001);
+        } else {
+            // Without an activity the callback is never invoked.
+            Log.e("GetTmallGenieToken", "Bind getActivity is not available");
+        }
+    }
+
+    @FunctionalInterface
+    public interface TokenCallback {
+        void onToken(String token);
+    }
+}

@@ -1,0 +1,10 @@
+package app.camera;
+
+/**
+ * CameraItem forwards these events to its CameraStateListener.
+ */
+public interface CameraLifecycleListener {
+    void onCameraOpened();
+
+    void onCameraClosed();
+}

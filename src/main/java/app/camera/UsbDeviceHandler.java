@@ -1,0 +1,151 @@
+package app.camera;
+
+import android.content.Context;
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+
+import com.aliyun.wuying.aspsdk.aspengine.PolicyStatus;
+import com.aliyun.wuying.aspsdk.cpd.ConnectStatus;
+
+/**
+ * Start, stop, connect and disconnect hooks run only while policyStatus is ENABLE. onInit always
+ * runs.
+ */
+public abstract class UsbDeviceHandler {
+	public String name;
+	public int maxRetries;
+	public int slot;
+
+
+	public ConnectStatus connectStatus = ConnectStatus.DISCONNECTED;
+	public PolicyStatus policyStatus = PolicyStatus.DISABLE;
+	public Context context = null;
+	public UsbDevice usbDevice = null;
+
+
+	/**
+	 * Defaults to false; subclasses report their own support.
+	 */
+	public boolean isSupported() {
+		return false;
+	}
+
+	public abstract void onInit();
+
+	public abstract void onStart();
+
+	public abstract void onStop();
+
+	public abstract void onConnect();
+
+	public abstract void onDisconnect();
+
+
+	public void startIfEnabled() {
+		if (!isEnabled()) {
+			return ;
+		}
+
+		onStart();
+	}
+
+	public void connect() {
+		if (!isEnabled()) {
+			return ;
+		}
+
+		// On the main thread, onConnect runs on a new thread so blocking connection work cannot
+		// stall the UI. Elsewhere it runs inline.
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					onConnect();
+				}
+			}).start();
+		}else {
+			onConnect();
+		}
+	}
+
+	public void disconnect() {
+		if (!isEnabled()) {
+			return ;
+		}
+		onDisconnect();
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getMaxRetries() {
+		return maxRetries;
+	}
+
+	public PolicyStatus getPolicyStatus() {
+		return policyStatus;
+	}
+
+	public ConnectStatus getConnectStatus() {
+		return connectStatus;
+	}
+
+	public UsbDevice getUsbDevice() {
+		return usbDevice;
+	}
+
+	public int getSlot() {
+		return slot;
+	}
+
+	public boolean isEnabled() {
+		return policyStatus == PolicyStatus.ENABLE;
+	}
+
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public void setMaxRetries(int maxRetries) {
+		this.maxRetries = maxRetries;
+	}
+
+	public void setPolicyStatus(PolicyStatus policyStatus) {
+		this.policyStatus = policyStatus;
+	}
+
+	public void setConnectStatus(ConnectStatus connectStatus) {
+		this.connectStatus = connectStatus;
+	}
+
+	public void setUsbDevice(UsbDevice usbDevice) {
+		this.usbDevice = usbDevice;
+	}
+
+	public void setSlot(int slot) {
+		this.slot = slot;
+	}
+
+	/**
+	 * onInit runs first and always. onStart follows only when enabled.
+	 */
+	public void initialize() {
+		onInit();
+		startIfEnabled();
+	}
+
+	public void stopIfEnabled() {
+		if (!isEnabled()) {
+			return ;
+		}
+
+		onStop();
+	}
+}

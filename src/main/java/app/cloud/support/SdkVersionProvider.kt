@@ -1,0 +1,12 @@
+package app.cloud.support
+
+import app.cloud.createPlatform
+
+object SdkVersionProvider {
+    /**
+     * This calls createPlatform() on every request, and unlike LoggerRegistry nothing is cached.
+     */
+    fun getSdkVersion(): String {
+        return createPlatform().sdkVersion
+    }
+}

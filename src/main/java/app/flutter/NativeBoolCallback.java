@@ -1,0 +1,18 @@
+package app.flutter;
+
+/**
+ * 回调适配：将收到的 bool 值通过 success 交给结果对象。
+ */
+public final class NativeBoolCallback implements NativeValueSource.BoolCallback {
+    public final j.a.e.a.j_2.d_2 eventSink;
+
+    public NativeBoolCallback(j.a.e.a.j_2.d_2 eventSink) {
+        this.eventSink = eventSink;
+    }
+
+    @Override
+    public final void onResult(boolean value) {
+        // Passes each boolean straight to eventSink.success, unchanged and unfiltered.
+        this.eventSink.success(value);
+    }
+}

@@ -1,0 +1,18 @@
+package app.flutter;
+
+/**
+ * 监听适配：将收到的 bool 值通过 success 交给结果对象。
+ */
+public final class NativeBoolListener implements NativeBoolSource.BoolCallback {
+    public final j.a.e.a.j_2.d_2 eventSink;
+
+    public NativeBoolListener(j.a.e.a.j_2.d_2 eventSink) {
+        this.eventSink = eventSink;
+    }
+
+    @Override
+    public final void onResult(boolean value) {
+        // Passes each boolean from NativeBoolSource straight to eventSink.success, unchanged.
+        this.eventSink.success(value);
+    }
+}

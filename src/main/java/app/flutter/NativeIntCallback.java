@@ -1,0 +1,18 @@
+package app.flutter;
+
+/**
+ * 回调适配：将收到的 int 值通过 success 交给结果对象。
+ */
+public final class NativeIntCallback implements NativeValueSource.IntCallback {
+    public final j.a.e.a.j_2.d_2 eventSink;
+
+    public NativeIntCallback(j.a.e.a.j_2.d_2 eventSink) {
+        this.eventSink = eventSink;
+    }
+
+    @Override
+    public final void onResult(int v) {
+        // Passes each int straight to eventSink.success, unchanged and unfiltered.
+        this.eventSink.success(v);
+    }
+}

@@ -1,0 +1,11 @@
+package app.ids;
+
+// Raw Android resource ids, each named after its hex value.
+public final class ExtraResourceIds {
+  /**
+   * As in ResourceIds, 0x7F120000 plus 0x110 gives 2131886352.
+   */
+  public static final int STRING_7F120110 = 2131886352;
+  public static final int STRING_7F120116 = 2131886358;
+  public static final int STRING_7F120331 = 2131886897;
+}

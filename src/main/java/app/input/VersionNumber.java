@@ -1,0 +1,69 @@
+package app.input;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * compareTo compares the raw strings, not the numbers, so "10.0" sorts before "9.0". isAtLeast
+ * compares numerically.
+ */
+public class VersionNumber implements Comparable {
+    public final String version;
+    public final List<Integer> versionParts;
+
+    public VersionNumber(String version) {
+        this.version = version;
+        this.versionParts = parseParts(version);
+    }
+
+    /**
+     * Only parts present in both versions are compared, and a tie returns true. For example, "1.2"
+     * is at least "1.2.5", and equal versions count as at least.
+     */
+    public boolean isAtLeast(String targetVersion) {
+        List<Integer> targetVersionParts = parseParts(targetVersion);
+        if (targetVersionParts == null || targetVersionParts.isEmpty()) {
+            throw new IllegalArgumentException("Invalid version string: " + targetVersion);
+        }
+        if (this.versionParts == null) {
+            return false;
+        }
+
+        int minLength = Math.min(this.versionParts.size(), targetVersionParts.size());
+
+        for (int i = 0; i < minLength; i++) {
+            int oldPart = this.versionParts.get(i);
+            int targetPart = targetVersionParts.get(i);
+
+            if (oldPart < targetPart) {
+                return false;
+            } else if (oldPart > targetPart) {
+                return true;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * A non-numeric part such as "1.x" makes Integer.parseInt throw NumberFormatException,
+     * including from the constructor.
+     */
+    public final List<Integer> parseParts(String version) {
+        String[] parts = version.split("\\.");
+        if (parts.length <= 0) {
+            return null;
+        }
+        List<Integer> versionParts = new ArrayList<>();
+        for (String part : parts) {
+            versionParts.add(Integer.parseInt(part));
+        }
+        return versionParts;
+    }
+
+    @Override
+    public int compareTo(Object o) {
+        VersionNumber other = (VersionNumber) o;
+        return this.version.compareTo(other.version);
+    }
+}

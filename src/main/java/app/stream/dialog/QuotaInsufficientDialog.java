@@ -1,0 +1,81 @@
+package app.stream.dialog;
+
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aliyun.wuying.sdlog.Log;
+
+import app.ids.LayoutIds;
+import app.ids.ResourceIds;
+
+import d.q.d.l_2;
+
+/**
+ * Notice with a title, message and one action. Its texts are fixed when constructed.
+ */
+public class QuotaInsufficientDialog extends l_2 {
+    public TextView titleView;
+
+    public TextView messageView;
+
+    public TextView actionButton;
+
+    public final String title;
+
+    public final String message;
+
+    public final String buttonText;
+
+    /**
+     * Texts are kept in final fields and applied again each time the view is created.
+     */
+    public QuotaInsufficientDialog(String title, String message, String buttonText) {
+        this.title = title;
+        this.message = message;
+        this.buttonText = buttonText;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Log.d("QuotaInsufficientDialog", "onCreateView " + this);
+        // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
+        this.k().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.k().setCanceledOnTouchOutside(false);
+        this.k().setCancelable(false);
+        return inflater.inflate(LayoutIds.dialogQuotaInsufficient, container, false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        Log.d("QuotaInsufficientDialog", "#onDestroyView " + this);
+        super.onDestroyView();
+        // Cleared after super so the destroyed views are not held. onViewCreated looks them up
+        // again.
+        this.titleView = null;
+        this.messageView = null;
+        this.actionButton = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Log.d("QuotaInsufficientDialog", "#onViewCreated " + this);
+        super.onViewCreated(view, savedInstanceState);
+        this.titleView = (TextView) view.findViewById(ResourceIds.quotaTitle);
+        this.messageView = (TextView) view.findViewById(ResourceIds.quotaMessage);
+        this.actionButton = (TextView) view.findViewById(ResourceIds.quotaAction);
+        // The lookups assume the layout has all three views. A missing one fails here with a null
+        // reference.
+        this.titleView.setText(this.title);
+        this.messageView.setText(this.message);
+        this.actionButton.setText(this.buttonText);
+        this.actionButton.setOnClickListener(this::onActionClick);
+    }
+
+    private void onActionClick(View v) {
+        this.h();
+    }
+}

@@ -1,0 +1,7 @@
+package app.stream.ui.events;
+
+import android.view.View;
+
+public interface StreamViewHost {
+	void setStreamViewToAct(View streamView);
+}

@@ -1,0 +1,6 @@
+package cloud.zenvenix.net.misc
+
+/**
+ * Has no members, so any two instances are equal only by identity.
+ */
+class MiscMarkerB

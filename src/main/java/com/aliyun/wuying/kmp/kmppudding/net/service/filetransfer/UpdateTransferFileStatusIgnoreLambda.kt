@@ -1,0 +1,10 @@
+package com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer
+
+/**
+ * Discards the response string; nothing is parsed, checked or reported.
+ */
+object UpdateTransferFileStatusIgnoreLambda : (String) -> Unit {
+    override fun invoke(response: String) {
+
+    }
+}

@@ -1,0 +1,12 @@
+package com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer
+
+/**
+ * Ignores the response value entirely and only signals completion to onSuccess.
+ */
+class UpdateTransferFileStatusSuccessLambda(
+    private val onSuccess: () -> Unit
+) : (Any?) -> Unit {
+    override fun invoke(response: Any?) {
+        onSuccess()
+    }
+}

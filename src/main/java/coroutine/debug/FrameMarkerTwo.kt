@@ -1,0 +1,4 @@
+package coroutine.debug
+
+internal class FrameMarkerTwo {
+}
