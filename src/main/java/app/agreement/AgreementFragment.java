@@ -18,13 +18,13 @@ import android.widget.TextView;
 import com.aliyun.wuying.enterprise.R;
 import com.aliyun.wuying.enterprise.utils.AgreementInterfaceWrapper;
 
-import d.q.d.l_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Privacy prompt with accept and reject buttons. Four clickable policy titles forward to
  * AgreementListener.
  */
-public class AgreementFragment extends l_2 {
+public class AgreementFragment extends DialogFragment {
 
     /**
      * Null until setListener or a state restore. Every click path checks it first.
@@ -143,11 +143,11 @@ public class AgreementFragment extends l_2 {
                              Bundle savedInstanceState
     ) {
         // 设置对话框背景为圆角背景
-        k().getWindow().setBackgroundDrawableResource(R.drawable.dialog_rounded_bg);
+        getDialog().getWindow().setBackgroundDrawableResource(R.drawable.dialog_rounded_bg);
       // Outside taps and back do not dismiss the prompt, so the user must choose one of the
       // buttons.
-      k().setCanceledOnTouchOutside(false);
-      k().setCancelable(false);
+      getDialog().setCanceledOnTouchOutside(false);
+      getDialog().setCancelable(false);
 
         // 恢复实例状态
         if (savedInstanceState != null) {
