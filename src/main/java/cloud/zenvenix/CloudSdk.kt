@@ -17,13 +17,13 @@ object CloudSdk {
      * These checks report whether each override is currently registered. dispose clears all of
      * them.
      */
-    fun hasConfig() = ConfigRegistry.hasConfig()
+    @JvmName("isSecureEnabled") fun hasConfig() = ConfigRegistry.hasConfig()
 
-    fun hasLogger() = LoggerRegistry.hasOverride()
+    @JvmName("isLoggingEnabled") fun hasLogger() = LoggerRegistry.hasOverride()
 
-    fun hasSecure() = ConfigRegistry.hasSecure()
+    @JvmName("isDebugMode") fun hasSecure() = ConfigRegistry.hasSecure()
 
-    fun hasTracer() = TracerRegistry.hasTracer()
+    @JvmName("isTracerEnabled") fun hasTracer() = TracerRegistry.hasTracer()
 
     /**
      * Clears language, service config and every registered override. initialize and the setters
@@ -38,21 +38,21 @@ object CloudSdk {
         TracerRegistry.clear()
     }
 
-    fun setTracer(tracer: EventTracer) = TracerRegistry.setTracer(tracer)
+    fun setTracer(tracer: EventTracer) { TracerRegistry.tracer = tracer }
 
-    fun setSecure(secure: SecureCodec) = ConfigRegistry.setSecure(secure)
+    @JvmName("setSecureConfig") fun setSecure(secure: SecureCodec) { ConfigRegistry.secure = secure }
 
     fun setLogger(logger: Logger) = LoggerRegistry.setOverride(logger)
 
     fun setLanguage(language: String) = Intl.load(language)
 
-    fun setConfig(config: ConfigProvider) = ConfigRegistry.setConfig(config)
+    fun setConfig(config: ConfigProvider) { ConfigRegistry.config = config }
 
     /**
      * onResult goes straight to ServiceConfig.init. Intl.reload runs once init returns.
      */
     fun initialize(ticket: String, isIntl: Boolean, isVpc: Boolean, onResult: (Boolean, String) -> Unit) {
-        ServiceConfig.init(ticket = ticket, isIntl = isIntl, isVpc = isVpc, initCallback = onResult)
+        ServiceConfig.init(ticket = ticket, vpc = isVpc, internationality = isIntl, onResult = onResult)
         Intl.reload()
     }
 }

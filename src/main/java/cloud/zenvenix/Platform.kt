@@ -9,7 +9,7 @@ import kotlin.Pair
 
 interface Platform {
     val logger: Logger
-    fun createHttpEngine(useProxy: Boolean, proxyPreference: ProxyPreference): HttpClientEngine
+    fun createHttpEngine(useProxy: Boolean, proxyPreference: ProxyPreference?): HttpClientEngine
     /**
      * Callers destructure this as a millisecond timestamp and a page name.
      */
@@ -17,6 +17,7 @@ interface Platform {
     val userAgent: String
     val appId: String
     val locale: String
-    val region: String
+    val cachePath: String?
     val deviceId: String
+    val sdkVersion: String
 }

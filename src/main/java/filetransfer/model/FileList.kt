@@ -10,6 +10,6 @@ import kotlinx.serialization.Serializable
 data class FileList(
 
     @SerialName("NextToken") val nextToken: String? = null,
-    @SerialName("TaskList") val taskList: List<FileInfo>? = null,
+    @SerialName("TaskList") @get:JvmName("getFiles") val taskList: List<FileInfo>? = null,
     @SerialName("IconConfig") val iconConfig: Map<String, String>? = null,
 )

@@ -21,7 +21,7 @@ interface CloudResourceController {
      * @param resid 桌面或工作站ID
      * @param region 区域标识符
      */
-    fun bindResource(type: CloudResourceType, resid: String, region: String)
+    fun bindResource(type: CloudResourceType, resid: String?, region: String?)
     /**
      * 设置布尔结果监听器
      *

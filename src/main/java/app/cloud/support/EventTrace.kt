@@ -14,7 +14,7 @@ fun trackFunctionTrace(
     // With no tracer, nothing is done, and the presenter and ticket are not read.
     val tracer = TracerRegistry.tracer ?: return
     val presenter = CloudResourcePresenter.instance
-    val resource = presenter?.getCloudResourceInfo()
+    val resource = presenter?.cloudResourceInfo
     val data = buildMap {
         put("event", "KmpFunctionTrace")
         put("subs", subs)
@@ -26,7 +26,7 @@ fun trackFunctionTrace(
         put("personal", resource?.personal?.toString())
         // 优先使用票据中的版本号
         val fotaVersion =
-            ServiceConfig.instance.getTicket()?.fotaVersion ?: resource?.fotaVersion
+            ServiceConfig.ticket?.fotaVersion ?: resource?.fotaVersion
         put("fotaVersion", fotaVersion)
         // ext is applied last, so its keys overwrite standard ones such as subs or status.
         ext?.forEach {
@@ -45,7 +45,7 @@ fun trackUserPath(
 ) {
     val tracer = TracerRegistry.tracer ?: return
     val presenter = CloudResourcePresenter.instance
-    val resource = presenter?.getCloudResourceInfo()
+    val resource = presenter?.cloudResourceInfo
     val data = buildMap {
         put("event", "UserPath")
         put("subs", subs)
@@ -53,7 +53,7 @@ fun trackUserPath(
         put("personal", resource?.personal?.toString())
         // 优先使用票据中的版本号
         val fotaVersion =
-            ServiceConfig.instance.getTicket()?.fotaVersion ?: resource?.fotaVersion
+            ServiceConfig.ticket?.fotaVersion ?: resource?.fotaVersion
         put("fotaVersion", fotaVersion)
         ext?.forEach {
             put(it.key, it.value)

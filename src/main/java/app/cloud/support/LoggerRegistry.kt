@@ -1,6 +1,6 @@
 package app.cloud.support
 
-import app.cloud.createPlatform
+import cloud.zenvenix.createPlatform
 
 object LoggerRegistry {
     private var logger: Logger? = null

@@ -3,7 +3,7 @@ package cloud.zenvenix.smartbutton
 import cloud.zenvenix.createPlatform
 
 import app.cloud.support.KmpLog
-import cloud.zenvenix.support.trackUserPath
+import app.cloud.support.trackUserPath
 
 object SmartButtonTracer {
     private const val EVENT_NAME = "SmartButton"

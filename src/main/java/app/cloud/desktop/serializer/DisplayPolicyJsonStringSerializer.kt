@@ -1,6 +1,6 @@
 package app.cloud.desktop.serializer
 
-import com.aliyun.wuying.kmp.kmppudding.net.appJson
+import com.aliyun.wuying.kmp.kmppudding.net.getAppJson
 import app.cloud.support.KmpLog
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
@@ -21,7 +21,7 @@ class DisplayPolicyJsonStringSerializer : KSerializer<DisplayPolicy> {
         val jsonString = decoder.decodeString()
         try {
             // Decoding of the inner text follows appJson's settings.
-            return appJson.decodeFromString(serializer, jsonString)
+            return getAppJson().decodeFromString(serializer, jsonString)
         } catch (e: Exception) {
             // The raw string is kept in the message so a bad payload can be traced.
             throw SerializationException("Failed to deserialize nested json string to object jsonString: $jsonString, error: $e")
@@ -32,7 +32,7 @@ class DisplayPolicyJsonStringSerializer : KSerializer<DisplayPolicy> {
         try {
             // The object is encoded to text first and then written as a single string value, so
             // {...} goes out as "{...}".
-            encoder.encodeString(appJson.encodeToString(serializer, value))
+            encoder.encodeString(getAppJson().encodeToString(serializer, value))
         } catch (e: Exception) {
             KmpLog.warn("[jsonStringSerializer] Failed to serialize nested object to json string error: $e")
         }

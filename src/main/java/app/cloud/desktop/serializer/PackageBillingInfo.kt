@@ -1,5 +1,6 @@
 package app.cloud.desktop.serializer
 
+import com.aliyun.wuying.kmp.kmppudding.net.service.clouddesktop.model.PackageState
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

@@ -26,6 +26,8 @@ class AndroidPlatform : Platform {
     private val platformType = "android"
     private val osRelease: String = Build.VERSION.RELEASE
 
+    override val sdkVersion: String = "1.0.0"
+
     override val logger: Logger
         get() = AndroidLogger()
 
@@ -58,9 +60,9 @@ class AndroidPlatform : Platform {
                             proxyPreference.username,
                             proxyPreference.password
                         )
-                        c { _, response ->
+                        proxyAuthenticator { _, response ->
                             response.request.newBuilder()
-                                .h("Authorization", credentials)
+                                .header("Authorization", credentials)
                                 .build()
                         }
                     }
@@ -69,7 +71,7 @@ class AndroidPlatform : Platform {
         }
     }
 
-    override fun getDeviceId(): String {
+    override val deviceId: String get() {
         // Android-specific implementation to return the system language
         val lang = Locale.getDefault().language
         val selectedLang = if (lang == "zh") {
@@ -81,16 +83,16 @@ class AndroidPlatform : Platform {
         return selectedLang
     }
 
-    override fun getLocale(): String {
+    override val locale: String get() {
         return platformType
     }
 
-    override fun getUserAgent(): String {
+    override val userAgent: String get() {
         // Android-specific implementation to return version
         return osRelease
     }
 
-    override fun getServerTime(): Pair<Long, String> {
+    override val serverTime: Pair<Long, String> get() {
         val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
@@ -99,11 +101,11 @@ class AndroidPlatform : Platform {
         return Pair(timestamp, timeString)
     }
 
-    override fun getAppId(): String {
+    override val appId: String get() {
         return UUID.randomUUID().toString()
     }
 
-    override fun getRegion(): String? {
+    override val cachePath: String? get() {
         if (AppContextHolder.context == null) {
             KmpLog.debug("[AndroidPlatform] readCacheFile context is null")
             return null

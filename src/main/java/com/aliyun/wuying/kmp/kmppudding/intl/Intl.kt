@@ -1,7 +1,7 @@
 package com.aliyun.wuying.kmp.kmppudding.intl
 
-import cloud.zenvenix.kmp.shared.core.createPlatform
-import app.locale.strings.ChineseMessages
+import cloud.zenvenix.createPlatform
+import app.locale.strings.getMessages
 import app.locale.strings.StringTable
 import app.cloud.support.ConfigRegistry
 import app.cloud.support.KmpLog
@@ -10,6 +10,8 @@ import app.cloud.support.KmpLog
  * A class that provides message localization functionality for Android
  */
 object Intl {
+    @JvmStatic fun getInstance(): Intl = this
+
     private var messages: Map<String, String>? = null
     private var currentLanguage: String? = null
 
@@ -41,9 +43,9 @@ object Intl {
 
     private fun loadMessages(parsedLanguage: String) {
         messages = when (parsedLanguage) {
-            "zh-CN" -> ChineseMessages.messages
-            "en-US" -> StringTable.stringTable
-            else -> ChineseMessages.messages // default to zh-CN
+            "zh-CN" -> getMessages()
+            "en-US" -> StringTable.getStringTable()
+            else -> getMessages() // default to zh-CN
         }
     }
 
@@ -54,6 +56,8 @@ object Intl {
             else -> "zh-CN" // default
         }
     }
+
+    fun getString(key: String, vararg args: String): String = getLocalized(key, *args)
 
     fun getLocalized(key: String, vararg args: String): String {
         val localMessages = messages ?: return key
@@ -86,7 +90,7 @@ object Intl {
             KmpLog.warn("[Intl] getPreferredLanguage languageCode is $languageCode")
         }
         if (languageCode.isNullOrEmpty()) {
-            languageCode = createPlatform().getDeviceId()
+            languageCode = createPlatform().deviceId
             KmpLog.warn("[Intl] getPreferredLanguage system languageCode is $languageCode")
         }
         return languageCode

@@ -4,7 +4,7 @@ import cloud.zenvenix.createPlatform
 import app.cloud.support.KmpLog
 import cloud.zenvenix.net.Result
 import com.aliyun.wuying.kmp.kmppudding.net.RequestError
-import com.aliyun.wuying.kmp.kmppudding.net.appJson
+import com.aliyun.wuying.kmp.kmppudding.net.getAppJson
 import com.aliyun.wuying.kmp.kmppudding.net.service.localization.LocalizationService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +84,7 @@ internal object NetLocalization {
             val bufferedSource = FileSystem.SYSTEM.source(filePath).buffer()
             val jsonContent = bufferedSource.readUtf8()
             bufferedSource.close()
-            val map = appJson.decodeFromString<Map<String, String>>(jsonContent)
+            val map = getAppJson().decodeFromString<Map<String, String>>(jsonContent)
             KmpLog.debug("[NetLocalization] getFileFromCache success: loaded ${map.size} entries")
             map
         } catch (e: Exception) {

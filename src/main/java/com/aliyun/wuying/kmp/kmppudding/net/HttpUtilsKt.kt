@@ -4,8 +4,8 @@ package com.aliyun.wuying.kmp.kmppudding.net
 
 import cloud.zenvenix.createPlatform
 import app.cloud.support.KmpLog
-import com.aliyun.wuying.kmp.kmppudding.net.plugins.getEndpointPlugin
-import com.aliyun.wuying.kmp.kmppudding.net.plugins.getHostPlugin
+import com.aliyun.wuying.kmp.kmppudding.net.plugins.endpointPlugin
+import com.aliyun.wuying.kmp.kmppudding.net.plugins.hostPlugin
 import io.ktor.client.HttpClient
 import kotlinx.serialization.json.Json
 
@@ -23,11 +23,11 @@ internal fun getAppJson(): Json {
 
 internal fun createHttpClient(): HttpClient {
     // A non-empty endpoint map is what marks a test environment.
-    val isTestEnv = ServiceConfig.instance.endpointMap.isNotEmpty()
-    val proxy = ServiceConfig.instance.proxy
+    val isTestEnv = ServiceConfig.endpointMap.isNotEmpty()
+    val proxy = ServiceConfig.proxy
     KmpLog.debug("[HTTP] createHttpClient, isTestEnv: $isTestEnv, proxy: $proxy")
     return HttpClient(createPlatform().createHttpEngine(isTestEnv, proxy)) {
-        install(getEndpointPlugin())
-        install(getHostPlugin())
+        install(endpointPlugin)
+        install(hostPlugin)
     }
 }

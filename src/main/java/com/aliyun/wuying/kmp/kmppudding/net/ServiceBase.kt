@@ -1,7 +1,10 @@
 package com.aliyun.wuying.kmp.kmppudding.net
 
 import cloud.zenvenix.createPlatform
-import cloud.zenvenix.net.ApiRegistry
+import cloud.zenvenix.net.ACTION_NAMES
+import cloud.zenvenix.net.RegisteredApi
+import cloud.zenvenix.net.Regions
+import cloud.zenvenix.net.takeReverseRegion
 import cloud.zenvenix.net.RequestConfig
 import cloud.zenvenix.net.Result
 import app.cloud.support.SdkVersionProvider
@@ -38,16 +41,16 @@ object ServiceBase {
 
     /**
      * API 错误重试函数（用于处理 API 调用失败后的重试）
-     * @param request  挂起的 API 请求函数，接收 region 参数，返回 Result<T>
+     * @param request  挂起的 API 请求函数，接收 region 参数，返回 Result<T, RequestError>
      * @param error    请求返回的错误对象，包含错误类型和状态码
      * @param region   重试时使用的区域标识
-     * @return Result<T> 重试后的请求结果
+     * @return Result<T, RequestError> 重试后的请求结果
      */
     private suspend fun <T> retryRequest(
-        request: suspend (region: String) -> Result<T>,
+        request: suspend (region: String) -> Result<T, RequestError>,
         error: RequestError,
         region: String,
-    ) : Result<T> {
+    ) : Result<T, RequestError> {
         // 判断错误类型：如果是服务器错误且状态码 >= 500，则重试
         return when {
             // Only 5xx server errors are retried. A SERVER_ERROR with a null httpCode falls
@@ -73,15 +76,15 @@ object ServiceBase {
      * @param region01     是否随机选择区域（true 表示随机选择区域）
      * @param serviceType  服务类型，影响区域选择策略（默认 ServiceType.LOGIN）
      * @param workloadId   可选的额外区域ID，不在预设区域列表中时作为第三次请求的区域
-     * @param request      挂起的 API 请求函数，接收 region 参数，返回 Result<T>
-     * @return Result<T>   降级重试后的请求结果
+     * @param request      挂起的 API 请求函数，接收 region 参数，返回 Result<T, RequestError>
+     * @return Result<T, RequestError>   降级重试后的请求结果
      */
     suspend fun <T> downgradeProcess(
         region01: Boolean = false,
         serviceType: ServiceType = ServiceType.LOGIN,
         workloadId: String? = null,
-        request: suspend (region: String) -> Result<T>,
-    ): Result<T> {
+        request: suspend (region: String) -> Result<T, RequestError>,
+    ): Result<T, RequestError> {
         // 第一步：尝试获取主区域
         // 如果 region01 为 true，随机选择区域，否则根据服务类型获取区域
         val primaryRegion = if (region01) randomRegionId() else getRegionId(serviceType)
@@ -94,7 +97,7 @@ object ServiceBase {
         }
         // 第二步：主区域失败，尝试备用区域
         // 如果 region01 为 true，使用主区域对应的另一个区域，否则获取下一个区域
-        val secondaryRegion = if (region01) ApiRegistry.akaRegionId(primaryRegion) else nextRegionId(serviceType)
+        val secondaryRegion = if (region01) primaryRegion.takeReverseRegion() else nextRegionId(serviceType)
         // 使用备用区域发起第二次请求
         val secondResult = retryRequest(request, (firstResult as Result.Failure).error, secondaryRegion)
         // 如果第二次请求成功，直接返回
@@ -102,7 +105,7 @@ object ServiceBase {
             return secondResult
         }
         // 第三步：两个区域都失败，若 workloadId 非空且不在预设区域列表中，则直接将其作为区域再次请求
-        if (workloadId != null && workloadId.isNotEmpty() && workloadId !in ApiRegistry.getRegions()) {
+        if (workloadId != null && workloadId.isNotEmpty() && workloadId !in Regions) {
             // 使用 workloadId 作为区域发起第三次请求
             val thirdResult = retryRequest(request, (secondResult as Result.Failure).error, workloadId)
             // 返回第三次请求的结果（无论成功或失败）
@@ -119,8 +122,8 @@ object ServiceBase {
      */
     suspend fun <T> downgradeProcessIntl(
         international: Boolean = false,
-        request: suspend (international: Boolean) -> Result<T>,
-    ): Result<T> {
+        request: suspend (international: Boolean) -> Result<T, RequestError>,
+    ): Result<T, RequestError> {
         val firstResult = request(international)
         if (firstResult is Result.Success) {
             return firstResult
@@ -204,16 +207,16 @@ object ServiceBase {
         // A custom endpoint overrides international, VPC and regionId alike.
         return when {
             // 如果全局配置中指定了自定义端点，则使用自定义端点
-            ServiceConfig.getEndpoint().isNotEmpty() -> ServiceConfig.getEndpoint()
+            ServiceConfig.endpoint.isNotEmpty() -> ServiceConfig.endpoint
 
             // 国际站逻辑
             international -> {
                 // In VPC mode with a configured region, the URL is the same for both sites, and
                 // the regionId argument is ignored.
-                if (ServiceConfig.getVpc()) {
-                    if (ServiceConfig.getRegionId().isNotEmpty()) {
+                if (ServiceConfig.vpc) {
+                    if (ServiceConfig.region.isNotEmpty()) {
                         // 国际站 VPC 环境
-                        "https://appstream-center-vpc.${ServiceConfig.getRegionId()}.aliyuncs.com"
+                        "https://appstream-center-vpc.${ServiceConfig.region}.aliyuncs.com"
                     } else {
                         // 国际站默认 VPC 环境
                         "https://appstream-center-intl.vpc-proxy.aliyuncs.com"
@@ -226,10 +229,10 @@ object ServiceBase {
 
             // 中国站逻辑
             else -> {
-                if (ServiceConfig.getVpc()) {
-                    if (ServiceConfig.getRegionId().isNotEmpty()) {
+                if (ServiceConfig.vpc) {
+                    if (ServiceConfig.region.isNotEmpty()) {
                         // 中国站 VPC 环境
-                        "https://appstream-center-vpc.${ServiceConfig.getRegionId()}.aliyuncs.com"
+                        "https://appstream-center-vpc.${ServiceConfig.region}.aliyuncs.com"
                     } else {
                         // 中国站默认 VPC 环境
                         "https://appstream-center.vpc-proxy.aliyuncs.com"
@@ -255,7 +258,7 @@ object ServiceBase {
             val index = regionCounters[serviceType]!!
             // Only the first two entries of the region list are ever used. The list must hold at
             // least two entries, or the index throws.
-            val regions = ApiRegistry.getRegions()
+            val regions = Regions
             // 获取对应的 regionId（通过 index 对 2 取模）
             return regions[index % 2]
         }
@@ -270,8 +273,8 @@ object ServiceBase {
      */
     fun getApiInfo(action: String, version: String): RequestConfig? {
         // 检查是否存在对应的 API 名称
-        if (ApiRegistry.getConfigs().containsKey(action)) {
-            val config = ApiRegistry.getConfigs()[action]!!
+        if (RegisteredApi.containsKey(action)) {
+            val config = RegisteredApi[action]!!
             // 检查版本是否匹配
             if (config.versions.contains(version)) {
                 // An action registered without this version returns null, the same as an unknown
@@ -296,18 +299,18 @@ object ServiceBase {
         international: Boolean = false
     ): String {
         // 确定最终使用的 regionId：优先使用传入值，否则用配置中的区域
-        val finalRegionId = regionId ?: ServiceConfig.getRegionId()
+        val finalRegionId = regionId ?: ServiceConfig.region
 
         // 根据是否使用 VPC 终端点生成前缀
-        val prefix = "https://${if (ServiceConfig.getVpc()) "ecd-vpc." else "ecd."}"
+        val prefix = "https://${if (ServiceConfig.vpc) "ecd-vpc." else "ecd."}"
 
         // 根据是否国际站及区域A返回不同的端点
         return when {
             // A custom endpoint overrides regionId, regionA and international.
-            ServiceConfig.getEndpoint().isNotEmpty() -> {
-                ServiceConfig.getEndpoint()
+            ServiceConfig.endpoint.isNotEmpty() -> {
+                ServiceConfig.endpoint
             }
-            ServiceConfig.getVpc() -> {
+            ServiceConfig.vpc -> {
                 if (regionA) {
                     if (international) "https://ecd-intl.vpc-proxy.aliyuncs.com"
                     else "https://ecd.vpc-proxy.aliyuncs.com"
@@ -330,7 +333,7 @@ object ServiceBase {
      */
     private fun randomRegionId(): String {
         // Indexes 0 or 1 only, so at least two regions are required.
-        val regions = ApiRegistry.getRegions()
+        val regions = Regions
         // 随机选择 0 或 1 作为索引
         val randomIndex = Random.nextInt(2) % 2
         return regions[randomIndex]
@@ -354,7 +357,7 @@ object ServiceBase {
             regionCounters[serviceType] = nextIndex
 
             // 获取对应的 regionId（通过 index 对 2 取模）
-            val regions = ApiRegistry.getRegions()
+            val regions = Regions
             // Example: index 1 becomes 2, and 2 % 2 selects regions[0].
             return regions[nextIndex % 2]
         }
@@ -391,7 +394,7 @@ object ServiceBase {
         }
         // This is set after putAll, so it always replaces a caller LoginRegionId. syncEcdRequest
         // uses the opposite order and lets the caller's value win.
-        body["LoginRegionId"] = ServiceConfig.getRegionId()
+        body["LoginRegionId"] = ServiceConfig.region
 
         GlobalScope.launch {
             // regionId is null here, so RegionId is taken from ServiceConfig.
@@ -443,12 +446,12 @@ object ServiceBase {
         logRequest: Boolean = false,
         logResponse: Boolean = true,
         jsonParse: (String) -> T
-    ): Result<T> {
+    ): Result<T, RequestError> {
         // 获取当前请求时间，返回一个 Pair：第一个是 Long 类型的时间戳，第二个是 String 类型的格式化后的时间字符串
         val clientInfo = createPlatform()
         val clientOS = "${clientInfo.locale}_${clientInfo.userAgent}" // 构建 ClientOS 字符串
         // The first value feeds the nonce; the second, a formatted string, is sent as Timestamp.
-        val (timeStamp, timestamp) = clientInfo.getServerTime()
+        val (timeStamp, timestamp) = clientInfo.serverTime
         // This is called before any ServiceConfig token or session value is read below.
         ServiceConfig.refreshToken()
         // 获取 SDK 版本号，作为 ClientToken 参数
@@ -461,24 +464,24 @@ object ServiceBase {
 
         // 拼接顺序很重要：先放通用参数，最后再合并请求参数，使请求参数覆盖默认值
         mergedParams["ClientOS"] = clientOS;
-        mergedParams["ClientId"] = ServiceConfig.getClientId();
+        mergedParams["ClientId"] = ServiceConfig.clientId;
         mergedParams["ClientToken"] = sdkVersionStr;
         // When clientType is null, the platform locale value is sent instead.
         mergedParams["ClientType"] = clientType ?: clientInfo.locale; // 未传入 clientType 时使用平台默认值
         mergedParams["ClientVersion"] = clientVersion; // 客户端版本号
-        mergedParams["Channel"] = ServiceConfig.getChannel();
+        mergedParams["Channel"] = ServiceConfig.channel;
         mergedParams["Timestamp"] = timestamp;
         mergedParams["Format"] = "json"; // 请求格式
         mergedParams["Version"] = version; // 版本号
         mergedParams["SignatureNonce"] = signatureNonce; // 签名随机数 Nonce
         mergedParams["Product"] = product; // Product
-        mergedParams["RegionId"] = regionId ?: ServiceConfig.getRegionId() // 默认取ServiceConfig.getRegionId()
-        mergedParams["LoginToken"] = ServiceConfig.getLoginToken()
-        mergedParams["SessionId"] = ServiceConfig.getSessionId()
+        mergedParams["RegionId"] = regionId ?: ServiceConfig.region // 默认取ServiceConfig.region
+        mergedParams["LoginToken"] = ServiceConfig.loginToken
+        mergedParams["SessionId"] = ServiceConfig.sessionId
         mergedParams["SessionToken"] = sessionToken
         mergedParams["TenantId"] = tenantId
         mergedParams["AcceptLanguage"] = acceptLanguage
-        mergedParams["AccessType"] = if (ServiceConfig.getVpc()) "VPC" else "INTERNET"
+        mergedParams["AccessType"] = if (ServiceConfig.vpc) "VPC" else "INTERNET"
         // This test is also true when params maps Language to null. In that case the "" set here
         // is overwritten by putAll below and then removed by the null filter, so no Language is
         // sent.
@@ -495,7 +498,7 @@ object ServiceBase {
         if (useUuid) {
             // This is set after the merge, so when useUuid is true it replaces any caller Uuid.
             // When false, a caller-supplied Uuid is still sent.
-            mergedParams["Uuid"] = ServiceConfig.getUuid()
+            mergedParams["Uuid"] = ServiceConfig.uuid
         }
 
         val request_url = when {
@@ -552,7 +555,7 @@ object ServiceBase {
      * @param jsonParse JSON 解析器，将字符串转换为 T 类型对象
      * @return HTTP 调用结果
      */
-    private suspend fun <T> syncEcdRequest(
+    internal suspend fun <T> syncEcdRequest(
         paramMap: Map<String, Any?>? = null,
         regionId: String? = null,
         version: String = "2020-10-02",
@@ -562,7 +565,7 @@ object ServiceBase {
         spanId: String? = null,
         useUuid: Boolean = true,
         jsonParse: (String) -> T
-    ): Result<T> {
+    ): Result<T, RequestError> {
         var international = false;
         var crossRegion = false;
 
@@ -571,15 +574,15 @@ object ServiceBase {
         // 检查 action 是否为字符串类型
         if (action is String) {
             // 判断该 API 是否在指定的 Action 列表中
-            val re = ApiRegistry.getActionNames().contains(action);
+            val re = ACTION_NAMES.contains(action);
             // 在列表中且为国际化环境时使用国际站中心端点
-            international = re && ServiceConfig.getInternationality();
+            international = re && ServiceConfig.internationality;
             // 存在该 API 配置时，非国际化、非 VPC 且未指定自定义端点则支持双主地域切换
             crossRegion = if (getApiInfo(action, version) != null) {
                 // When this is true, regionA and the url computed below are not used. Each attempt
                 // builds its URL from the rotated region with regionA and international false,
                 // while RegionId stays regionId or the configured region.
-                !ServiceConfig.getInternationality() && !ServiceConfig.getVpc() && ServiceConfig.getEndpoint().isEmpty()
+                !ServiceConfig.internationality && !ServiceConfig.vpc && ServiceConfig.endpoint.isEmpty()
             } else {
                 false
             }
@@ -590,14 +593,14 @@ object ServiceBase {
         // 默认产品名称
         var product = "ecd";
         // 若配置了自定义端点，使用配置中的产品名称
-        if (ServiceConfig.getEndpoint().isNotEmpty()) {
+        if (ServiceConfig.endpoint.isNotEmpty()) {
             // With a custom endpoint, the product name also comes from configuration.
-            product = ServiceConfig.getProduct();
+            product = ServiceConfig.product;
         }
         // 创建请求参数的 Map
         val body = mutableMapOf<String, Any?>()
         // 设置登录区域
-        body["LoginRegionId"] = ServiceConfig.getRegionId();
+        body["LoginRegionId"] = ServiceConfig.region;
         // 若 paramMap 不为空，将其中的参数添加到 body 中
         if (paramMap != null) {
             // The caller's LoginRegionId, if present, replaces the configured default set just
@@ -607,7 +610,7 @@ object ServiceBase {
         // 非跨区域请求
         if (!crossRegion) {
             // 获取区域ID
-            val finalRegionId = if (regionId != null) regionId else ServiceConfig.getRegionId();
+            val finalRegionId = if (regionId != null) regionId else ServiceConfig.region;
             // 调用 request 方法发送请求
             return request(
                 body,
@@ -633,7 +636,7 @@ object ServiceBase {
                     null,
                     product,
                     baseUrl,
-                    regionId ?: ServiceConfig.getRegionId(),
+                    regionId ?: ServiceConfig.region,
                     traceId,
                     spanId,
                     useUuid,
@@ -677,7 +680,7 @@ object ServiceBase {
         GlobalScope.launch {
             // downgradeProcessIntl is called with its default international = false, so this path
             // makes exactly one attempt and never retries.
-            val result: Result<T> = if (!supportDoubleRegion) {
+            val result: Result<T, RequestError> = if (!supportDoubleRegion) {
                 // 先使用非国际站端点，失败时按国际站设置降级
                 downgradeProcessIntl { international ->
                     val url = getEndpoint(null, international)

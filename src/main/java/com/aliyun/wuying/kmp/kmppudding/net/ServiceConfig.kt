@@ -74,7 +74,7 @@ object ServiceConfig {
             if (generatedClientId.isNotEmpty()) {
                 return generatedClientId
             }
-            generatedClientId = SdkVersionProvider.sdkVersion
+            generatedClientId = SdkVersionProvider.getSdkVersion()
             return generatedClientId
         }
         private set
@@ -100,9 +100,9 @@ object ServiceConfig {
             // The map is replaced before decoding, so a failed entry leaves only the entries
             // decoded before it.
             endpointMap = mutableMapOf()
-            val jsonObject = appJson.decodeFromString<JsonElement>(env).jsonObject
+            val jsonObject = getAppJson().decodeFromString<JsonElement>(env).jsonObject
             for ((key, value) in jsonObject) {
-                this.endpointMap[key] = appJson.decodeFromJsonElement(value)
+                this.endpointMap[key] = getAppJson().decodeFromJsonElement(value)
             }
             KmpLog.debug("[Env] parse env success, set endpoint map: $endpointMap")
         } catch (e: Exception) {
@@ -241,7 +241,7 @@ object ServiceConfig {
             val hostMap = mutableMapOf<String, String>()
             if (!hosts.isNullOrEmpty()) {
                 try {
-                    appJson.decodeFromString<JsonElement>(hosts).jsonArray.forEach {
+                    getAppJson().decodeFromString<JsonElement>(hosts).jsonArray.forEach {
                         val jsonObject = it.jsonObject
                         // A missing wyHostUrl or wyHostIp makes the cast throw; entries added
                         // before it are kept, and the endpoint is still set.

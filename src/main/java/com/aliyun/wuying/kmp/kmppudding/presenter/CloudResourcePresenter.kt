@@ -6,7 +6,7 @@ import app.cloud.resource.CloudResourceInfo
 import app.cloud.resource.Resettable
 import app.cloud.resource.ResourceListenerHub
 import app.cloud.support.KmpLog
-import app.cloud.client.kmp.core.support.trackFunctionTrace
+import app.cloud.support.trackFunctionTrace
 import com.aliyun.wuying.kmp.kmppudding.net.ServiceConfig
 import com.aliyun.wuying.kmp.kmppudding.net.service.clouddesktop.CloudDesktopService
 import com.aliyun.wuying.kmp.kmppudding.net.service.standard.StandardService
@@ -63,9 +63,9 @@ class CloudResourcePresenter internal constructor(
             "cloud resource info is null or invalid, $cloudResourceInfo".run {
                 onResult(false, this)
                 trackFunctionTrace(
-                    functionName = "FetchResourceDetail",
+                    subs = "FetchResourceDetail",
                     success = false,
-                    message = this
+                    errorCode = this
                 )
             }
         } else {
@@ -91,14 +91,14 @@ class CloudResourcePresenter internal constructor(
                             onFailure = {
                                 onResult(false, it.message)
                                 trackFunctionTrace(
-                                    functionName = "FetchResourceDetail",
+                                    subs = "FetchResourceDetail",
                                     success = false,
-                                    message = "describeTabDesktopsDetail failed, $it"
+                                    errorCode = "describeTabDesktopsDetail failed, $it"
                                 )
                             }
                         )
                     } else {
-                        CloudDesktopService.describeDesktops(
+                        CloudDesktopService.getDesktopInfo(
                             notNullInfo.resourceId!!,
                             notNullInfo.regionId!!,
                             notNullInfo.protocolType!!,
@@ -115,9 +115,9 @@ class CloudResourcePresenter internal constructor(
                             onFailure = {
                                 onResult(false, it.message)
                                 trackFunctionTrace(
-                                    functionName = "FetchResourceDetail",
+                                    subs = "FetchResourceDetail",
                                     success = false,
-                                    message = "getDesktopInfo failed, $it"
+                                    errorCode = "getDesktopInfo failed, $it"
                                 )
                             }
                         )

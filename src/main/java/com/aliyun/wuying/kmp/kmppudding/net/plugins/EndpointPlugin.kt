@@ -21,8 +21,8 @@ val endpointPlugin = createClientPlugin("EndpointPlugin", ::EndpointPluginConfig
             // Example: for "abc.def.ghi" the match is "abc". Any "//" inside the match is stripped
             // below, so it never ends up in the service key.
             val regx = Regex("^([^.]+)") // 匹配第一个点号之前的部分
-            val url = requestBuilder.url.j()
-            var body = requestBuilder.url.k()
+            val url = requestBuilder.url.host
+            var body = requestBuilder.url.parameters
             var baseRequest: Parameters? = null
             if (requestBuilder.body is FormDataContent) {
                 baseRequest = (requestBuilder.body as FormDataContent).formData
@@ -72,8 +72,8 @@ val endpointPlugin = createClientPlugin("EndpointPlugin", ::EndpointPluginConfig
 
                 if (newEndpoint != null) {
                     val urlNew = URLBuilder(newEndpoint);
-                    requestBuilder.url.protocol = URLProtocol.Companion.d()
-                    requestBuilder.url.w(urlNew.j())
+                    requestBuilder.url.protocol = URLProtocol.HTTPS
+                    requestBuilder.url.host = urlNew.host
                 }
             }
         } catch (e:Exception) {

@@ -10,13 +10,13 @@ val hostPlugin = createClientPlugin("HostPlugin", ::HostPluginConfig) {
         // Nothing is mapped, so the request is left as is.
         if (config.hostMap.isEmpty()) return@onRequest
 
-        if (config.hostMap.containsKey(requestBuilder.url.j())) {
-            val host = config.hostMap[requestBuilder.url.j()]!!
+        if (config.hostMap.containsKey(requestBuilder.url.host)) {
+            val host = config.hostMap[requestBuilder.url.host]!!
             // A host header the caller already set is kept.
             if (requestBuilder.headers["host"] == null) {
-                requestBuilder.headers.m("host", host)
+                requestBuilder.headers.append("host", host)
             }
-            requestBuilder.url.w(host)
+            requestBuilder.url.host = host
         }
     }
 }

@@ -3,7 +3,7 @@ package com.aliyun.wuying.kmp.kmppudding.net.service.clouddesktop
 import app.cloud.desktop.serializer.DesktopItem
 import com.aliyun.wuying.kmp.kmppudding.net.RequestError
 import com.aliyun.wuying.kmp.kmppudding.net.ServiceBase
-import com.aliyun.wuying.kmp.kmppudding.net.appJson
+import com.aliyun.wuying.kmp.kmppudding.net.getAppJson
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.decodeFromJsonElement
@@ -35,9 +35,9 @@ object CloudDesktopService {
         )
         // ProtocolType is sent only when given; a null protocol leaves the key out.
         protocolType?.let { req["ProtocolType"] = it }
-        ServiceBase.request(req, regionId, onSuccess = onSuccess, onFailure = onFailure) { json ->
-            appJson.decodeFromJsonElement<DesktopItem>(
-                appJson.decodeFromString<JsonElement>(json).jsonObject["Desktops"]!!.jsonArray[0]
+        ServiceBase.ecdRequest(req, regionId, onSuccess = onSuccess, onFailure = onFailure) { json ->
+            getAppJson().decodeFromJsonElement<DesktopItem>(
+                getAppJson().decodeFromString<JsonElement>(json).jsonObject["Desktops"]!!.jsonArray[0]
             )
         }
     }
@@ -62,8 +62,8 @@ object CloudDesktopService {
         applicationParams?.forEachIndexed { idx, param ->
             req["ApplicationParams.${idx + 1}"] = param
         }
-        ServiceBase.request(req, regionId, onSuccess = onSuccess, onFailure = onFailure) { json ->
-            appJson.decodeFromString<JsonElement>(json)
+        ServiceBase.ecdRequest(req, regionId, onSuccess = onSuccess, onFailure = onFailure) { json ->
+            getAppJson().decodeFromString<JsonElement>(json)
         }
     }
 }

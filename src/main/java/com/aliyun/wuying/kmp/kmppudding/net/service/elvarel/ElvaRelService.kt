@@ -24,12 +24,12 @@ object ElvaRelService {
             params["BusinessCodes.${index + 1}"] = modelBusinessParams[modelKey]
         }
 
-        ServiceBase.request(
-            apiParams = params,
-            region = "cn-shanghai",
+        ServiceBase.ecdRequest(
+            param = params,
+            regionId = "cn-shanghai",
             onSuccess = onSuccess,
             onFailure = onFailure,
-            responseDeserializer = { text: String -> getAppJson().decodeFromString<ElvaRelResponse>(text) },
+            jsonParse = { text: String -> getAppJson().decodeFromString<ElvaRelResponse>(text) },
         )
     }
 

@@ -53,12 +53,12 @@ object FileTransferService {
         }
 
         ServiceBase.ecdRequest(
-            params = params,
+            param = params,
             regionId = regionId,
             version = "2020-10-02",
             onSuccess = onSuccess,
             onFailure = onFailure,
-            transform = {
+            jsonParse = {
                 getAppJson().decodeFromString(it)
             },
         )
@@ -86,12 +86,12 @@ object FileTransferService {
             params["SupportApproval"] = supportApproval
         }
         ServiceBase.ecdRequest(
-            params = params,
+            param = params,
             regionId = regionId,
             version = "2020-10-02",
             onSuccess = onSuccess,
             onFailure = onFailure,
-            transform = {
+            jsonParse = {
                 getAppJson().decodeFromString(it)
             },
         )
@@ -140,12 +140,12 @@ object FileTransferService {
             params["CredentialType"] = credentialType
         }
         // A body that is not a JSON object makes jsonObject throw inside the transform.
-        return ServiceBase.suspendEcdRequest(
-            params = params,
+        return ServiceBase.syncEcdRequest(
+            paramMap = params,
             regionId = regionId,
             version = "2020-10-02",
             // Returns the raw "OssConfig" object of the response as a JSON string.
-            transform = { jsonStr: String ->
+            jsonParse = { jsonStr: String ->
                 KmpLog.log("refreshToken", "response length: ${jsonStr.length}")
                 val jsonObject = getAppJson().decodeFromString<JsonElement>(jsonStr).jsonObject
                 val ossConfig = jsonObject["OssConfig"]

@@ -30,11 +30,10 @@ object LocalizationService {
             "Classify" to classify,
         )
 
-        return ServiceBase.request(
+        return ServiceBase.syncEcdRequest(
             params,
             null,
-            null,
-            true,
+            regionA = true,
         ) {
             getAppJson().run {
                 (decodeFromString<JsonElement>(it).jsonObject["Translations"]!!).jsonObject.run {

@@ -25,12 +25,11 @@ object StandardService {
         )
         ServiceBase.personalRequest(
             params,
-            null,
-            null,
-            null,
-            onSuccess,
-            onFailure,
-            convert = {
+            traceId = null,
+            spanId = null,
+            onSuccess = onSuccess,
+            onFailure = onFailure,
+            jsonParse = {
                 getAppJson().run {
                     val desktopItem: DesktopItemStandard =
                         decodeFromString<JsonElement>(it).jsonObject["Data"]!!.jsonArray[0].run {
