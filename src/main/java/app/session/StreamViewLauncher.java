@@ -30,6 +30,7 @@ import app.input.TraceLogSink;
 import app.scene.ControlCallback;
 import app.session.messaging.MessageSender;
 
+import cloud.zenvenix.AppContextHolder;
 import cloud.zenvenix.CloudSdk;
 
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
@@ -322,7 +323,12 @@ public class StreamViewLauncher {
             cloudSdk.setTracer(new TraceLogSink());
         }
 
-        CloudResourcePresenter presenter = CloudResourcePresenter.Companion.getInstance();
+        AppContextHolder.INSTANCE.setContext(this.activityRef.get().getApplicationContext());
+        cloudSdk.initialize(this.ticket, false, this.vpc, (ok, msg) -> kotlin.Unit.INSTANCE);
+        if (functionality.getLanguageType() != WyFunctionality.LanguageType.SYSTEM) {
+            cloudSdk.setLanguage(functionality.getLanguageType() == WyFunctionality.LanguageType.ENGLISH ? "en" : "zh");
+        }
+        CloudResourcePresenter presenter = CloudResourcePresenter.Companion.createInstance();
         // 按资源类型的序号选择云资源类型，默认为桌面
         WyFunctionality.WyResourceType resourceType = functionality.getResourceType();
         CloudResourceType cloudResourceType = CloudResourceType.DESKTOP;
