@@ -3,18 +3,18 @@ package com.aliyun.wuying.enterprise.common.xlogger;
 import android.content.Context;
 import android.os.HandlerThread;
 
-import f.k.a.a;
-import f.k.a.b_2;
-import f.k.a.c_2;
+import com.orhanobut.logger.FormatStrategy;
+import com.orhanobut.logger.LogAdapter;
+import com.orhanobut.logger.LogStrategy;
 
 import java.io.File;
 
-public class XLoggerAdapter implements b_2 {
+public class XLoggerAdapter implements LogAdapter {
 
     private final String logName = "log.txt";
     private final String logDir;
-    private final a formatStrategy;
-    private final c_2 logStrategy;
+    private final FormatStrategy formatStrategy;
+    private final LogStrategy logStrategy;
 
     public XLoggerAdapter(Context context){
         this.logDir = context.getCacheDir().getPath() + File.separatorChar + "Logs";

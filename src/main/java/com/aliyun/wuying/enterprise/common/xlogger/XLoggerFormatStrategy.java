@@ -2,14 +2,14 @@ package com.aliyun.wuying.enterprise.common.xlogger;
 
 import android.util.Log;
 
-import f.k.a.a;
-import f.k.a.c_2;
+import com.orhanobut.logger.FormatStrategy;
+import com.orhanobut.logger.LogStrategy;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class XLoggerFormatStrategy implements a {
+public class XLoggerFormatStrategy implements FormatStrategy {
 
     /**
      * One Date and one SimpleDateFormat are reused by every call, so log() is meant to be called
@@ -17,9 +17,9 @@ public class XLoggerFormatStrategy implements a {
      */
     private final Date date;
     private final SimpleDateFormat dateFormat;
-    private final c_2 logStrategy;
+    private final LogStrategy logStrategy;
 
-    public XLoggerFormatStrategy(c_2 logStrategy) {
+    public XLoggerFormatStrategy(LogStrategy logStrategy) {
         XLoggerUtils.checkNotNull(logStrategy);
         this.date = new Date();
         this.logStrategy = logStrategy;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import f.k.a.c_2;
+import com.orhanobut.logger.LogStrategy;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -13,7 +13,7 @@ import java.io.IOException;
 /**
  * Writes happen on the handler's looper thread, so callers of log() never wait on disk I/O.
  */
-public class XLoggerStrategy implements c_2 {
+public class XLoggerStrategy implements LogStrategy {
     private final Handler handler;
 
     public XLoggerStrategy(Handler handler) {
