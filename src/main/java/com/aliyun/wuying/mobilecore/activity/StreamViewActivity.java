@@ -1,4 +1,4 @@
-package com.aliyun.wuying.enterprise.streamview.activity;
+package com.aliyun.wuying.mobilecore.activity;
 
 import android.app.ActivityManager;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.aliyun.wuying.enterprise.streamview.layout;
+package com.aliyun.wuying.mobilecore.layout;
 
 import android.content.Context;
 import android.content.res.TypedArray;
