@@ -123,7 +123,7 @@ public class SessionBuilder {
     } else {
       obj.functionality = functionality;
     }
-    obj.functionality.v();
+    obj.functionality.getResourceType();
     obj.width = width;
     obj.height = height;
     obj.usedTime = token;

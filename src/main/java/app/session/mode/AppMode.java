@@ -72,16 +72,16 @@ public class AppMode extends WyFunctionality {
     // initState is overridable and runs inside the constructor, so a subclass override sees its
     // own fields still unset.
     initState();
-    v();
+    getResourceType();
   }
 
   @Override
-  public LanguageType s() {
+  public LanguageType languageType() {
     return LanguageType.SYSTEM;
   }
 
   @Override
-  public OrientationType u() {
+  public OrientationType orientationType() {
     return OrientationType.AUTO;
   }
 
@@ -89,7 +89,7 @@ public class AppMode extends WyFunctionality {
    * Final, so the mode always reports WyCloudApp, the type SessionBuilder maps to AppMode.
    */
   @Override
-  public final WyResourceType v() {
+  public final WyResourceType getResourceType() {
     return WyResourceType.WyCloudApp;
   }
 
@@ -105,7 +105,7 @@ public class AppMode extends WyFunctionality {
   }
 
   @Override
-  public boolean r() {
+  public boolean supportsFullscreen() {
     return false;
   }
 

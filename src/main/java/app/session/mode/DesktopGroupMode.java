@@ -80,16 +80,16 @@ public class DesktopGroupMode extends WyFunctionality {
     // initState is overridable and runs inside the constructor, so a subclass override sees its
     // own fields still unset.
     initState();
-    v();
+    getResourceType();
   }
 
   @Override
-  public LanguageType s() {
+  public LanguageType languageType() {
     return LanguageType.SYSTEM;
   }
 
   @Override
-  public OrientationType u() {
+  public OrientationType orientationType() {
     return OrientationType.AUTO;
   }
 
@@ -97,7 +97,7 @@ public class DesktopGroupMode extends WyFunctionality {
    * Final, so the mode always reports WyCloudDesktopGroup, matching SessionBuilder's mapping.
    */
   @Override
-  public final WyResourceType v() {
+  public final WyResourceType getResourceType() {
     return WyResourceType.WyCloudDesktopGroup;
   }
 
@@ -114,7 +114,7 @@ public class DesktopGroupMode extends WyFunctionality {
   }
 
   @Override
-  public boolean r() {
+  public boolean supportsFullscreen() {
     return false;
   }
 

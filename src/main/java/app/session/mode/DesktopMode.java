@@ -79,16 +79,16 @@ public class DesktopMode extends WyFunctionality {
     super();
     // initState is final here, so this constructor always installs DesktopState.
     initState();
-    v();
+    getResourceType();
   }
 
   @Override
-  public LanguageType s() {
+  public LanguageType languageType() {
     return LanguageType.SYSTEM;
   }
 
   @Override
-  public OrientationType u() {
+  public OrientationType orientationType() {
     return OrientationType.AUTO;
   }
 
@@ -96,7 +96,7 @@ public class DesktopMode extends WyFunctionality {
    * Final, so the mode always reports WyCloudDesktop, the type SessionBuilder uses by default.
    */
   @Override
-  public final WyResourceType v() {
+  public final WyResourceType getResourceType() {
     return WyResourceType.WyCloudDesktop;
   }
 
@@ -113,7 +113,7 @@ public class DesktopMode extends WyFunctionality {
   }
 
   @Override
-  public boolean r() {
+  public boolean supportsFullscreen() {
     return false;
   }
 

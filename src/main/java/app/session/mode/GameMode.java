@@ -75,11 +75,11 @@ public class GameMode extends WyFunctionality {
     // initState is overridable and runs inside the constructor, so a subclass override sees its
     // own fields still unset.
     initState();
-    v();
+    getResourceType();
   }
 
   @Override
-  public LanguageType s() {
+  public LanguageType languageType() {
     return LanguageType.SYSTEM;
   }
 
@@ -87,7 +87,7 @@ public class GameMode extends WyFunctionality {
    * The other modes return AUTO here.
    */
   @Override
-  public OrientationType u() {
+  public OrientationType orientationType() {
     return OrientationType.LANDSCAPE;
   }
 
@@ -95,7 +95,7 @@ public class GameMode extends WyFunctionality {
    * Final, so the mode always reports WyCloudGame, matching SessionBuilder's mapping.
    */
   @Override
-  public final WyResourceType v() {
+  public final WyResourceType getResourceType() {
     return WyResourceType.WyCloudGame;
   }
 
@@ -111,7 +111,7 @@ public class GameMode extends WyFunctionality {
    * The only mode that returns true here.
    */
   @Override
-  public boolean r() {
+  public boolean supportsFullscreen() {
     return true;
   }
 
