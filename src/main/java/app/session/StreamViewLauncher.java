@@ -40,7 +40,7 @@ import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.aliyun.wuying.mobilecore.func.WyFunctionality;
 import com.aliyun.wuying.sdlog.Log;
 
-import d.q.d.m_2;
+import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -183,11 +183,11 @@ public class StreamViewLauncher {
     }
 
     /**
-     * Requires AppContext.eventListener, which start() sets.
+     * Requires AppContext.frameCallback, which start() sets.
      */
     public static void releaseStream() {
         if (!StreamViewActivity.isActive) {
-            AppContext.eventListener.onDisconnected();
+            AppContext.frameCallback.onDisconnected();
         }
     }
 
@@ -212,7 +212,7 @@ public class StreamViewLauncher {
         }
     }
 
-    public m_2 getFragmentManager() {
+    public FragmentActivity getFragmentManager() {
         return AppContext.getInstance().streamActivity;
     }
 
@@ -359,7 +359,7 @@ public class StreamViewLauncher {
 
         AppContext.functionality = functionality1;
         AppContext.appContext = app1.getApplicationContext();
-        AppContext.eventListener = listener1;
+        AppContext.frameCallback = listener1;
 
         StreamLifecycleCallbacks appLifecycleCallback = new StreamLifecycleCallbacks();
         app1.registerActivityLifecycleCallbacks(appLifecycleCallback);
@@ -436,7 +436,7 @@ public class StreamViewLauncher {
         // Values are replaced only when provided, so an earlier start()'s callback and sender stay
         // in place otherwise.
         if (this.config != null) {
-            AppContext.getInstance().controlCallback = this.config;
+            AppContext.getInstance().inputController = this.config;
         }
         if (this.sessionInfo != null) {
             AppContext.getInstance().messageSender = this.sessionInfo;

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import app.scene.ControlCallback;
 import app.session.StreamEventListener;
+import app.session.messaging.MessageSender;
 import app.session.config.VmConfig;
 import app.stream.ui.events.StreamViewHost;
 
@@ -25,6 +26,8 @@ public class AppContext {
     public static StreamEventListener frameCallback;
 
     public ControlCallback inputController = null;
+
+    public MessageSender messageSender = null;
 
     public VmConfig vmConfig = null;
 
