@@ -118,7 +118,7 @@ public class StreamViewLauncher {
         // 设置是否支持休眠
         SharedPrefStore.getInstance().putBoolean("desktop_support_hibernate", this.hibernateSupported);
         if (!this.guestOSType.isEmpty()) {
-            bundle.putString("guestOSType", this.guestOSType);
+            bundle.putString("OSType", this.guestOSType);
         }
         if (this.connectTimerType != Integer.MAX_VALUE) {
             bundle.putInt("connectTimerType", this.connectTimerType);

@@ -38,7 +38,26 @@ import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
 import com.aliyun.wuying.enterprise.MyApplication;
 import com.aliyun.wuying.enterprise.R;
 import com.aliyun.wuying.enterprise.streamview.layout.DragviewLayout;
-import com.aliyun.wuying.enterprise.streamview.view.GifView;
+import com.aliyun.wuying.mobilecore.view.GifView;
+import com.aliyun.wuying.mobilecore.layout.FloatView;
+import com.aliyun.wuying.mobilecore.view.NotificationView;
+import com.aliyun.wuying.mobilecore.view.SmartButtonView;
+import app.stream.AppContext;
+import app.cache.SharedPrefStore;
+import app.stream.dialog.DialogManager;
+import app.stream.dialog.ExtendKeyboardDialog;
+import app.stream.ui.DesktopInfo;
+import app.stream.ui.KeypadLayoutListener;
+import app.stream.ui.events.EngineListener;
+import app.stream.ui.events.DeviceWorker;
+import app.stream.ui.events.FileTransferWorker;
+import app.stream.ui.events.ImeWorker;
+import app.stream.ui.events.ResolutionWorker;
+import app.stream.ui.events.StatisticsWorker;
+import app.stream.ui.events.StreamViewHost;
+import app.stream.ui.events.SystemPermissionWorker;
+import app.stream.ui.events.WindowViewWorker;
+import app.stream.ui.events.WorkerState;
 import com.aliyun.wuying.tracer.Tracer;
 import com.idlefish.flutterboost.FlutterBoost;
 
@@ -48,7 +67,7 @@ import client.mobile.app.core.peripheral.PeripheralInfo;
 import client.mobile.app.core.peripheral.PeripheralListener;
 import client.mobile.app.core.peripheral.PolicyInfo;
 import client.mobile.app.core.peripheral.UdiskInfo;
-import client.mobile.app.common.base.BaseActivity;
+import app.base.BaseActivity;
 import client.mobile.app.common.config.ClientConfig;
 import client.mobile.app.common.log.AppLogger;
 import client.mobile.app.common.stream.floating.FloatGuideDialog.OnFloatGuideConfirmListener;
@@ -59,7 +78,7 @@ import client.mobile.app.common.stream.floating.OverlayPermissionDialog.OnOverla
 import client.mobile.app.common.stream.floating.ReconnectFragment;
 import client.mobile.app.common.stream.service.FloatWindowService;
 import client.mobile.app.common.stream.listener.OnStreamClickListener;
-import client.mobile.app.common.stream.player.LocalMediaPlayer;
+import app.player.LocalMediaPlayer;
 import client.mobile.app.common.stream.util.FeedbackUtil;
 import client.mobile.app.common.stream.util.ScreenUtil;
 import client.mobile.app.common.stream.util.StreamConfig;
@@ -79,7 +98,7 @@ import org.json.JSONObject;
 
 public class StreamViewActivity
         extends BaseActivity
-        implements IASPEngineListener, IStatisticsListener, IWindowViewListener, IRequestSystemPermissionListener, PeripheralListener, LoggerAdapter, InputManager.InputDeviceListener, IResolutionUpdateListener, StreamView.IViewConfigurationChangeListener {
+        implements StreamViewHost, IASPEngineListener, IStatisticsListener, IWindowViewListener, IRequestSystemPermissionListener, PeripheralListener, LoggerAdapter, InputManager.InputDeviceListener, IResolutionUpdateListener, StreamView.IViewConfigurationChangeListener {
     /**
      * Shared with the static PerformanceHandler. RESERVE sets it, and each handled UPLOAD clears
      * it.
@@ -138,6 +157,179 @@ public class StreamViewActivity
             dragView.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    /**
+     * True from onCreate to onDestroy; StreamViewLauncher's watchdog reads it.
+     */
+    public static boolean isActive = false;
+    public DialogManager dialogManager;
+    public DialogManager dialogHost;
+    public FloatView floatView;
+    public SmartButtonView smartButtonView;
+    public NotificationView notificationView;
+    public ExtendKeyboardDialog keyboardPopup;
+    public DialogManager menuController;
+    public final WorkerState streamSession = new WorkerState();
+    public final EngineListener engineListener = new EngineListener();
+    public final StatisticsWorker statisticsWorker = new StatisticsWorker();
+    public final SystemPermissionWorker systemPermissionWorker = new SystemPermissionWorker();
+    public final DeviceWorker deviceWorker = new DeviceWorker();
+    public final WindowViewWorker windowViewWorker = new WindowViewWorker();
+    public final ResolutionWorker resolutionWorker = new ResolutionWorker();
+    public final ImeWorker imeWorker = new ImeWorker();
+    public final FileTransferWorker fileTransferHandler = new FileTransferWorker();
+    public View layoutWatchView;
+    public KeypadLayoutListener layoutListener;
+    public float touchYOffset;
+    public int systemKeyboardState;
+    public int keypadHeight;
+    public int keyboardOffset;
+    public boolean autoLayoutEnabled = true;
+    public boolean allowSensorOrientation = true;
+    public boolean softKeyboardRequested = false;
+    public String desktopId;
+    public String usedTime;
+    public String remainTime;
+    public String trialFlag;
+    public String describedDesktopInfo;
+    public boolean isAgent;
+    public boolean supportReboot;
+
+    public boolean isWindowsGuest() {
+        return isSupportCloudScreenScale();
+    }
+
+    public boolean isLandscape() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    }
+
+    public boolean isInMultiWindow() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode();
+    }
+
+    public boolean isStreamingReady() {
+        return isStreamViewReady() && streamSession.fileLyncConnected;
+    }
+
+    public boolean isSessionActive() {
+        return !streamSession.paused;
+    }
+
+    public DesktopInfo getDesktopInfo() {
+        return streamSession.transferConfig;
+    }
+
+    public void disconnectWithReason(String reason) {
+        disconnect(reason);
+    }
+
+    public void hideLoadingViewOnUi() {
+        runOnUiThread(this::resetLoadingViews);
+    }
+
+    public void onStatisticsUpdate(IStatisticsListener.StatisticsInfo info) {
+        onStatisticsInfoUpdate(info);
+    }
+
+    public void setToFpsFirst() {
+        setFpsFirst();
+    }
+
+    public void setToFpsFirst2() {
+        setFpsFirst();
+    }
+
+    public void setToQualityFirst() {
+        setQualityFirst();
+    }
+
+    public void setGraphicToSmartMode() {
+        if (isStreamViewReady()) {
+            streamView.getASPEngineDelegate().setToSmartMode();
+        }
+    }
+
+    /**
+     * Applies the picture mode stored for this desktop: 0 custom, 1 quality first, 2 fps first,
+     * 3 smart.
+     */
+    public void applyLocalPictureMode() {
+        int pictureMode = SharedPrefStore.getInstance().getInt("picture_mode_" + desktopId, 3);
+        if (pictureMode == 0) {
+            setCustomPicture(SharedPrefStore.getInstance().getInt("picture_fps_" + desktopId, 25),
+                    SharedPrefStore.getInstance().getInt("picture_quality_" + desktopId, 2));
+        } else if (pictureMode == 1) {
+            setQualityFirst();
+        } else if (pictureMode == 2) {
+            setFpsFirst();
+        } else if (pictureMode == 3) {
+            setGraphicToSmartMode();
+        }
+    }
+
+    public boolean supportsNewDisplayPolicy() {
+        return isWindowsGuest();
+    }
+
+    public void setResolutionSize(boolean landscape, int width, int height) {
+        setResolution(landscape ? Math.max(width, height) : Math.min(width, height), landscape ? Math.min(width, height) : Math.max(width, height));
+    }
+
+    public void setCloudScreenScale2(int scale) {
+        setCloudScreenScale(scale);
+    }
+
+    public int loadCloudScreenSelectedScale() {
+        return getSelectedScale();
+    }
+
+    public void applyLayoutSize(int width, int height) {
+        setLayoutSize(width, height);
+    }
+
+    public void sendShortcutKey(int key1, int key2, int key3, int key4) {
+        sendShortcutKeys(key1, key2, key3, key4);
+    }
+
+    public void dispatchShortcutKeys(int key1, int key2, int key3, int key4, int key5, int metaState) {
+        dispatchShortcutKeyEvent(key1, key2, key3, key4, key5, metaState);
+    }
+
+    public void setLocalInputMethodEnabled(boolean enabled) {
+        if (hasStreamView()) {
+            streamView.forbidSoftKeyboard(!enabled);
+        }
+    }
+
+    public void setAutoKeyboardEnable(boolean enabled) {
+        if (hasStreamView()) {
+            streamView.shouldProactivelyShowIME(enabled);
+        }
+    }
+
+    public void setKeyboardActive(boolean active) {
+        if (hasStreamView()) {
+            if (active) {
+                streamView.showSoftKeyBoard();
+            } else {
+                streamView.hideSoftKeyBoard();
+            }
+        }
+    }
+
+    public void setTouchLocked(boolean locked) {
+        enableMouseMode(!locked);
+    }
+
+    public void onEnableRelativeMouse(boolean enabled) {
+        if (isStreamViewReady()) {
+            streamView.getASPEngineDelegate().enableRelativeMouse(enabled);
+        }
+    }
+
+    public void onSystemKeyboardPopUp(int height) {
+        keypadHeight = height;
     }
 
     public boolean streamMenuVisible = false;
@@ -228,12 +420,12 @@ public class StreamViewActivity
     }
 
     @Override
-    public void onConnectionSuccess() {
+    public void onConnectionSuccess(int connectionId) {
         AppLogger.info("Wuying", "onConnectionSuccess");
 
         if (isStreamViewReady()) {
             // enable statistics
-            streamView.getASPEngineDelegate().enableStatistics(true);
+            streamView.getASPEngineDelegate().enableStatistics(true, false);
         }
 
         // A null reconnectFragment marks the first successful connection. Later successes after a
@@ -251,6 +443,7 @@ public class StreamViewActivity
     public void onCreate(Bundle savedInstanceState) {
         AppLogger.info("Wuying", "#onCreate: Intent " + getIntent().toString() + ", " + this);
         super.onCreate(savedInstanceState);
+        isActive = true;
         setContentView(R.layout.activity_stream_view);
         if (performanceTraceEnabled) {
             performanceHandler = new PerformanceHandler();
@@ -265,8 +458,13 @@ public class StreamViewActivity
         try {
             clientType = launchExtras.getInt("clientType");
             streamId = launchExtras.getString("id", "");
+            desktopId = streamId;
+            usedTime = launchExtras.getString("usedTime");
+            remainTime = launchExtras.getString("remainTime");
+            isAgent = launchExtras.getBoolean("is_agent");
+            supportReboot = launchExtras.getBoolean("support_reboot");
             isDesktopGroup = launchExtras.getBoolean("isDesktopGroup");
-            guestOsType = launchExtras.getString("guestOSType");
+            guestOsType = launchExtras.getString("OSType");
             connectTimerType = launchExtras.getInt("connectTimerType");
             connectTimerInterval = launchExtras.getInt("connectTimerInterval");
             connectTimerOperation = launchExtras.getString("connectTimerOperation");
@@ -300,6 +498,12 @@ public class StreamViewActivity
         baseHeight = lastActivityHeight = ScreenUtil.getScreenHeight(this);
 
         streamView = (StreamView) findViewById(R.id.stream_view);
+        floatView = findViewById(R.id.float_view);
+        smartButtonView = findViewById(R.id.smart_button_view);
+        notificationView = findViewById(R.id.notification_view);
+        dialogManager = new DialogManager(this);
+        streamSession.session = dialogManager;
+        streamSession.streamView = streamView;
         StreamConfig config = StreamConfig.getInstance();
         // StreamConfig is a process-wide singleton, so settings from a previous session are
         // cleared before this one is set up.
@@ -377,9 +581,10 @@ public class StreamViewActivity
         super.onDestroy();
         // Sent after super.onDestroy(). The reason is "" when the activity ended without
         // disconnect().
-        Map<String, Object> obj = new HashMap<>();
-        obj.put("reason",disconnectReason);
-        FlutterBoost.instance().sendEventToFlutter("StreamViewEvent",obj);
+        isActive = false;
+        if (AppContext.frameCallback != null) {
+            AppContext.frameCallback.onMessage(disconnectReason);
+        }
 
         long elapsedMillis = System.currentTimeMillis() - startMillis;
         AppLogger.info("Wuying", "#onDestroy: exit (" + elapsedMillis + "ms) " + this);
@@ -389,6 +594,11 @@ public class StreamViewActivity
     public void onDisconnected(int reason) {
         AppLogger.info("Wuying", "onDisconnected reason: " + reason);
         handleDisconnect(reason);
+    }
+
+    @Override
+    public void onDisposed() {
+        AppLogger.info("Wuying", "onDisposed");
     }
 
     @Override
@@ -617,7 +827,7 @@ public class StreamViewActivity
     }
 
     @Override
-    public void onReconnect() {
+    public void onReconnect(int errorCode) {
         AppLogger.info("Wuying", "onReconnect");
         startReconnect();
     }
@@ -844,17 +1054,25 @@ public class StreamViewActivity
         if (isStreamViewReady()) {
             streamView.registerConfigurationChangeListener(this);
             StreamView.ASPEngineDelegate engineDelegate = streamView.getASPEngineDelegate();
-            engineDelegate.registerASPEngineListener(this);
+            engineListener.policyState = streamSession;
+            engineListener.host = this;
+            engineDelegate.registerASPEngineListener(engineListener);
             // The local media player is handed to the engine before the other listeners are
             // registered.
             if (StreamConfig.getInstance().isLocalMediaPlayer()) {
                 engineDelegate.setMediaStreamPlayer(new LocalMediaPlayer());
             }
-            engineDelegate.registerStatisticsListener(this);
-            engineDelegate.registerSystemPermissionListener(this);
-            engineDelegate.registerExtDeviceListener(this);
-            engineDelegate.registerWindowViewListener(this);
-            engineDelegate.registerResolutionUpdateListener(this);
+            statisticsWorker.streamHost = this;
+            engineDelegate.registerStatisticsListener(statisticsWorker);
+            engineDelegate.registerSystemPermissionListener(systemPermissionWorker);
+            deviceWorker.session = streamSession;
+            engineDelegate.registerExtDeviceListener(deviceWorker);
+            engineDelegate.registerWindowViewListener(windowViewWorker);
+            resolutionWorker.state = streamSession;
+            engineDelegate.registerResolutionUpdateListener(resolutionWorker);
+            fileTransferHandler.state = streamSession;
+            engineDelegate.registerFileTransferListener(fileTransferHandler);
+            engineDelegate.registerIMEListener(imeWorker);
         }
 
         ActivityBridge.register(this);
@@ -864,12 +1082,12 @@ public class StreamViewActivity
         if (isStreamViewReady()) {
             streamView.removeConfigurationChangeListener(this);
             StreamView.ASPEngineDelegate engineDelegate = streamView.getASPEngineDelegate();
-            engineDelegate.unregisterASPEngineListener(this);
-            engineDelegate.unregisterStatisticsListener(this);
-            engineDelegate.unregisterSystemPermissionListener(this);
-            engineDelegate.unregisterExtDeviceListener(this);
-            engineDelegate.unregisterWindowViewListener(this);
-            engineDelegate.unregisterResolutionUpdateListener(this);
+            engineDelegate.unregisterASPEngineListener(engineListener);
+            engineDelegate.unregisterStatisticsListener(statisticsWorker);
+            engineDelegate.unregisterSystemPermissionListener(systemPermissionWorker);
+            engineDelegate.unregisterExtDeviceListener(deviceWorker);
+            engineDelegate.unregisterWindowViewListener(windowViewWorker);
+            engineDelegate.unregisterResolutionUpdateListener(resolutionWorker);
         }
     }
 
