@@ -8,4 +8,5 @@ public final class ExtraResourceIds {
   public static final int STRING_7F120110 = 2131886352;
   public static final int STRING_7F120116 = 2131886358;
   public static final int STRING_7F120331 = 2131886897;
+  public static final int gifViewStyle = com.aliyun.wuying.enterprise.R.attr.gifViewStyle;
 }
