@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import app.floatview.FloatViewClickHandler;
+import app.floatview.FloatViewHolder;
 import app.floatview.FloatViewManager;
 import app.ids.ResourceIds;
 import app.input.ScreenSizeUtil;
@@ -72,22 +72,22 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         final int viewId = v.getId();
         if (viewId == ResourceIds.closeButton) { // 悬浮窗的关闭按钮
             if (clickListener != null) {
-                // The cast requires the listener to be a FloatViewClickHandler; any other
+                // The cast requires the listener to be a FloatViewHolder; any other
                 // implementation throws ClassCastException here.
-                FloatViewClickHandler handler = (FloatViewClickHandler) clickListener;
+                FloatViewHolder handler = (FloatViewHolder) clickListener;
                 Log.i("FloatViewManager", "setOnClickViewListener onClickClose");
-                handler.owner.dismissFloatWindow();
+                handler.floatViewManager.dismissFloatView();
                 // Close differs from back only by sending "disconnect" after dismissing the
                 // window.
-                handler.owner.getController().sendCommand("disconnect");
-                FloatViewManager.exitFloatMode(handler.owner);
+                handler.floatViewManager.getStreamView().disconnect("disconnect");
+                FloatViewManager.bringAppToFront(handler.floatViewManager);
             }
         } else if (viewId == ResourceIds.backButton) { // 悬浮窗的返回按钮
             if (clickListener != null) {
-                FloatViewClickHandler handler = (FloatViewClickHandler) clickListener;
+                FloatViewHolder handler = (FloatViewHolder) clickListener;
                 Log.i("FloatViewManager", "setOnClickViewListener onClickBack");
-                handler.owner.dismissFloatWindow();
-                FloatViewManager.exitFloatMode(handler.owner);
+                handler.floatViewManager.dismissFloatView();
+                FloatViewManager.bringAppToFront(handler.floatViewManager);
             }
         }
     }

@@ -1,5 +1,8 @@
 package com.aliyun.wuying.mobilecore.layout;
 
+import android.content.Intent;
+import android.content.IntentFilter;
+import app.receiver.BatteryLevelReceiver;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
@@ -82,6 +85,8 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
     public boolean topHandleViewable = false;
     public boolean isStartSetKeyboardButtonVisible = false;
 
+    public final BatteryLevelReceiver batteryReceiver = new BatteryLevelReceiver();
+
     public FloatView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
@@ -89,6 +94,22 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
     public FloatView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         initViews();
+    }
+
+    /**
+     * The battery shown in the float view: the sticky ACTION_BATTERY_CHANGED broadcast gives the
+     * current level at once, later ones update it while the view is on screen.
+     */
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        getContext().unregisterReceiver(batteryReceiver);
+        super.onDetachedFromWindow();
     }
 
     /**
