@@ -21,6 +21,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
 import app.stream.AppContext;
@@ -35,7 +36,7 @@ import com.aliyun.wuying.mobilecore.func.WyFunctionality;
 import com.aliyun.wuying.mobilecore.layout.MovableLinearLayout;
 import com.aliyun.wuying.sdlog.Log;
 
-import g.a.c.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -45,7 +46,7 @@ import java.util.Locale;
  * forwarded to the stream activity, and the window is made a transparent, full-screen, undimmed
  * overlay.
  */
-public abstract class BaseDialog extends d.q.d.l_2 {
+public abstract class BaseDialog extends DialogFragment {
 
     private static final String TAG = "BaseDialog";
 
@@ -59,15 +60,14 @@ public abstract class BaseDialog extends d.q.d.l_2 {
         bindMotionListener();
     }
 
-    public void addLayoutListener(MovableLinearLayout.LayoutConfig layoutConfig) {
+    public void addLayoutListener(MovableLinearLayout.LayoutValue layoutConfig) {
         if (movableLayout == null) {
             return;
         }
 
-        movableLayout.setRefActivity(getActivity());
         // The reference is kept on movableLayout so dismissInternal can unregister it.
-        movableLayout.applyListener = movableLayout.new ApplyLayoutListener(layoutConfig);
-        movableLayout.getViewTreeObserver().addOnGlobalLayoutListener(movableLayout.applyListener);
+        movableLayout.mMyLocationGlobalLayoutListener = movableLayout.new MyLocationGlobalLayoutListener(layoutConfig);
+        movableLayout.getViewTreeObserver().addOnGlobalLayoutListener(movableLayout.mMyLocationGlobalLayoutListener);
     }
 
     public void setChildTouchListener(int id, View.OnTouchListener listener) {
@@ -101,12 +101,12 @@ public abstract class BaseDialog extends d.q.d.l_2 {
         if (movableLayout != null) {
             ViewTreeObserver observer = movableLayout.getViewTreeObserver();
             if (observer != null) {
-                if (movableLayout.restoreListener != null) {
-                    observer.removeOnGlobalLayoutListener(movableLayout.restoreListener);
+                if (movableLayout.mMyLayoutListener != null) {
+                    observer.removeOnGlobalLayoutListener(movableLayout.mMyLayoutListener);
                 }
 
-                if (movableLayout.applyListener != null) {
-                    observer.removeOnGlobalLayoutListener(movableLayout.applyListener);
+                if (movableLayout.mMyLocationGlobalLayoutListener != null) {
+                    observer.removeOnGlobalLayoutListener(movableLayout.mMyLocationGlobalLayoutListener);
                 }
             }
         }
@@ -128,9 +128,9 @@ public abstract class BaseDialog extends d.q.d.l_2 {
             }
             // h() passes true and j() passes false; both overrides route here.
             if (allowingStateLoss) {
-                super.h();
+                super.dismissAllowingStateLoss();
             } else {
-                super.j();
+                super.dismiss();
             }
         } catch (Exception e) {
             Log.w(TAG, "dismissDialogInternal, handle exception " + e);
@@ -138,22 +138,22 @@ public abstract class BaseDialog extends d.q.d.l_2 {
     }
 
     @Override
-    public void h() {
+    public void dismissAllowingStateLoss() {
         this.dismissInternal(true);
     }
 
     @Override
-    public void j() {
+    public void dismiss() {
         this.dismissInternal(false);
     }
 
     @Override
-    public Dialog m(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.i(TAG, "onCreateDialog @ " + this);
 
         // cancelable and cancelOnTouchOutside default to false, so back and outside touches do not
         // cancel unless a subclass sets them before this runs.
-        this.dialog = super.m(savedInstanceState);
+        this.dialog = super.onCreateDialog(savedInstanceState);
         this.dialog.setCancelable(this.cancelable);
         this.dialog.setCanceledOnTouchOutside(this.cancelOnTouchOutside);
         return this.dialog;
@@ -234,7 +234,7 @@ public abstract class BaseDialog extends d.q.d.l_2 {
         super.onCreate(savedInstanceState);
 
         // style 1: no title
-        this.s(1, ExtraResourceIds.baseDialogStyle);
+        this.setStyle(1, ExtraResourceIds.baseDialogStyle);
     }
 
     @Override
@@ -292,7 +292,7 @@ public abstract class BaseDialog extends d.q.d.l_2 {
     }
 
     @Override
-    public void v(FragmentManager manager, String tag) {
+    public void showNow(FragmentManager manager, String tag) {
         Log.i(TAG, "showNow @ " + this);
 
         try {
@@ -300,7 +300,7 @@ public abstract class BaseDialog extends d.q.d.l_2 {
             if (super.isAdded()) {
                 return;
             }
-            super.v(manager, tag);
+            super.showNow(manager, tag);
         } catch (Exception e) {
             Log.w(TAG, "showNow, handle exception " + e);
         }
@@ -310,7 +310,7 @@ public abstract class BaseDialog extends d.q.d.l_2 {
      * Unlike the setChild* helpers, this throws instead of silently returning when the root is
      * gone.
      */
-    public View getChildView(int resId) {
+    public <T extends View> T getChildView(int resId) {
         if (rootView == null) {
             throw new RuntimeException("BaseDialog mClRootView is null.");
         }
@@ -510,10 +510,10 @@ public abstract class BaseDialog extends d.q.d.l_2 {
         // is kept on movableLayout so dismissInternal can remove it.
         String storedPathsKeyValue = SharedPrefStore.getInstance().getString("keyboard_movable_fl_layouts", "");
 
-        MovableLinearLayout.LayoutConfig layoutConfig = a_2.parseObject(storedPathsKeyValue, MovableLinearLayout.LayoutConfig.class);
+        MovableLinearLayout.LayoutValue layoutConfig = JSON.parseObject(storedPathsKeyValue, MovableLinearLayout.LayoutValue.class);
         if (layoutConfig != null) {
-            movableLayout.restoreListener = movableLayout.new RestoreLayoutListener(layoutConfig);
-            movableLayout.getViewTreeObserver().addOnGlobalLayoutListener(movableLayout.restoreListener);
+            movableLayout.mMyLayoutListener = movableLayout.new MyLayoutListener(layoutConfig);
+            movableLayout.getViewTreeObserver().addOnGlobalLayoutListener(movableLayout.mMyLayoutListener);
         }
     }
 
@@ -556,13 +556,33 @@ public abstract class BaseDialog extends d.q.d.l_2 {
             public void onGlobalLayout() {
                 // pass the laid-out root view size to the movable layout
                 if (rootView != null && movableLayout != null) {
-                    movableLayout.parentWidth = rootView.getWidth();
-                    movableLayout.parentHeight = rootView.getHeight();
+                    movableLayout.screenWidth = rootView.getWidth();
+                    movableLayout.screenHeight = rootView.getHeight();
 
                     rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 }
             }
         });
+    }
+
+    public DialogManager getHost() {
+        return getDialogManager();
+    }
+
+    public <T extends View> T findView(int resId) {
+        return getChildView(resId);
+    }
+
+    public void dismissNow() {
+        dismiss();
+    }
+
+    public void closeDialog() {
+        dismissNow();
+    }
+
+    public void hideDialog() {
+        dismissAllowingStateLoss();
     }
 
     public DialogManager getDialogManager() {

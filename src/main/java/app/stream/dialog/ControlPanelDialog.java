@@ -215,14 +215,14 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             return null;
         }
 
-        super.showFragment(activity.getFragmentManager(), "ControlPanelDialog");
+        super.showNow(activity.getFragmentManager(), "ControlPanelDialog");
 
         // Full-size layout offset by x, y and the two margins, applied after the fragment is
         // shown.
-        MovableLinearLayout.LayoutInfo window =
-                new MovableLinearLayout.LayoutInfo(x, y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        window.marginLeft = marginLeft;
-        window.marginTop = marginTop;
+        MovableLinearLayout.LayoutValue window =
+                new MovableLinearLayout.LayoutValue(x, y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        window.offsetLeft = marginLeft;
+        window.offsetRight = marginTop;
         addLayoutListener(window);
 
         Log.i(TAG, "showAtLocation "+window+" "+this);
@@ -342,7 +342,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             if (activity.noticeDialog.notRemindCheckBox != null) activity.noticeDialog.notRemindCheckBox.setVisibility(View.GONE);
         }
         // The notice's cancelListener is the path that performs the disconnect.
-        activity.noticeDialog.cancelListener = () -> {
+        activity.noticeDialog.confirmListener = () -> {
             finishWithAction(activity, reason);
         };
     }
@@ -381,7 +381,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         if (hasTitle) {
             getDialogManager().noticeDialog.showRemindCheckBox();
         }
-        getDialogManager().noticeDialog.cancelListener = () -> {
+        getDialogManager().noticeDialog.confirmListener = () -> {
             onConfirmed(hasTitle, hibernate,reason);
         };
     }
@@ -574,7 +574,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         activity.noticeDialog.setBodyText(instance.getLocalized("exit.game.sure"));
         activity.noticeDialog.setSubtitleText(instance.getLocalized("exit.game.cancel"));
         activity.noticeDialog.showRemindCheckBox();
-        activity.noticeDialog.cancelListener = () -> {
+        activity.noticeDialog.confirmListener = () -> {
             exitAction(activity);
         };
     }

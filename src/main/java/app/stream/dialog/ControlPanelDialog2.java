@@ -411,9 +411,9 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         super.show(manager.getFragmentManager(), DIALOG_TAG);
         // The layout listener receives the offsets, gravity and animation only after show() has
         // been called.
-        MovableLinearLayout.LayoutParams params = new MovableLinearLayout.LayoutParams(xOffset, yOffset, -1, -1);
-        params.gravity = gravity;
-        params.offset = animation;
+        MovableLinearLayout.LayoutValue params = new MovableLinearLayout.LayoutValue(xOffset, yOffset, -1, -1);
+        params.offsetLeft = gravity;
+        params.offsetRight = animation;
         addLayoutListener(params);
         Log.i(DIALOG_TAG, "showAtLocation " + params + " " + this);
         return this;
@@ -525,7 +525,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         }
         // Confirming the notice runs exitWithAction, which may store the mute choice and then
         // disconnects with the given reason.
-        dialogManager.noticeDialog.cancelListener = () -> exitWithAction(dialogManager, reason);
+        dialogManager.noticeDialog.confirmListener = () -> exitWithAction(dialogManager, reason);
     }
 
     /**
@@ -542,7 +542,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         if (needReminder) {
             getHost().noticeDialog.showRemindCheckBox();
         }
-        getHost().noticeDialog.cancelListener = () -> finishAction(needReminder, isHibernate, reason);
+        getHost().noticeDialog.confirmListener = () -> finishAction(needReminder, isHibernate, reason);
     }
 
     /**
@@ -593,7 +593,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         dialogManager.noticeDialog.setBodyText(Intl.INSTANCE.getLocalized("exit.game.sure"));
         dialogManager.noticeDialog.setSubtitleText(Intl.INSTANCE.getLocalized("exit.game.cancel"));
         dialogManager.noticeDialog.showRemindCheckBox();
-        dialogManager.noticeDialog.cancelListener = () -> exitApp(dialogManager);
+        dialogManager.noticeDialog.confirmListener = () -> exitApp(dialogManager);
     }
 
     /**

@@ -658,7 +658,7 @@ public class DialogManager {
                     keyboardBundle.putBoolean("Cancelable", false);
                     keyboardBundle.putBoolean("CanceledOnTouchOutSide", false);
                     portraitKeyboardDialog.setArguments(keyboardBundle);
-                    portraitKeyboardDialog.show(this);
+                    portraitKeyboardDialog.showDialog(this);
                 }
                 break;
             case "number_keyboard":
@@ -666,7 +666,7 @@ public class DialogManager {
                     numberKeyboardDialog = new PortraitKeyboardDialog2();
                 }
                 if (!numberKeyboardDialog.isDialogShowing()) {
-                    numberKeyboardDialog.show(this);
+                    numberKeyboardDialog.showKeyboard(this);
                 }
                 break;
             case "extra_keyboard":
@@ -765,7 +765,7 @@ public class DialogManager {
                     externalKeyboardDialog = new ExternalKbConnectedDialog();
                 }
                 if (!externalKeyboardDialog.isDialogShowing()) {
-                    externalKeyboardDialog.show(this);
+                    externalKeyboardDialog.showFor(this);
                 }
                 break;
             default:

@@ -92,7 +92,7 @@ public class ExternalKbConnectedDialog extends BaseDialog {
         // Returns null without showing when no fragment manager is available.
         if (controller.getFragmentManager() == null) return null;
 
-        super.v(controller.getFragmentManager(), "ExternalKBConnectedDialog");
+        super.showNow(controller.getFragmentManager(), "ExternalKBConnectedDialog");
         Log.i("ExternalKBConnectedDialog", "show " + this);
         return this;
     }

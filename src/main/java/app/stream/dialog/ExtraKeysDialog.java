@@ -95,10 +95,10 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
      * successful show call.
      */
     public ExtraKeysDialog show(DialogManager manager) {
-        if (manager.getDialogFragmentManager() == null) {
+        if (manager.getFragmentManager() == null) {
             return null;
         }
-        super.v(manager.getDialogFragmentManager(), "ExtraKeysDialog");
+        super.showNow(manager.getFragmentManager(), "ExtraKeysDialog");
         if (getHost() != null) {
             getHost().setNavigationBarHidden(false);
         }

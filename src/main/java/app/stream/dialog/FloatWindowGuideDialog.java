@@ -36,7 +36,7 @@ public class FloatWindowGuideDialog extends BaseDialog implements View.OnClickLi
         if (dialogManager.getFragmentManager() == null) {
             return null;
         }
-        super.showFragment(dialogManager.getFragmentManager(), "FloatWindowGuideDialog");
+        super.showNow(dialogManager.getFragmentManager(), "FloatWindowGuideDialog");
         Log.i("FloatWindowGuideDialog", "show " + this);
         return this;
     }

@@ -145,7 +145,7 @@ public class FpsDialog extends BaseDialog implements View.OnClickListener {
     private void onInputTapped(View v) {
         inputField.setCursorVisible(true);
         if (getDialogManager() != null) {
-            getDialogManager().onInputFieldClicked();
+            getDialogManager().dismissAllDialogs();
         }
     }
 

@@ -111,7 +111,7 @@ public class GesturesGuideDialog extends BaseDialog {
         if (dialog.getFragmentManager() == null) {
             return null;
         }
-        super.showFragment(dialog.getFragmentManager(), "GesturesGuideDialog");
+        super.showNow(dialog.getFragmentManager(), "GesturesGuideDialog");
         Log.i("OperationGuideDialog", "show " + this);
         return this;
     }

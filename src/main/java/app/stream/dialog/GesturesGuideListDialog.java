@@ -56,7 +56,7 @@ public class GesturesGuideListDialog extends BaseDialog {
         if (dialog.getFragmentManager() == null) {
             return null;
         }
-        super.showFragment(dialog.getFragmentManager(), "GesturesGuideListDialog");
+        super.showNow(dialog.getFragmentManager(), "GesturesGuideListDialog");
         Log.i("GesturesGuideListDialog", "show " + this);
         return this;
     }

@@ -137,7 +137,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
         if (dialog.getFragmentManager() == null) {
             return null;
         }
-        super.showFragment(dialog.getFragmentManager(), "HotKeyDialog");
+        super.showNow(dialog.getFragmentManager(), "HotKeyDialog");
         // Layout config is restored after showFragment.
         restoreLayoutConfig();
         if (getDialogManager() != null) {

@@ -267,7 +267,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
         if (owner.getFragmentManager() == null) {
             return null;
         }
-        showFragment(owner.getFragmentManager(), "KeyboardDialog");
+        showNow(owner.getFragmentManager(), "KeyboardDialog");
         restoreLayoutConfig();
         if (getHost() != null) {
             getHost().setNavigationBarHidden(false);

@@ -345,13 +345,13 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         // Tablets, and landscape multi-window, use the long side and the width for 350. Otherwise
         // the short side minus the width for 30.
         if (ScreenSizeUtil.isTablet() || (isInMultiWindow && ScreenSizeUtil.isLandscape)) {
-            mSize = ScreenSizeUtil.longSide;
-            mGravity = ScreenSizeUtil.getDialogWindowWidth(350f);
+            pendingWidth = ScreenSizeUtil.longSide;
+            pendingFlags = ScreenSizeUtil.getDialogWindowWidth(350f);
         } else {
-            mSize = ScreenSizeUtil.shortSide;
-            mGravity = mSize - ScreenSizeUtil.getDialogWindowWidth(30f);
+            pendingWidth = ScreenSizeUtil.shortSide;
+            pendingFlags = pendingWidth - ScreenSizeUtil.getDialogWindowWidth(30f);
         }
-        setMoveViewSize(mGravity, 0);
+        setMoveViewSize(pendingFlags, 0);
     }
 
     @Override

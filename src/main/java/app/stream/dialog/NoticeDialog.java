@@ -72,7 +72,7 @@ public class NoticeDialog extends BaseDialog {
             if (dialog.getFragmentManager() == null) {
                 return null;
             }
-            super.showFragment(dialog.getFragmentManager(), "NoticeDialog");
+            super.showNow(dialog.getFragmentManager(), "NoticeDialog");
             Log.i("MessageNoticeDialog", "show " + this);
         }
         return this;

@@ -67,15 +67,15 @@ public class NoticeDialog2 extends BaseDialog {
 
     @Override
     public void initContent() {
-        mSize = ScreenSizeUtil.longSide;
+        pendingWidth = ScreenSizeUtil.longSide;
         // Forty percent of the long side, e.g. 2400 gives 960.
-        mGravity = (int) (mSize * 0.4);
-        setMoveViewSize(mGravity, 0);
+        pendingFlags = (int) (pendingWidth * 0.4);
+        setMoveViewSize(pendingFlags, 0);
         linkView = getChildView(ResourceIds.noticeLink);
         titleView = dialog.findViewById(ResourceIds.noticeTitle);
         notRemindCheckBox = getChildView(ResourceIds.notRemindCheckBox);
-        bodyView = getChildView(ResourceIds.noticeCancel);
-        subtitleView = getChildView(ResourceIds.noticeConfirm);
+        bodyView = getChildView(ResourceIds.noticeConfirm);
+        subtitleView = getChildView(ResourceIds.noticeCancel);
         bindCancelButton();
         bindConfirmButton();
     }
@@ -85,7 +85,7 @@ public class NoticeDialog2 extends BaseDialog {
      */
     public NoticeDialog2 show(@NonNull DialogManager manager) {
         if (manager.getFragmentManager() == null) return null;
-        super.show(manager.getFragmentManager(), "NoticeDialog");
+        super.showNow(manager.getFragmentManager(), "NoticeDialog");
         Log.i("NoticeDialog", "show " + this);
         return this;
     }

@@ -114,10 +114,10 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
      * must check the result.
      */
     public SettingsDialog show(DialogManager manager) {
-        if (manager.getDialogFragmentManager() == null) {
+        if (manager.getFragmentManager() == null) {
             return null;
         }
-        super.v(manager.getDialogFragmentManager(), "SettingsDialog");
+        super.showNow(manager.getFragmentManager(), "SettingsDialog");
         Log.i("SettingsDialog", "show " + this);
         return this;
     }
