@@ -170,6 +170,7 @@ public class StreamViewLauncher {
 
         streamActivityIntent.putExtras(bundle);
 
+        StreamViewActivity.isActive = false;
         if (resultCode != null) {
             activityRef.get().startActivityForResult(streamActivityIntent, resultCode);
         } else {

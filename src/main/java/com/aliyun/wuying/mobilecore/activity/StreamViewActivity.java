@@ -160,7 +160,7 @@ public class StreamViewActivity
     }
 
     /**
-     * True from onCreate to onDestroy; StreamViewLauncher's watchdog reads it.
+     * Set by onCreate; StreamViewLauncher clears it before each launch and its watchdog reads it.
      */
     public static boolean isActive = false;
     public DialogManager dialogManager;
@@ -581,9 +581,13 @@ public class StreamViewActivity
         super.onDestroy();
         // Sent after super.onDestroy(). The reason is "" when the activity ended without
         // disconnect().
-        isActive = false;
+        // A session that never connected ends as a failed launch, any other as stopped.
         if (AppContext.frameCallback != null) {
-            AppContext.frameCallback.onMessage(disconnectReason);
+            if (streamSession.lastUpdateTime == 0L) {
+                AppContext.frameCallback.onDisconnected();
+            } else {
+                AppContext.frameCallback.onMessage(disconnectReason);
+            }
         }
 
         long elapsedMillis = System.currentTimeMillis() - startMillis;
