@@ -103,7 +103,7 @@ public class StreamViewLauncher {
         }
         Bundle bundle = new Bundle();
         bundle.putBoolean("vpc", this.vpc);
-        if (!this.ticket.isEmpty()) {
+        if (this.ticket != null && !this.ticket.isEmpty()) {
             bundle.putString("ticket", this.ticket);
         }
         if (this.user != null && !this.user.isEmpty()) {
