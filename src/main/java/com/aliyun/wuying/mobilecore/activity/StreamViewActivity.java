@@ -44,6 +44,7 @@ import com.aliyun.wuying.mobilecore.view.NotificationView;
 import com.aliyun.wuying.mobilecore.view.SmartButtonView;
 import app.stream.AppContext;
 import app.cache.SharedPrefStore;
+import app.input.FileSharingChannel;
 import app.stream.dialog.DialogManager;
 import app.stream.dialog.ExtendKeyboardDialog;
 import app.stream.ui.DesktopInfo;
@@ -1077,6 +1078,8 @@ public class StreamViewActivity
             fileTransferHandler.state = streamSession;
             engineDelegate.registerFileTransferListener(fileTransferHandler);
             engineDelegate.registerIMEListener(imeWorker);
+            streamSession.screenConfig = new FileSharingChannel();
+            engineDelegate.addLyncChannel(streamSession.screenConfig);
         }
 
         ActivityBridge.register(this);
