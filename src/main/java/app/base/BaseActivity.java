@@ -7,11 +7,11 @@ import android.os.LocaleList;
 import com.aliyun.wuying.sdlog.Log;
 
 import app.display.DisplayHelper;
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 
-public class BaseActivity extends h_2 {
+public class BaseActivity extends AppCompatActivity {
 
 
 

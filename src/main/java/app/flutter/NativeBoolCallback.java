@@ -4,9 +4,9 @@ package app.flutter;
  * 回调适配：将收到的 bool 值通过 success 交给结果对象。
  */
 public final class NativeBoolCallback implements NativeValueSource.BoolCallback {
-    public final j.a.e.a.j_2.d_2 eventSink;
+    public final io.flutter.plugin.common.MethodChannel.Result eventSink;
 
-    public NativeBoolCallback(j.a.e.a.j_2.d_2 eventSink) {
+    public NativeBoolCallback(io.flutter.plugin.common.MethodChannel.Result eventSink) {
         this.eventSink = eventSink;
     }
 

@@ -4,9 +4,9 @@ package app.flutter;
  * 监听适配：将收到的 int 值通过 success 交给结果对象。
  */
 public final class NativeIntListener implements NativeIntSource.IntCallback {
-    public final j.a.e.a.j_2.d_2 eventSink;
+    public final io.flutter.plugin.common.MethodChannel.Result eventSink;
 
-    public NativeIntListener(j.a.e.a.j_2.d_2 eventSink) {
+    public NativeIntListener(io.flutter.plugin.common.MethodChannel.Result eventSink) {
         this.eventSink = eventSink;
     }
 

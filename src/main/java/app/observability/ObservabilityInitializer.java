@@ -127,7 +127,7 @@ public class ObservabilityInitializer implements BoostEngineBridge {
             }
 
             @Override
-            public boolean sendTraceWithTiming(String event, String extra, int timing) {
+            public boolean sendTraceWithContext(String event, String extra, int timing) {
                 Tracer.addTraceWithTiming(event, extra, timing);
                 return false;
             }

@@ -4,19 +4,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 
-import j.a.d.b.l.c.c_2;
-import j.a.e.a.i_2;
-import j.a.e.a.j_2;
-import j.a.e.a.l_2;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 /** FlutterPlugin 实现注册到 Activity */
-public class FragmentChannelPlugin implements j.a.d.b.l.a_2, j_2.c_2, l_2, j.a.d.b.l.c.a_2 {
+public class FragmentChannelPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, PluginRegistry.ActivityResultListener, ActivityAware {
 
   public final String tag = "MyFlutterFragmentPlugin";
   /**
    * Stays null until onAttachedToEngine; onDetachedFromEngine logs only and does not clear it.
    */
-  public j_2 channel = null;
+  public MethodChannel channel = null;
 
   /**
    * Only logs; a null activity throws NullPointerException at getLocalClassName.
@@ -30,11 +32,12 @@ public class FragmentChannelPlugin implements j.a.d.b.l.a_2, j_2.c_2, l_2, j.a.d
    * @param result 用于返回执行结果
    */
   @Override
-  public void onMethodCall(i_2 call, j_2.d_2 result) {
+  public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    result.notImplemented();
   }
 
   @Override
-  public void onAttachedToActivity(c_2 activityPluginBinding) {
+  public void onAttachedToActivity(ActivityPluginBinding activityPluginBinding) {
     // The binding's activity must be non-null here, or the log line throws.
     Log.i(tag, "onAttachedToActivity " +activityPluginBinding.getActivity().getLocalClassName());
   }
@@ -45,10 +48,10 @@ public class FragmentChannelPlugin implements j.a.d.b.l.a_2, j_2.c_2, l_2, j.a.d
   }
 
   @Override
-  public void onAttachedToEngine(j.a.d.b.l.a_2.b_2 flutterPluginBinding) {
+  public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
     // The peer must use exactly this name string, slashes included.
-    channel = new j_2(flutterPluginBinding.b(), "com/aliyun/wuying/enterprise/myflutterfragment_plugin");
-    channel.e(this);
+    channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "com/aliyun/wuying/enterprise/myflutterfragment_plugin");
+    channel.setMethodCallHandler(this);
   }
 
 
@@ -58,7 +61,7 @@ public class FragmentChannelPlugin implements j.a.d.b.l.a_2, j_2.c_2, l_2, j.a.d
   }
 
   @Override
-  public void onDetachedFromEngine(j.a.d.b.l.a_2.b_2 binding) {
+  public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
     Log.i(tag, "onDetachedFromEngine");
   }
 
@@ -67,7 +70,7 @@ public class FragmentChannelPlugin implements j.a.d.b.l.a_2, j_2.c_2, l_2, j.a.d
   }
 
   @Override
-  public void onReattachedToActivityForConfigChanges(c_2 activityPluginBinding) {
+  public void onReattachedToActivityForConfigChanges(ActivityPluginBinding activityPluginBinding) {
 
   }
 

@@ -1,6 +1,6 @@
 package app.secure;
 
-import app.cache.SharedPrefStore;
+import app.prefs.FlutterPrefsCache;
 
 /**
  * 安全配置桥接器。
@@ -17,7 +17,7 @@ public class SecureConfigBridge {
             return current.readConfig(key);
         }
         // Without a provider, reads fall back to the local store with an empty-string default.
-        return SharedPrefStore.getInstance().getString(key, "");
+        return FlutterPrefsCache.getInstance().getString(key, "");
     }
 
     /** 存储配置到安全存储 */
@@ -26,7 +26,7 @@ public class SecureConfigBridge {
         if (current != null) {
             return current.putConfig(key, value);
         }
-        SharedPrefStore.getInstance().putString(key, value);
+        FlutterPrefsCache.getInstance().putString3(key, value);
         return true;
     }
 

@@ -14,9 +14,11 @@ import com.aliyun.wuying.enterprise.MyApplication;
 import com.aliyun.wuying.enterprise.R;
 import com.aliyun.wuying.sdlog.Log;
 import com.idlefish.flutterboost.FlutterBoost;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import com.kasem.receive_sharing_intent.ReceiveSharingIntentPlugin;
 
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows the privacy agreement until it is accepted. After that it checks shared-file limits and
@@ -25,7 +27,7 @@ import d.b.k.h_2;
 public class PrivacyAgreementPresenter implements AgreementListener {
     public final String tag = "PreWorker";
 
-    public h_2 hostActivity = null;
+    public AppCompatActivity hostActivity = null;
 
     public AgreementFragment agreementDialog = null;
 
@@ -38,7 +40,7 @@ public class PrivacyAgreementPresenter implements AgreementListener {
             if (agreementDialog == null)
                 return;
             if (agreementDialog.isAdded())
-                agreementDialog.j();
+                agreementDialog.dismiss();
             agreementDialog = null;
         } catch (IllegalStateException e) {
             Log.w("PreWorker", "dismissAgreementDialog, handle exception " + e);
@@ -89,10 +91,10 @@ public class PrivacyAgreementPresenter implements AgreementListener {
         // already exists.
         if (intent.getData() != null && intent.getData().getScheme() != null && intent.getData().getScheme().equals("https")) {
             Log.i(tag, "get nfc http url" + this + intent.getDataString());
-            j.a.d.b.b_2 defaultEngine = FlutterBoost.instance().getEngine();
+            FlutterEngine defaultEngine = FlutterBoost.instance().getEngine();
             if (defaultEngine != null) {
                 o.a.a.a_2.h(intent);
-                j.a.d.b.l.a_2 plugin = defaultEngine.p().a(BoostPlugin.class);
+                FlutterPlugin plugin = defaultEngine.getPlugins().get(BoostPlugin.class);
                 if (plugin instanceof BoostPlugin) {
                     BoostPlugin myFlutterBoostPlugin = (BoostPlugin)plugin;
                     if (myFlutterBoostPlugin != null) {
@@ -152,13 +154,13 @@ public class PrivacyAgreementPresenter implements AgreementListener {
         }
         try {
             if (!agreementDialog.isAdded())
-                agreementDialog.v(hostActivity.getSupportFragmentManager(), "AgreementDialog");
+                agreementDialog.show(hostActivity.getSupportFragmentManager(), "AgreementDialog");
         } catch (IllegalStateException e) {
             Log.w(tag, "showAgreementDialog, handle exception " + e);
         }
     }
 
-    public PrivacyAgreementPresenter(h_2 activity) {
+    public PrivacyAgreementPresenter(AppCompatActivity activity) {
         hostActivity = activity;
     }
 

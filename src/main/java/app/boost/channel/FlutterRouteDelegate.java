@@ -12,6 +12,9 @@ import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.FlutterBoostDelegate;
 import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+
 import app.filetransfer.FileTransferHelper;
 import app.prefs.FlutterPrefsCache;
 import app.startup.DeviceCapability;
@@ -160,9 +163,9 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
 
             // The message sender is set only when the engine exists, BoostPlugin is registered and
             // its handler is non-null.
-            j.a.d.b.b_2 flutterEngine = FlutterBoost.instance().getEngine();
+            FlutterEngine flutterEngine = FlutterBoost.instance().getEngine();
             if (flutterEngine != null) {
-                j.a.d.b.l.a_2 boostPlugin = flutterEngine.p().a(BoostPlugin.class);
+                FlutterPlugin boostPlugin = flutterEngine.getPlugins().get(BoostPlugin.class);
                 if (boostPlugin instanceof BoostPlugin) {
                     BoostPlugin myFlutterBoostPlugin = (BoostPlugin) boostPlugin;
                     if (myFlutterBoostPlugin != null) {
@@ -204,7 +207,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                     builder.setImmersive(isHibernated);
                     // The hibernation flag is also cached in preferences under
                     // "desktop_support_hibernate".
-                    FlutterPrefsCache.getInstance().putBoolean("desktop_support_hibernate", isHibernated);
+                    FlutterPrefsCache.getInstance().putBoolean3("desktop_support_hibernate", isHibernated);
                 }
             }
 
@@ -382,7 +385,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
             if (language != null) {
                 // Stored as a boolean, so only "lan_en" means English. The mode's languageType()
                 // reads this preference on every call.
-                FlutterPrefsCache.getInstance().putBoolean("current_is_english", language.equals("lan_en"));
+                FlutterPrefsCache.getInstance().putBoolean3("current_is_english", language.equals("lan_en"));
             }
         } else if (eventName.equals("FileShareEvent")) {
             // session and transferHelper are set together in pushNativeRoute and cleared together

@@ -9,19 +9,23 @@ import com.aliyun.wuying.enterprise.MyApplication;
 import com.aliyun.wuying.sdlog.Log;
 import com.idlefish.flutterboost.FlutterBoost;
 
-import j.a.d.b.b_2;
-import j.a.d.b.l.c.c_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Method-channel handler that tracks the activity binding. activity and transferHelper are null
  * while detached, including during a configuration change.
  */
-public class GenieTokenPlugin implements j.a.e.a.j_2.c_2, j.a.d.b.l.c.a_2 {
+public class GenieTokenPlugin implements MethodChannel.MethodCallHandler, ActivityAware {
     public Activity activity = null; // 当前页面回传的activity对象
-    public c_2 transferHelper = null; // 用于监听页面回传的数据
+    public ActivityPluginBinding transferHelper = null; // 用于监听页面回传的数据
 
     @Override
-    public void onAttachedToActivity(c_2 binding) {
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
         this.activity = binding.getActivity();
         this.transferHelper = binding;
     }
@@ -33,7 +37,7 @@ public class GenieTokenPlugin implements j.a.e.a.j_2.c_2, j.a.d.b.l.c.a_2 {
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(c_2 binding) {
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
         this.activity = binding.getActivity();
         this.transferHelper = binding;
     }
@@ -45,14 +49,14 @@ public class GenieTokenPlugin implements j.a.e.a.j_2.c_2, j.a.d.b.l.c.a_2 {
     }
 
     @Override
-    public void onMethodCall(j.a.e.a.i_2 call, j.a.e.a.j_2.d_2 result) {
-        String method = call.a;
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        String method = call.method;
 
         if (method.equals("onUuidChanged")) {
             // call.c checks that the key is present. Without "uuid" the reply is false and
             // initializeOnce is not called.
-            if (call.c("uuid")) {
-                String uuid = call.a("uuid");
+            if (call.hasArgument("uuid")) {
+                String uuid = call.argument("uuid");
                 // Assumes a current FlutterBoost activity whose application is MyApplication.
                 MyApplication application = (MyApplication) FlutterBoost.instance().currentActivity().getApplication();
                 application.initializeOnce(uuid);
@@ -61,7 +65,7 @@ public class GenieTokenPlugin implements j.a.e.a.j_2.c_2, j.a.d.b.l.c.a_2 {
                 result.success(false);
             }
         } else if (method.equals("getTmallGenieToken")) {
-            String url = call.a("url");
+            String url = call.argument("url");
 
             // A one-element array lets the lambda record the first reply. A method-channel result
             // may be answered only once, so later token callbacks are only logged.
@@ -77,21 +81,22 @@ public class GenieTokenPlugin implements j.a.e.a.j_2.c_2, j.a.d.b.l.c.a_2 {
                 }
             });
         } else if(method.equals("sendMessageToPostLaunch")) {
-            b_2 flutterEngine = FlutterBoost.instance().getEngine();
+            FlutterEngine flutterEngine = FlutterBoost.instance().getEngine();
             if (flutterEngine != null) {
-                j.a.d.b.l.a_2 boostPlugin = flutterEngine.p().a(BoostPlugin.class);
+                FlutterPlugin boostPlugin = flutterEngine.getPlugins().get(BoostPlugin.class);
                 if (boostPlugin instanceof BoostPlugin) {
                     BoostPlugin myFlutterBoostPlugin = (BoostPlugin) boostPlugin;
                     if (myFlutterBoostPlugin != null) {
-                        Log.i("sendMessageToPostLaunch" , "message: " + call.b.toString());
-                        myFlutterBoostPlugin.postMessageHandler.handleMessage(call.b.toString());
+                        Log.i("sendMessageToPostLaunch" , "message: " + call.arguments.toString());
+                        myFlutterBoostPlugin.postMessageHandler.dispatch(call.arguments.toString());
                     } else {
                         Log.i("sendMessageToPostLaunch" , "MyFlutterBoostPlugin is not registered!" + this);
                     }
                 }
             }
+            result.success(null);
         } else if(method.equals("scanFile")) {
-            String path = call.a("path");
+            String path = call.argument("path");
             if (path == null || path.isEmpty()) {
                 result.success(false);
                 return;
@@ -136,7 +141,7 @@ public class GenieTokenPlugin implements j.a.e.a.j_2.c_2, j.a.d.b.l.c.a_2 {
             // The listener is registered before the activity starts. It claims only request 1001
             // with RESULT_OK (-1) and returns false otherwise, so other listeners still see other
             // results.
-            this.transferHelper.a((requestCode, resultCode, data) -> {
+            this.transferHelper.addActivityResultListener((requestCode, resultCode, data) -> {
                 if (requestCode == 1001 && resultCode == -1) {
                     if (data != null) {
                         String resultCode1 = data.getStringExtra("authorizationResponse");

@@ -36,6 +36,15 @@ public class FlutterEngine {
     public FlutterEngine(Context context, String[] dartVmArgs, boolean automaticallyRegisterPlugins) {
         Context app = context.getApplicationContext();
         pluginBinding = new FlutterPlugin.FlutterPluginBinding(app != null ? app : context, dartExecutor);
+        // As Flutter's engine does: the app's pub plugins, by reflection on the generated registrant.
+        if (automaticallyRegisterPlugins) {
+            try {
+                Class.forName("io.flutter.plugins.GeneratedPluginRegistrant")
+                        .getMethod("registerWith", FlutterEngine.class).invoke(null, this);
+            } catch (ReflectiveOperationException e) {
+                android.util.Log.w("FlutterEngine", "no GeneratedPluginRegistrant: " + e);
+            }
+        }
     }
 
     public PluginRegistry getPlugins() {

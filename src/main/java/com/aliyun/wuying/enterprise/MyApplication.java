@@ -24,6 +24,7 @@ import app.faas.FaasChannels;
 import app.boost.hook.ActivityCallback;
 import app.boost.hook.BoostEngineBridge;
 import app.prefs.FlutterPrefsCache;
+import app.sdp.SdpVpnPlugin;
 import app.session.StreamViewLauncher;
 
 import com.aliyun.wuying.enterprise.flutterboost.MyFlutterFragmentActivity;
@@ -31,7 +32,7 @@ import com.aliyun.wuying.sdlog.Log;
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.FlutterBoostSetupOptions;
 
-import d.v.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ import java.util.Locale;
  * lifecycle. start3rdParty starts the SDKs on demand. Started activities are counted so the app
  * can tell when it as a whole enters or leaves the foreground.
  */
-public class MyApplication  extends b_2  implements Application.ActivityLifecycleCallbacks {
+public class MyApplication  extends MultiDexApplication  implements Application.ActivityLifecycleCallbacks {
 
     public static List<String> pathList = new ArrayList<>();
 
@@ -138,7 +139,7 @@ public class MyApplication  extends b_2  implements Application.ActivityLifecycl
         // 使用类加载器加载指定的类
         BoostEngineBridge ps = null;
         try {
-            ps = (BoostEngineBridge) Class.forName("g.b.a.g.d").newInstance();
+            ps = (BoostEngineBridge) Class.forName("app.observability.ObservabilityInitializer").newInstance();
         } catch (ClassNotFoundException | InstantiationException |
                  IllegalAccessException e) {
             e.printStackTrace();
@@ -209,7 +210,7 @@ public class MyApplication  extends b_2  implements Application.ActivityLifecycl
         // 使用类加载器加载指定的类
         BoostEngineBridge ps = null;
         try {
-            ps = (BoostEngineBridge) Class.forName("g.b.a.g.d").newInstance();
+            ps = (BoostEngineBridge) Class.forName("app.observability.ObservabilityInitializer").newInstance();
         } catch (ClassNotFoundException | InstantiationException |
                  IllegalAccessException e) {
             e.printStackTrace();
@@ -259,7 +260,7 @@ public class MyApplication  extends b_2  implements Application.ActivityLifecycl
         // 使用类加载器加载指定的类
         BoostEngineBridge ps = null;
         try {
-            ps = (BoostEngineBridge) Class.forName("g.b.a.g.d").newInstance();
+            ps = (BoostEngineBridge) Class.forName("app.observability.ObservabilityInitializer").newInstance();
         } catch (ClassNotFoundException | InstantiationException |
                  IllegalAccessException e) {
             e.printStackTrace();
@@ -384,8 +385,9 @@ public class MyApplication  extends b_2  implements Application.ActivityLifecycl
                     .isDebugLoggingEnabled(false)
                     .build();
             FlutterBoost.instance().setup(this, delegate, null, options2);
-            FlutterBoost.instance().getEngine().p().j(new BoostPlugin());
-            FlutterBoost.instance().getEngine().p().j(new DebugPlugin());
+            FlutterBoost.instance().getEngine().getPlugins().add(new BoostPlugin());
+            FlutterBoost.instance().getEngine().getPlugins().add(new DebugPlugin());
+            FlutterBoost.instance().getEngine().getPlugins().add(new SdpVpnPlugin());
 
             //注册faas插件
             FaasChannels.registerAll();
@@ -423,7 +425,7 @@ public class MyApplication  extends b_2  implements Application.ActivityLifecycl
         // 使用类加载器加载指定的类
         BoostEngineBridge ps = null;
         try {
-            ps = (BoostEngineBridge) Class.forName("g.b.a.g.d").newInstance();
+            ps = (BoostEngineBridge) Class.forName("app.observability.ObservabilityInitializer").newInstance();
         } catch (ClassNotFoundException | InstantiationException |
                  IllegalAccessException e) {
             e.printStackTrace();
@@ -437,7 +439,7 @@ public class MyApplication  extends b_2  implements Application.ActivityLifecycl
         // 使用类加载器加载指定的类
         BoostEngineBridge ps = null;
         try {
-            ps = (BoostEngineBridge) Class.forName("g.b.a.g.d").newInstance();
+            ps = (BoostEngineBridge) Class.forName("app.observability.ObservabilityInitializer").newInstance();
         } catch (ClassNotFoundException | InstantiationException |
                  IllegalAccessException e) {
             e.printStackTrace();
@@ -451,7 +453,7 @@ public class MyApplication  extends b_2  implements Application.ActivityLifecycl
         // 使用类加载器加载指定的类
         BoostEngineBridge ps = null;
         try {
-            ps = (BoostEngineBridge) Class.forName("g.b.a.g.d").newInstance();
+            ps = (BoostEngineBridge) Class.forName("app.observability.ObservabilityInitializer").newInstance();
         } catch (ClassNotFoundException | InstantiationException |
                  IllegalAccessException e) {
             e.printStackTrace();

@@ -183,6 +183,8 @@ public class PrimeSgMethodCallHandler implements MethodChannel.MethodCallHandler
                         Log.e("MySgMethodCallHandler", "initUmid failed " + e.getErrorCode());
                         result.success("");
                     }
+                } else {
+                    result.success("");
                 }
                 break;
             default:

@@ -10,8 +10,8 @@ import android.os.LocaleList;
 import com.aliyun.wuying.enterprise.MainActivity;
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
-import app.common.lib.base.log.AppLogger;
-import app.common.lib.base.storage.SettingsStore;
+import app.prefs.FlutterPrefsCache;
+import com.aliyun.wuying.sdlog.Log;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
 
     @Override
     public void attachBaseContext(Context newBase) {
-        AppLogger.info("Wuying", "attachBaseContext: Context " + newBase + " " + this);
+        Log.i("Wuying", "attachBaseContext: Context " + newBase + " " + this);
 
         Context context = newBase;
 
@@ -32,7 +32,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
 
         Locale locale;
         // Falls back to Simplified Chinese when the flag was never stored.
-        boolean isEnglish = SettingsStore.getInstance().getBoolean("current_is_english", false);
+        boolean isEnglish = FlutterPrefsCache.getInstance().getBoolean("current_is_english", false);
         if (isEnglish) {
             locale = Locale.ENGLISH;
         } else {
@@ -53,19 +53,19 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
 
     @Override
     public void onConfigurationChanged(Configuration config) {
-        AppLogger.info("Wuying", "#onConfigurationChanged: " + this + " config = " + config);
+        Log.i("Wuying", "#onConfigurationChanged: " + this + " config = " + config);
         super.onConfigurationChanged(config);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Intent in = getIntent();
-        AppLogger.info("Wuying", "#onCreate: Intent " + in.toString() + ", " + this);
+        Log.i("Wuying", "#onCreate: Intent " + in.toString() + ", " + this);
         // A non-null bundle means the system is recreating this activity. It starts MainActivity
         // in a fresh task with no transition, then exits the process, so nothing after this block
         // runs. startActivity must come before exit so the intent reaches the system.
         if (savedInstanceState != null) {
-            AppLogger.info("Wuying", "#onCreate: Restart APK");
+            Log.i("Wuying", "#onCreate: Restart APK");
             Intent restartIntent = new Intent(MyFlutterBoostActivity.this, MainActivity.class);
             restartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             overridePendingTransition(0, 0);
@@ -79,24 +79,24 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppLogger.info("Wuying", "#onDestroy: " + this);
+        Log.i("Wuying", "#onDestroy: " + this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        AppLogger.info("Wuying", "#onPause: " + this);
+        Log.i("Wuying", "#onPause: " + this);
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        AppLogger.info("Wuying", "#onRestart: " + this);
+        Log.i("Wuying", "#onRestart: " + this);
     }
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
-        AppLogger.info("Wuying","#onRestoreInstanceState: " + this);
+        Log.i("Wuying","#onRestoreInstanceState: " + this);
         super.onRestoreInstanceState(savedInstanceState);
     }
 
@@ -104,32 +104,32 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
     public void onResume() {
         super.onResume();
 
-        AppLogger.info("Wuying", "#onResume: " + this);
+        Log.i("Wuying", "#onResume: " + this);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        AppLogger.info("Wuying", "#onSaveInstanceState: " + this);
+        Log.i("Wuying", "#onSaveInstanceState: " + this);
         super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        AppLogger.info("Wuying", "#onStart: " + this);
+        Log.i("Wuying", "#onStart: " + this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        AppLogger.info("Wuying", "#onStop: " + this);
+        Log.i("Wuying", "#onStop: " + this);
     }
 
 
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        AppLogger.info("Wuying","onWindowFocusChanged: " + this + ", hasFocus: " + hasFocus);
+        Log.i("Wuying","onWindowFocusChanged: " + this + ", hasFocus: " + hasFocus);
         // resetState runs on every focus gain, as well as before super.onCreate.
         if (hasFocus) {
             resetState();

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the VPN (SDP) SDK's SdpActivity: the app passes an empty implementation.
+ */
+package com.idsmanager.idaas.sdp.iservice;
+
+public interface SdpActivity {
+}

@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the analytics SDK's auth type (obfuscated name).
+ */
+package g.q.a.t.c;
+
+public interface a_2 {
+}
