@@ -137,6 +137,15 @@ public class FlutterBoost {
 
     // ---- test-facing: the Dart side (call on the main thread, where Dart's messages arrive) ----
 
+    /** A fresh start for the next test in the same sandbox: no engine, delegate or listeners. */
+    public synchronized void reset() {
+        listeners.clear();
+        engine = null;
+        plugin = null;
+        currentActivity = null;
+        lifecycleRegistered = false;
+    }
+
     /** Dart sends an event to the native listeners of key; returns how many were called. */
     public int dispatchEventFromDart(String key, Map<String, Object> args) {
         List<EventListener> list = listeners.get(key);

@@ -30,20 +30,21 @@ public class SecurityGuardManager {
     private static SecurityGuardManager instance;
     private static final IInitializeComponent INITIALIZER = context -> getInstance(context);
 
+    private final Context app;
     private final SharedPreferences store;
     private final SharedPreferences keys;
     private final SecureRandom random = new SecureRandom();
 
     private SecurityGuardManager(Context context) {
+        app = context;
         store = context.getSharedPreferences("sg_dynamic_store", Context.MODE_PRIVATE);
         keys = context.getSharedPreferences("sg_keys", Context.MODE_PRIVATE);
     }
 
     public static synchronized SecurityGuardManager getInstance(Context context) throws SecException {
-        if (instance == null) {
-            if (context == null) throw new SecException("no context", 104);
-            instance = new SecurityGuardManager(context.getApplicationContext() != null ? context.getApplicationContext() : context);
-        }
+        if (context == null) throw new SecException("no context", 104);
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (instance == null || instance.app != app) instance = new SecurityGuardManager(app);
         return instance;
     }
 

@@ -1,0 +1,464 @@
+/*
+ * The start driver's player: under Robolectric it plays the user and the Dart side against the app
+ * started from its own manifest. It keeps the activity stack itself (Robolectric starts nothing on
+ * its own): intents the app starts for its own activities are launched (singleTask targets get
+ * onNewIntent), others are listed as "external" (browser, installer, ...). After each step it
+ * reports the top activity, the visible dialog and fragments, the texts and ids on screen, the
+ * latest toast and the new lines of what native sent to Dart.
+ *
+ * Steps (one a line, # comments):
+ *   launch launcher | launch link <uri> | launch share <mime> <name[:bytes]>...
+ *   tap <id-name | text> | type <id-name> <text> | key <KEYCODE_NAME> | back | rotate | wait <ms>
+ *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
+ *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
+ */
+package startdriver;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.idlefish.flutterboost.FlutterBoost;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.io.RandomAccessFile;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class Player {
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<Intent> external = new ArrayList<>();
+    public DartExecutor.Reply lastReply;
+    private final PrintStream out;
+    private int sentSeen;
+    private String lastToast;
+
+    public Player(PrintStream out) {
+        this.out = out;
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    // ---------------------------------------------------------------- steps
+
+    public void play(List<String> lines) throws Exception {
+        for (String line : lines) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            step(line);
+        }
+    }
+
+    public void step(String line) throws Exception {
+        String[] w = line.trim().split("\\s+", 2);
+        String rest = w.length > 1 ? w[1].trim() : "";
+        if (out != null) out.println("> " + line);
+        switch (w[0]) {
+            case "launch": launch(rest); break;
+            case "tap": tap(rest); break;
+            case "type": {
+                String[] a = rest.split("\\s+", 2);
+                ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
+                break;
+            }
+            case "key": {
+                int code = KeyEvent.keyCodeFromString(rest.startsWith("KEYCODE_") ? rest : "KEYCODE_" + rest);
+                Activity top = top();
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                break;
+            }
+            case "back": back(); break;
+            case "rotate": rotate(); break;
+            case "wait": waitMs(Long.parseLong(rest)); break;
+            case "channel": {
+                String[] a = rest.split("\\s+", 3);
+                channel(a[0], a[1], a.length > 2 ? json(a[2]) : null);
+                break;
+            }
+            case "listen": engine().getDartExecutor().listenEvents(rest); break;
+            case "event": {
+                String[] a = rest.split("\\s+", 2);
+                Object args = a.length > 1 ? json(a[1]) : new HashMap<String, Object>();
+                @SuppressWarnings("unchecked") Map<String, Object> map = (Map<String, Object>) args;
+                int n = FlutterBoost.instance().dispatchEventFromDart(a[0], map);
+                if (out != null) out.println("  listeners: " + n);
+                break;
+            }
+            case "route": {
+                String[] a = rest.split("\\s+", 2);
+                @SuppressWarnings("unchecked") Map<String, Object> map =
+                        (Map<String, Object>) (a.length > 1 ? json(a[1]) : new HashMap<String, Object>());
+                FlutterBoost.instance().openNativeRouteFromDart(a[0], map, 0);
+                break;
+            }
+            case "pref": {
+                Object v = app().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getAll().get("flutter." + rest);
+                if (out != null) out.println("  pref " + rest + " = " + v);
+                break;
+            }
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        settle();
+        report();
+    }
+
+    public void launch(String what) throws Exception {
+        String[] a = what.split("\\s+");
+        Intent intent;
+        switch (a[0]) {
+            case "launcher":
+                intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                        .setPackage(app().getPackageName());
+                break;
+            case "link":
+                intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a[1])).addCategory(Intent.CATEGORY_BROWSABLE);
+                break;
+            case "share": {
+                String mime = a[1];
+                List<Uri> uris = new ArrayList<>();
+                for (int i = 2; i < a.length; i++) uris.add(sharedFile(a[i]));
+                boolean many = uris.size() > 1;
+                intent = new Intent(many ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND).setType(mime);
+                if (many) intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(uris));
+                else intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+                ClipData clip = ClipData.newRawUri("shared", uris.get(0));
+                for (int i = 1; i < uris.size(); i++) clip.addItem(new ClipData.Item(uris.get(i)));
+                intent.setClipData(clip);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                break;
+            }
+            default: throw new IllegalArgumentException("launch launcher|link <uri>|share <mime> <files>");
+        }
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        start(intent);
+    }
+
+    /** A file in the cache dir of the given size (sparse), shared through the app's FileProvider. */
+    public Uri sharedFile(String spec) throws Exception {
+        String[] p = spec.split(":");
+        File dir = new File(app().getCacheDir(), "shared");
+        dir.mkdirs();
+        File f = new File(dir, p[0]);
+        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+            raf.setLength(p.length > 1 ? Long.parseLong(p[1]) : 16);
+        }
+        return FileProvider.getUriForFile(app(), app().getPackageName() + ".fileProvider", f);
+    }
+
+    public void tap(String target) {
+        View v = find(target);
+        if (v instanceof TextView && ((TextView) v).getText() instanceof Spanned && !target.equals(idName(v))) {
+            Spanned s = (Spanned) ((TextView) v).getText();
+            int at = s.toString().indexOf(target);
+            if (at >= 0) {
+                ClickableSpan[] spans = s.getSpans(at, at + target.length(), ClickableSpan.class);
+                if (spans.length > 0) {
+                    spans[0].onClick(v);
+                    return;
+                }
+            }
+        }
+        if (!v.performClick()) throw new IllegalStateException("not clickable: " + target);
+    }
+
+    public void back() {
+        Dialog d = dialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
+    }
+
+    public void rotate() {
+        Activity top = top();
+        boolean land = top.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+        controller(top).configurationChange(new Configuration(app().getResources().getConfiguration()));
+    }
+
+    public void waitMs(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(Math.min(50, ms));
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    public DartExecutor.Reply channel(String name, String method, Object args) throws InterruptedException {
+        lastReply = engine().getDartExecutor().invokeFromDart(name, method, args);
+        for (int i = 0; i < 40 && !lastReply.replied; i++) waitMs(50);
+        if (out != null) out.println("  reply: " + lastReply);
+        return lastReply;
+    }
+
+    public FlutterEngine engine() {
+        FlutterEngine e = FlutterBoost.instance().getEngine();
+        if (e == null) throw new IllegalStateException("no FlutterBoost engine yet");
+        return e;
+    }
+
+    // ---------------------------------------------------------------- activity stack
+
+    /** Starts an intent as the system would: own activity (by component or filter) or external. */
+    @SuppressWarnings("unchecked")
+    public void start(Intent intent) throws Exception {
+        ComponentName cn = intent.getComponent();
+        ActivityInfo info = null;
+        if (cn == null) {
+            List<ResolveInfo> r = app().getPackageManager().queryIntentActivities(intent, 0);
+            for (ResolveInfo ri : r) {
+                if (ri.activityInfo.packageName.equals(app().getPackageName())) info = ri.activityInfo;
+            }
+        } else if (cn.getPackageName().equals(app().getPackageName())) {
+            info = app().getPackageManager().getActivityInfo(cn, 0);
+        }
+        if (info == null) {
+            external.add(intent);
+            if (out != null) out.println("  external: " + intent + " data=" + intent.getDataString());
+            return;
+        }
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(info.name);
+        intent.setComponent(new ComponentName(app(), cls));
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (int i = 0; i < stack.size(); i++) {
+                ActivityController<? extends Activity> c = stack.get(i);
+                if (c.get().getClass() == cls && !c.get().isFinishing()) {
+                    while (stack.size() > i + 1) finish(stack.get(stack.size() - 1));
+                    c.newIntent(intent);
+                    if (!c.get().isFinishing()) c.resume();
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            Activity below = top();
+            if (below != null && !below.isFinishing()) controller(below).pause().stop();
+        }
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+        stack.add(c);
+        c.setup();
+    }
+
+    private void finish(ActivityController<? extends Activity> c) {
+        stack.remove(c);
+        try {
+            c.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            c.destroy();
+        }
+    }
+
+    /** Runs the main looper, launches what the app started, retires finished activities. */
+    public void settle() throws Exception {
+        for (int round = 0; round < 20; round++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            boolean changed = false;
+            Intent next;
+            while ((next = Shadows.shadowOf(app()).getNextStartedActivity()) != null) {
+                start(next);
+                changed = true;
+            }
+            for (Iterator<ActivityController<? extends Activity>> it = new ArrayList<>(stack).iterator(); it.hasNext(); ) {
+                ActivityController<? extends Activity> c = it.next();
+                if (c.get().isFinishing()) {
+                    boolean wasTop = c == stack.get(stack.size() - 1);
+                    finish(c);
+                    if (wasTop && !stack.isEmpty()) {
+                        ActivityController<? extends Activity> t = stack.get(stack.size() - 1);
+                        t.restart().start().resume();
+                    }
+                    changed = true;
+                }
+            }
+            if (!changed) return;
+        }
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private ActivityController<? extends Activity> controller(Activity a) {
+        for (ActivityController<? extends Activity> c : stack) if (c.get() == a) return c;
+        throw new IllegalStateException("not on the stack: " + a);
+    }
+
+    // ---------------------------------------------------------------- the screen
+
+    public Dialog dialog() {
+        Activity top = top();
+        if (top instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
+                        && ((DialogFragment) f).getDialog().isShowing()) {
+                    return ((DialogFragment) f).getDialog();
+                }
+            }
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The view by id name or by text: the visible dialog first, then the top activity. */
+    public View find(String target) {
+        List<View> roots = new ArrayList<>();
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        if (top() != null) roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            View v = findIn(root, target, true);
+            if (v == null) v = findIn(root, target, false);
+            if (v != null) return v;
+        }
+        throw new IllegalStateException("no view " + target + " on screen");
+    }
+
+    private View findIn(View v, String target, boolean byId) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (byId ? target.equals(idName(v))
+                : v instanceof TextView && ((TextView) v).getText().toString().contains(target)) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View r = findIn(g.getChildAt(i), target, byId);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Dialog d = dialog();
+        if (d != null && d.getWindow() != null) dump(d.getWindow().getDecorView(), sb);
+        else if (top() != null) dump(top().getWindow().getDecorView(), sb);
+        return sb.toString().trim();
+    }
+
+    private void dump(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v);
+        String text = v instanceof TextView ? ((TextView) v).getText().toString().replace('\n', ' ') : null;
+        if (text != null && text.length() > 80) text = text.substring(0, 77) + "...";
+        boolean ownId = id != null && !id.startsWith("action_bar") && !id.equals("content") && !id.startsWith("decor");
+        if (ownId || (text != null && !text.isEmpty())) {
+            sb.append(' ').append('[').append(ownId ? id : v.getClass().getSimpleName());
+            if (text != null) sb.append(" \"").append(text).append('"');
+            sb.append(']');
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), sb);
+        }
+    }
+
+    public void report() {
+        if (out == null) return;
+        Activity top = top();
+        out.println("  top: " + (top == null ? "-" : top.getClass().getSimpleName()) + "   stack: " + stackNames());
+        if (top instanceof FragmentActivity) {
+            List<String> fs = new ArrayList<>();
+            for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
+                if (f.isVisible() || f instanceof DialogFragment) fs.add(f.getClass().getSimpleName() + (f.getTag() != null ? "(" + f.getTag() + ")" : ""));
+            }
+            if (!fs.isEmpty()) out.println("  fragments: " + fs);
+        }
+        Dialog d = dialog();
+        if (d != null) out.println("  dialog: " + d.getClass().getSimpleName());
+        out.println("  screen:" + screen());
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) out.println("  toast: " + toast);
+        lastToast = toast;
+        FlutterEngine e = FlutterBoost.instance().getEngine();
+        if (e != null) {
+            List<String> sent = e.getDartExecutor().sentToDart();
+            for (int i = sentSeen; i < sent.size(); i++) out.println("  to Dart: " + sent.get(i));
+            sentSeen = sent.size();
+        }
+    }
+
+    public List<String> stackNames() {
+        List<String> names = new ArrayList<>();
+        for (ActivityController<? extends Activity> c : stack) names.add(c.get().getClass().getSimpleName());
+        return names;
+    }
+
+    // ---------------------------------------------------------------- JSON
+
+    public static Object json(String text) throws Exception {
+        text = text.trim();
+        if (text.startsWith("{")) return plain(new JSONObject(text));
+        if (text.startsWith("[")) return plain(new JSONArray(text));
+        return plain(new JSONArray("[" + text + "]").get(0));
+    }
+
+    private static Object plain(Object o) throws Exception {
+        if (o instanceof JSONObject) {
+            Map<String, Object> m = new HashMap<>();
+            JSONObject j = (JSONObject) o;
+            for (Iterator<String> it = j.keys(); it.hasNext(); ) {
+                String k = it.next();
+                m.put(k, plain(j.get(k)));
+            }
+            return m;
+        }
+        if (o instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            JSONArray a = (JSONArray) o;
+            for (int i = 0; i < a.length(); i++) l.add(plain(a.get(i)));
+            return l;
+        }
+        return o == JSONObject.NULL ? null : o;
+    }
+}
