@@ -1,8 +1,9 @@
 /*
  * The start driver's player: under Robolectric it plays the user and the Dart side against the app
  * started from its own manifest. It keeps the activity stack itself (Robolectric starts nothing on
- * its own): intents the app starts for its own activities are launched (singleTask targets get
- * onNewIntent), others are listed as "external" (browser, installer, ...). After each step it
+ * its own): explicit intents the app starts for its own activities are launched (singleTask
+ * targets get onNewIntent); its implicit ones are listed as "external" (browser, installer, ...);
+ * launch steps resolve through the manifest's intent filters. After each step it
  * reports the top activity, the visible dialog and fragments, the texts and ids on screen, the
  * latest toast and the new lines of what native sent to Dart.
  *
@@ -297,7 +298,14 @@ public class Player {
             boolean changed = false;
             Intent next;
             while ((next = Shadows.shadowOf(app()).getNextStartedActivity()) != null) {
-                start(next);
+                // the app's implicit intents (links, installer, token app) go to other apps: a
+                // device has a browser and so on; the app's own screens are started explicitly
+                if (next.getComponent() == null && next.getPackage() == null) {
+                    external.add(next);
+                    if (out != null) out.println("  external: " + next + " data=" + next.getDataString());
+                } else {
+                    start(next);
+                }
                 changed = true;
             }
             for (Iterator<ActivityController<? extends Activity>> it = new ArrayList<>(stack).iterator(); it.hasNext(); ) {
