@@ -44,6 +44,7 @@ import com.aliyun.wuying.mobilecore.view.NotificationView;
 import com.aliyun.wuying.mobilecore.view.SmartButtonView;
 import app.stream.AppContext;
 import app.cache.SharedPrefStore;
+import app.input.FileSharingChannel;
 import app.stream.dialog.DialogManager;
 import app.stream.dialog.ExtendKeyboardDialog;
 import app.stream.ui.DesktopInfo;
@@ -160,7 +161,7 @@ public class StreamViewActivity
     }
 
     /**
-     * True from onCreate to onDestroy; StreamViewLauncher's watchdog reads it.
+     * Set by onCreate; StreamViewLauncher clears it before each launch and its watchdog reads it.
      */
     public static boolean isActive = false;
     public DialogManager dialogManager;
@@ -581,9 +582,13 @@ public class StreamViewActivity
         super.onDestroy();
         // Sent after super.onDestroy(). The reason is "" when the activity ended without
         // disconnect().
-        isActive = false;
+        // A session that never connected ends as a failed launch, any other as stopped.
         if (AppContext.frameCallback != null) {
-            AppContext.frameCallback.onMessage(disconnectReason);
+            if (streamSession.lastUpdateTime == 0L) {
+                AppContext.frameCallback.onDisconnected();
+            } else {
+                AppContext.frameCallback.onMessage(disconnectReason);
+            }
         }
 
         long elapsedMillis = System.currentTimeMillis() - startMillis;
@@ -1073,6 +1078,8 @@ public class StreamViewActivity
             fileTransferHandler.state = streamSession;
             engineDelegate.registerFileTransferListener(fileTransferHandler);
             engineDelegate.registerIMEListener(imeWorker);
+            streamSession.screenConfig = new FileSharingChannel();
+            engineDelegate.addLyncChannel(streamSession.screenConfig);
         }
 
         ActivityBridge.register(this);
