@@ -131,7 +131,7 @@ public class ResolutionFragment extends BaseFragment implements View.OnClickList
 
             // A custom resolution overrides the matched label with the desktop's own size, so 1920
             // and 1080 show "1920x1080". It also dims the rows.
-            if (info != null && "customer".equals(info.resolutionType)) {
+            if (info != null && "customer".equals(info.resolutionModel)) {
                 isResolutionEnable = true;
                 tvScaleTitle.setTextColor(getResources().getColor(ColorRes.disabledText));
                 ratioView.setTextColor(getResources().getColor(ColorRes.disabledText));
@@ -160,7 +160,7 @@ public class ResolutionFragment extends BaseFragment implements View.OnClickList
         // scaleTip opens tipPopupWindow and resolutionTip opens scalePopupWindow. Each popup is
         // built once and reused, and its text is set after it is shown.
         if (v.getId() == ResourceIds.scaleTip) {
-            if (getStreamView() == null || getStreamView().isFinishing()) {
+            if (getStreamView() == null || getStreamView().isActivityFinishing()) {
                 return;
             }
             if (this.tipPopupWindow == null) {
@@ -169,7 +169,7 @@ public class ResolutionFragment extends BaseFragment implements View.OnClickList
             this.tipPopupWindow.showAtHorizontal(this.scaleContainer, 0);
             this.tipPopupWindow.hintText.setText(Intl.INSTANCE.getLocalized("settings.cloud.screen.scale.notice"));
         } else if (v.getId() == ResourceIds.resolutionTip) {
-            if (getStreamView() == null || getStreamView().isFinishing()) {
+            if (getStreamView() == null || getStreamView().isActivityFinishing()) {
                 return;
             }
             if (this.scalePopupWindow == null) {

@@ -565,10 +565,6 @@ public abstract class BaseDialog extends DialogFragment {
         });
     }
 
-    public DialogManager getHost() {
-        return getDialogManager();
-    }
-
     public <T extends View> T findView(int resId) {
         return getChildView(resId);
     }

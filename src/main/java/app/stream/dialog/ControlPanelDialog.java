@@ -504,7 +504,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
     public final void showPowerMenu(View anchor){
         if (moreMenu == null && getDialogManager() != null) {
             moreMenu = new PowerMenuPopupWindow(getContext(), getDialogManager());
-            moreMenu.onItemClickListener = this::dismissPanel;
+            moreMenu.dismissCallback = this::dismissPanel;
         }
         moreMenu.showAtHorizontal(anchor, ScreenSizeUtil.scaleHeightPx(16.0F));
     }

@@ -200,13 +200,13 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         List<Integer> actionIcons = new ArrayList<>();
         List<String> actionTitles = new ArrayList<>();
         // With no host, the desktop menu is built in its interactive form regardless of mode.
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             if (AppContext.functionality.isDesktopMode()) {
-                actionTitles = StreamMenuUtil.getMenuTitles(getHost().isInteractive());
-                actionIcons = StreamMenuUtil.getMenuIconIds(getHost().isInteractive());
+                actionTitles = StreamMenuUtil.getMenuTitles(getDialogManager().isInteractive());
+                actionIcons = StreamMenuUtil.getMenuIconIds(getDialogManager().isInteractive());
             } else if (AppContext.functionality.isCloudPhoneMode()) {
-                actionTitles = StreamMenuUtil.getFullMenuTitles(getHost().isInteractive());
-                actionIcons = StreamMenuUtil.getMenuIconIdsForStream(getHost().isInteractive());
+                actionTitles = StreamMenuUtil.getFullMenuTitles(getDialogManager().isInteractive());
+                actionIcons = StreamMenuUtil.getMenuIconIdsForStream(getDialogManager().isInteractive());
             } else if (AppContext.functionality.isAppMode() || AppContext.functionality.isRemoteAppMode()) {
                 actionTitles = StreamMenuUtil.getQuickMenuTitles();
                 actionIcons = StreamMenuUtil.getQuickMenuIconIds();
@@ -234,44 +234,44 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                 boolean isReminder = SharedPrefStore.getInstance().getBoolean("desktop_discon_reminder", true);
                 if (AppContext.functionality.isDesktopMode()) {
                     if (item.label.equals(Intl.INSTANCE.getLocalized("wyxy"))) {
-                        if (getHost() != null) {
+                        if (getDialogManager() != null) {
                             ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("XIAOYINGMANAGER");
                             dismissPanel();
                         }
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("cloud.desktop.manager"))) {
-                        if (getHost() != null) {
+                        if (getDialogManager() != null) {
                             ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("WUYINGManager");
                             dismissPanel();
                         }
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.manger"))) {
                         WyTraceMgr.addTrace("SettingClick", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
-                        if (getHost() != null) {
-                            getHost().showDialog("manager");
+                        if (getDialogManager() != null) {
+                            getDialogManager().showDialog("manager");
                         }
                         dismiss();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.performance.information"))) {
                         WyTraceMgr.addTrace("PerformancePanelEnter", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
-                        if (getHost() != null) {
-                            getHost().showDialog("metrics");
+                        if (getDialogManager() != null) {
+                            getDialogManager().showDialog("metrics");
                         }
                         dismiss();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.touch.mode")) || item.label.equals(Intl.INSTANCE.getLocalized("control.mouse.mode"))) {
                         toggleTouchMouseMode();
                         dismiss();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.virtual.keyboard"))) {
-                        if (getHost() != null) {
-                            getHost().showDialog(isPortrait() ? "portrait_keyboard" : "keyboard");
+                        if (getDialogManager() != null) {
+                            getDialogManager().showDialog(isPortrait() ? "portrait_keyboard" : "keyboard");
                         }
                         dismiss();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.virtual.shortcut.key"))) {
                         // The panel closes before the bottom bar is toggled.
                         dismiss();
-                        if (getHost() != null) {
-                            getHost().toggleBottomBar();
+                        if (getDialogManager() != null) {
+                            getDialogManager().toggleBottomBar();
                         }
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("gesture.guide"))) {
-                        if (getHost() != null) {
-                            getHost().showDialog("gestures_guide");
+                        if (getDialogManager() != null) {
+                            getDialogManager().showDialog("gestures_guide");
                         }
                         dismiss();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("file.transfer"))) {
@@ -287,15 +287,15 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                         // The power menu closes this panel itself through its dismissCallback.
                         showPowerMenu(view);
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"))) {
-                        if (getHost() != null) {
+                        if (getDialogManager() != null) {
                             // The panel closes only when a host exists. The Ctrl+Shift+Esc branch
                             // below and the cloud phone handler close it in every case.
-                            getHost().sendTouchEvent(113, 57, 112, 0);
+                            getDialogManager().sendTouchEvent(113, 57, 112, 0);
                             dismissPanel();
                         }
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.shift.esc.des"))) {
-                        if (getHost() != null) {
-                            getHost().sendTouchEvent(113, 59, 111, 0);
+                        if (getDialogManager() != null) {
+                            getDialogManager().sendTouchEvent(113, 59, 111, 0);
                         }
                         dismissPanel();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.cut.off"))) {
@@ -310,15 +310,15 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                                     "disconnect",
                                     true);
                         } else {
-                            if (getHost() != null) {
-                                if (getHost().isReconnecting()) {
+                            if (getDialogManager() != null) {
+                                if (getDialogManager().isReconnecting()) {
                                     showDisconnectNotice(Intl.INSTANCE.getLocalized("disconnect"),
                                             Intl.INSTANCE.getLocalized("disconnect.title"),
                                             getDisconnectNoticeStr(),
                                             "disconnect",
                                             false);
                                 } else {
-                                    getHost().disconnect("disconnect");
+                                    getDialogManager().disconnect("disconnect");
                                 }
                             }
                         }
@@ -331,13 +331,13 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                     onItemSelected(item, isReminder);
                 } else if (AppContext.functionality.isAppMode() || AppContext.functionality.isRemoteAppMode()) {
                     if (item.label.equals(Intl.INSTANCE.getLocalized("control.manger"))) {
-                        if (getHost() != null) {
-                            getHost().showDialog("manager");
+                        if (getDialogManager() != null) {
+                            getDialogManager().showDialog("manager");
                         }
                         dismiss();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.performance.information"))) {
-                        if (getHost() != null) {
-                            getHost().showDialog("metrics");
+                        if (getDialogManager() != null) {
+                            getDialogManager().showDialog("metrics");
                         }
                         dismiss();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.touch.mode")) || item.label.equals(Intl.INSTANCE.getLocalized("control.mouse.mode"))) {
@@ -360,8 +360,8 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                                         true);
                             }
                         } else {
-                            if (getHost() != null) {
-                                getHost().disconnect("exit");
+                            if (getDialogManager() != null) {
+                                getDialogManager().disconnect("exit");
                             }
                         }
                         dismiss();
@@ -374,10 +374,10 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
 
             @Override
             public void onHelpClick(ListItem item, int position, View view) {
-                if (getHost() != null) {
+                if (getDialogManager() != null) {
                     if (modePopup == null) {
                         // Created once per panel and reused on later help taps.
-                        modePopup = new TipPopupWindow(getContext(), getHost());
+                        modePopup = new TipPopupWindow(getContext(), getDialogManager());
                     }
                     modePopup.showAtHorizontal(view, ScreenSizeUtil.scaleHeightPx(16.0F));
                 }
@@ -389,8 +389,8 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         // stored mode each time the content is built.
         if (StreamResolutionManager.getInstance().autoScale) {
             boolean isTouch = isTouchMode();
-            if (getHost() != null) {
-                getHost().setTouchLocked(!isTouch);
+            if (getDialogManager() != null) {
+                getDialogManager().setTouchLocked(!isTouch);
             }
             updateTouchMouseItem(isTouch);
         }
@@ -422,41 +422,41 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
     // 云手机入口点击处理
     public void onItemSelected(ListItem item, boolean isRemind) {
         if (item.label.equals(Intl.INSTANCE.getLocalized("wyxy"))) {
-            if (getHost() != null) {
+            if (getDialogManager() != null) {
                 ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("XIAOYINGMANAGER");
                 dismissPanel();
             }
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("cloud.desktop.manager"))) {
-            if (getHost() != null) {
+            if (getDialogManager() != null) {
                 ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("WUYINGManager");
                 dismissPanel();
             }
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.manger"))) {
-            if (getHost() != null) {
-                getHost().showDialog("manager");
+            if (getDialogManager() != null) {
+                getDialogManager().showDialog("manager");
             }
             dismiss();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.performance.information"))) {
-            if (getHost() != null) {
-                getHost().showDialog("metrics");
+            if (getDialogManager() != null) {
+                getDialogManager().showDialog("metrics");
             }
             dismiss();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.touch.mode")) || item.label.equals(Intl.INSTANCE.getLocalized("control.mouse.mode"))) {
             toggleTouchMouseMode();
             dismiss();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.virtual.keyboard"))) {
-            if (getHost() != null) {
-                getHost().showDialog(isPortrait() ? "portrait_keyboard" : "keyboard");
+            if (getDialogManager() != null) {
+                getDialogManager().showDialog(isPortrait() ? "portrait_keyboard" : "keyboard");
             }
             dismiss();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.virtual.shortcut.key"))) {
             dismiss();
-            if (getHost() != null) {
-                getHost().toggleBottomBar();
+            if (getDialogManager() != null) {
+                getDialogManager().toggleBottomBar();
             }
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("gesture.guide"))) {
-            if (getHost() != null) {
-                getHost().showDialog("gestures_guide");
+            if (getDialogManager() != null) {
+                getDialogManager().showDialog("gestures_guide");
             }
             dismiss();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("file.transfer"))) {
@@ -467,13 +467,13 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                 dismissPanel();
             }
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"))) {
-            if (getHost() != null) {
-                getHost().sendTouchEvent(113, 57, 112, 0);
+            if (getDialogManager() != null) {
+                getDialogManager().sendTouchEvent(113, 57, 112, 0);
             }
             dismissPanel();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.shift.esc.des"))) {
-            if (getHost() != null) {
-                getHost().sendTouchEvent(113, 59, 111, 0);
+            if (getDialogManager() != null) {
+                getDialogManager().sendTouchEvent(113, 59, 111, 0);
             }
             dismissPanel();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.cut.off"))) {
@@ -484,15 +484,15 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                         "disconnect",
                         true);
             } else {
-                if (getHost() != null) {
-                    if (getHost().isReconnecting()) {
+                if (getDialogManager() != null) {
+                    if (getDialogManager().isReconnecting()) {
                         showDisconnectNotice(Intl.INSTANCE.getLocalized("disconnect"),
                                 Intl.INSTANCE.getLocalized("disconnect.title"),
                                 getDisconnectNoticeStr(),
                                 "disconnect",
                                 false);
                     } else {
-                        getHost().disconnect("disconnect");
+                        getDialogManager().disconnect("disconnect");
                     }
                 }
             }
@@ -508,7 +508,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
      * title view and body to the body view. Does nothing when there is no host.
      */
     public final void showDisconnectNotice(String body, String title, String bodyStr, String reason, boolean isRemind) {
-        DialogManager dialogManager = getHost();
+        DialogManager dialogManager = getDialogManager();
         if (dialogManager == null) return;
         dialogManager.showDialog("notice");
         dialogManager.noticeDialog.setLinkText(title);
@@ -533,16 +533,16 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
      * text in place, and the checkbox appears only when needReminder is true.
      */
     public final void showConfirmNotice(String body, String title, String bodyStr, String reason, boolean needReminder, boolean isHibernate) {
-        getHost().showDialog("notice");
-        getHost().noticeDialog.setLinkText(title);
-        if (getHost().noticeDialog.titleView != null)
-            getHost().noticeDialog.titleView.setText(bodyStr);
-        if (!TextUtils.isEmpty(body) && getHost().noticeDialog.bodyView != null)
-            getHost().noticeDialog.bodyView.setText(body);
+        getDialogManager().showDialog("notice");
+        getDialogManager().noticeDialog.setLinkText(title);
+        if (getDialogManager().noticeDialog.titleView != null)
+            getDialogManager().noticeDialog.titleView.setText(bodyStr);
+        if (!TextUtils.isEmpty(body) && getDialogManager().noticeDialog.bodyView != null)
+            getDialogManager().noticeDialog.bodyView.setText(body);
         if (needReminder) {
-            getHost().noticeDialog.showRemindCheckBox();
+            getDialogManager().noticeDialog.showRemindCheckBox();
         }
-        getHost().noticeDialog.confirmListener = () -> finishAction(needReminder, isHibernate, reason);
+        getDialogManager().noticeDialog.confirmListener = () -> finishAction(needReminder, isHibernate, reason);
     }
 
     /**
@@ -551,7 +551,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
      */
     public final void finishAction(boolean needReminder, boolean isHibernate, String reason) {
         if (needReminder) {
-            if (getHost().noticeDialog != null && getHost().noticeDialog.isNotRemindAgainChecked()) {
+            if (getDialogManager().noticeDialog != null && getDialogManager().noticeDialog.isNotRemindAgainChecked()) {
                 // Hibernate has its own reminder key; other actions pick the desktop or app key by
                 // mode.
                 if (isHibernate) {
@@ -564,9 +564,9 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                     }
                 }
             }
-            getHost().dismissDialog("notice");
+            getDialogManager().dismissDialog("notice");
         }
-        getHost().disconnect(reason);
+        getDialogManager().disconnect(reason);
     }
 
     /**
@@ -584,7 +584,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
     }
 
     public final void showExitGameNotice() {
-        DialogManager dialogManager = getHost();
+        DialogManager dialogManager = getDialogManager();
         if (dialogManager == null) return;
         dialogManager.showDialog("notice");
         // Fills all four notice texts through setters rather than touching the views directly.
@@ -693,8 +693,8 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
 
     public final void showPowerMenu(View anchor) {
         // Created once, and only when a host exists.
-        if (powerMenu == null && getHost() != null) {
-            powerMenu = new PowerMenuPopupWindow(getContext(), getHost());
+        if (powerMenu == null && getDialogManager() != null) {
+            powerMenu = new PowerMenuPopupWindow(getContext(), getDialogManager());
             powerMenu.dismissCallback = this::dismiss;
         }
         powerMenu.showAtHorizontal(anchor, ScreenSizeUtil.scaleHeightPx(16.0F));
@@ -711,13 +711,13 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         } else if (id == ResourceIds.shutdownButton) {
             WyTraceMgr.addTrace("Shutdown", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
             String bodyStr = Intl.INSTANCE.getLocalized("shutdown.notice");
-            if (getHost().isReconnecting()) {
+            if (getDialogManager().isReconnecting()) {
                 bodyStr += "\n" + Intl.INSTANCE.getLocalized("uploading.shutdown.notice");
             }
             // Shutdown and reboot pass needReminder false, so their notice never shows the
             // checkbox and always asks. The title is formatted with the session id.
             showConfirmNotice("",
-                    String.format(Intl.INSTANCE.getLocalized("shutdown.title"), getHost().getSessionId()),
+                    String.format(Intl.INSTANCE.getLocalized("shutdown.title"), getDialogManager().getSessionId()),
                     bodyStr,
                     "shutdown",
                     false, false);
@@ -725,11 +725,11 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         } else if (id == ResourceIds.rebootButton) {
             WyTraceMgr.addTrace("Restart", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
             String bodyStr = Intl.INSTANCE.getLocalized("reboot.notice");
-            if (getHost().isReconnecting()) {
+            if (getDialogManager().isReconnecting()) {
                 bodyStr += "\n" + Intl.INSTANCE.getLocalized("uploading.restart.notice");
             }
             showConfirmNotice("",
-                    String.format(Intl.INSTANCE.getLocalized("reboot.title"), getHost().getSessionId()),
+                    String.format(Intl.INSTANCE.getLocalized("reboot.title"), getDialogManager().getSessionId()),
                     bodyStr,
                     "reboot",
                     false, false);
@@ -739,9 +739,9 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
             boolean needRemind = SharedPrefStore.getInstance().getBoolean("desktop_hibernate_reminder", true);
             // A notice is shown when the reminder is on, or during reconnection even if the
             // reminder was muted. Only the muted, connected case hibernates directly.
-            if (needRemind || getHost().isReconnecting()) {
+            if (needRemind || getDialogManager().isReconnecting()) {
                 String bodyStr = Intl.INSTANCE.getLocalized("hibernate.notice");
-                if (getHost().isReconnecting()) {
+                if (getDialogManager().isReconnecting()) {
                     bodyStr += "\n" + Intl.INSTANCE.getLocalized("uploading.hibernate.notice");
                 }
                 showConfirmNotice(Intl.INSTANCE.getLocalized("hibernate.now"),
@@ -751,7 +751,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                         needRemind,
                         true);
             } else {
-                getHost().disconnect("hibernate");
+                getDialogManager().disconnect("hibernate");
             }
             dismiss();
         } else if (id == ResourceIds.closeIcon) {
@@ -786,17 +786,17 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                     showDisconnectNotice(title, bodyStr, body, reason, true);
                 }
             } else {
-                if (getHost() != null) {
+                if (getDialogManager() != null) {
                     // During reconnection a notice without the checkbox is shown, always with the
                     // desktop disconnect text and reason, whatever the mode.
-                    if (getHost().isReconnecting()) {
+                    if (getDialogManager().isReconnecting()) {
                         showDisconnectNotice(Intl.INSTANCE.getLocalized("disconnect"),
                                 Intl.INSTANCE.getLocalized("disconnect.title"),
                                 getDisconnectNoticeStr(),
                                 "disconnect",
                                 false);
                     } else {
-                        getHost().disconnect("disconnect");
+                        getDialogManager().disconnect("disconnect");
                     }
                 }
             }
@@ -804,14 +804,14 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         } else if (id == ResourceIds.helpIcon) {
             // Skips the hint when the host activity is finishing, since a popup cannot be shown
             // over it.
-            if (getHost() != null && !getHost().isActivityFinishing()) {
+            if (getDialogManager() != null && !getDialogManager().isActivityFinishing()) {
                 if (hintPopup == null) {
-                    hintPopup = new HintPopupWindow(getContext(), getHost());
+                    hintPopup = new HintPopupWindow(getContext(), getDialogManager());
                 }
                 hintPopup.showAtHorizontal(helpIcon, 0);
                 String bodyStr = Intl.INSTANCE.getLocalized("hibernate.description");
                 // The text is set after showing, on the reused popup's content view.
-                hintPopup.contentText.setText(bodyStr);
+                hintPopup.hintText.setText(bodyStr);
             }
         }
     }
@@ -1030,8 +1030,8 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
      */
     public final void toggleTouchMouseMode() {
         boolean touch = !isTouchMode();
-        if (getHost() != null) {
-            getHost().setTouchLocked(!touch);
+        if (getDialogManager() != null) {
+            getDialogManager().setTouchLocked(!touch);
         }
         updateTouchMouseItem(touch);
         SecureConfigBridge.putSecureConfig("select_mode", touch ? "touch" : "mouse");
@@ -1084,7 +1084,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
      */
     @SuppressLint("StringFormatMatches")
     public final String getDisconnectNoticeStr() {
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             // Type, interval and operation default to 0, 0 and "" when there is no session host.
             int timeoutType = AppContext.getInstance().sessionHost != null
                     ? ((StreamViewActivity) AppContext.getInstance().sessionHost).connectTimerType
@@ -1097,7 +1097,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                     ? ((StreamViewActivity) AppContext.getInstance().sessionHost).connectTimerOperation
                     : "";
             String msgStr = Intl.INSTANCE.getLocalized("disconnect.notice");
-            if (getHost().isReconnecting()) {
+            if (getDialogManager().isReconnecting()) {
                 msgStr += "\n" + Intl.INSTANCE.getLocalized("uploading.disconnect.notice");
             }
 
@@ -1107,7 +1107,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                 } else if (TextUtils.equals(timeoutInfo, "Hibernate")) {
                     msgStr = String.format(Intl.INSTANCE.getLocalized("disconnect.user.scheduled.hibernate.notice"), timeoutInterval);
                 }
-                if (getHost().isReconnecting()) {
+                if (getDialogManager().isReconnecting()) {
                     msgStr += "\n" + Intl.INSTANCE.getLocalized("uploading.disconnect.notice");
                 }
             } else if (timeoutType == 2) {
@@ -1116,7 +1116,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                 } else if (TextUtils.equals(timeoutInfo, "Hibernate")) {
                     msgStr = String.format(Intl.INSTANCE.getLocalized("disconnect.admin.scheduled.hibernate.notice"), timeoutInterval);
                 }
-                if (getHost().isReconnecting()) {
+                if (getDialogManager().isReconnecting()) {
                     msgStr += "\n" + Intl.INSTANCE.getLocalized("uploading.disconnect.notice");
                 }
             }
@@ -1132,7 +1132,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         this.powerMenu = null;
         this.adapter = null;
         this.items = null;
-        getHost().releaseDialog("phone_control_panel");
+        getDialogManager().releaseDialog("phone_control_panel");
         Log.i(DIALOG_TAG, "dismissNow " + this);
         dismissInternal(false);
     }

@@ -298,13 +298,13 @@ public class DialogManager {
                             if (coveredByKeyboard) {
                                 // The covered button is moved to the top, and that position is
                                 // saved.
-                                floatView.floatButton.setY(0.0F);
+                                floatView.inflatedView.setY(0.0F);
                                 floatView.savePosition();
                             }
                             // An expanded panel is collapsed back to the float button.
-                            if (floatView.expandedPanel.getVisibility() == View.VISIBLE) {
-                                floatView.expandedPanel.setVisibility(View.GONE);
-                                floatView.floatButton.setVisibility(View.VISIBLE);
+                            if (floatView.dockView.getVisibility() == View.VISIBLE) {
+                                floatView.dockView.setVisibility(View.GONE);
+                                floatView.inflatedView.setVisibility(View.VISIBLE);
                             }
                         }
                         Log.i("StreamViewActivity", "translationY " + translationY);

@@ -10,6 +10,6 @@ public class DismissTask implements Runnable {
     @Override
     public void run() {
         // Delegates dismissal to the dialog's adapter.
-        dialog.adapter.dismiss();
+        dialog.adapter.notifyDataSetChanged();
     }
 }

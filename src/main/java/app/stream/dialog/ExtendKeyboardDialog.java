@@ -94,13 +94,13 @@ public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, V
         // input method.
         if (v.getId() == ResourceIds.keyboardButton || v.getId() == ResourceIds.keyboardButtonAlt) {
             controller.dialogName = "system";
-            StreamViewHost streamView = AppContext.getInstance().getSessionHost();
+            StreamViewHost streamView = AppContext.getInstance().sessionHost;
             ((StreamViewActivity) streamView).setLocalInputMethodEnabled(false);
             controller.showDialog(isPortrait() ? "portrait_keyboard" : "keyboard");
 
         } else if (v.getId() == ResourceIds.hotkeyButton || v.getId() == ResourceIds.hotkeyButtonAlt) {
             controller.dialogName = "system";
-            StreamViewHost streamView = AppContext.getInstance().getSessionHost();
+            StreamViewHost streamView = AppContext.getInstance().sessionHost;
             ((StreamViewActivity) streamView).setLocalInputMethodEnabled(false);
             controller.showDialog("hotkey");
         } else if (v.getId() == ResourceIds.winKeyButton || v.getId() == ResourceIds.winKeyButtonAlt) {
@@ -112,11 +112,11 @@ public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, V
             }
         } else if (v.getId() == ResourceIds.extraKeyboardButton || v.getId() == ResourceIds.extraKeyboardButtonAlt) {
             controller.dialogName = "system";
-            StreamViewHost streamView = AppContext.getInstance().getSessionHost();
+            StreamViewHost streamView = AppContext.getInstance().sessionHost;
             ((StreamViewActivity) streamView).setLocalInputMethodEnabled(false);
             controller.showDialog("extra_keyboard");
         } else if (v.getId() == ResourceIds.hideKeyboardButton || v.getId() == ResourceIds.hideKeyboardButtonAlt) {
-            StreamViewHost streamView = AppContext.getInstance().getSessionHost();
+            StreamViewHost streamView = AppContext.getInstance().sessionHost;
             if (streamView != null) {
                 StreamView remoteView = ((StreamViewActivity) streamView).streamView;
                 if (remoteView != null) {
@@ -270,7 +270,7 @@ public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, V
 
         // forward event to underlying view
         if (controller != null){
-            StreamViewHost streamView = AppContext.getInstance().getSessionHost();
+            StreamViewHost streamView = AppContext.getInstance().sessionHost;
             if(streamView != null){
                 ((StreamViewActivity)streamView).dispatchTouchEvent(e);
             }

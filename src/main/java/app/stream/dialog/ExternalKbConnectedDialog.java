@@ -45,7 +45,7 @@ public class ExternalKbConnectedDialog extends BaseDialog {
     @Override
     public void dismissNow() {
         Log.i("ExternalKBConnectedDialog", "dismissNow " + this);
-        DialogManager dialogManager = getHost();
+        DialogManager dialogManager = getDialogManager();
         if (dialogManager != null) {
             dialogManager.releaseDialog("external_keyboard_connected");
         }

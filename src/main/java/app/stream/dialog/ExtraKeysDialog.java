@@ -45,10 +45,10 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
             pendingState = (int) (pendingHeight * percent);
             setMoveViewSize(0, pendingState);
         }
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             // The host receives the final height, so it must be computed before this call in both
             // orientations.
-            getHost().updateKeyboardHeight("ExtraKeysDialog", pendingState);
+            getDialogManager().updateKeyboardHeight("ExtraKeysDialog", pendingState);
         }
         if (!isPortrait()) {
             ViewGroup.LayoutParams lp = rootView.getLayoutParams();
@@ -99,18 +99,18 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
             return null;
         }
         super.showNow(manager.getFragmentManager(), "ExtraKeysDialog");
-        if (getHost() != null) {
-            getHost().setNavigationBarHidden(false);
+        if (getDialogManager() != null) {
+            getDialogManager().setNavigationBarHidden(false);
         }
         Log.i("ExtraKeysDialog", "show " + this);
         return this;
     }
 
     public final void sendKeyDown(int keyCode) {
-        if ((getHost()) != null) {
+        if ((getDialogManager()) != null) {
             long timeMs = System.currentTimeMillis();
             pressTimes.put(keyCode, timeMs);
-            getHost().sendKeyDownEvents(timeMs, 0, 0, 0, 0, keyCode, 0);
+            getDialogManager().sendKeyDownEvents(timeMs, 0, 0, 0, 0, keyCode, 0);
         }
     }
 
@@ -119,15 +119,15 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
      * carry the same time. A second down for the same key overwrites the stored time.
      */
     public final void sendKeyUp(int keyCode) {
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             Long pressTime = pressTimes.get(keyCode);
-            getHost().sendKeyUpEvents(pressTime, 0, 0, 0, 0, keyCode, 0);
+            getDialogManager().sendKeyUpEvents(pressTime, 0, 0, 0, 0, keyCode, 0);
         }
     }
 
     public final void sendKey(int keyCode) {
-        if (getHost() != null) {
-            getHost().sendTouchEvent(keyCode, 0, 0, 0);
+        if (getDialogManager() != null) {
+            getDialogManager().sendTouchEvent(keyCode, 0, 0, 0);
         }
     }
 
@@ -136,8 +136,8 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
      */
     @Override
     public void dismissNow() {
-        if (getHost() != null) {
-            getHost().releaseDialog("extra_keyboard");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("extra_keyboard");
         }
         dismissInternal(false);
     }
@@ -191,11 +191,11 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
             sendKey(93);
         } else if (id == ResourceIds.extraKeysClose) {
             dismissNow();
-            if (getHost() != null) {
-                if (getHost().dialogName.equals("system")) {
-                    getHost().setNavigationBarHidden(true);
+            if (getDialogManager() != null) {
+                if (getDialogManager().dialogName.equals("system")) {
+                    getDialogManager().setNavigationBarHidden(true);
                 } else {
-                    getHost().showDialog(getHost().dialogName);
+                    getDialogManager().showDialog(getDialogManager().dialogName);
                 }
             }
         }
@@ -214,21 +214,21 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
         orientation = newConfig.orientation;
         if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             // 系统弹窗不改变 dialogName
-            if (getHost() == null || getHost().dialogName.equals("system")) {
+            if (getDialogManager() == null || getDialogManager().dialogName.equals("system")) {
             } else {
-                getHost().dialogName = "portrait_keyboard";
+                getDialogManager().dialogName = "portrait_keyboard";
             }
         } else {
-            if (getHost() == null || getHost().dialogName.equals("system")) {
+            if (getDialogManager() == null || getDialogManager().dialogName.equals("system")) {
             } else {
-                getHost().dialogName = "keyboard";
+                getDialogManager().dialogName = "keyboard";
             }
         }
         // 屏幕方向已变更，销毁当前 dialog
         dismissNow();
         // 重新拉起扩展键盘
-        if (getHost() != null) {
-            getHost().showDialog("extra_keyboard");
+        if (getDialogManager() != null) {
+            getDialogManager().showDialog("extra_keyboard");
         }
     }
 

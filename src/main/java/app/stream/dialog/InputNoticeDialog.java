@@ -89,9 +89,9 @@ public class InputNoticeDialog extends BaseDialog {
         } else {
             this.hideKeyboard();
         }
-        DialogManager host = this.getHost();
+        DialogManager host = this.getDialogManager();
         if (host != null) {
-            DialogManager dailog = this.getHost();
+            DialogManager dailog = this.getDialogManager();
             dailog.setMouseMode(!hasFocus);
         }
     }
@@ -118,9 +118,9 @@ public class InputNoticeDialog extends BaseDialog {
         if (this.inputText != null) {
             if (this.inputMethodManager != null) {
                 this.hideKeyboard();
-                DialogManager host = this.getHost();
+                DialogManager host = this.getDialogManager();
                 if (host != null) {
-                    DialogManager daillog = this.getHost();
+                    DialogManager daillog = this.getDialogManager();
                     daillog.setMouseMode(true);
                 }
                 // Both references are nulled, so later focus or editor events reach hideKeyboard
@@ -160,9 +160,9 @@ public class InputNoticeDialog extends BaseDialog {
 
     private void onInputClickNotify(View v) {
         this.inputText.setCursorVisible(true);
-        DialogManager host = this.getHost();
+        DialogManager host = this.getDialogManager();
         if (host != null) {
-            DialogManager dailog = this.getHost();
+            DialogManager dailog = this.getDialogManager();
             dailog.dismissAllDialogs();
         }
     }

@@ -90,17 +90,17 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
             } else {
                 h = 0.5f;
             }
-            mHeight = ScreenSizeUtil.shortSide;
-            mKeyboardHeight = (int) (mHeight * h);
-            setMoveViewSize(0, mKeyboardHeight);
+            pendingHeight = ScreenSizeUtil.shortSide;
+            pendingState = (int) (pendingHeight * h);
+            setMoveViewSize(0, pendingState);
         } else {
-            mHeight = ScreenSizeUtil.longSide;
-            mKeyboardHeight = (int) (mHeight * 0.3);
-            setMoveViewSize(0, mKeyboardHeight);
+            pendingHeight = ScreenSizeUtil.longSide;
+            pendingState = (int) (pendingHeight * 0.3);
+            setMoveViewSize(0, pendingState);
         }
         // Reports the computed height to the host whenever one is attached.
-        if (getHost() != null) {
-            getHost().updateKeyboardHeight(TAG, mKeyboardHeight);
+        if (getDialogManager() != null) {
+            getDialogManager().updateKeyboardHeight(TAG, pendingState);
         }
 
         SharedPrefStore prefStore = SharedPrefStore.getInstance();
@@ -269,8 +269,8 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
         }
         showNow(owner.getFragmentManager(), "KeyboardDialog");
         restoreLayoutConfig();
-        if (getHost() != null) {
-            getHost().setNavigationBarHidden(false);
+        if (getDialogManager() != null) {
+            getDialogManager().setNavigationBarHidden(false);
         }
         Log.i(TAG, "show " + this);
         return this;
@@ -305,7 +305,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
     }
 
     public final void pressKey(int key) {
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             // Every press is recorded, so dismissNow can release keys that are still down. A
             // repeated press adds a duplicate entry, and each release removes only one.
             pressedKeys.add(String.valueOf(key));
@@ -318,7 +318,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
             // SHIFT_LEFT, 0x39 = 57 ALT_LEFT, 0x75 = 117 META_LEFT, or 0 when not held. 0x100000
             // is KeyEvent.META_CAPS_LOCK_ON. Shift is sent whenever symbolMode is on, so the
             // symbol layout acts as a latched shift.
-            getHost().sendKeyDownEvents(now, ctrlTouch.pressed ? 0x71 : 0, (shiftTouch.pressed || symbolMode) ? 0x3b : 0,
+            getDialogManager().sendKeyDownEvents(now, ctrlTouch.pressed ? 0x71 : 0, (shiftTouch.pressed || symbolMode) ? 0x3b : 0,
                     altTouch.pressed ? 0x39 : 0, metaTouch.pressed ? 0x75 : 0, key, capsLock ? 0x100000 : 0);
         }
     }
@@ -352,13 +352,13 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
     }
 
     public final void tapKey(int key) {
-        if (getHost() != null) {
-            getHost().sendMotionEvent(ctrlTouch.pressed ? 0x71 : 0, (shiftTouch.pressed || symbolMode) ? 0x3b : 0, altTouch.pressed ? 0x39 : 0, metaTouch.pressed ? 0x75 : 0, key, capsLock ? 0x100000 : 0);
+        if (getDialogManager() != null) {
+            getDialogManager().sendMotionEvent(ctrlTouch.pressed ? 0x71 : 0, (shiftTouch.pressed || symbolMode) ? 0x3b : 0, altTouch.pressed ? 0x39 : 0, metaTouch.pressed ? 0x75 : 0, key, capsLock ? 0x100000 : 0);
         }
     }
 
     public final void releaseKey(int key) {
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             if (!dismissing && pressedKeys.contains(String.valueOf(key))) {
                 // The key is removed as a String, so List.remove(Object) runs; removing an int
                 // would call remove(int) and drop an entry by index instead. Removal is skipped
@@ -367,7 +367,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
                 pressedKeys.remove(String.valueOf(key));
                 Log.i(TAG, "remove: " + key);
             }
-            getHost().sendKeyUpEvents(
+            getDialogManager().sendKeyUpEvents(
                     pressTimes.get(key),
                     ctrlTouch.pressed ? 0x71 : 0,
                     (shiftTouch.pressed || symbolMode) ? 0x3b : 0,
@@ -558,8 +558,8 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
             String currentLayout = movableLayout.getCurrentLayout();
             SharedPrefStore.getInstance().putString2("keyboard_movable_fl_layouts", currentLayout);
         }
-        if (getHost() != null) {
-            getHost().releaseDialog("keyboard");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("keyboard");
         }
         dismissInternal(false);
     }
@@ -646,17 +646,17 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
         } else if (id == ResourceIds.keySlash) {
             tapKey(76);  // KEYCODE_SLASH
         } else if (id == ResourceIds.keyRightShift) {
-            if (getHost() != null) {
+            if (getDialogManager() != null) {
                 // Sent through sendTouchEvent with zero extra arguments, so no held modifiers or
                 // caps state go with it.
-                getHost().sendTouchEvent(60, 0, 0, 0); // KEYCODE_SHIFT_RIGHT
+                getDialogManager().sendTouchEvent(60, 0, 0, 0); // KEYCODE_SHIFT_RIGHT
             }
         } else if (id == ResourceIds.keyHotkey) {
             // The host is told which dialog to return to before the hotkey dialog opens, and only
             // then does this dialog close.
-            if (getHost() != null) {
-                getHost().dialogName = "keyboard";
-                getHost().showDialog("hotkey");
+            if (getDialogManager() != null) {
+                getDialogManager().dialogName = "keyboard";
+                getDialogManager().showDialog("hotkey");
             }
             dismissNow();
         } else if (id == ResourceIds.keyCtrl) {
@@ -664,8 +664,8 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
         } else if (id == ResourceIds.keyWin) {
             // Unlike tapKey, the shift slot is always 0 here, even in symbol mode or with Shift
             // held.
-            if (getHost() != null) {
-                getHost().sendMotionEvent(
+            if (getDialogManager() != null) {
+                getDialogManager().sendMotionEvent(
                         ctrlTouch.pressed ? 0x71 : 0,
                         0,
                         altTouch.pressed ? 0x39 : 0,
@@ -679,8 +679,8 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
         } else if (id == ResourceIds.keySpace) {
             tapKey(62);  // KEYCODE_SPACE
         } else if (id == ResourceIds.keyHide || id == ResourceIds.keyClose) {
-            if (getHost() != null) {
-                getHost().setNavigationBarHidden(true);
+            if (getDialogManager() != null) {
+                getDialogManager().setNavigationBarHidden(true);
             }
             dismissNow();
         }
@@ -692,9 +692,9 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
         // In portrait this dialog closes itself and the host opens the portrait keyboard instead.
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             dismissNow();
-            if (getHost() != null) {
-                getHost().showDialog("portrait_keyboard");
-                getHost().dialogName = "portrait_keyboard";
+            if (getDialogManager() != null) {
+                getDialogManager().showDialog("portrait_keyboard");
+                getDialogManager().dialogName = "portrait_keyboard";
             }
         }
     }

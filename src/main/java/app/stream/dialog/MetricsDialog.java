@@ -157,7 +157,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     public void initContent() {
         // Size the window before filling content so the move view matches the current orientation.
         updateLayout();
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             final IStatisticsListener.StatisticsInfo info;
             if (AppContext.getInstance().activity != null) {
                 info = ((StreamViewActivity) AppContext.getInstance().activity).statisticsInfo;
@@ -203,9 +203,9 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         // Admin scene modes apply only when the scene is not "clientCustom", the activity supports
         // the new display policy, and the host has a current title. Otherwise the per-session
         // preferences decide.
-        if (desktopInfo != null && desktopInfo.sceneMode != null && !desktopInfo.sceneMode.equals("clientCustom") && getHost() != null
+        if (desktopInfo != null && desktopInfo.sceneMode != null && !desktopInfo.sceneMode.equals("clientCustom") && getDialogManager() != null
                 && (AppContext.getInstance().activity != null ? ((StreamViewActivity) AppContext.getInstance().activity).supportsNewDisplayPolicy() : false)
-                && getHost().getCurrentTitle() != null) {
+                && getDialogManager().getCurrentTitle() != null) {
             // 管理员配置的场景模式
             switch (desktopInfo.sceneMode) {
                 case "adminCustom":
@@ -229,20 +229,20 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
                     updateWay = "smart.mode";
                     break;
             }
-        } else if (getHost() != null) {
+        } else if (getDialogManager() != null) {
             // Preferences are keyed per session id. A missing mode means smart mode (3) and
             // missing quality means level 2. An unknown mode keeps the defaults.
-            switch (SharedPrefStore.getInstance().getInt("picture_mode_" + getHost().getSessionId(), 3)) {
+            switch (SharedPrefStore.getInstance().getInt("picture_mode_" + getDialogManager().getSessionId(), 3)) {
                 case 3: {
                     // 智能模式
-                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getHost().getSessionId(), 2));
+                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getDialogManager().getSessionId(), 2));
                     updateWay = "smart.mode";
                     break;
                 }
                 case 0: {
                     // 自定义
-                    mFPSValueLimit = SharedPrefStore.getInstance().getInt("picture_fps_" + getHost().getSessionId(), 25);
-                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getHost().getSessionId(), 2));
+                    mFPSValueLimit = SharedPrefStore.getInstance().getInt("picture_fps_" + getDialogManager().getSessionId(), 25);
+                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getDialogManager().getSessionId(), 2));
                     break;
                 }
                 case 1: {
@@ -358,7 +358,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     public void dismissNow() {
         Log.i("MetricsDialog", "dismissNow " + this);
         // Frees the host's "metrics" slot before the fragment is dismissed.
-        getHost().releaseDialog("metrics");
+        getDialogManager().releaseDialog("metrics");
         dismissInternal(false);
     }
 

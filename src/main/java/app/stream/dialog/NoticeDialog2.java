@@ -160,8 +160,8 @@ public class NoticeDialog2 extends BaseDialog {
             notRemindCheckBox = null;
         }
         notRemindAgain = false;
-        if (getHost() != null) {
-            getHost().releaseDialog("notice");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("notice");
         }
         Log.i("NoticeDialog", "dismissNow " + this);
         dismissInternal(false);

@@ -82,12 +82,12 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
         ViewGroup.LayoutParams params = mainkeyboard.getLayoutParams();
         // The keyboard takes 30% of the screen's long side, for example 0.3 × 2400 = 720 px. This
         // also stores screenLongSide and keyboardHeight.
-        params.height = keyboardHeight = (int)((screenLongSide = ScreenSizeUtil.longSide)*0.3);
+        params.height = pendingState = (int)((pendingHeight = ScreenSizeUtil.longSide)*0.3);
         mainkeyboard.setLayoutParams(params);
 
-        if(getHost()!=null){
+        if(getDialogManager()!=null){
             // The host is told the new height.
-            getHost().updateKeyboardHeight(TAG, keyboardHeight);
+            getDialogManager().updateKeyboardHeight(TAG, pendingState);
         }
 
         setChildClickListener(ResourceIds.keyExtraKeyboard, this);
@@ -241,10 +241,10 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
         }
         super.show(dialogManger.getFragmentManager(), "KeyboardDialog");
 
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             // The navigation bar stays visible while this keyboard is shown; the hide key hides it
             // again.
-            getHost().setNavigationBarHidden(false);
+            getDialogManager().setNavigationBarHidden(false);
         }
 
         Log.i(TAG, "show " + this);
@@ -273,7 +273,7 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
      * @param keyCode key code.
      */
     public final void sendKeyDown(int keyCode){
-        if(getHost()!=null){
+        if(getDialogManager()!=null){
             // Each down adds an entry, so a repeated down of the same code adds a duplicate.
             // keyDownTimes keeps only the latest time per code.
             pressedKeys.add(String.valueOf(keyCode));
@@ -282,7 +282,7 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
             // Modifiers are the Android left-modifier key codes: 113 Ctrl, 59 Shift, 57 Alt, 117
             // Meta, or 0 when inactive. Ctrl and Shift count when held or latched; Alt and Meta
             // count only while held. Caps Lock goes as KeyEvent.META_CAPS_LOCK_ON.
-            getHost().sendKeyDownEvents(eventTime, ctrlTouch.pressed||ctrlOn?113:0,
+            getDialogManager().sendKeyDownEvents(eventTime, ctrlTouch.pressed||ctrlOn?113:0,
               shiftTouch.pressed||shiftOn?59:0, altTouch.pressed?57:0,
               metaTouch.pressed?117:0, keyCode, capsOn ? KeyEvent.META_CAPS_LOCK_ON :0);
         }
@@ -312,8 +312,8 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
      */
     public final void sendKey(int keyCode){
 
-        if(getHost() != null) {
-            getHost()
+        if(getDialogManager() != null) {
+            getDialogManager()
               .sendMotionEvent(ctrlTouch.pressed||ctrlOn?113:0, shiftTouch.pressed||shiftOn?59:0, altTouch.pressed?57:0,metaTouch.pressed?117:0, keyCode, capsOn ? KeyEvent.META_CAPS_LOCK_ON :0);
         }
     }
@@ -323,13 +323,13 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
      * recorded down time. List.remove(Object) drops only the first matching entry.
      */
     public final void sendKeyUp(int keyCode){
-        if(getHost()!=null){
+        if(getDialogManager()!=null){
             if(!dismissed){ // While dismissing, the pressed-key list is being iterated; leave it intact.
                 if(pressedKeys.contains(String.valueOf(keyCode))){
                     pressedKeys.remove(String.valueOf(keyCode));
                 }
             }
-            getHost().sendKeyUpEvents(keyDownTimes.get(keyCode).longValue(), ctrlTouch.pressed||ctrlOn?113:0,
+            getDialogManager().sendKeyUpEvents(keyDownTimes.get(keyCode).longValue(), ctrlTouch.pressed||ctrlOn?113:0,
               shiftTouch.pressed||shiftOn?59:0, altTouch.pressed?57:0,
               metaTouch.pressed?117:0, keyCode, capsOn ? KeyEvent.META_CAPS_LOCK_ON :0);
         }
@@ -501,8 +501,8 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
             SharedPrefStore.getInstance().putString2("keyboard_movable_fl_layouts", layout);
         }
 
-        if (getHost() != null) {
-            getHost().releaseDialog("portrait_keyboard");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("portrait_keyboard");
         }
         dismissInternal(false);
     }
@@ -515,9 +515,9 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
         // before asking for the next dialog.
         if(id == ResourceIds.keyExtraKeyboard){ // extra keyboard
             dismissNow();
-            if (getHost() != null) {
-                getHost().dialogName = "portrait_keyboard";
-                getHost().showDialog("extra_keyboard");
+            if (getDialogManager() != null) {
+                getDialogManager().dialogName = "portrait_keyboard";
+                getDialogManager().showDialog("extra_keyboard");
             }
         }else if(id == ResourceIds.key1){//1
             sendKey(8);
@@ -555,9 +555,9 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
             sendKey(KeyEvent.KEYCODE_PERIOD);
         }else if (id == ResourceIds.keyHotkey){//hotkey dialog
             dismissNow();
-            if (getHost() != null) {
-                getHost().dialogName = "portrait_keyboard";
-                getHost().showDialog("hotkey");
+            if (getDialogManager() != null) {
+                getDialogManager().dialogName = "portrait_keyboard";
+                getDialogManager().showDialog("hotkey");
             }
         }else if (id == ResourceIds.keyCtrl){//control
             // Ctrl latches on click; the latched state is saved in dismissNow and restored in
@@ -565,10 +565,10 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
             ctrlOn  = !ctrlOn;
             ctrlButton.setSelected(ctrlOn);
         }else if (id == ResourceIds.keyMeta){//Meta left
-            if(getHost()!=null) {
+            if(getDialogManager()!=null) {
                 // Unlike sendKey, the shift modifier is always 0 here, and the Meta code 117 is
                 // sent as the key itself.
-                getHost().sendMotionEvent(ctrlTouch.pressed ? 113 : 0, 0, altTouch.pressed ? 57 : 0, metaTouch.pressed ? 117: 0, 117, capsOn ? KeyEvent.META_CAPS_LOCK_ON : 0);
+                getDialogManager().sendMotionEvent(ctrlTouch.pressed ? 113 : 0, 0, altTouch.pressed ? 57 : 0, metaTouch.pressed ? 117: 0, 117, capsOn ? KeyEvent.META_CAPS_LOCK_ON : 0);
             }
         }else if (id == ResourceIds.keyAlt){//Alt left
             // Alt sent as a key; if Alt is also held, 57 is sent as the modifier too.
@@ -577,15 +577,15 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
             sendKey(62);
         }else if (id == ResourceIds.keyHide || id == ResourceIds.keyHideSecondary){//hide keyboard
             dismissNow();
-            if (getHost() != null) {
-                getHost().setNavigationBarHidden(true);
+            if (getDialogManager() != null) {
+                getDialogManager().setNavigationBarHidden(true);
             }
 
         }else if (id == ResourceIds.keyNumberKeyboard){//number keyboard
             dismissNow();
-            if (getHost() != null) {
-                getHost().dialogName = "portrait_keyboard";
-                getHost().showDialog("number_keyboard");
+            if (getDialogManager() != null) {
+                getDialogManager().dialogName = "portrait_keyboard";
+                getDialogManager().showDialog("number_keyboard");
             }
         }
 
@@ -599,9 +599,9 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
         // dialog.
         if(newConfig.orientation!=Configuration.ORIENTATION_PORTRAIT){
             dismissNow();
-            if (getHost() != null) {
-                getHost().dialogName = "portrait_keyboard";
-                getHost().showDialog("keyboard");
+            if (getDialogManager() != null) {
+                getDialogManager().dialogName = "portrait_keyboard";
+                getDialogManager().showDialog("keyboard");
             }
         }
     }
@@ -641,7 +641,7 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
         long openCostTime = SystemClock.elapsedRealtime() - showStartTime;
         double openCostTimeD = openCostTime / 1000.0;
         String openCostTimeStr = String.format("%.2f", openCostTimeD);
-        WyTraceMgr.c("OpenVirtualKeyboard", "success", WyTraceMgr.a(), "FromPostLaunch", openCostTimeStr);
+        WyTraceMgr.addTrace("OpenVirtualKeyboard", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", openCostTimeStr);
         showStartTime = 0;
         super.onStop();
     }
@@ -658,7 +658,7 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
                 StreamMenuUtil.vibrateFeedback();
                 // Create and display popup window.
                 if (keyPopup == null) {
-                    keyPopup = new TextPopupWindow(dialog.getContext(), getHost(),
+                    keyPopup = new TextPopupWindow(dialog.getContext(), getDialogManager(),
                             (int) (view.getWidth() * 1.3),
                             (int) (view.getHeight() * 1.3));
                 } else {

@@ -109,9 +109,9 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
         this.pendingState -= this.pendingState / 5;
         layoutParam.height = this.pendingState ;
         view.setLayoutParams(layoutParam);
-        DialogManager host = this.getHost();
+        DialogManager host = this.getDialogManager();
         if (host != null) {
-            DialogManager dialogManger = this.getHost();
+            DialogManager dialogManger = this.getDialogManager();
             dialogManger.updateKeyboardHeight("PortraitKeyboardDialog", this.pendingState);
         }
 
@@ -212,8 +212,8 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
             super.show(dialog.getFragmentManager(), "KeyboardDialog");
             // Runs after show(), so the restored layout applies to the dialog just shown.
             this.restoreLayoutConfig();
-            if (this.getHost() != null) {
-                this.getHost().setNavigationBarHidden(false);
+            if (this.getDialogManager() != null) {
+                this.getDialogManager().setNavigationBarHidden(false);
             }
 
             Log.i("PortraitKeyboardDialog", "show " + this);
@@ -242,8 +242,8 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
      * initContent and nulled by dismissNow.
      */
     public final void sendKey(int virtualKeycode) {
-        if (this.getHost() != null) {
-            DialogManager dialog = this.getHost();
+        if (this.getDialogManager() != null) {
+            DialogManager dialog = this.getDialogManager();
             int ctrlPressType = !this.ctrlTouchListener.pressed && !this.ctrlSelected ? 0 : KeyEvent.KEYCODE_CTRL_LEFT;
             int shiftPressType = !this.shiftTouchListener.pressed && !this.shiftSelected ? 0 : KeyEvent.KEYCODE_SHIFT_LEFT;
             int altPressType = this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
@@ -359,10 +359,10 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
         // same state.
         sharedPref.putBoolean2("keyboard_is_shift_selected", this.shiftSelected);
         sharedPref.putBoolean2("keyboard_is_ctrl_selected", this.ctrlSelected);
-        if (this.getHost() != null) {
+        if (this.getDialogManager() != null) {
             // Releases the host's record under "number_keyboard", the name this dialog uses when
             // it opens other dialogs.
-            this.getHost().releaseDialog("number_keyboard");
+            this.getDialogManager().releaseDialog("number_keyboard");
         }
         this.dismissInternal(false);
     }
@@ -374,10 +374,10 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
         if (id == ResourceIds.keyEscape) {
             this.sendKey(KeyEvent.KEYCODE_ESCAPE);
         } else if (id == ResourceIds.keyExtraKeyboard) {
-            if (this.getHost() != null) {
+            if (this.getDialogManager() != null) {
                 // Records this keyboard as the origin before opening the next dialog.
-                this.getHost().dialogName = "number_keyboard";
-                this.getHost().showDialog("extra_keyboard");
+                this.getDialogManager().dialogName = "number_keyboard";
+                this.getDialogManager().showDialog("extra_keyboard");
             }
         } else if (id == ResourceIds.key1) {
             this.sendKey(KeyEvent.KEYCODE_1);
@@ -433,9 +433,9 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
             this.sendKey(KeyEvent.KEYCODE_PERIOD);
         } else if (id == ResourceIds.keyHotkey) {
             this.dismissNow();
-            if (this.getHost() != null) {
-                this.getHost().dialogName = "number_keyboard";
-                this.getHost().showDialog("hotkey");
+            if (this.getDialogManager() != null) {
+                this.getDialogManager().dialogName = "number_keyboard";
+                this.getDialogManager().showDialog("hotkey");
             }
         } else if (id == ResourceIds.keyCtrl) {
             // A tap latches Ctrl for later keys until tapped again. Holding it applies only while
@@ -443,8 +443,8 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
             this.ctrlSelected = !this.ctrlSelected;
             this.ctrlButton.setSelected(this.ctrlSelected);
         } else if (id == ResourceIds.keyWin) {
-            if (this.getHost() != null) {
-                DialogManager dailog = this.getHost();
+            if (this.getDialogManager() != null) {
+                DialogManager dailog = this.getDialogManager();
                 // Win sends the Meta key itself. Shift is never combined here, and Ctrl counts
                 // only while held, not latched.
                 int ctrlPressType = this.ctrlTouchListener.pressed ? KeyEvent.KEYCODE_CTRL_LEFT : 0;
@@ -462,13 +462,13 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
             // Hides the keyboard and the navigation bar together. showKeyboard shows the bar
             // again.
             this.dismissNow();
-            if (this.getHost() != null) {
-                this.getHost().setNavigationBarHidden(true);
+            if (this.getDialogManager() != null) {
+                this.getDialogManager().setNavigationBarHidden(true);
             }
         } else if (id == ResourceIds.keyPortraitKeyboard || id == ResourceIds.keyPortraitKeyboardSecondary) {
             this.dismissNow();
-            if (this.getHost() != null) {
-                this.getHost().showDialog("portrait_keyboard");
+            if (this.getDialogManager() != null) {
+                this.getDialogManager().showDialog("portrait_keyboard");
             }
 
         }
@@ -482,9 +482,9 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
         // from "number_keyboard".
         if (newConfig.orientation != Configuration.ORIENTATION_PORTRAIT) {
             this.dismissNow();
-            if (this.getHost() != null) {
-                this.getHost().dialogName = "number_keyboard";
-                this.getHost().showDialog("keyboard");
+            if (this.getDialogManager() != null) {
+                this.getDialogManager().dialogName = "number_keyboard";
+                this.getDialogManager().showDialog("keyboard");
             }
         }
 
@@ -526,7 +526,7 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
         // Seconds with two decimals, e.g. 3500 ms gives "3.50". The format uses the default
         // locale, so the decimal separator may vary.
         String param = String.format("%.2f", (double) timeSpend / 1000.0);
-        WyTraceMgr.c("OpenVirtualKeyboard", "success", WyTraceMgr.a(), "FromPostLaunch", param);
+        WyTraceMgr.addTrace("OpenVirtualKeyboard", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", param);
         // Reset so a stop without a matching start measures from zero rather than from an old
         // start.
         this.startTime = 0;
@@ -547,13 +547,13 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
                 int winPressType = this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
                 // Modifiers are computed again on down and on up. A modifier released in between
                 // is omitted from the up event.
-                this.getHost().sendKeyDownEvents(this.pressTime, ctrlPressType, shiftPressType, altPressType, winPressType, KeyEvent.KEYCODE_ESCAPE, 0);
+                this.getDialogManager().sendKeyDownEvents(this.pressTime, ctrlPressType, shiftPressType, altPressType, winPressType, KeyEvent.KEYCODE_ESCAPE, 0);
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 int ctrlPressType = !this.ctrlTouchListener.pressed && !this.ctrlSelected ? 0 : KeyEvent.KEYCODE_CTRL_LEFT;
                 int shiftPressType = !this.shiftTouchListener.pressed && !this.shiftSelected ? 0 : KeyEvent.KEYCODE_SHIFT_LEFT;
                 int altPressType = this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
                 int winPressType = this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
-                this.getHost().sendKeyUpEvents(pressTime, ctrlPressType, shiftPressType, altPressType, winPressType, KeyEvent.KEYCODE_ESCAPE, 0);
+                this.getDialogManager().sendKeyUpEvents(pressTime, ctrlPressType, shiftPressType, altPressType, winPressType, KeyEvent.KEYCODE_ESCAPE, 0);
             }
             // Consuming the event stops the view's own click handling. Escape is sent only as this
             // down/up pair.

@@ -12,12 +12,12 @@ import com.aliyun.wuying.sdlog.Log;
 import app.ids.LayoutIds;
 import app.ids.ResourceIds;
 
-import d.q.d.l_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Notice with a title, message and one action. Its texts are fixed when constructed.
  */
-public class QuotaInsufficientDialog extends l_2 {
+public class QuotaInsufficientDialog extends DialogFragment {
     public TextView titleView;
 
     public TextView messageView;
@@ -43,9 +43,9 @@ public class QuotaInsufficientDialog extends l_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("QuotaInsufficientDialog", "onCreateView " + this);
         // ColorDrawable(0) is fully transparent, so only the inflated layout is visible.
-        this.k().getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        this.k().setCanceledOnTouchOutside(false);
-        this.k().setCancelable(false);
+        this.requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        this.requireDialog().setCanceledOnTouchOutside(false);
+        this.requireDialog().setCancelable(false);
         return inflater.inflate(LayoutIds.dialogQuotaInsufficient, container, false);
     }
 
@@ -76,6 +76,6 @@ public class QuotaInsufficientDialog extends l_2 {
     }
 
     private void onActionClick(View v) {
-        this.h();
+        this.dismissAllowingStateLoss();
     }
 }

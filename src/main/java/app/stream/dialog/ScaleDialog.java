@@ -86,9 +86,9 @@ public class ScaleDialog extends Dialog {
         int mMaxSupportScale = -1;
         SharedPrefStore sharedPrefs = null;
         StreamResolutionManager streamUtil = null;
-        StreamViewHost streamView = AppContext.getInstance().getSessionHost();
+        StreamViewHost streamView = AppContext.getInstance().sessionHost;
         if (streamView != null) {
-            streamView = AppContext.getInstance().getSessionHost();
+            streamView = AppContext.getInstance().sessionHost;
             StreamViewActivity viewActivity = (StreamViewActivity) streamView;
             streamUtil = StreamResolutionManager.getInstance();
             int currentWidth = streamUtil.getWidth();
@@ -113,9 +113,9 @@ public class ScaleDialog extends Dialog {
             scales.add(i);
         }
 
-        StreamViewHost streamView2 = AppContext.getInstance().getSessionHost();
+        StreamViewHost streamView2 = AppContext.getInstance().sessionHost;
         if (streamView2 != null) {
-            streamView2 = AppContext.getInstance().getSessionHost();
+            streamView2 = AppContext.getInstance().sessionHost;
             StreamViewActivity viewActivity = (StreamViewActivity) streamView2;
             viewActivity.loadCloudScreenSelectedScale();
         }
@@ -133,9 +133,9 @@ public class ScaleDialog extends Dialog {
         StreamResolutionManager streamUtil = StreamResolutionManager.getInstance();
         streamUtil.storeScaleSelection(scale);
 
-        StreamViewHost streamView = AppContext.getInstance().getSessionHost();
+        StreamViewHost streamView = AppContext.getInstance().sessionHost;
         if (streamView != null) {
-            streamView = AppContext.getInstance().getSessionHost();
+            streamView = AppContext.getInstance().sessionHost;
             StreamViewActivity viewActivity = (StreamViewActivity) streamView;
             viewActivity.setCloudScreenScale2(scale);
         }

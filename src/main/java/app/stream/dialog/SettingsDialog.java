@@ -44,7 +44,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         orientation = getResources().getConfiguration().orientation;
 
         // close the extend keyboard dialog if it is still showing
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             if (AppContext.getInstance().hostActivity != null) {
                 StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().hostActivity;
                 ExtendKeyboardDialog keyboardDialog = activity.J;
@@ -186,7 +186,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
             peripheralFragment = null;
         }
 
-        getHost().releaseDialog("manager");
+        getDialogManager().releaseDialog("manager");
         dismissInternal(false);
     }
 
@@ -198,7 +198,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         if (id == ResourceIds.settingsClose) {
             dismissNow();
         } else if (id == ResourceIds.sideIconPreference) {
-            WyTraceMgr.c("SideIconPreferenceClick", "success", WyTraceMgr.a(), "FromPostLaunch", null);
+            WyTraceMgr.addTrace("SideIconPreferenceClick", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
             // 显示设置 fragment
             updateSideIcons(true, false);
             if (settingsFragment == null) {
@@ -207,7 +207,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
             switchFragment(settingsFragment, peripheralFragment);
         } else if (id == ResourceIds.sideIconPeripheral && peripheralEnabled) {
             // 显示外设 fragment
-            WyTraceMgr.c("SideIconPeripheralClick", "success", WyTraceMgr.a(), "FromPostLaunch", null);
+            WyTraceMgr.addTrace("SideIconPeripheralClick", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
             updateSideIcons(false, true);
             if (peripheralEnabled){
                 if (peripheralFragment == null) {

@@ -203,14 +203,14 @@ public class GesturesGuideTutorialDialog extends BaseDialog {
             if (index < tutorialItems.size() - 1) {
                 pager.setCurrentItem(index + 1);
             } else {
-                release();
+                dismissNow();
             }
         }
     }
 
     private void onSkipClick(View v) {
         StreamMenuUtil.vibrateFeedback();
-        release();
+        dismissNow();
     }
 
     /**
@@ -227,7 +227,7 @@ public class GesturesGuideTutorialDialog extends BaseDialog {
     }
 
     @Override
-    public void release() {
+    public void dismissNow() {
         // Only pages currently attached as children are reached here.
         if (pager != null) {
             // Stop the GIF pages from animating before the adapter is dropped
@@ -235,7 +235,7 @@ public class GesturesGuideTutorialDialog extends BaseDialog {
                 View view = pager.getChildAt(i);
                 if (view instanceof GifView2) {
                     GifView2 gifView = (GifView2) view;
-                    gifView.animating = false;
+                    gifView.playing = false;
                     gifView.postInvalidate();
                 }
             }
@@ -244,8 +244,8 @@ public class GesturesGuideTutorialDialog extends BaseDialog {
             // skip this block.
             pager = null;
         }
-        if (getDialogHost() != null) {
-            getDialogHost().notifyDismissed("gestures_guide_tutorial");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("gestures_guide_tutorial");
         }
         dismissInternal(false);
     }

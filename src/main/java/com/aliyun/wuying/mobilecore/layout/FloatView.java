@@ -84,6 +84,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
      */
     public boolean topHandleViewable = false;
     public boolean isStartSetKeyboardButtonVisible = false;
+    public boolean adjustedForKeyboard = false;
 
     public final BatteryLevelReceiver batteryReceiver = new BatteryLevelReceiver();
 
