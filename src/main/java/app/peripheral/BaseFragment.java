@@ -49,7 +49,7 @@ public abstract class BaseFragment extends Fragment {
 	/**
 	 * Valid only between onViewCreated and onDestroyView. Outside that window it throws.
 	 */
-	public View findViewInRoot(int viewId) {
+	public <T extends View> T findViewInRoot(int viewId) {
 		if (rootView == null) {
 			throw new RuntimeException("BaseFragment mRootView is null.");
 		}

@@ -103,8 +103,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
         // The administrator layout is only considered when the activity supports the new display
         // policy and the stream view has a title. Otherwise the user's own options are always
         // shown.
-        if (getStreamView() != null && AppContext.getInstance().currentActivity != null
-                && ((StreamViewActivity) AppContext.getInstance().currentActivity).supportsNewDisplayPolicy()
+        if (getStreamView() != null && AppContext.getInstance().sessionHost != null
+                && ((StreamViewActivity) AppContext.getInstance().sessionHost).supportsNewDisplayPolicy()
                 && getStreamView().getCurrentTitle() != null) {
             // Display policy enforced by the administrator
             switch (getStreamView().getCurrentTitle()) {
@@ -128,9 +128,9 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
                     // With no desktop info the title stays empty, which is not null, so the
                     // administrator layout is still shown.
                     String title = "";
-                    if (AppContext.getInstance().currentActivity != null
-                            && ((StreamViewActivity) AppContext.getInstance().currentActivity).streamSession.desktopInfo != null) {
-                        title = ((StreamViewActivity) AppContext.getInstance().currentActivity).streamSession.desktopInfo.adminCustomPolicy;
+                    if (AppContext.getInstance().sessionHost != null
+                            && ((StreamViewActivity) AppContext.getInstance().sessionHost).streamSession.desktopInfo != null) {
+                        title = ((StreamViewActivity) AppContext.getInstance().sessionHost).streamSession.desktopInfo.adminCustomPolicy;
                     }
                     // A null custom policy leaves both layouts at whatever visibility they already
                     // had.
@@ -224,8 +224,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
         // was last saved for this session.
         int customFps = SharedPrefStore.getInstance().getInt(PICTURE_FPS_KEY + getStreamView().getSessionId(), 25);
         int customQuality = SharedPrefStore.getInstance().getInt(PICTURE_QUALITY_KEY + getStreamView().getSessionId(), 2);
-        if (AppContext.getInstance().currentActivity != null) {
-            ((StreamViewActivity) AppContext.getInstance().currentActivity).setCustomPicture(customFps, customQuality);
+        if (AppContext.getInstance().sessionHost != null) {
+            ((StreamViewActivity) AppContext.getInstance().sessionHost).setCustomPicture(customFps, customQuality);
         }
         StreamMenuUtil.showToast(getContext().getApplicationContext(), Intl.INSTANCE.getLocalized("picture.mode.change.to.custom"));
         WyTraceMgr.addTrace("GraphicModeCustomSelect", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
@@ -262,8 +262,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         SharedPrefStore.getInstance().putInt(PICTURE_MODE_KEY + getStreamView().getSessionId(), PERFORMANCE_MODE);
-        if (AppContext.getInstance().currentActivity != null) {
-            ((StreamViewActivity) AppContext.getInstance().currentActivity).setToFpsFirst();
+        if (AppContext.getInstance().sessionHost != null) {
+            ((StreamViewActivity) AppContext.getInstance().sessionHost).setToFpsFirst();
         }
         StreamMenuUtil.showToast(getContext().getApplicationContext(), Intl.INSTANCE.getLocalized("picture.mode.change.to.best.performance"));
         WyTraceMgr.addTrace("GraphicModePerformanceSelect", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
@@ -278,8 +278,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         SharedPrefStore.getInstance().putInt(PICTURE_MODE_KEY + getStreamView().getSessionId(), QUALITY_MODE);
-        if (AppContext.getInstance().currentActivity != null) {
-            ((StreamViewActivity) AppContext.getInstance().currentActivity).setToQualityFirst();
+        if (AppContext.getInstance().sessionHost != null) {
+            ((StreamViewActivity) AppContext.getInstance().sessionHost).setToQualityFirst();
         }
         StreamMenuUtil.showToast(getContext().getApplicationContext(), Intl.INSTANCE.getLocalized("picture.mode.change.to.best.quality"));
         WyTraceMgr.addTrace("GraphicModeQualitySelect", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
@@ -294,8 +294,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         SharedPrefStore.getInstance().putInt(PICTURE_MODE_KEY + getStreamView().getSessionId(), SMART_MODE);
-        if (AppContext.getInstance().currentActivity != null) {
-            ((StreamViewActivity) AppContext.getInstance().currentActivity).setGraphicToSmartMode();
+        if (AppContext.getInstance().sessionHost != null) {
+            ((StreamViewActivity) AppContext.getInstance().sessionHost).setGraphicToSmartMode();
         }
         StreamMenuUtil.showToast(getContext().getApplicationContext(), Intl.INSTANCE.getLocalized("picture.mode.change.to.smart.mode"));
         WyTraceMgr.addTrace("GraphicModeSmartSelect", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
@@ -338,8 +338,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
             // administrator limit is read only on the first open.
             if (qualityOptions == null) {
                 DesktopInfo desktopInfo = null;
-                if (AppContext.getInstance().currentActivity != null) {
-                    desktopInfo = ((StreamViewActivity) AppContext.getInstance().currentActivity).getDesktopInfo();
+                if (AppContext.getInstance().sessionHost != null) {
+                    desktopInfo = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
                 }
                 // Without desktop info the limit is taken as 2. For that limit "generally" and
                 // "good" are allowed, and "high.quality" and "lossless" get the "/NA" suffix.
@@ -464,8 +464,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
      * both under this session's keys.
      */
     public final void applyStreamSettings() {
-        if (AppContext.getInstance().currentActivity != null) {
-            ((StreamViewActivity) AppContext.getInstance().currentActivity).setCustomPicture(fps, quality);
+        if (AppContext.getInstance().sessionHost != null) {
+            ((StreamViewActivity) AppContext.getInstance().sessionHost).setCustomPicture(fps, quality);
         }
         String message = Intl.INSTANCE.getLocalized("picture.custom.suc");
         // requireContext throws if the fragment is no longer attached.

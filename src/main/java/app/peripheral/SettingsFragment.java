@@ -20,7 +20,7 @@ import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
 import com.aliyun.wuying.mobilecore.utils.WyTraceMgr;
 import com.google.android.material.tabs.TabLayout;
 
-import g.i.a.c.n0.e_2;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class SettingsFragment extends BaseFragment {
     public TabLayout tabLayout;
     public ViewPager2 viewPager;
     public TabPagerAdapter pagerAdapter;
-    public e_2 tabMediator;
+    public TabLayoutMediator tabMediator;
     public List<String> tabTitles;
     public List<Fragment> tabFragments;
     @Override
@@ -133,30 +133,30 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public void setupViews() {
-        tabMediator = new e_2(tabLayout, viewPager, new e_2.b_2() {
+        tabMediator = new TabLayoutMediator(tabLayout, viewPager, new TabLayoutMediator.TabConfigurationStrategy() {
             @Override
-            public void a(TabLayout.g_2 tab, int position) {
-                tab.n(LayoutIds.itemSettingsTab);
-                View tabView = tab.e();
+            public void onConfigureTab(TabLayout.Tab tab, int position) {
+                tab.setCustomView(LayoutIds.itemSettingsTab);
+                View tabView = tab.getCustomView();
                 TextView titleView = tabView.findViewById(ResourceIds.tabTitle);
                 // tabTitles must already hold an entry for every pager position when this callback
                 // runs.
                 titleView.setText(tabTitles.get(position));
             }
         });
-        tabMediator.a();
+        tabMediator.attach();
 
-        tabLayout.d(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 StreamMenuUtil.vibrateFeedback();
                 Fragment fragment;
-                int tabPosition = tab.g();
+                int tabPosition = tab.getPosition();
                 // Guards against a null list and a tab position with no fragment. Only known
                 // fragment types record a click trace.
                 if (tabFragments != null && tabFragments.size() > tabPosition) {
@@ -174,7 +174,7 @@ public class SettingsFragment extends BaseFragment {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -760,6 +760,22 @@ public class DialogManager {
                     gesturesGuideTutorialDialog.show(this);
                 }
                 break;
+            case "pad_control_panel":
+                if (padControlPanelDialog == null) {
+                    padControlPanelDialog = new ControlPanelDialog();
+                }
+                if (!padControlPanelDialog.isDialogShowing()) {
+                    padControlPanelDialog.showAtLocation(this, 0, 0, 0, 0);
+                }
+                break;
+            case "phone_control_panel":
+                if (phoneControlPanelDialog == null) {
+                    phoneControlPanelDialog = new ControlPanelDialog2();
+                }
+                if (!phoneControlPanelDialog.isDialogShowing()) {
+                    phoneControlPanelDialog.showPanel(this, 0, 0, 0, 0);
+                }
+                break;
             case "external_keyboard_connected":
                 if (externalKeyboardDialog == null) {
                     externalKeyboardDialog = new ExternalKbConnectedDialog();

@@ -159,8 +159,8 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         updateLayout();
         if (getDialogManager() != null) {
             final IStatisticsListener.StatisticsInfo info;
-            if (AppContext.getInstance().activity != null) {
-                info = ((StreamViewActivity) AppContext.getInstance().activity).statisticsInfo;
+            if (AppContext.getInstance().sessionHost != null) {
+                info = ((StreamViewActivity) AppContext.getInstance().sessionHost).statisticsInfo;
             } else {
                 info = null;
             }
@@ -194,7 +194,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         // Four columns: the 11 items below fill three rows.
         mListView.setLayoutManager(new GridLayoutManager(getContext(), 4));
 
-        final DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().activity).getDesktopInfo();
+        final DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
 
         List<MetricItem> items = new ArrayList<>();
         mFPSValueLimit = 60;
@@ -203,17 +203,17 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         // Admin scene modes apply only when the scene is not "clientCustom", the activity supports
         // the new display policy, and the host has a current title. Otherwise the per-session
         // preferences decide.
-        if (desktopInfo != null && desktopInfo.sceneMode != null && !desktopInfo.sceneMode.equals("clientCustom") && getDialogManager() != null
-                && (AppContext.getInstance().activity != null ? ((StreamViewActivity) AppContext.getInstance().activity).supportsNewDisplayPolicy() : false)
+        if (desktopInfo != null && desktopInfo.displayMode != null && !desktopInfo.displayMode.equals("clientCustom") && getDialogManager() != null
+                && (AppContext.getInstance().sessionHost != null ? ((StreamViewActivity) AppContext.getInstance().sessionHost).supportsNewDisplayPolicy() : false)
                 && getDialogManager().getCurrentTitle() != null) {
             // 管理员配置的场景模式
-            switch (desktopInfo.sceneMode) {
+            switch (desktopInfo.displayMode) {
                 case "adminCustom":
-                    if (desktopInfo.pictureOption != null) {
-                        if (desktopInfo.pictureOption.equals("intelligent")) {
+                    if (desktopInfo.streamingMode != null) {
+                        if (desktopInfo.streamingMode.equals("intelligent")) {
                             updatePicture = qualityLabel(2);
                             updateWay = "smart.mode";
-                        } else if (desktopInfo.pictureOption.equals("smooth")) {
+                        } else if (desktopInfo.streamingMode.equals("smooth")) {
                             updatePicture = qualityLabel(2);
                             updateWay = "fps.first";
                         }
@@ -269,8 +269,8 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         items.add(new MetricItem(mFPSValueLimit + "FPS", "max.fps"));
         // The "customer" resolution type shows the desktop's custom size instead of the resolution
         // manager's current size.
-        if (desktopInfo != null && desktopInfo.resolutionType != null && "customer".equals(desktopInfo.resolutionType)) {
-            items.add(new MetricItem(desktopInfo.customWidth + "x" + desktopInfo.customHeight, "performance.information.resolution"));
+        if (desktopInfo != null && desktopInfo.resolutionModel != null && "customer".equals(desktopInfo.resolutionModel)) {
+            items.add(new MetricItem(desktopInfo.resolutionWidth + "x" + desktopInfo.resolutionHeight, "performance.information.resolution"));
         } else {
             items.add(new MetricItem(resolutionManager.getWidth() + "x" + resolutionManager.getHeight(), "performance.information.resolution"));
         }
@@ -340,7 +340,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public final void updateLayout() {
-        final StreamViewActivity host = (StreamViewActivity) AppContext.getInstance().activity;
+        final StreamViewActivity host = (StreamViewActivity) AppContext.getInstance().sessionHost;
         final boolean isInMultiWindow = host.isInMultiWindow();
         // Tablets, and landscape multi-window, use the long side and the width for 350. Otherwise
         // the short side minus the width for 30.

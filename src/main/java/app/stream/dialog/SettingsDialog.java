@@ -25,7 +25,7 @@ import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.aliyun.wuying.mobilecore.utils.WyTraceMgr;
 import com.aliyun.wuying.sdlog.Log;
 
-import d.q.d.a0;
+import androidx.fragment.app.FragmentTransaction;
 
 public class SettingsDialog extends BaseDialog implements View.OnClickListener {
     public View settingsView;
@@ -45,13 +45,13 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
 
         // close the extend keyboard dialog if it is still showing
         if (getDialogManager() != null) {
-            if (AppContext.getInstance().hostActivity != null) {
-                StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().hostActivity;
-                ExtendKeyboardDialog keyboardDialog = activity.J;
+            if (AppContext.getInstance().sessionHost != null) {
+                StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().sessionHost;
+                ExtendKeyboardDialog keyboardDialog = activity.keyboardPopup;
                 if (keyboardDialog != null && keyboardDialog.isDialogShowing()) {
-                    activity.J.dismissNow();
+                    activity.keyboardPopup.dismissNow();
                     // The field is cleared so later checks do not see a dismissed dialog.
-                    activity.J = null;
+                    activity.keyboardPopup = null;
                 }
             }
         }
@@ -63,8 +63,8 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         settingsView = getChildView(ResourceIds.preferenceIndicator);
         contentView = getChildView(ResourceIds.sideBarSpace);
         peripheralEnabled = AppContext.functionality.isPeripheralEnabled();
-        DesktopInfo info = ((StreamViewActivity) AppContext.getInstance().hostActivity)
-                .l0();
+        DesktopInfo info = ((StreamViewActivity) AppContext.getInstance().sessionHost)
+                .getDesktopInfo();
         if (peripheralEnabled) {
             // A null switch counts as on. Any other value keeps peripheralView null, which
             // updateSideIcons checks before touching it.
@@ -126,13 +126,13 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         if (fragment == null) return;
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager == null) return;
-        if (fragmentManager.E0()) return;
+        if (fragmentManager.isStateSaved()) return;
         try {
-            fragmentManager.b0();
+            fragmentManager.executePendingTransactions();
             if (!fragment.isAdded()) return;
-            a0 transaction = fragmentManager.k();
-            transaction.n(fragment);
-            transaction.g();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         } catch (Exception ignored) {
             // 兜底：避免在特殊状态下崩掉整个进程
         }
@@ -148,17 +148,17 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
 
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager == null) return;
-        if (fragmentManager.E0()) return;
+        if (fragmentManager.isStateSaved()) return;
         try {
-            fragmentManager.b0();
+            fragmentManager.executePendingTransactions();
             Fragment showFragment = fragment1;
             if (showFragment.isAdded()) return;
-            a0 transaction = fragmentManager.k();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (fragment2 != null && fragment2.isAdded()) {
-                transaction.n(fragment2);
+                transaction.remove(fragment2);
             }
-            transaction.b(ResourceIds.fragmentContainer, showFragment);
-            transaction.g();
+            transaction.add(ResourceIds.fragmentContainer, showFragment);
+            transaction.commit();
         } catch (Exception ignored) {
         }
     }

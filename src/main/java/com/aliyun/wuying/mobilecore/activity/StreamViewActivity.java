@@ -503,6 +503,8 @@ public class StreamViewActivity
         smartButtonView = findViewById(R.id.smart_button_view);
         notificationView = findViewById(R.id.notification_view);
         dialogManager = new DialogManager(this);
+        // A tap on the float view opens the control panel that fits the device.
+        floatView.setMyOnClickListener(v -> dialogManager.showDialog(app.input.ScreenSizeUtil.isTablet() ? "pad_control_panel" : "phone_control_panel"));
         streamSession.session = dialogManager;
         streamSession.streamView = streamView;
         StreamConfig config = StreamConfig.getInstance();
