@@ -207,7 +207,7 @@ public class SettingsFragment extends BaseFragment {
             tabFragments = null;
         }
         if (tabMediator != null) {
-            tabMediator.b();
+            tabMediator.detach();
             tabMediator = null;
         }
         pagerAdapter = null;

@@ -135,7 +135,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             // A missing mode counts as allowed, and the same null rule applies to shutdownMode and
             // restartMode.
             if (showHibernate) {
-                showHibernate = (desktopInfo.hibernateMode == null || desktopInfo.hibernateMode.equals("on"));
+                showHibernate = (desktopInfo.hibernation == null || desktopInfo.hibernation.equals("on"));
             }
             // Listeners are attached only to rows that are shown.
             if (showHibernate) {
@@ -143,10 +143,10 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             }
             hibernateLayout.setVisibility(showHibernate ? View.VISIBLE : View.GONE);
             // 重启、关机
-            showOption = desktopInfo.shutdownMode == null || desktopInfo.shutdownMode.equals("on");
+            showOption = desktopInfo.shutdown == null || desktopInfo.shutdown.equals("on");
             // The power-off row also requires supportReboot on the host.
             showOption = showOption && ((StreamViewActivity) AppContext.getInstance().streamViewHost).supportReboot;
-            showRestart = desktopInfo.restartMode == null || desktopInfo.restartMode.equals("on");
+            showRestart = desktopInfo.restart == null || desktopInfo.restart.equals("on");
             restartLayout.setVisibility(showRestart ? View.VISIBLE : View.GONE);
             optionLayout.setVisibility(showOption ? View.VISIBLE : View.GONE);
 

@@ -169,17 +169,17 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
             // Hibernate needs the stored flag to be true and the desktop field to be absent or
             // "on". A null field counts as enabled.
             boolean showSave = deskSupportHibernate
-                    && (desktopInfo.hibernateSupport == null || desktopInfo.hibernateSupport.equals("on"));
+                    && (desktopInfo.hibernation == null || desktopInfo.hibernation.equals("on"));
             hibernateLayout.setVisibility(showSave ? View.VISIBLE : View.GONE);
             if (showSave) {
                 hibernateLayout.setOnClickListener(this);
             }
             // Import also requires the host activity's supportReboot flag, not just the desktop
             // field.
-            boolean showImportFile = (desktopInfo.importFileSupport == null || desktopInfo.importFileSupport.equals("on"))
+            boolean showImportFile = (desktopInfo.shutdown == null || desktopInfo.shutdown.equals("on"))
                     && ((StreamViewActivity) AppContext.getInstance().sessionHost).supportReboot;
             // A null keyboard field counts as enabled, like the other desktop fields.
-            boolean showKeyboardButton = desktopInfo.keyboardSupport == null || desktopInfo.keyboardSupport.equals("on");
+            boolean showKeyboardButton = desktopInfo.restart == null || desktopInfo.restart.equals("on");
             keyboardLayout.setVisibility(showKeyboardButton ? View.VISIBLE : View.GONE);
             fileTransferLayout.setVisibility(showImportFile ? View.VISIBLE : View.GONE);
             // Click listeners are attached only to visible entries, so hidden rows never react
