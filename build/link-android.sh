@@ -4,7 +4,7 @@
 # package that Robolectric loads through com/android/tools/test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=$(realpath -m "${1:-target}")
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/generated-sources/r $T/aar-res $T/test-classes/com/android/tools
 
@@ -44,7 +44,7 @@ aapt package -f -m --auto-add-overlay \
 base=$(pwd)
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_resource_apk=$base/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_assets=$base/src/main/assets
 android_custom_package=com.aliyun.wuying.enterprise
 PROPS

@@ -14,6 +14,7 @@ import cloud.zenvenix.net.api.session.model.SessionInfo
 import cloudapi.CloudApiStandIn
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl
 import com.aliyun.wuying.kmp.kmppudding.intl.NetLocalization
+import com.aliyun.wuying.kmp.kmppudding.net.HttpUtils
 import com.aliyun.wuying.kmp.kmppudding.net.RequestError
 import com.aliyun.wuying.kmp.kmppudding.net.RequestErrorType
 import com.aliyun.wuying.kmp.kmppudding.net.ServiceBase
@@ -90,6 +91,8 @@ class CloudLayerTest {
     private fun initialise(region: String = "cn-hangzhou") {
         val ticket = Base64.encode("PopUrl=https://ecd.$region.aliyuncs.com\nStreamType=1\nFotaVersion=\nUuid=u".encodeToByteArray())
         assertEquals(true to "", await<Pair<Boolean, String>> { cb -> CloudSdk.initialize(ticket, false, false) { ok, msg -> cb(ok to msg) } })
+        // a translation load left running by the previous test may have built the client before the proxy was read
+        HttpUtils.resetClient()
     }
 
     @Test
