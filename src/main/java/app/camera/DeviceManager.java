@@ -10,7 +10,7 @@ import com.aliyun.wuying.aspsdk.aspengine.CpdDji;
 public interface DeviceManager {
     // Manager Initialize and Startup
     void init(Context applicationContext, CpdDji cpd, String desktopId);
-    void setAutoConnect(boolean autoConnect);
+    void connectDevice(boolean needRegist);
     void setPreviewEnabled(boolean previewEnabled);
     void startScan();
     void stop();
@@ -24,7 +24,7 @@ public interface DeviceManager {
     void setLogLevel(int level);
     void setVerbose(boolean verbose);
 
-    void connectDevice(String deviceName, String deviceId, boolean localConnect);;
+    void addPrinterDevice(String name, String url, boolean autoConnect);
 
     // 状态回调监听
     void setTraceListener(TraceListener traceListener);

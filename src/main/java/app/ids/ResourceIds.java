@@ -402,4 +402,13 @@ public final class ResourceIds {
     public static final int ID_7F0902DF = 2131296991;
     public static final int ID_7F090329 = 2131297065;
     public static final int ID_7F090363 = 2131297123;
+
+    // View ids of the stream view layout (stream_view.xml).
+    public static final int contentLayout = com.aliyun.wuying.enterprise.R.id.contentLayout;
+    public static final int videoSurfaceView = com.aliyun.wuying.enterprise.R.id.videoSurfaceView;
+    public static final int videoTextureView = com.aliyun.wuying.enterprise.R.id.videoTextureView;
+    public static final int agSurfaceView = com.aliyun.wuying.enterprise.R.id.agSurfaceView;
+    public static final int agTextureView = com.aliyun.wuying.enterprise.R.id.agTextureView;
+    public static final int glCursorView = com.aliyun.wuying.enterprise.R.id.glCursorView;
+    public static final int imeView = com.aliyun.wuying.enterprise.R.id.imeView;
 }

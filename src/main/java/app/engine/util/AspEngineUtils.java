@@ -84,6 +84,21 @@ public class AspEngineUtils {
         return false;
     }
 
+    /**
+     * XBH screens report their touch panel as a mouse driven by fingers.
+     */
+    public static boolean isFingerMouseDevice() {
+        return isHongHeScreen();
+    }
+
+    /**
+     * Desktop mode draws its own cursor and hides the system pointer, which needs PointerIcon
+     * (API 24).
+     */
+    public static boolean isDesktopModeUnsupported() {
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N;
+    }
+
     public static boolean isFingerMouseEvent(MotionEvent event) {
         // Only the first pointer's tool type is checked.
         if (event.getSource() == InputDevice.SOURCE_MOUSE && event.getToolType(0) == MotionEvent.TOOL_TYPE_FINGER) {

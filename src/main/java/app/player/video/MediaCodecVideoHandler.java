@@ -18,7 +18,7 @@ import com.aliyun.wuying.aspsdk.aspengine.VRenderPerfInfo;
 import com.aliyun.wuying.sdlog.Log;
 
 import media.decoder.MediaCodecVideoDecoder;
-import media.decoder.MediaCodecVideoDecoder.SurfaceState;
+import media.decoder.MediaCodecVideoDecoder.State;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
@@ -44,17 +44,17 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
         // Only H264 gets a codec. Other types return OK, but their frames are later rejected with
         // ERROR because no codec exists.
         if (profile.codecType == VCodecType.H264) {
-            decoder.mediaFormat = new MediaFormat();
-            decoder.mediaFormat.setString("mime", "video/avc");
-            decoder.mediaFormat.setInteger("width", profile.width);
-            decoder.mediaFormat.setInteger("height", profile.height);
-            decoder.mediaFormat.setInteger("vendor.low-latency.enable", 1);
+            decoder.format = new MediaFormat();
+            decoder.format.setString("mime", "video/avc");
+            decoder.format.setInteger("width", profile.width);
+            decoder.format.setInteger("height", profile.height);
+            decoder.format.setInteger("vendor.low-latency.enable", 1);
             try {
-                decoder.mediaCodec = MediaCodec.createDecoderByType("video/avc");
-                if (decoder.surfaceState == SurfaceState.NONE) {
-                    decoder.surfaceState = SurfaceState.INITIALIZED;
+                decoder.codec = MediaCodec.createDecoderByType("video/avc");
+                if (decoder.state == State.NONE) {
+                    decoder.state = State.INITIALIZED;
                 } else {
-                    Log.e("MediaCodecVideoDecoder", "mSurfaceState err: " + decoder.surfaceState);
+                    Log.e("MediaCodecVideoDecoder", "mSurfaceState err: " + decoder.state);
                 }
             } catch (Exception e) {
                 Log.e("MediaCodecVideoDecoder", "setVideoProfile exception " + e);
@@ -80,26 +80,26 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
         Log.i("VideoStreamHandler", "setVideoSurface trackId: " + trackId + ", surface: " + surface);
         if (null != decoder) {
             Log.i("MediaCodecVideoDecoder", "setSurface , surface: " + (surface == null ? "null" : surface.toString())
-                    + ", mSurfaceState: " + decoder.surfaceState);
+                    + ", mSurfaceState: " + decoder.state);
             try {
                 if (surface != null && surface.isValid()) {
                     // configure needs a valid surface, so the codec is configured on the first
                     // valid surface after addVideoTrack.
-                    if (decoder.surfaceState == SurfaceState.INITIALIZED) {
-                        decoder.mediaCodec.configure(decoder.mediaFormat, surface, null, 0);
-                        decoder.surfaceState = SurfaceState.CONFIGURED;
+                    if (decoder.state == State.INITIALIZED) {
+                        decoder.codec.configure(decoder.format, surface, null, 0);
+                        decoder.state = State.CONFIGURED;
                     } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        if (decoder.mediaCodec != null) {
-                            decoder.mediaCodec.setOutputSurface(surface);
+                        if (decoder.codec != null) {
+                            decoder.codec.setOutputSurface(surface);
                         } else {
                             Log.e("MediaCodecVideoDecoder", "mDecoder is null");
                         }
                     } else {
                         Log.e("MediaCodecVideoDecoder", "changing surface is unsupported!");
                     }
-                } else if (decoder.surfaceState == SurfaceState.PROCESSING) {
+                } else if (decoder.state == State.PROCESSING) {
                     // surface lost: stop feeding the decoder until a valid one is set
-                    decoder.surfaceState = SurfaceState.STARTED;
+                    decoder.state = State.STARTED;
                 }
             } catch (Exception e) {
                 Log.e("MediaCodecVideoDecoder", "setSurface exception " + e);
@@ -112,22 +112,22 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
     public ErrorCode playVideo(int trackId) {
         Log.i("VideoStreamHandler", "playVideo trackId: " + trackId);
         if (decoder != null) {
-            Log.i("MediaCodecVideoDecoder", "start mSurfaceState:" + decoder.surfaceState);
-            if (decoder.surfaceState == SurfaceState.CONFIGURED) {
+            Log.i("MediaCodecVideoDecoder", "start mSurfaceState:" + decoder.state);
+            if (decoder.state == State.CONFIGURED) {
                 try {
-                    decoder.mediaCodec.start();
+                    decoder.codec.start();
                 } catch (Exception e) {
                     Log.e("MediaCodecVideoDecoder", "decoder start exception " + e);
                 }
                 // The state advances even if start threw, so a failed start shows only in the log.
-                decoder.surfaceState = SurfaceState.STARTED;
+                decoder.state = State.STARTED;
             }
             // Also runs right after the CONFIGURED branch, so the first playVideo both starts the
             // codec and launches the handler thread. After a surface loss, STARTED leads to a new
             // thread.
-            if (decoder.surfaceState == SurfaceState.STARTED) {
-                decoder.surfaceState = SurfaceState.PROCESSING;
-                Thread thread = decoder.handlerThread = new Thread(decoder.new DecoderHandler());
+            if (decoder.state == State.STARTED) {
+                decoder.state = State.PROCESSING;
+                Thread thread = decoder.thread = new Thread(decoder.new PullRunnable());
                 try {
                     thread.start();
                 } catch (Exception e) {
@@ -165,7 +165,7 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
                 Log.d("MediaCodecVideoDecoder", "pushVideoFrame track " + videoFrame);
             }
             boolean queued = false;
-            if (decoder.mediaCodec != null && decoder.surfaceState == SurfaceState.PROCESSING) {
+            if (decoder.codec != null && decoder.state == State.PROCESSING) {
                 // up to six attempts to get an input buffer
                 int attempt = 0;
                 while (true) {
@@ -173,9 +173,9 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
                         // Each failed attempt waits up to 10 ms here plus a 100 ms sleep. Six
                         // attempts can therefore block the caller about 660 ms before the frame is
                         // dropped.
-                        int index = decoder.mediaCodec.dequeueInputBuffer(10000L);
+                        int index = decoder.codec.dequeueInputBuffer(10000L);
                         if (index >= 0) {
-                            ByteBuffer inputBuffer = decoder.mediaCodec.getInputBuffer(index);
+                            ByteBuffer inputBuffer = decoder.codec.getInputBuffer(index);
                             if (inputBuffer == null) {
                                 Log.e("MediaCodecVideoDecoder",
                                         "handleInputFrame No available codec buffer, index " + index);
@@ -186,7 +186,7 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
                             inputBuffer.put(videoFrame.frame);
                             // mmTime is handed to MediaCodec as the presentation time in
                             // microseconds.
-                            decoder.mediaCodec.queueInputBuffer(index, 0, videoFrame.size, videoFrame.mmTime, 0);
+                            decoder.codec.queueInputBuffer(index, 0, videoFrame.size, videoFrame.mmTime, 0);
                             queued = true;
                             break;
                         }
@@ -203,7 +203,7 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
             }
             if (!queued) {
                 Log.e("MediaCodecVideoDecoder",
-                        "mSurfaceState: " + decoder.surfaceState + ", discarding frame: " + videoFrame);
+                        "mSurfaceState: " + decoder.state + ", discarding frame: " + videoFrame);
             }
             ErrorCode errorCode = queued ? ErrorCode.OK : ErrorCode.ERROR;
 

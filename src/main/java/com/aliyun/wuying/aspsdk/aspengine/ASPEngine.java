@@ -24,6 +24,7 @@ import app.camera.CameraItem;
 import app.camera.CpdHelper;
 import app.camera.ExtDeviceListener;
 import app.camera.TraceListener;
+import app.engine.util.AspEngineUtils;
 import app.engine.util.DeviceUtil;
 import app.engine.util.Logger;
 import app.permission.PermissionsManager;
@@ -328,7 +329,7 @@ public class ASPEngine implements IASPEngine {
         // Mouse-source events are sent as a single move carrying the button state. Finger-mouse
         // events still go through the touch path. The source is compared for equality, so events
         // with combined source bits also take the touch path.
-        boolean fromFingerMouse = DeviceUtil.isFingerMouseEvent(motionEvent);
+        boolean fromFingerMouse = AspEngineUtils.isFingerMouseEvent(motionEvent);
         if (motionEvent.getSource() == InputDevice.SOURCE_MOUSE && !fromFingerMouse) {
             final float y = motionEvent.getY();
             final float x = motionEvent.getX();
@@ -343,7 +344,7 @@ public class ASPEngine implements IASPEngine {
         int count = motionEvent.getPointerCount();
         // On the matched devices with an Android guest, only the first two pointers are packed and
         // the rest are dropped.
-        if (count > 2 && DeviceUtil.isXiaomiDevice()
+        if (count > 2 && AspEngineUtils.isXiaomi()
                 && "android".equalsIgnoreCase(guestOsType)) {
             Logger.logDebug("ASPEngineJ",
                     "onTouch: deal with xiaomi device, only 2 pointer available!");
@@ -1116,7 +1117,7 @@ public class ASPEngine implements IASPEngine {
         final String traceId = config.uuid;
 
         if (engineDji != null) {
-            engineDji.setSdkStarttime(DeviceUtil.sdkStartTime);
+            engineDji.setSdkStarttime(AspEngineUtils.timestamp);
         }
 
         // cpd impl,set native lib path.
@@ -1423,7 +1424,7 @@ public class ASPEngine implements IASPEngine {
         int keyCode = keyEvent.getKeyCode();
 
         // Raw key codes are used for keyboards on the matched devices and for any Android guest.
-        boolean rawkeyboard = DeviceUtil.isXiaomiDevice() && keyEvent.getSource() == InputDevice.SOURCE_KEYBOARD;
+        boolean rawkeyboard = AspEngineUtils.isXiaomi() && keyEvent.getSource() == InputDevice.SOURCE_KEYBOARD;
         boolean isAndroidGuest = "android".compareToIgnoreCase(guestOsType) == 0;
         int aspKeyCode = ASPEventsConverter.convertKeyCode(rawkeyboard || isAndroidGuest, keyCode);
         int keyEventAction = keyEvent.getAction();

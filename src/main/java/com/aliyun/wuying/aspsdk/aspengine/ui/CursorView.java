@@ -58,6 +58,16 @@ public class CursorView extends View {
         postInvalidate();
     }
 
+    /**
+     * A bitmap cursor holds no GL surface, so resuming only redraws it and pausing keeps it.
+     */
+    public void onResume() {
+        postInvalidate();
+    }
+
+    public void onPause() {
+    }
+
     @Override
     public void onDraw(Canvas canvas) {
         if (bitmap != null) {

@@ -20,7 +20,7 @@ import com.aliyun.wuying.aspsdk.aspengine.ICursorListener;
 import com.aliyun.wuying.aspsdk.aspengine.IDeviceChangeListener;
 
 /**
- * Receives remote cursor shape, move and hide events and draws them in an optional GlCursorView.
+ * Receives remote cursor shape, move and hide events and draws them in an optional CursorView.
  * It also tracks whether a mouse is attached and watches single-finger touches for a 500 ms long
  * press.
  */
@@ -30,7 +30,7 @@ public class DesktopCursorController implements ICursorListener {
     private Context context = null;
     private Handler handler = new Handler();
 
-    private GlCursorView glCursorView = null;
+    private CursorView glCursorView = null;
 
     private boolean mouseMode = false;
     private Vibrator vibrator = null;
@@ -132,7 +132,7 @@ public class DesktopCursorController implements ICursorListener {
         if (cursorViewSupport) {
             // With cursorViewSupport set, the view's hierarchy must contain
             // ResourceIds.glCursorView, and it is shown at once.
-            glCursorView = (GlCursorView) this.view.findViewById(ResourceIds.glCursorView);
+            glCursorView = (CursorView) this.view.findViewById(ResourceIds.glCursorView);
             glCursorView.setVisibility(View.VISIBLE);
         }
         // Runs after glCursorView is looked up so the first visibility update can reach it.
@@ -202,7 +202,7 @@ public class DesktopCursorController implements ICursorListener {
         return cursorMgr.vibrator;
     }
 
-    public static GlCursorView getGlCursorView(DesktopCursorController cursorMgr) {
+    public static CursorView getGlCursorView(DesktopCursorController cursorMgr) {
         return cursorMgr.glCursorView;
     }
 
@@ -379,7 +379,7 @@ public class DesktopCursorController implements ICursorListener {
         // data must be non-null, because its length is logged.
         Logger.logInfo("DesktopMode", String.format("onCursorBitmapUpdate: hotX:%d, hotY:%d, width:%d, height:%d, len:%d :", hotX, hotY, width, height, data.length));
         if (glCursorView != null) {
-            glCursorView.updateCursorBitmap(hotX, hotY, width, height, data, themeScale);
+            glCursorView.setImage(hotX, hotY, width, height, data, themeScale);
         }
     }
 
@@ -400,7 +400,7 @@ public class DesktopCursorController implements ICursorListener {
     @Override
     public void onCursorMove(int x, int y) {
         if (glCursorView != null) {
-            glCursorView.updateCursorPosition(x, y);
+            glCursorView.setPosition(x, y);
         }
     }
 }

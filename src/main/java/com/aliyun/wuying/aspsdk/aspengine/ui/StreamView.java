@@ -1537,6 +1537,10 @@ public class StreamView extends FrameLayout {
      * Only announces that UTF-8 text is available; the text itself is not sent here. Runs when the
      * window gains focus and when a session connects.
      */
+    static void syncClipboardFromView(StreamView view) {
+        view.syncClipboard();
+    }
+
     private void syncClipboard() {
         if (engine != null && getContext() != null) {
             ClipboardManager clipboardManager = (ClipboardManager) getContext().getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -1,0 +1,5 @@
+package com.aliyun.wuying.aspsdk.aspengine;
+
+public interface IClipCursorListener {
+    void onClipCursorUpdate(String clip);
+}

@@ -1,0 +1,7 @@
+package com.aliyun.wuying.aspsdk.aspengine;
+
+public interface IPortChannelListener {
+    void onPortInit(String result);
+
+    void onPortDeinit(String result);
+}

@@ -1,0 +1,5 @@
+package com.aliyun.wuying.aspsdk.aspengine;
+
+public enum SystemPermission {
+    RECORD_AUDIO, CAMERA, STORAGE
+}

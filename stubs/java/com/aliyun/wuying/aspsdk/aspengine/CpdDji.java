@@ -1,0 +1,167 @@
+package com.aliyun.wuying.aspsdk.aspengine;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the CPD (client peripheral redirection) JNI helper. Once the session of its engine
+ * is up it reports init status 0 and port init; it answers the device policy (settable with
+ * {@link #setPolicy}, everything enabled by default); connects and disconnects devices, logging
+ * each as the desktop saw it; and, for a connected camera, opens it, sets its first mode and turns
+ * its stream on, as the desktop does when an app opens the camera.
+ */
+public class CpdDji {
+    private static CommonDevicePolicy policy = new CommonDevicePolicy(PolicyStatus.READWRITE,
+            PolicyStatus.ENABLE, PolicyStatus.ENABLE, PolicyStatus.ENABLE);
+
+    private long ptr;
+    private String libPath;
+    private final Map<String, CpdStatusCallback> initListeners = new HashMap<>();
+    private IPortChannelListener portListener;
+    private final Map<String, CameraFunsDji> cameras = new HashMap<>();
+    private final List<String> devices = new ArrayList<>();
+
+    public static CpdDji createCpdDji() {
+        return new CpdDji();
+    }
+
+    public static void setPolicy(CommonDevicePolicy p) {
+        policy = p;
+    }
+
+    private NativeEngine engine() {
+        return NativeEngine.of(ptr);
+    }
+
+    private void record(String line) {
+        NativeEngine e = engine();
+        if (e != null) {
+            e.record(line);
+        }
+    }
+
+    public void setEnginePointer(long ptr) {
+        this.ptr = ptr;
+        NativeEngine e = engine();
+        if (e != null) {
+            e.cpd = this;
+        }
+    }
+
+    public void setNativeLibPath(String path) {
+        libPath = path;
+    }
+
+    public void registerInitListener(String desktopId, CpdStatusCallback callback) {
+        if (callback == null) {
+            initListeners.remove(desktopId);
+        } else {
+            initListeners.put(desktopId, callback);
+        }
+    }
+
+    public void registerPortChannelListener(IPortChannelListener listener) {
+        portListener = listener;
+    }
+
+    /** Called by the engine stand-in on its thread once the session is connected. */
+    void sessionReady() {
+        if (portListener != null) {
+            portListener.onPortInit("0");
+        }
+        for (CpdStatusCallback cb : new ArrayList<>(initListeners.values())) {
+            cb.callback(0);
+        }
+    }
+
+    public CommonDevicePolicy getDevicePolicyList(String desktopId) {
+        return policy;
+    }
+
+    public String getUsbDeviceBlackList(String desktopId) {
+        return "";
+    }
+
+    public String getUsbDeviceWhiteList(String desktopId) {
+        return "";
+    }
+
+    private int connect(String kind, String name, PolicyStatus status) {
+        if (engine() == null || status == PolicyStatus.DISABLE) {
+            return -1;
+        }
+        devices.add(kind + ":" + name);
+        record(kind + " connected " + name);
+        return 0;
+    }
+
+    private int disconnect(String kind, String name) {
+        if (!devices.remove(kind + ":" + name)) {
+            return -1;
+        }
+        record(kind + " disconnected " + name);
+        return 0;
+    }
+
+    public int connectUdisk(String desktopId, String path, String sn) {
+        return connect("disk", path, policy.getLocalDriverPolicy());
+    }
+
+    public int disconnectUdisk(String desktopId, String path) {
+        return disconnect("disk", path);
+    }
+
+    public int connectUsbDevice(String desktopId, AspUsbDeviceInfo info) {
+        return connect("usb", info.name, policy.getUsbRedirectPolicy());
+    }
+
+    public int disconnectUsbDevice(String desktopId, String name) {
+        return disconnect("usb", name);
+    }
+
+    public int connectNetworkPrint(String desktopId, int a, int b, String name, String model) {
+        return connect("printer", name, policy.getPrinterRedirectPolicy());
+    }
+
+    public int disconnectNetworkPrint(String desktopId, String name) {
+        return disconnect("printer", name);
+    }
+
+    /**
+     * The desktop asks for the camera's modes, picks the first, opens it and turns its stream on.
+     */
+    public int connectCamera(String desktopId, String name, int id1, int id2, CameraFunsDji funs) {
+        int rc = connect("camera", name, policy.getCameraRedirectPolicy());
+        if (rc != 0) {
+            return rc;
+        }
+        cameras.put(name, funs);
+        engine().post(() -> {
+            ArrayList<CameraParamDji> params = funs.getParamList();
+            if (params == null || params.isEmpty() || funs.setParam(params.get(0)) != 0
+                    || funs.open(name) != 0 || funs.streamOn() != 0) {
+                record("camera failed to open " + name);
+            } else {
+                record("camera streaming " + name + " " + params.get(0).width + "x" + params.get(0).height);
+            }
+        });
+        return 0;
+    }
+
+    public int disconnectCamera(String desktopId, String name) {
+        CameraFunsDji funs = cameras.remove(name);
+        if (funs != null) {
+            funs.streamOff();
+            funs.close(name);
+        }
+        return disconnect("camera", name);
+    }
+
+    public void dispose() {
+        initListeners.clear();
+        portListener = null;
+        ptr = 0;
+    }
+}

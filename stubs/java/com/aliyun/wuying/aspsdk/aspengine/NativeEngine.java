@@ -1,0 +1,335 @@
+package com.aliyun.wuying.aspsdk.aspengine;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stand-in for the engine's native library (libASPEngineN and the session it runs). It is not a
+ * renderer and opens no socket: it plays the session's side of the protocol. A start is checked
+ * like a gateway would check it (host, port and token), then the session callbacks arrive on the
+ * engine's own thread in the order the Java side expects; frames are counted on a timer and turned
+ * into statistics; every input that reaches it is logged as the desktop received it; data-channel
+ * traffic goes to a pluggable {@link Peer}; CPD reports policy and counts camera bytes.
+ *
+ * One instance per engine, found by the native pointer the Java side copies into every *Dji
+ * helper.
+ */
+public class NativeEngine {
+
+    /** Connection failure: host or port is not usable. */
+    public static final int ERR_BAD_ADDRESS = 2;
+    /** Connection failure: the gateway refused the token. */
+    public static final int ERR_AUTH = 3;
+    /** Disconnect codes. */
+    public static final int DISCONNECT_BY_CLIENT = 0;
+
+    /**
+     * The cloud desktop's end of the data channels. "EDSAgent" is the agent channel; other names
+     * are Lync (file) channels or named data channels.
+     */
+    public interface Peer {
+        void onData(NativeEngine engine, String channel, byte[] data);
+    }
+
+    /**
+     * Decides whether a gateway accepts a token. The default accepts any non-empty token.
+     */
+    public interface Gateway {
+        boolean accept(String host, int port, String token);
+    }
+
+    private static final Map<Long, NativeEngine> ENGINES = new HashMap<>();
+    private static long nextPtr = 1;
+    private static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
+    private static final Map<String, Peer> PEERS = new HashMap<>();
+    private static Gateway gateway = (host, port, token) -> token != null && !token.isEmpty();
+
+    public final long ptr;
+    /** The Java engine object the callbacks go to (ASPEngine). */
+    public final Object owner;
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "asp-native");
+        t.setDaemon(true);
+        return t;
+    });
+    private ScheduledExecutorService ticker;
+
+    final List<IASPEngineListener> engineListeners = new ArrayList<>();
+    final List<IResolutionUpdateListener> resolutionListeners = new ArrayList<>();
+    final List<ASPEngine.StatisticsListenerWrapper> statisticsListeners = new ArrayList<>();
+    IClipboardListener clipboardListener;
+    final Map<String, IDataChannelListenerDji> dataChannels = new HashMap<>();
+    final Map<String, ILyncChannelListenerDji> lyncChannels = new HashMap<>();
+    IDataChannelListenerDji edsAgent;
+
+    private boolean statisticsEnabled;
+    boolean udp = true;
+    private int surfaceWidth;
+    private int surfaceHeight;
+    private volatile boolean connected;
+    private long startTime;
+    private long frames;
+    private long lastReportTime;
+    private long lastReportFrames;
+    private long upstreamBytes;
+    private long cameraBytes;
+    CpdDji cpd;
+
+    private NativeEngine(Object owner) {
+        this.owner = owner;
+        synchronized (NativeEngine.class) {
+            this.ptr = nextPtr++;
+            ENGINES.put(ptr, this);
+        }
+    }
+
+    public static NativeEngine create(Object owner) {
+        return new NativeEngine(owner);
+    }
+
+    public static synchronized NativeEngine of(long ptr) {
+        return ENGINES.get(ptr);
+    }
+
+    /** Everything the desktop received, in order, across engines. */
+    public static List<String> received() {
+        synchronized (RECEIVED) {
+            return new ArrayList<>(RECEIVED);
+        }
+    }
+
+    public static void clearReceived() {
+        RECEIVED.clear();
+    }
+
+    public static synchronized void setPeer(String channel, Peer peer) {
+        PEERS.put(channel, peer);
+    }
+
+    public static synchronized void setGateway(Gateway g) {
+        gateway = g;
+    }
+
+    /** Runs on the engine's thread, after everything queued before it. */
+    public void post(Runnable r) {
+        thread.execute(r);
+    }
+
+    /** Waits until the engine's thread has run everything queued so far. */
+    public void drain() {
+        try {
+            thread.submit(() -> { }).get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public long cameraBytes() {
+        return cameraBytes;
+    }
+
+    public synchronized void record(String line) {
+        RECEIVED.add(line);
+        upstreamBytes += line.length();
+    }
+
+    public void setSurfaceSize(int width, int height) {
+        if (width > 0 && height > 0) {
+            surfaceWidth = width;
+            surfaceHeight = height;
+        }
+    }
+
+    public void enableStatistics(boolean enable) {
+        statisticsEnabled = enable;
+    }
+
+    /**
+     * The session start: the address and token are checked as the gateway would, then session
+     * success, connection success, the desktop's resolution (the surface size, 1920x1080 before
+     * one is known) and the first frame; frames then tick at 30 per second.
+     */
+    public boolean start(String host, String port, String token) {
+        post(() -> {
+            int portNumber;
+            try {
+                portNumber = Integer.parseInt(port);
+            } catch (NumberFormatException e) {
+                portNumber = -1;
+            }
+            if (host == null || host.isEmpty() || portNumber <= 0 || portNumber > 65535) {
+                for (IASPEngineListener l : listeners()) {
+                    l.onConnectionFailure(ERR_BAD_ADDRESS, "bad gateway address " + host + ":" + port);
+                }
+                return;
+            }
+            if (!gateway.accept(host, portNumber, token)) {
+                for (IASPEngineListener l : listeners()) {
+                    l.onConnectionFailure(ERR_AUTH, "gateway refused the token");
+                }
+                return;
+            }
+            connected = true;
+            startTime = System.currentTimeMillis();
+            lastReportTime = startTime;
+            frames = 0;
+            lastReportFrames = 0;
+            for (IASPEngineListener l : listeners()) {
+                l.onSessionSuccess();
+            }
+            for (IASPEngineListener l : listeners()) {
+                l.onConnectionSuccess(udp ? 1 : 0);
+            }
+            int w = surfaceWidth > 0 ? surfaceWidth : 1920;
+            int h = surfaceHeight > 0 ? surfaceHeight : 1080;
+            for (IResolutionUpdateListener l : new ArrayList<>(resolutionListeners)) {
+                l.onResolutionUpdate(w, h, w, h);
+            }
+            frames++;
+            for (IASPEngineListener l : listeners()) {
+                l.onFirstFrameRendered(System.currentTimeMillis() - startTime);
+            }
+            if (cpd != null) {
+                cpd.sessionReady();
+            }
+            startTicker();
+        });
+        return true;
+    }
+
+    private synchronized void startTicker() {
+        ticker = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "asp-native-frames");
+            t.setDaemon(true);
+            return t;
+        });
+        ticker.scheduleAtFixedRate(() -> post(this::tick), 33, 33, TimeUnit.MILLISECONDS);
+    }
+
+    private synchronized void stopTicker() {
+        if (ticker != null) {
+            ticker.shutdownNow();
+            ticker = null;
+        }
+    }
+
+    private void tick() {
+        if (!connected) {
+            return;
+        }
+        frames++;
+        long now = System.currentTimeMillis();
+        if (statisticsEnabled && now - lastReportTime >= 1000) {
+            report(now);
+        }
+    }
+
+    /** Builds one statistics report from the frames and bytes counted since the last one. */
+    private void report(long now) {
+        double seconds = (now - lastReportTime) / 1000.0;
+        int fps = (int) Math.round((frames - lastReportFrames) / seconds);
+        String json = "{\"ReceiveFps\":" + fps + ",\"RenderFps\":" + fps
+                + ",\"UpstreamBandwithMBPerSecond\":" + (upstreamBytes * 8 / 1e6 / seconds)
+                + ",\"StreamType\":\"" + (udp ? "UDP" : "TCP") + "\"}";
+        lastReportTime = now;
+        lastReportFrames = frames;
+        upstreamBytes = 0;
+        for (ASPEngine.StatisticsListenerWrapper w : new ArrayList<>(statisticsListeners)) {
+            w.onStatisticReportUpdate(json);
+        }
+    }
+
+    public void stop() {
+        stopTicker();
+        post(() -> {
+            if (connected) {
+                connected = false;
+                for (IASPEngineListener l : listeners()) {
+                    l.onDisconnected(DISCONNECT_BY_CLIENT);
+                }
+            }
+        });
+    }
+
+    public void reconnect(String token) {
+        post(() -> {
+            for (IASPEngineListener l : listeners()) {
+                l.onReconnect(0);
+            }
+            connected = gateway.accept("", 0, token);
+        });
+    }
+
+    public void dispose() {
+        stopTicker();
+        post(() -> {
+            connected = false;
+            for (IASPEngineListener l : listeners()) {
+                l.onDisposed();
+            }
+        });
+        synchronized (NativeEngine.class) {
+            ENGINES.remove(ptr);
+        }
+    }
+
+    private List<IASPEngineListener> listeners() {
+        synchronized (engineListeners) {
+            return new ArrayList<>(engineListeners);
+        }
+    }
+
+    /** The desktop's clipboard changed: the client is asked to write it. */
+    public void desktopClipboard(String text) {
+        post(() -> {
+            if (clipboardListener != null) {
+                clipboardListener.onClipboardWrite(ClipboardDataType.CLIPBOARD_UTF8_TEXT.getValue(),
+                        text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+        });
+    }
+
+    /** What the app sends on a channel goes to that channel's peer. */
+    void toPeer(String channel, byte[] data) {
+        record("channel " + channel + " " + data.length + " bytes");
+        Peer peer;
+        synchronized (NativeEngine.class) {
+            peer = PEERS.get(channel);
+        }
+        if (peer != null) {
+            peer.onData(this, channel, data);
+        }
+    }
+
+    /** The peer's messages arrive through the channel listeners, on the engine's thread. */
+    public void fromPeer(String channel, byte[] data) {
+        post(() -> {
+            if ("EDSAgent".equals(channel) && edsAgent != null) {
+                edsAgent.onReceiveData(data);
+            } else if (lyncChannels.containsKey(channel)) {
+                lyncChannels.get(channel).onReceiveStringData(
+                        new String(data, java.nio.charset.StandardCharsets.UTF_8));
+            } else if (dataChannels.containsKey(channel)) {
+                dataChannels.get(channel).onReceiveData(data);
+            }
+        });
+    }
+
+    public synchronized void countCameraBytes(String deviceId, int len) {
+        if (cameraBytes == 0) {
+            record("camera " + deviceId + " first frame");
+        }
+        cameraBytes += len;
+    }
+}

@@ -1,0 +1,8 @@
+package com.aliyun.wuying.aspsdk.aspengine;
+
+/**
+ * Stand-in for the CPD library's redirection policy values.
+ */
+public enum PolicyStatus {
+    DISABLE, ENABLE, READWRITE
+}
