@@ -44,4 +44,5 @@ public final class LayoutIds {
     public static final int reconnectLayout = R.layout.dlg_reconnect_layout;
     public static final int selectListDialog = R.layout.dlg_select_list_dialog;
     public static final int selectListItem = R.layout.dlg_select_list_item;
+    public static final int streamView = R.layout.stream_view;
 }

@@ -94,4 +94,11 @@ public final class ResStrings {
     public static final int shiftedText7 = R.string.dlg_shifted_text7;
     public static final int shiftedText8 = R.string.dlg_shifted_text8;
     public static final int shiftedText9 = R.string.dlg_shifted_text9;
+    public static final int allFilesAccessUnavailable = R.string.all_files_access_unavailable;
+    public static final int rear = R.string.camera_rear;
+    public static final int front = R.string.camera_front;
+    public static final int external = R.string.camera_external;
+    public static final int backCameraName = R.string.camera_rear;
+    public static final int frontCameraName = R.string.camera_front;
+    public static final int externalCameraName = R.string.camera_external;
 }
