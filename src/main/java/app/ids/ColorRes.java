@@ -12,4 +12,8 @@ public final class ColorRes {
     public static final int textActive = R.color.dlg_text_active;
     public static final int textInactive = R.color.dlg_text_inactive;
     public static final int valueActive = R.color.dlg_value_active;
+    public static final int switchOn = R.color.sv_switch_on;
+    public static final int switchOff = R.color.sv_switch_off;
+    public static final int thumbEnabled = R.color.sv_thumb_enabled;
+    public static final int thumbDisabled = R.color.sv_thumb_disabled;
 }

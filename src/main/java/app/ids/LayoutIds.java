@@ -45,4 +45,10 @@ public final class LayoutIds {
     public static final int selectListDialog = R.layout.dlg_select_list_dialog;
     public static final int selectListItem = R.layout.dlg_select_list_item;
     public static final int streamView = R.layout.stream_view;
+    // stream screen widgets
+    public static final int smartButton = R.layout.sv_smart_button;
+    public static final int smartButtonItem = R.layout.sv_smart_button_item;
+    public static final int notification = R.layout.sv_notification;
+    public static final int floatMainLayout = R.layout.sv_float_main;
+    public static final int floatDockLayout = R.layout.sv_float_dock;
 }

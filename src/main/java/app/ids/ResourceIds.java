@@ -416,6 +416,30 @@ public final class ResourceIds {
     public static final int winKeyButtonAlt = com.aliyun.wuying.enterprise.R.id.winKeyButtonAlt;
     // end of in-stream dialogs
 
+    // stream screen widgets: view ids
+    public static final int smartButtonList = com.aliyun.wuying.enterprise.R.id.smartButtonList;
+    public static final int systemKeyFirst = com.aliyun.wuying.enterprise.R.id.systemKeyFirst;
+    public static final int systemKeySecond = com.aliyun.wuying.enterprise.R.id.systemKeySecond;
+    public static final int systemKeyThird = com.aliyun.wuying.enterprise.R.id.systemKeyThird;
+    public static final int systemKeyFourth = com.aliyun.wuying.enterprise.R.id.systemKeyFourth;
+    public static final int content = com.aliyun.wuying.enterprise.R.id.content;
+    public static final int notificationRoot = com.aliyun.wuying.enterprise.R.id.notificationRoot;
+    public static final int notificationBody = com.aliyun.wuying.enterprise.R.id.notificationBody;
+    public static final int notificationTitle = com.aliyun.wuying.enterprise.R.id.notificationTitle;
+    public static final int notificationTime = com.aliyun.wuying.enterprise.R.id.notificationTime;
+    public static final int floatTopHandle = com.aliyun.wuying.enterprise.R.id.floatTopHandle;
+    public static final int floatBottomHandle = com.aliyun.wuying.enterprise.R.id.floatBottomHandle;
+    public static final int floatLeftHandle = com.aliyun.wuying.enterprise.R.id.floatLeftHandle;
+    public static final int floatRightHandle = com.aliyun.wuying.enterprise.R.id.floatRightHandle;
+    public static final int floatTitleText = com.aliyun.wuying.enterprise.R.id.floatTitleText;
+    public static final int floatSubtitleText = com.aliyun.wuying.enterprise.R.id.floatSubtitleText;
+    public static final int floatIcon = com.aliyun.wuying.enterprise.R.id.floatIcon;
+    public static final int floatProgress = com.aliyun.wuying.enterprise.R.id.floatProgress;
+    public static final int floatKeyboardButton = com.aliyun.wuying.enterprise.R.id.floatKeyboardButton;
+    public static final int floatOrientationButton = com.aliyun.wuying.enterprise.R.id.floatOrientationButton;
+    public static final int streamContainer = com.aliyun.wuying.enterprise.R.id.streamContainer;
+    public static final int backButton = com.aliyun.wuying.enterprise.R.id.backButton;
+
     /**
      * Each value must equal the hex in its name read as an unsigned 32-bit number. Here 0x7F090000
      * is 2131296256 and 0x8C is 140, so 0x7F09008C is 2131296396. Keep the name and the number in

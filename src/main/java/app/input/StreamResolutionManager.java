@@ -20,6 +20,8 @@ public class StreamResolutionManager {
     public int width;
     public int height;
     public int scaleSelection = 100;
+    public int alignedWidth;
+    public int alignedHeight;
 
     public static StreamResolutionManager getInstance() {
         if (instance == null) {
@@ -63,5 +65,21 @@ public class StreamResolutionManager {
 
     public List<String> getResolutionOptions() {
         return new ArrayList<>(Arrays.asList("1280x720", "1920x1080", "2560x1440"));
+    }
+
+    /**
+     * Reads the resolution stored for desktopId (the current one when none is stored) and the size
+     * the stream takes on this screen: the resolution scaled to fit, keeping its aspect ratio.
+     */
+    public void loadSavedResolution() {
+        width = SharedPrefStore.getInstance().getInt("resolution_width_" + desktopId, width);
+        height = SharedPrefStore.getInstance().getInt("resolution_height_" + desktopId, height);
+        alignedWidth = ScreenSizeUtil.screenWidth;
+        alignedHeight = ScreenSizeUtil.screenHeight;
+        if (width > 0 && height > 0 && alignedWidth > 0 && alignedHeight > 0) {
+            float scale = Math.min((float) alignedWidth / width, (float) alignedHeight / height);
+            alignedWidth = Math.round(width * scale);
+            alignedHeight = Math.round(height * scale);
+        }
     }
 }

@@ -65,8 +65,8 @@ public abstract class BaseFragment extends Fragment {
 		// other context leaves streamViewRef as it was.
 		if (context instanceof StreamViewActivity){
 			StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().sessionHost;
-			if (activity.streamView != null) {
-				streamViewRef = new WeakReference<>(activity.streamView);
+			if (activity.dialogManager != null) {
+				streamViewRef = new WeakReference<>(activity.dialogManager);
 			} else {
 				streamViewRef = null;
 			}

@@ -17,6 +17,7 @@ import app.ids.DrawableIds;
 import app.ids.LayoutIds;
 import app.ids.ResourceIds;
 
+import com.aliyun.wuying.enterprise.MyApplication;
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
 import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.aliyun.wuying.mobilecore.utils.WyTraceMgr;
@@ -165,7 +166,7 @@ public class InputSettingsFragment extends BaseFragment implements View.OnClickL
     public final void setupKeyboardSwitches() {
         String suffix= AppContext.functionality.getLaunchKey().toString();
 
-        boolean enableExt = ((StreamViewActivity) AppContext.getInstance().sessionHost).isExternalKeyboardConnected();
+        boolean enableExt = !MyApplication.externalKeyboards.isEmpty();
         boolean autoStatus = SharedPrefStore.getInstance().getBoolean("open_auto_keyboard" + suffix, true);
         boolean localStatus = SharedPrefStore.getInstance().getBoolean("open_local_keyboard" + suffix, true);
 
@@ -228,10 +229,10 @@ public class InputSettingsFragment extends BaseFragment implements View.OnClickL
         if (getStreamView() != null) {
             ((StreamViewActivity) AppContext.getInstance().sessionHost).setLocalInputMethodEnabled(status);
             StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().sessionHost;
-            if (status && !activity.isExternalKeyboardConnected()) {
-                activity.vkButton.updateStatus(true);
+            if (status && MyApplication.externalKeyboards.isEmpty()) {
+                activity.floatView.setKeyboardButtonVisibleLater(true);
             } else if (!status) {
-                activity.vkButton.updateStatus(false);
+                activity.floatView.setKeyboardButtonVisibleLater(false);
             }
         }
         autoKeyboardSwitch.setEnable(status);
@@ -270,8 +271,8 @@ public class InputSettingsFragment extends BaseFragment implements View.OnClickL
                 StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().sessionHost;
                 // Touch feedback is pushed only once the session is ready. The stored value is
                 // written regardless.
-                if (activity.isStreamSessionReady()) {
-                    activity.streamSession.enableTouchFeedback(feedbackStatus);
+                if (activity.isStreamViewReady()) {
+                    activity.enableTouchFeedback(feedbackStatus);
                 }
             }
             StreamMenuUtil.showToast(getContext(), status ? Intl.INSTANCE.getLocalized("open.feed.back.toast") : Intl.INSTANCE.getLocalized("close.feed.back.toast"));

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,7 +49,7 @@ import com.aliyun.wuying.mobilecore.utils.WyTraceMgr;
 import com.aliyun.wuying.mobilecore.view.SwitchButtonView;
 import com.aliyun.wuying.sdlog.Log;
 
-import g.a.c.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -110,31 +111,31 @@ public class PeripheralFragment extends BaseFragment {
     }
 
     @Override
-    public void initData() {
+    public void refreshData() {
         // Nothing happens while getStreamView() is null. Without a current activity an empty list
         // is passed, and the camera guide item may still be added to it.
         if (getStreamView() != null) {
             ArrayList<UsbDeviceHandler> deviceList;
-            if (AppContext.getInstance().currentActivity != null) {
-                StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().currentActivity;
+            if (AppContext.getInstance().streamActivity != null) {
+                StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().streamActivity;
                 deviceList = new ArrayList<>();
                 // 汇总存储、摄像头、USB和打印机设备
                 synchronized (StreamViewActivity.class) {
-                    List<PolicyDevice> storageDevices = streamViewActivity.S.g;
+                    List<PolicyDevice> storageDevices = streamViewActivity.streamSession.udisks;
                     if (storageDevices != null && !storageDevices.isEmpty()) {
-                        deviceList.addAll(streamViewActivity.S.g);
+                        deviceList.addAll(streamViewActivity.streamSession.udisks);
                     }
-                    List<CameraItem> cameraDevices = streamViewActivity.S.f;
+                    List<CameraItem> cameraDevices = streamViewActivity.streamSession.cameras;
                     if (cameraDevices != null && !cameraDevices.isEmpty()) {
-                        deviceList.addAll(streamViewActivity.S.f);
+                        deviceList.addAll(streamViewActivity.streamSession.cameras);
                     }
-                    List<UsbDevice2> usbDevices = streamViewActivity.S.i;
+                    List<UsbDevice2> usbDevices = streamViewActivity.streamSession.usbDevices;
                     if (usbDevices != null && !usbDevices.isEmpty()) {
-                        deviceList.addAll(streamViewActivity.S.i);
+                        deviceList.addAll(streamViewActivity.streamSession.usbDevices);
                     }
-                    List<PrinterDevice> printerDevices = streamViewActivity.S.h;
+                    List<PrinterDevice> printerDevices = streamViewActivity.streamSession.printers;
                     if (printerDevices != null && !printerDevices.isEmpty()) {
-                        deviceList.addAll(streamViewActivity.S.h);
+                        deviceList.addAll(streamViewActivity.streamSession.printers);
                     }
                 }
             } else {
@@ -145,7 +146,7 @@ public class PeripheralFragment extends BaseFragment {
     }
 
     @Override
-    public void initViews() {
+    public void findViews() {
         emptyView = (LinearLayout) findViewInRoot(ResourceIds.peripheralEmptyLayout);
 
         recyclerView = (RecyclerView) findViewInRoot(ResourceIds.peripheralRecyclerView);
@@ -213,12 +214,12 @@ public class PeripheralFragment extends BaseFragment {
         // camera feature. The sound and permission steps below run only in that case.
         boolean isSupportCamera = !isAuthorizeButtonVisible && getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
         // The result is compared with PERMISSION_GRANTED; any other value counts as not granted.
-        boolean isCameraPermissionGranted = d.l.e.a_2.a(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean isCameraPermissionGranted = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         Log.i(LOG_TAG, "onResume isSupportCamera:" + isSupportCamera + ", isCameraPermissionGranted:" + isCameraPermissionGranted + ", canReqPermission: " + pendingRequestCamera);
 
         if (isSupportCamera) {
             if (isCameraPermissionGranted) {
-                StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().currentActivity;
+                StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().streamActivity;
                 if (streamViewActivity != null) {
                     CpdHelper.getInstance().setSoundEnabled(true);
                 }
@@ -313,14 +314,14 @@ public class PeripheralFragment extends BaseFragment {
         }
 
         if (getActivity().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY)) {
-            if (d.l.e.a_2.a(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 forceNotify = true;
                 Log.w(LOG_TAG, "add authorization guide into list");
                 // The guide item is appended after the real devices, so getCategoryKey files it
                 // under the camera category. devices was cleared just above, so each call adds at
                 // most one guide item. forceNotify is set so the list refreshes even when the
                 // caller passed false.
-                devices.add(new AuthorizationGuideItem(Intl.a.e("peripheral.local.cameras")));
+                devices.add(new AuthorizationGuideItem(Intl.INSTANCE.getLocalized("peripheral.local.cameras")));
             }
         }
 
@@ -381,7 +382,7 @@ public class PeripheralFragment extends BaseFragment {
                     List<UsbDeviceHandler> categoryDevices = categoryMap.get(categoryKey);
                     if (categoryDevices != null && !categoryDevices.isEmpty()) {
                         // 使用国际化获取类别名称
-                        String categoryName = Intl.a.e(categoryTitles[i]);
+                        String categoryName = Intl.INSTANCE.getLocalized(categoryTitles[i]);
 
                         // 创建分类
                         DeviceCategory category = new DeviceCategory(categoryKey, categoryName, categoryDevices);
@@ -488,8 +489,8 @@ public class PeripheralFragment extends BaseFragment {
             holder.autoConnectSwitch.setSwitchStatus(isAutoConnect);
 
             // 根据autoConnect状态设置文本
-            holder.autoConnectText.setText(isAutoConnect ? Intl.a.e("auto.connect.on")
-                    : Intl.a.e("auto.connect.off"));
+            holder.autoConnectText.setText(isAutoConnect ? Intl.INSTANCE.getLocalized("auto.connect.on")
+                    : Intl.INSTANCE.getLocalized("auto.connect.off"));
 
             // 分类下全部为授权引导项时禁用开关
             if (allAreAuthorizationGuides(category)) {
@@ -512,9 +513,9 @@ public class PeripheralFragment extends BaseFragment {
             holder.deviceList.setAdapter(deviceAdapter);
             // 清除已有分割线后重新添加
             while (holder.deviceList.getItemDecorationCount() > 0) {
-                holder.deviceList.Z0(0);
+                holder.deviceList.removeItemDecorationAt(0);
             }
-            holder.deviceList.h(new CameraDividerDecoration());
+            holder.deviceList.addItemDecoration(new CameraDividerDecoration());
 
         }
 
@@ -526,8 +527,8 @@ public class PeripheralFragment extends BaseFragment {
             // stored preference changes either way.
             if (context != null) {
                 // 更新文本
-                holder.autoConnectText.setText(enable ? Intl.a.e("auto.connect.on")
-                        : Intl.a.e("auto.connect.off"));
+                holder.autoConnectText.setText(enable ? Intl.INSTANCE.getLocalized("auto.connect.on")
+                        : Intl.INSTANCE.getLocalized("auto.connect.off"));
             }
 
             // 保存分类自动连接设置
@@ -538,7 +539,7 @@ public class PeripheralFragment extends BaseFragment {
             try {
                 String configsJson = SharedPrefStore.getInstance().getString(PRINTER_CONFIGS_JSON, null);
                 if (configsJson != null && !configsJson.isEmpty()) {
-                    List<PrinterConfig> configs = a_2.parseArray(configsJson, PrinterConfig.class);
+                    List<PrinterConfig> configs = JSON.parseArray(configsJson, PrinterConfig.class);
 
                     // 更新所有打印机的autoConnect值
                     for (PrinterConfig config : configs) {
@@ -546,7 +547,7 @@ public class PeripheralFragment extends BaseFragment {
                     }
 
                         // 保存更新后的配置
-                        String updatedJson = a_2.toJSONString(configs);
+                        String updatedJson = JSON.toJSONString(configs);
                         SharedPrefStore.getInstance().putString2(PRINTER_CONFIGS_JSON, updatedJson);
                         Log.i(LOG_TAG, "批量更新打印机自动连接状态: " + enable);
 
@@ -629,7 +630,7 @@ public class PeripheralFragment extends BaseFragment {
         // Guide items return early with only the authorize button showing, so the printer lookup
         // and status logic below never sees them.
         if (deviceItem instanceof AuthorizationGuideItem) {
-            holder.statusText.setText(Intl.a.e("peripheral.dev.unauthorized"));
+            holder.statusText.setText(Intl.INSTANCE.getLocalized("peripheral.dev.unauthorized"));
             holder.connectButton.setVisibility(View.GONE);
             holder.mirrorButton.setVisibility(View.GONE);
             holder.authorizeButton.setVisibility(View.VISIBLE);
@@ -655,7 +656,7 @@ public class PeripheralFragment extends BaseFragment {
         try {
             String configsJson = SharedPrefStore.getInstance().getString(PRINTER_CONFIGS_JSON, null);
             if (configsJson != null && !configsJson.isEmpty()) {
-                List<PrinterConfig> configs = a_2.parseArray(configsJson, PrinterConfig.class);
+                List<PrinterConfig> configs = JSON.parseArray(configsJson, PrinterConfig.class);
                 for (PrinterConfig config : configs) {
                     if (config.name.equals(deviceName)) {
                         printerUrl = config.url;
@@ -673,7 +674,7 @@ public class PeripheralFragment extends BaseFragment {
             try {
                 String configsJson = SharedPrefStore.getInstance().getString(PRINTER_CONFIGS_JSON, null);
                 if (configsJson != null && !configsJson.isEmpty()) {
-                    List<PrinterConfig> configs = a_2.parseArray(configsJson, PrinterConfig.class);
+                    List<PrinterConfig> configs = JSON.parseArray(configsJson, PrinterConfig.class);
                     for (PrinterConfig config : configs) {
                         if (config.url.equals(printerUrl)) {
                             autoConnect = config.autoConnect;
@@ -699,8 +700,8 @@ public class PeripheralFragment extends BaseFragment {
             holder.autoConnectSwitch.setSwitchStatus(autoConnect);
 
             // 根据autoConnect状态设置文本
-            holder.autoConnectText.setText(autoConnect ? Intl.a.e("auto.connect.on")
-                    : Intl.a.e("auto.connect.off"));
+            holder.autoConnectText.setText(autoConnect ? Intl.INSTANCE.getLocalized("auto.connect.on")
+                    : Intl.INSTANCE.getLocalized("auto.connect.off"));
 
             // The lambda needs an effectively final copy of printerUrl. The value may be null when
             // no stored config matched the printer's name.
@@ -726,7 +727,7 @@ public class PeripheralFragment extends BaseFragment {
             holder.mirrorButton.setOnClickListener(new DeviceClickListener(context, deviceItem, DEVICE_MIRROR, 1));
 
             // 设置状态和可点击性
-            holder.statusText.setText(Intl.a.e(policyStatus == PolicyStatus.ENABLE ?
+            holder.statusText.setText(Intl.INSTANCE.getLocalized(policyStatus == PolicyStatus.ENABLE ?
                     "peripheral.normal.use" : "peripheral.dev.unauthorized"));
             holder.connectButton.setClickable(policyStatus == PolicyStatus.ENABLE);
 
@@ -735,33 +736,33 @@ public class PeripheralFragment extends BaseFragment {
 
             // 设置按钮文本
             holder.connectButton.setText(connected ?
-                    Intl.a.e("disconnect") :
-                    Intl.a.e("peripheral.connect"));
-            holder.mirrorButton.setText(Intl.a.e("mirror.screen"));
+                    Intl.INSTANCE.getLocalized("disconnect") :
+                    Intl.INSTANCE.getLocalized("peripheral.connect"));
+            holder.mirrorButton.setText(Intl.INSTANCE.getLocalized("mirror.screen"));
         }else if (deviceItem instanceof PolicyDevice) {
             //设置存储设备
             holder.connectButton.setOnClickListener(new DeviceClickListener(context, deviceItem, DEVICE_CONNECT, DEVICE_STORAGE));
             holder.mirrorButton.setVisibility(View.GONE);
             holder.connectButton.setText(connected ?
-                    Intl.a.e("peripheral.secure.eject") :
-                    Intl.a.e("peripheral.connect"));
+                    Intl.INSTANCE.getLocalized("peripheral.secure.eject") :
+                    Intl.INSTANCE.getLocalized("peripheral.connect"));
             // Both READWRITE and ENABLE let the storage device connect; ENABLE is labelled
             // read-only. Any other status blocks connecting.
             if (policyStatus == PolicyStatus.READWRITE) {
                 // 允许读写：启用自动连接开关
-                holder.statusText.setText(Intl.a.e("peripheral.normal.use"));
+                holder.statusText.setText(Intl.INSTANCE.getLocalized("peripheral.normal.use"));
                 holder.connectButton.setClickable(true);
                 holder.autoConnectSwitch.setEnable(true);
                 holder.autoConnectText.setTextColor(context.getResources().getColor(ColorRes.autoConnectTextEnabled));
             } else if (policyStatus == PolicyStatus.ENABLE) {
                 // 只读：启用自动连接开关
-                holder.statusText.setText(Intl.a.e("peripheral.read.only"));
+                holder.statusText.setText(Intl.INSTANCE.getLocalized("peripheral.read.only"));
                 holder.connectButton.setClickable(true);
                 holder.autoConnectSwitch.setEnable(true);
                 holder.autoConnectText.setTextColor(context.getResources().getColor(ColorRes.autoConnectTextEnabled));
             } else {
                 // 管理员限制：禁用自动连接开关, 禁用设备连接
-                holder.statusText.setText(Intl.a.e("peripheral.admin.restricted"));
+                holder.statusText.setText(Intl.INSTANCE.getLocalized("peripheral.admin.restricted"));
                 holder.connectButton.setClickable(false);
                 holder.autoConnectSwitch.setEnable(false);
                 holder.autoConnectText.setTextColor(Color.parseColor("#575759"));
@@ -769,16 +770,16 @@ public class PeripheralFragment extends BaseFragment {
             PolicyDevice policyDevice = (PolicyDevice) deviceItem;
             // 设置内置磁盘名称
             if (policyDevice.isEnabled2()) {
-                holder.titleText.setText(Intl.a.e("peripheral.internal.disk.name"));
+                holder.titleText.setText(Intl.INSTANCE.getLocalized("peripheral.internal.disk.name"));
             }
         }else if (deviceItem instanceof UsbDevice2 || deviceItem instanceof PrinterDevice) {
             holder.connectButton.setOnClickListener(new DeviceClickListener(context, deviceItem, DEVICE_CONNECT, DEVICE_USB));
-            holder.statusText.setText(Intl.a.e(policyStatus == PolicyStatus.ENABLE ?
+            holder.statusText.setText(Intl.INSTANCE.getLocalized(policyStatus == PolicyStatus.ENABLE ?
                     "peripheral.normal.use" : "peripheral.admin.restricted"));
             holder.connectButton.setClickable(policyStatus == PolicyStatus.ENABLE);
             holder.connectButton.setText(connected ?
-                    Intl.a.e("disconnect") :
-                    Intl.a.e("peripheral.connect"));
+                    Intl.INSTANCE.getLocalized("disconnect") :
+                    Intl.INSTANCE.getLocalized("peripheral.connect"));
             holder.mirrorButton.setVisibility(View.GONE);
             // 管控是否自动连接
             if (policyStatus == PolicyStatus.DISABLE) {
@@ -835,14 +836,14 @@ public class PeripheralFragment extends BaseFragment {
      */
     public final void onAutoConnectChanged(DeviceViewHolder holder, String printerUrl, boolean enable) {
         // 更新文本显示
-        holder.autoConnectText.setText(enable ? Intl.a.e("auto.connect.on")
-                : Intl.a.e("auto.connect.off"));
+        holder.autoConnectText.setText(enable ? Intl.INSTANCE.getLocalized("auto.connect.on")
+                : Intl.INSTANCE.getLocalized("auto.connect.off"));
 
         // 更新printer_configs_json中对应printer的autoConnect
         try {
             String configsJson = SharedPrefStore.getInstance().getString(PRINTER_CONFIGS_JSON, null);
             if (configsJson != null && !configsJson.isEmpty()) {
-                List<PrinterConfig> configs = a_2.parseArray(configsJson, PrinterConfig.class);
+                List<PrinterConfig> configs = JSON.parseArray(configsJson, PrinterConfig.class);
 
                 // 查找并更新对应printer的autoConnect字段
                 boolean found = false;
@@ -858,7 +859,7 @@ public class PeripheralFragment extends BaseFragment {
 
                 // 保存更新后的配置
                 if (found) {
-                    String updatedJson = a_2.toJSONString(configs);
+                    String updatedJson = JSON.toJSONString(configs);
                     SharedPrefStore.getInstance().putString2(PRINTER_CONFIGS_JSON, updatedJson);
                 } else {
                     Log.w(LOG_TAG, "Printer URL not found in config: " + printerUrl);
@@ -876,7 +877,7 @@ public class PeripheralFragment extends BaseFragment {
         try {
             String configsJson = SharedPrefStore.getInstance().getString(PRINTER_CONFIGS_JSON, null);
             if (configsJson != null && !configsJson.isEmpty()) {
-                List<PrinterConfig> configs = a_2.parseArray(configsJson, PrinterConfig.class);
+                List<PrinterConfig> configs = JSON.parseArray(configsJson, PrinterConfig.class);
 
                 if (!configs.isEmpty()) {
                     // 所有打印机都开启时分类开关为开，否则为关
@@ -957,7 +958,7 @@ public class PeripheralFragment extends BaseFragment {
                         // Toasts use the application context, so they do not depend on the
                         // activity the weak reference pointed to.
                         if (contextRef.get() != null) {
-                            String disconnectMsg = Intl.a.e("disconnect.suc");
+                            String disconnectMsg = Intl.INSTANCE.getLocalized("disconnect.suc");
                             StreamMenuUtil.showToast(contextRef.get().getApplicationContext(), disconnectMsg);
                         }
                         notifyAdapterOnUi();
@@ -968,7 +969,7 @@ public class PeripheralFragment extends BaseFragment {
                     Log.i(LOG_TAG, "设备连接指令已发送: " + device.getName());
 
                     if (contextRef.get() != null) {
-                        String connectMsg = Intl.a.e("connect.suc");
+                        String connectMsg = Intl.INSTANCE.getLocalized("connect.suc");
                         StreamMenuUtil.showToast(contextRef.get().getApplicationContext(), connectMsg);
                     }
                     notifyAdapterOnUi();
@@ -980,14 +981,14 @@ public class PeripheralFragment extends BaseFragment {
                     // 取消镜像
                     ((CameraItem)device).setMirror(false);
                     if (contextRef.get() != null) {
-                        String mirrorCloseMsg = Intl.a.e("mirror.screen.close");
+                        String mirrorCloseMsg = Intl.INSTANCE.getLocalized("mirror.screen.close");
                         StreamMenuUtil.showToast(contextRef.get().getApplicationContext(), mirrorCloseMsg);
                     }
                 } else {
                     // 设置镜像
                     ((CameraItem)device).setMirror(true);
                     if (contextRef.get() != null) {
-                        String mirrorOpenMsg = Intl.a.e("mirror.screen.open");
+                        String mirrorOpenMsg = Intl.INSTANCE.getLocalized("mirror.screen.open");
                         StreamMenuUtil.showToast(contextRef.get().getApplicationContext(), mirrorOpenMsg);
                     }
                 }
@@ -1004,7 +1005,7 @@ public class PeripheralFragment extends BaseFragment {
                     intent.setData(uri);
                     startActivity(intent);
                 }
-                WyTraceMgr.c("CameraAuthorizationGuidance", "success", WyTraceMgr.a(), "FromPostLaunch", null);
+                WyTraceMgr.addTrace("CameraAuthorizationGuidance", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
                 notifyAdapterOnUi();
             }
         }
@@ -1026,8 +1027,8 @@ public class PeripheralFragment extends BaseFragment {
             // The dialog is shown first and then filled in. The listeners set below replace
             // whatever a previous use of the shared dialog left behind.
             NoticeDialog2 noticeDialog = dialogManager.noticeDialog;
-            noticeDialog.setLinkText(Intl.a.e("peripheral.are.you.sure.secure.eject.u.disk.title"));
-            noticeDialog.setTitleText(Intl.a.e("peripheral.are.you.sure.secure.eject.u.disk"));
+            noticeDialog.setLinkText(Intl.INSTANCE.getLocalized("peripheral.are.you.sure.secure.eject.u.disk.title"));
+            noticeDialog.setTitleText(Intl.INSTANCE.getLocalized("peripheral.are.you.sure.secure.eject.u.disk"));
 
             // 设置确认和取消回调
             // 用户取消，不执行弹出U盘操作
@@ -1045,7 +1046,7 @@ public class PeripheralFragment extends BaseFragment {
             device.disconnect();
 
             if (contextRef.get() != null) {
-                String diskEjectConfirmMsg = Intl.a.e("peripheral.secure.eject");
+                String diskEjectConfirmMsg = Intl.INSTANCE.getLocalized("peripheral.secure.eject");
                 StreamMenuUtil.showToast(contextRef.get().getApplicationContext(), diskEjectConfirmMsg);
             }
             notifyAdapterOnUi();
@@ -1098,7 +1099,7 @@ public class PeripheralFragment extends BaseFragment {
 
         @Override
         public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, RecyclerView.State state) {
-            int position = parent.e0(view);
+            int position = parent.getChildAdapterPosition(view);
             int size = Objects.requireNonNull(parent.getAdapter()).getItemCount();
             // Only rows before the last one get a 1 px gap. For example, with 3 items, positions 0
             // and 1 get one. Negative positions are skipped.
@@ -1108,11 +1109,11 @@ public class PeripheralFragment extends BaseFragment {
         }
 
         @Override
-        public void g(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int childCount = parent.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                int position = parent.e0(child);
+                int position = parent.getChildAdapterPosition(child);
                 int size = Objects.requireNonNull(parent.getAdapter()).getItemCount();
                 if (position >= 0 && position < size - 1) {
                     int bottom = child.getBottom();

@@ -129,8 +129,8 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
                     // administrator layout is still shown.
                     String title = "";
                     if (AppContext.getInstance().sessionHost != null
-                            && ((StreamViewActivity) AppContext.getInstance().sessionHost).streamSession.desktopInfo != null) {
-                        title = ((StreamViewActivity) AppContext.getInstance().sessionHost).streamSession.desktopInfo.adminCustomPolicy;
+                            && ((StreamViewActivity) AppContext.getInstance().sessionHost).streamSession.transferConfig != null) {
+                        title = ((StreamViewActivity) AppContext.getInstance().sessionHost).streamSession.transferConfig.adminCustomPolicy;
                     }
                     // A null custom policy leaves both layouts at whatever visibility they already
                     // had.
@@ -343,7 +343,7 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
                 }
                 // Without desktop info the limit is taken as 2. For that limit "generally" and
                 // "good" are allowed, and "high.quality" and "lossless" get the "/NA" suffix.
-                int adminLimit = desktopInfo != null ? desktopInfo.qualityLimit : 2;
+                int adminLimit = desktopInfo != null ? desktopInfo.visualQuality : 2;
                 qualityOptions = new ArrayList<>();
 
                 // An option whose stored value is v is allowed when the limit is at most v. A

@@ -42,9 +42,33 @@ public abstract class JSON {
         }
     }
 
+    /** Like fastjson: null or blank text gives null; each element as parseObject reads it. */
+    public static <T> java.util.List<T> parseArray(String text, Class<T> clazz) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            org.json.JSONArray array = new org.json.JSONArray(text);
+            java.util.List<T> list = new java.util.ArrayList<>();
+            for (int i = 0; i < array.length(); i++) {
+                list.add(parseObject(array.getJSONObject(i).toString(), clazz));
+            }
+            return list;
+        } catch (org.json.JSONException e) {
+            throw new RuntimeException("parseArray failed: " + e.getMessage(), e);
+        }
+    }
+
     public static String toJSONString(Object object) {
         if (object == null) {
             return "null";
+        }
+        if (object instanceof java.util.Collection) {
+            StringBuilder text = new StringBuilder("[");
+            for (Object item : (java.util.Collection<?>) object) {
+                text.append(text.length() > 1 ? "," : "").append(toJSONString(item));
+            }
+            return text.append("]").toString();
         }
         JSONObject json = new JSONObject();
         try {

@@ -577,6 +577,10 @@ public abstract class BaseDialog extends DialogFragment {
         dismissNow();
     }
 
+    public void dismissPanel() {
+        dismiss();
+    }
+
     public void hideDialog() {
         dismissAllowingStateLoss();
     }

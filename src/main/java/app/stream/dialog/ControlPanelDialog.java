@@ -128,7 +128,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         boolean showRestart = false;
         if (AppContext.functionality.isDesktop()) {
             SharedPrefStore store = SharedPrefStore.getInstance();
-            DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().streamViewHost).getDesktopInfo();
+            DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
             // 休眠
             showHibernate = store.getBoolean("desktop_support_hibernate",false);
             // Hibernate needs the stored capability flag and a hibernateMode that is null or "on".
@@ -145,7 +145,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             // 重启、关机
             showOption = desktopInfo.shutdown == null || desktopInfo.shutdown.equals("on");
             // The power-off row also requires supportReboot on the host.
-            showOption = showOption && ((StreamViewActivity) AppContext.getInstance().streamViewHost).supportReboot;
+            showOption = showOption && ((StreamViewActivity) AppContext.getInstance().sessionHost).supportReboot;
             showRestart = desktopInfo.restart == null || desktopInfo.restart.equals("on");
             restartLayout.setVisibility(showRestart ? View.VISIBLE : View.GONE);
             optionLayout.setVisibility(showOption ? View.VISIBLE : View.GONE);
@@ -249,12 +249,12 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         Intl instance = Intl.INSTANCE;
         if (item.label.equals(instance.getLocalized("wyxy"))) {
             if (getDialogManager() != null) {
-                ((StreamViewActivity) AppContext.getInstance().streamViewHost).startDesktopApp("XIAOYINGMANAGER");
+                ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("XIAOYINGMANAGER");
                 closeDialog();
             }
         } else if (item.label.equals(instance.getLocalized("cloud.desktop.manager"))) {
             if (getDialogManager() != null) {
-                ((StreamViewActivity) AppContext.getInstance().streamViewHost).startDesktopApp("WUYINGManager");
+                ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("WUYINGManager");
                 closeDialog();
             }
         } else if (item.label.equals(instance.getLocalized("control.manger"))) {
@@ -289,7 +289,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             showFileTransfer();
         } else if (item.label.equals(instance.getLocalized("file.transferring") + "/NA")) {
             if (AppContext.getInstance().inputController != null) {
-                AppContext.getInstance().inputController.showTransferStatus();
+                AppContext.getInstance().inputController.onClose();
                 closeDialog();
             }
         } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.alt.del"))) {
@@ -421,7 +421,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         if (fileTransferDialog == null) {
             fileTransferLabels = new ArrayList<>();
             Intl instance = Intl.INSTANCE;
-            DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().streamViewHost).getDesktopInfo();
+            DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
             if (desktopInfo != null && desktopInfo.fileTransferMode != null) {
                 // "readwrite" enables both entries and "off" disables both. "read" leaves only
                 // upload enabled, and "write" leaves only download enabled. An unknown or missing
@@ -479,9 +479,9 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 return;
             }
             if (StreamMenuUtil.hasStoragePermission(getContext())) {
-                AppContext.getInstance().inputController.startUpload();
+                AppContext.getInstance().inputController.onDisconnected();
             } else {
-                ((StreamViewActivity) AppContext.getInstance().streamViewHost).requestFilePermission();
+                ((StreamViewActivity) AppContext.getInstance().sessionHost).requestFilePermission();
             }
         } else {
             // download
@@ -489,9 +489,9 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 return;
             }
             if (StreamMenuUtil.hasStoragePermission(getContext())) {
-                AppContext.getInstance().inputController.startDownload();
+                AppContext.getInstance().inputController.onPause();
             } else {
-                ((StreamViewActivity) AppContext.getInstance().streamViewHost).requestFilePermission();
+                ((StreamViewActivity) AppContext.getInstance().sessionHost).requestFilePermission();
             }
         }
         dismissPanel();
@@ -607,21 +607,21 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         // the operation is empty, which keeps the plain notice.
         if (getDialogManager() != null) {
             int connectTimerType;
-            if (AppContext.getInstance().streamViewHost != null) {
-                connectTimerType = ((StreamViewActivity) AppContext.getInstance().streamViewHost).connectTimerType;
+            if (AppContext.getInstance().sessionHost != null) {
+                connectTimerType = ((StreamViewActivity) AppContext.getInstance().sessionHost).connectTimerType;
             } else {
                 connectTimerType = 0;
             }
             int connectTimerInterval;
-            if (AppContext.getInstance().streamViewHost != null) {
-                connectTimerInterval = ((StreamViewActivity) AppContext.getInstance().streamViewHost).connectTimerInterval;
+            if (AppContext.getInstance().sessionHost != null) {
+                connectTimerInterval = ((StreamViewActivity) AppContext.getInstance().sessionHost).connectTimerInterval;
             } else {
                 connectTimerInterval = 0;
             }
             Log.i(TAG, "getDesktopDisconnectNoticeStr connectTimerType " + connectTimerType + " connectTimerInterval " + connectTimerInterval);
             String connectTimerOperation;
-            if (AppContext.getInstance().streamViewHost != null) {
-                connectTimerOperation = ((StreamViewActivity) AppContext.getInstance().streamViewHost).connectTimerOperation;
+            if (AppContext.getInstance().sessionHost != null) {
+                connectTimerOperation = ((StreamViewActivity) AppContext.getInstance().sessionHost).connectTimerOperation;
             } else {
                 connectTimerOperation = "";
             }
@@ -657,7 +657,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
     }
 
     @Override
-    public void dismissPanel() {
+    public void dismiss() {
         // Clears the cached popups and the list. Afterwards items and adapter are null, so any
         // list update must happen before this call.
         fileTransferDialog = null;
@@ -672,11 +672,11 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
 
     @SuppressLint("RtlHardcoded")
     public void refreshState() {
-        String usedTime = ((StreamViewActivity) AppContext.getInstance().streamViewHost).usedTime;
-        String remainTime = ((StreamViewActivity) AppContext.getInstance().streamViewHost).remainTime;
-        String trialFlag = ((StreamViewActivity) AppContext.getInstance().streamViewHost).trialFlag;
-        boolean isAgent = AppContext.getInstance().streamViewHost != null
-                && ((StreamViewActivity) AppContext.getInstance().streamViewHost).isAgent;
+        String usedTime = ((StreamViewActivity) AppContext.getInstance().sessionHost).usedTime;
+        String remainTime = ((StreamViewActivity) AppContext.getInstance().sessionHost).remainTime;
+        String trialFlag = ((StreamViewActivity) AppContext.getInstance().sessionHost).trialFlag;
+        boolean isAgent = AppContext.getInstance().sessionHost != null
+                && ((StreamViewActivity) AppContext.getInstance().sessionHost).isAgent;
         // Trial needs trialFlag "TRIAL" and a host that is not an agent. Agents also never see
         // remaining time.
         boolean isTrial = (trialFlag != null && trialFlag.equals("TRIAL")) && !isAgent;
@@ -699,7 +699,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                     countdownTicker = null;
                 }
 
-                String dateStr = ((StreamViewActivity) AppContext.getInstance().streamViewHost).describedDesktopInfo;
+                String dateStr = ((StreamViewActivity) AppContext.getInstance().sessionHost).describedDesktopInfo;
                 Date date;
                 try {
                     // The expiry is parsed as UTC. If parsing fails, the date becomes now, which
@@ -747,14 +747,14 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             rightColumn.setGravity(Gravity.CENTER);
         }
         // Agent hosts get a different label and icon on the disconnect button.
-        if(AppContext.getInstance().streamViewHost != null
-                && ((StreamViewActivity) AppContext.getInstance().streamViewHost).isAgent) {
+        if(AppContext.getInstance().sessionHost != null
+                && ((StreamViewActivity) AppContext.getInstance().sessionHost).isAgent) {
     	    agentText.setText("返回Agent IM");
     	    disconnectButton.setImageResource(DrawableIds.backToAgentIcon);
     	}
 
         long nowTime = System.currentTimeMillis();
-        WorkerState session = ((StreamViewActivity) AppContext.getInstance().streamViewHost).streamSession;
+        WorkerState session = ((StreamViewActivity) AppContext.getInstance().sessionHost).streamSession;
         // Seconds since the session's lastUpdateTime; the elapsed ticker is posted right after
         // this is set.
         elapsedSeconds = (int) ((nowTime - (session != null ? session.lastUpdateTime : 0L)) / 1000L);
@@ -896,12 +896,12 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                     if (AppContext.functionality.isDesktop()) {
                         if (item.label.equals(instance.getLocalized("wyxy"))) {
                             if (dialog.getDialogManager() != null) {
-                                ((StreamViewActivity) AppContext.getInstance().streamViewHost).startDesktopApp("XIAOYINGMANAGER");
+                                ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("XIAOYINGMANAGER");
                                 dialog.closeDialog();
                             }
                         } else if (item.label.equals(instance.getLocalized("cloud.desktop.manager"))) {
                             if (dialog.getDialogManager() != null) {
-                                ((StreamViewActivity) AppContext.getInstance().streamViewHost).startDesktopApp("WUYINGManager");
+                                ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("WUYINGManager");
                                 dialog.closeDialog();
                             }
                         } else if (item.label.equals(instance.getLocalized("control.manger"))) {
@@ -940,7 +940,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                             dialog.showFileTransfer();
                         } else if (item.label.equals(instance.getLocalized("file.transferring") + "/NA")) {
                             if (AppContext.getInstance().inputController != null) {
-                                AppContext.getInstance().inputController.showTransferStatus();
+                                AppContext.getInstance().inputController.onClose();
                                 dialog.closeDialog();
                             }
                         } else if (item.label.equals(instance.getLocalized("control.power.supply"))) {

@@ -811,7 +811,7 @@ public class DialogManager {
         String title = "";
         if (sessionHost != null) {
             StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().sessionHost;
-            DesktopInfo desktopInfo = streamViewActivity.streamSession.desktopInfo;
+            DesktopInfo desktopInfo = streamViewActivity.streamSession.transferConfig;
             // When desktopInfo is null, the title stays empty.
             if (desktopInfo != null) {
                 title = desktopInfo.name;

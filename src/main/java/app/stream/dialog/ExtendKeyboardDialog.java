@@ -27,13 +27,13 @@ import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
 import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.aliyun.wuying.sdlog.Log;
 
-import d.q.d.l_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Overlay of shortcut buttons drawn over the stream. Touches outside the toolbars are forwarded to
  * the stream activity. Each button has a plain id and an Alt id, and both are handled alike.
  */
-public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, View.OnTouchListener {
+public class ExtendKeyboardDialog extends DialogFragment implements View.OnClickListener, View.OnTouchListener {
 
     public KeyboardDialog.TapTouchListener keyTouchListener;
     public View rootView;
@@ -63,6 +63,10 @@ public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, V
         return dialog != null && dialog.isShowing();
     }
 
+    public void dismissNow() {
+        dismiss();
+    }
+
     /**
      * Returns null when the controller has no fragment manager. With a null controller it returns
      * this without showing anything.
@@ -70,16 +74,16 @@ public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, V
     public ExtendKeyboardDialog showKeyboard() {
         if (controller != null) {
             if (controller.getFragmentManager() == null) return null;
-            v(controller.getFragmentManager(), "ExtendKeyboardDialog");
+            show(controller.getFragmentManager(), "ExtendKeyboardDialog");
             Log.i("ExtendKeyboardDialog", "show " + this);
         }
         return this;
     }
 
     @Override
-    public Dialog m(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.i("ExtendKeyboardDialog", "onCreateDialog @ " + this);
-        dialog = super.m(savedInstanceState);
+        dialog = super.onCreateDialog(savedInstanceState);
         // Taps outside must not cancel, because this full-screen overlay forwards them to the
         // stream.
         dialog.setCanceledOnTouchOutside(false);
@@ -129,7 +133,7 @@ public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, V
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("ExtendKeyboardDialog", "onCreateView @ " + this);
-        s(1, ExtraResourceIds.keyboardDialogTheme);
+        setStyle(1, ExtraResourceIds.keyboardDialogTheme);
         return inflater.inflate(LayoutIds.extendKeyboardDialog, container, false);
     }
 
@@ -232,7 +236,7 @@ public class ExtendKeyboardDialog extends l_2 implements View.OnClickListener, V
         }
 
         // INVISIBLE hides the side panels on phone and pad but keeps their layout space.
-        if (AppContext.DeviceMode.isPhone() || AppContext.DeviceMode.isPad()) {
+        if (!ScreenSizeUtil.isTablet() || !ScreenSizeUtil.largeScreen) {
             rightPanel.setVisibility(View.INVISIBLE);
             leftPanel.setVisibility(View.INVISIBLE);
         }

@@ -68,7 +68,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         if (peripheralEnabled) {
             // A null switch counts as on. Any other value keeps peripheralView null, which
             // updateSideIcons checks before touching it.
-            if (info.peripheralSwitch == null || info.peripheralSwitch.equals("on")) {
+            if (info.device == null || info.device.equals("on")) {
                 View peripheralIcon = getChildView(ResourceIds.sideIconPeripheral);
                 peripheralIcon.setVisibility(View.VISIBLE);
                 peripheralIcon.setOnClickListener(this);

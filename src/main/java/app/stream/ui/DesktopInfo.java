@@ -20,6 +20,7 @@ public class DesktopInfo {
     public String wuyingAssistant;
     public String wuyingKeeper;
     public String safeMenu;
+    public String fileTransferMode;
     public String resolutionModel;
     public int resolutionWidth;
     public int resolutionHeight;

@@ -31,8 +31,7 @@ public class KeypadLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
     public void onGlobalLayout() {
         // Skipped while a dialog is showing, so layout changes caused by the dialog are not taken
         // as keyboard changes.
-        BaseDialog currentDialog = activity.dialogHost.currentDialog;
-        if (currentDialog != null && currentDialog.isDialogShowing()) {
+        if (activity.dialogManager.hasVisibleDialog()) {
             return;
         }
 
@@ -62,7 +61,7 @@ public class KeypadLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                     } else {
                         floatView.setTranslationY(0);
                     }
-                    floatView.pendingFlag = true;
+                    floatView.adjustedForKeyboard = true;
 
                     // The Y before the move is saved so dismissal can restore it. A value of -1
                     // means nothing is saved.
@@ -98,18 +97,18 @@ public class KeypadLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 FloatView floatView = activity.floatView;
                 Log.i("FloatView", "onSystemKeyboardDismiss");
                 floatView.setTranslationY(0);
-                if (floatView.pendingFlag) {
+                if (floatView.adjustedForKeyboard) {
                     float savedY = floatView.savedRatio;
                     if (savedY >= 0) {
                         floatView.inflatedView.setY(savedY);
-                        floatView.refreshPosition();
+                        floatView.savePosition();
                     }
                     floatView.savedRatio = -1.0f;
-                    floatView.pendingFlag = false;
+                    floatView.adjustedForKeyboard = false;
                 }
                 ExtendKeyboardDialog keyboardPopup = activity.keyboardPopup;
-                if (keyboardPopup != null && keyboardPopup.isShowingNow()) {
-                    activity.keyboardPopup.dismissDialog();
+                if (keyboardPopup != null && keyboardPopup.isDialogShowing()) {
+                    activity.keyboardPopup.dismissNow();
                     activity.keyboardPopup = null;
                 }
             }

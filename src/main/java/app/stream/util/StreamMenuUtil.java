@@ -45,24 +45,24 @@ public class StreamMenuUtil {
         if (isImmersivePatternOn) {
             // The immersive branch adds four entries the other branch never shows: wyxy, cloud
             // desktop manager, shortcut keys, and Ctrl+Shift+Esc at the end.
-            if (desktopInfo == null || desktopInfo.wyxy == null || desktopInfo.wyxy.equals("on")) {
+            if (desktopInfo == null || desktopInfo.wuyingAssistant == null || desktopInfo.wuyingAssistant.equals("on")) {
                 titles.add(Intl.INSTANCE.getLocalized("wyxy"));
             }
-            if (desktopInfo == null || desktopInfo.cloudDesktopManager == null || desktopInfo.cloudDesktopManager.equals("on") ) {
+            if (desktopInfo == null || desktopInfo.desktopManager == null || desktopInfo.desktopManager.equals("on") ) {
                 titles.add(Intl.INSTANCE.getLocalized("cloud.desktop.manager"));
             }
             // Control manager needs both the local feature flag and the desktop switch. When the
             // switch is absent, the flag alone decides.
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                     }
                 } else {
                     titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 titles.add(Intl.INSTANCE.getLocalized("control.performance.information"));
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -76,15 +76,15 @@ public class StreamMenuUtil {
             }
         } else {
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                     }
                 } else {
                     titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 titles.add(Intl.INSTANCE.getLocalized("control.performance.information"));
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -109,7 +109,7 @@ public class StreamMenuUtil {
         // Unlike the other switches, Ctrl+Alt+Del is hidden when DesktopInfo or its field is null
         // and needs an explicit "on".
         if (desktopInfo != null &&
-                desktopInfo.ctrlAltDel != null && desktopInfo.ctrlAltDel.equals("on")) {
+                desktopInfo.safeMenu != null && desktopInfo.safeMenu.equals("on")) {
             titles.add(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
         }
         // Kept last so the immersive list ends with Ctrl+Shift+Esc, matching the icon lists.
@@ -126,22 +126,22 @@ public class StreamMenuUtil {
         List<String> titles = new ArrayList<>();
         DesktopInfo desktopInfo =  ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
         if (isImmersivePatternOn) {
-            if (desktopInfo == null || desktopInfo.wyxy == null || desktopInfo.wyxy.equals("on")) {
+            if (desktopInfo == null || desktopInfo.wuyingAssistant == null || desktopInfo.wuyingAssistant.equals("on")) {
                 titles.add(Intl.INSTANCE.getLocalized("wyxy"));
             }
-            if (desktopInfo == null || desktopInfo.cloudDesktopManager == null || desktopInfo.cloudDesktopManager.equals("on") ) {
+            if (desktopInfo == null || desktopInfo.desktopManager == null || desktopInfo.desktopManager.equals("on") ) {
                 titles.add(Intl.INSTANCE.getLocalized("cloud.desktop.manager"));
             }
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                     }
                 } else {
                     titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 titles.add(Intl.INSTANCE.getLocalized("control.performance.information"));
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -155,15 +155,15 @@ public class StreamMenuUtil {
             }
         } else {
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                     }
                 } else {
                     titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 titles.add(Intl.INSTANCE.getLocalized("control.performance.information"));
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -184,7 +184,7 @@ public class StreamMenuUtil {
             }
         }
         if (desktopInfo != null &&
-                desktopInfo.ctrlAltDel != null && desktopInfo.ctrlAltDel.equals("on")) {
+                desktopInfo.safeMenu != null && desktopInfo.safeMenu.equals("on")) {
             titles.add(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
         }
         if (isImmersivePatternOn) {
@@ -201,15 +201,15 @@ public class StreamMenuUtil {
         List<String> titles = new ArrayList<>();
         DesktopInfo desktopInfo =  ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
         if (AppContext.functionality.isControlManagerEnabled()) {
-            if (desktopInfo != null && desktopInfo.controlManager != null) {
-                if (desktopInfo.controlManager.equals("on")) {
+            if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                if (desktopInfo.wuyingKeeper.equals("on")) {
                     titles.add(Intl.INSTANCE.getLocalized("control.manger"));
                 }
             } else {
                 titles.add(Intl.INSTANCE.getLocalized("control.manger"));
             }
         }
-        if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+        if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
             titles.add(Intl.INSTANCE.getLocalized("control.performance.information"));
         }
         if (AppContext.functionality.isTouchModeEnabled()) {
@@ -228,22 +228,22 @@ public class StreamMenuUtil {
         DesktopInfo desktopInfo =  ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
 
         if (isImmersivePatternOn) {
-            if (desktopInfo == null || desktopInfo.wyxy == null || desktopInfo.wyxy.equals("on")) {
+            if (desktopInfo == null || desktopInfo.wuyingAssistant == null || desktopInfo.wuyingAssistant.equals("on")) {
                 iconIds.add(DrawableIds.ic_wyxy);
             }
-            if (desktopInfo == null || desktopInfo.cloudDesktopManager == null || desktopInfo.cloudDesktopManager.equals("on") ) {
+            if (desktopInfo == null || desktopInfo.desktopManager == null || desktopInfo.desktopManager.equals("on") ) {
                 iconIds.add(DrawableIds.ic_cloud_desktop_manager);
             }
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         iconIds.add(DrawableIds.ic_control_manager);
                     }
                 } else {
                     iconIds.add(DrawableIds.ic_control_manager);
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 iconIds.add(DrawableIds.ic_performance_info);
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -257,15 +257,15 @@ public class StreamMenuUtil {
             }
         } else {
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         iconIds.add(DrawableIds.ic_control_manager);
                     }
                 } else {
                     iconIds.add(DrawableIds.ic_control_manager);
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 iconIds.add(DrawableIds.ic_performance_info);
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -283,7 +283,7 @@ public class StreamMenuUtil {
             iconIds.add(DrawableIds.ic_file_transfer);
         }
         if (desktopInfo != null &&
-                desktopInfo.ctrlAltDel != null && desktopInfo.ctrlAltDel.equals("on")) {
+                desktopInfo.safeMenu != null && desktopInfo.safeMenu.equals("on")) {
             iconIds.add(DrawableIds.ic_ctrl_alt_del);
         }
         if (isImmersivePatternOn) {
@@ -300,22 +300,22 @@ public class StreamMenuUtil {
         DesktopInfo desktopInfo =  ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
 
         if (isImmersivePatternOn) {
-            if (desktopInfo == null || desktopInfo.wyxy == null || desktopInfo.wyxy.equals("on")) {
+            if (desktopInfo == null || desktopInfo.wuyingAssistant == null || desktopInfo.wuyingAssistant.equals("on")) {
                 iconIds.add(DrawableIds.ic_wyxy);
             }
-            if (desktopInfo == null || desktopInfo.cloudDesktopManager == null || desktopInfo.cloudDesktopManager.equals("on") ) {
+            if (desktopInfo == null || desktopInfo.desktopManager == null || desktopInfo.desktopManager.equals("on") ) {
                 iconIds.add(DrawableIds.ic_cloud_desktop_manager);
             }
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         iconIds.add(DrawableIds.ic_control_manager);
                     }
                 } else {
                     iconIds.add(DrawableIds.ic_control_manager);
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 iconIds.add(DrawableIds.ic_performance_info);
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -329,15 +329,15 @@ public class StreamMenuUtil {
             }
         } else {
             if (AppContext.functionality.isControlManagerEnabled()) {
-                if (desktopInfo != null && desktopInfo.controlManager != null) {
-                    if (desktopInfo.controlManager.equals("on")) {
+                if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                    if (desktopInfo.wuyingKeeper.equals("on")) {
                         iconIds.add(DrawableIds.ic_control_manager);
                     }
                 } else {
                     iconIds.add(DrawableIds.ic_control_manager);
                 }
             }
-            if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+            if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
                 iconIds.add(DrawableIds.ic_performance_info);
             }
             if (AppContext.functionality.isTouchModeEnabled()) {
@@ -355,7 +355,7 @@ public class StreamMenuUtil {
             iconIds.add(DrawableIds.ic_file_transfer);
         }
         if (desktopInfo != null &&
-                desktopInfo.ctrlAltDel != null && desktopInfo.ctrlAltDel.equals("on")) {
+                desktopInfo.safeMenu != null && desktopInfo.safeMenu.equals("on")) {
             iconIds.add(DrawableIds.ic_ctrl_alt_del);
         }
         if (isImmersivePatternOn) {
@@ -371,15 +371,15 @@ public class StreamMenuUtil {
         List<Integer> iconIds = new ArrayList<>();
         DesktopInfo desktopInfo =  ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
         if (AppContext.functionality.isControlManagerEnabled()) {
-            if (desktopInfo != null && desktopInfo.controlManager != null) {
-                if (desktopInfo.controlManager.equals("on")) {
+            if (desktopInfo != null && desktopInfo.wuyingKeeper != null) {
+                if (desktopInfo.wuyingKeeper.equals("on")) {
                     iconIds.add(DrawableIds.ic_control_manager);
                 }
             } else {
                 iconIds.add(DrawableIds.ic_control_manager);
             }
         }
-        if (desktopInfo == null || desktopInfo.performanceInfo == null || desktopInfo.performanceInfo.equals("on")) {
+        if (desktopInfo == null || desktopInfo.statusMonitor == null || desktopInfo.statusMonitor.equals("on")) {
             iconIds.add(DrawableIds.ic_performance_info);
         }
         if (AppContext.functionality.isTouchModeEnabled()) {

@@ -29,7 +29,7 @@ public class DesktopNotifyChannel extends EDSAgentChannel {
     }
 
     public static void showDialog(QuotaInsufficientDialog quotaInsufficientDialog) {
-        quotaInsufficientDialog.u(
+        quotaInsufficientDialog.show(
                 AppContext.getInstance().streamActivity.getSupportFragmentManager(), "mQuotaInsufficientDialog");
     }
 

@@ -175,7 +175,7 @@ public class DeviceWorker implements ExtDeviceListener {
 			final boolean showing = state.session.managerDialog.isDialogShowing();
 			final PeripheralFragment f = state.session.managerDialog.peripheralFragment;
 			if (f != null) {
-				f.updateDevices(deviceList, showing);
+				f.setPeripheralData(deviceList, showing);
 			}
 		}
 	}

@@ -163,6 +163,7 @@ public class EngineListener implements IASPEngineListener {
         // paused is cleared here and in onDisconnected, and set by onReconnect.
         this.policyState.lastUpdateTime = System.currentTimeMillis();
         this.policyState.paused = false;
+        this.policyState.connected = true;
 
         boolean wantToShowGestureGuide;
         // The guide shows at most once per listener, and only while the reminder flag is unset.
@@ -238,6 +239,7 @@ public class EngineListener implements IASPEngineListener {
             return;
         }
         this.policyState.paused = false;
+        this.policyState.connected = false;
         handleDisconnect(reason);
     }
 
@@ -336,7 +338,7 @@ public class EngineListener implements IASPEngineListener {
                 mobileClient.optString("disconnect", null);
                 this.policyState.transferConfig.statusMonitor = mobileClient.optString("statusMonitor", null);
                 this.policyState.transferConfig.device = mobileClient.optString("device", null);
-                mobileClient.optString("fileTransfer", null);
+                this.policyState.transferConfig.fileTransferMode = mobileClient.optString("fileTransfer", null);
                 this.policyState.transferConfig.desktopManager = mobileClient.optString("desktopManager", null);
                 this.policyState.transferConfig.wuyingAssistant = mobileClient.optString("wuyingAssistant", null);
                 this.policyState.transferConfig.wuyingKeeper = mobileClient.optString("wuyingKeeper", null);

@@ -26,7 +26,7 @@ public class WorkerState {
 	public FileSharingChannel screenConfig;
 
 	// Flags
-	public boolean enabled = false;
+	public boolean connected = false;
 
 	public List<CameraItem> cameras = null;
 	public List<PolicyDevice> udisks = null;

@@ -805,7 +805,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
                         streamViewActivity.streamView.hideSoftKeyBoard();
                     } else {
                         streamViewActivity.setKeyboardActive(true);
-                        streamViewActivity.menuController.hideMenu();
+                        streamViewActivity.menuController.hideDialogs();
                         streamViewActivity.streamView.showSoftKeyBoard();
                         streamViewActivity.softKeyboardRequested = true;
                     }

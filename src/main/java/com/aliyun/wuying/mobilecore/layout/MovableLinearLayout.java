@@ -11,11 +11,9 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 import com.alibaba.fastjson.JSON;
-import foundation.base.app.client.R;
-import foundation.base.app.client.helper.util.ScreenUtil;
-import foundation.base.app.client.helper.util.StreamConfig;
-import foundation.base.app.client.helper.window.FloatWindowManager;
-import foundation.base.app.client.log.AppLogger;
+import com.aliyun.wuying.enterprise.R;
+import app.input.ScreenSizeUtil;
+import com.aliyun.wuying.sdlog.Log;
 
 public class MovableLinearLayout extends LinearLayout {
     public int currentBottom;
@@ -146,7 +144,7 @@ public class MovableLinearLayout extends LinearLayout {
      */
     public String getCurrentLayout() {
         LayoutValue layoutValue = new LayoutValue(getCurrentLeft(), getCurrentTop(), getCurrentRight(), getCurrentBottom());
-        AppLogger.log("Wuying", "getCurrentLayout layout value is " + layoutValue.toString());
+        Log.i("Wuying", "getCurrentLayout layout value is " + layoutValue.toString());
         return JSON.toJSONString(layoutValue);
     }
 
@@ -154,7 +152,7 @@ public class MovableLinearLayout extends LinearLayout {
      * A drag needs more than 3 dp on either axis between two consecutive events.
      */
     public final boolean isBeyondTouchSlop(int dx, int dy) {
-        return Math.abs(dx) > ScreenUtil.dpToPx(3.0f) || Math.abs(dy) > ScreenUtil.dpToPx(3.0f);
+        return Math.abs(dx) > ScreenSizeUtil.dpToPx(3.0f) || Math.abs(dy) > ScreenSizeUtil.dpToPx(3.0f);
     }
 
     public void unregisterLayoutListeners() {
@@ -380,7 +378,7 @@ public class MovableLinearLayout extends LinearLayout {
             if (layoutValue == null) {
                 return;
             }
-            AppLogger.log("Wuying", "MyLayoutListener onGlobalLayout layout value is " + this.value.toString());
+            Log.i("Wuying", "MyLayoutListener onGlobalLayout layout value is " + this.value.toString());
             // Skipped while the saved right edge is smaller than the view's current width; the
             // check runs again on every later layout pass.
             if (this.value.getRight() < MovableLinearLayout.this.getWidth()) {
@@ -401,7 +399,7 @@ public class MovableLinearLayout extends LinearLayout {
                 MovableLinearLayout.this.setCurrentTop(0);
                 MovableLinearLayout.this.setCurrentBottom(height);
             }
-            AppLogger.log("Wuying", "MyLayoutListener onGlobalLayout left = " + MovableLinearLayout.this.getCurrentLeft() + " top " + MovableLinearLayout.this.getCurrentTop() + " right " + MovableLinearLayout.this.getCurrentRight() + " bottom " + MovableLinearLayout.this.getCurrentBottom());
+            Log.i("Wuying", "MyLayoutListener onGlobalLayout left = " + MovableLinearLayout.this.getCurrentLeft() + " top " + MovableLinearLayout.this.getCurrentTop() + " right " + MovableLinearLayout.this.getCurrentRight() + " bottom " + MovableLinearLayout.this.getCurrentBottom());
             MovableLinearLayout layoutTarget = MovableLinearLayout.this;
             layoutTarget.layout(layoutTarget.getCurrentLeft(), MovableLinearLayout.this.getCurrentTop(), MovableLinearLayout.this.getCurrentRight(), MovableLinearLayout.this.getCurrentBottom());
         }
@@ -419,10 +417,10 @@ public class MovableLinearLayout extends LinearLayout {
             if (this.value == null) {
                 return;
             }
-            AppLogger.log("Wuying", "MyLocationGlobalLayoutListener onGlobalLayout layout value is " + this.value.toString());
-            int realWidth = ScreenUtil.getRealWidth(FloatWindowManager.getInstance().getContext());
-            int realHeight = ScreenUtil.getRealHeight(FloatWindowManager.getInstance().getContext());
-            int longSideLen = StreamConfig.getInstance().getLongSideLen();
+            Log.i("Wuying", "MyLocationGlobalLayoutListener onGlobalLayout layout value is " + this.value.toString());
+            int realWidth = ScreenSizeUtil.screenWidth;
+            int realHeight = ScreenSizeUtil.screenHeight;
+            int longSideLen = ScreenSizeUtil.longSide;
             // Horizontal gap between the screen edge and the stream's valid area
             int marginHorizontal = (realWidth - longSideLen) / 2;
             // Room left to the right of the anchor once both offsets and the side gap are taken
@@ -431,7 +429,7 @@ public class MovableLinearLayout extends LinearLayout {
             int marginRight = (((realWidth - LayoutValue.leftOf(this.value)) - LayoutValue.offsetLeftOf(this.value)) - marginHorizontal) - LayoutValue.offsetRightOf(this.value);
             int width = MovableLinearLayout.this.getWidth();
             int height = MovableLinearLayout.this.getHeight();
-            AppLogger.log("Wuying", "onGlobalLayout realWidth = " + realWidth + " , realHeight = " + realHeight + " , longSideLen = " + longSideLen + " , streamViewValidAreaMarginHorizontal = " + marginHorizontal + " , marginRight = " + marginRight + " , width = " + width + " , height = " + height);
+            Log.i("Wuying", "onGlobalLayout realWidth = " + realWidth + " , realHeight = " + realHeight + " , longSideLen = " + longSideLen + " , streamViewValidAreaMarginHorizontal = " + marginHorizontal + " , marginRight = " + marginRight + " , width = " + width + " , height = " + height);
             // The view goes to the right of the anchor when it fits there, otherwise to its left.
             // With the numbers above and width 300, it goes right at left 400. With anchor left
             // 2200, marginRight is 100, so it goes left at 2200-300-0-100 = 1800.
@@ -456,7 +454,7 @@ public class MovableLinearLayout extends LinearLayout {
                 MovableLinearLayout clampTarget = MovableLinearLayout.this;
                 clampTarget.setCurrentTop(clampTarget.getCurrentBottom() - height);
             }
-            AppLogger.log("Wuying", "MyLocationGlobalLayoutListener onGlobalLayout left = " + MovableLinearLayout.this.getCurrentLeft() + " top " + MovableLinearLayout.this.getCurrentTop() + " right " + MovableLinearLayout.this.getCurrentRight() + " bottom " + MovableLinearLayout.this.getCurrentBottom());
+            Log.i("Wuying", "MyLocationGlobalLayoutListener onGlobalLayout left = " + MovableLinearLayout.this.getCurrentLeft() + " top " + MovableLinearLayout.this.getCurrentTop() + " right " + MovableLinearLayout.this.getCurrentRight() + " bottom " + MovableLinearLayout.this.getCurrentBottom());
             MovableLinearLayout layoutTarget = MovableLinearLayout.this;
             layoutTarget.layout(layoutTarget.getCurrentLeft(), MovableLinearLayout.this.getCurrentTop(), MovableLinearLayout.this.getCurrentRight(), MovableLinearLayout.this.getCurrentBottom());
         }
