@@ -4,7 +4,7 @@ package app.session;
  * 云电脑会话事件监听接口
  */
 public interface StreamEventListener {
-    void onConnected();
+    void openFeedback();
     void onDisconnected();
     void onReconnecting();
     void onMessage(String message);

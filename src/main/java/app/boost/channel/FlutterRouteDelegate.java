@@ -323,7 +323,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
     }
 
     @Override
-    public void onConnected() {
+    public void openFeedback() {
 
     }
 

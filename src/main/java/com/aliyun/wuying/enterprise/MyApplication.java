@@ -49,6 +49,10 @@ public class MyApplication  extends MultiDexApplication  implements Application.
     public static List<String> pathList = new ArrayList<>();
 
     public static List<String> nameList = new ArrayList<>();
+
+    public static List<String> externalMice = new ArrayList<>();
+
+    public static List<String> externalKeyboards = new ArrayList<>();
     /**
      * Set in onCreate and null before then, so the reflective helpers that pass it on should run
      * only after onCreate.

@@ -37,7 +37,6 @@ import com.aliyun.wuying.aspsdk.aspengine.SystemPermission;
 import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
 import com.aliyun.wuying.enterprise.MyApplication;
 import com.aliyun.wuying.enterprise.R;
-import com.aliyun.wuying.enterprise.streamview.layout.DragviewLayout;
 import com.aliyun.wuying.mobilecore.view.GifView;
 import com.aliyun.wuying.mobilecore.layout.FloatView;
 import com.aliyun.wuying.mobilecore.view.NotificationView;
@@ -62,32 +61,25 @@ import app.stream.ui.events.WorkerState;
 import com.aliyun.wuying.tracer.Tracer;
 import com.idlefish.flutterboost.FlutterBoost;
 
-import client.mobile.app.core.bridge.ActivityBridge;
-import client.mobile.app.core.peripheral.CameraInfo;
-import client.mobile.app.core.peripheral.PeripheralInfo;
-import client.mobile.app.core.peripheral.PeripheralListener;
-import client.mobile.app.core.peripheral.PolicyInfo;
-import client.mobile.app.core.peripheral.UdiskInfo;
+import app.camera.CameraItem;
+import app.camera.UsbDeviceHandler;
+import app.camera.PolicyDevice;
 import app.base.BaseActivity;
-import client.mobile.app.common.config.ClientConfig;
-import client.mobile.app.common.log.AppLogger;
-import client.mobile.app.common.stream.floating.FloatGuideDialog.OnFloatGuideConfirmListener;
-import client.mobile.app.common.stream.floating.FloatViewPanel;
-import client.mobile.app.common.stream.floating.FloatWindowManager;
-import client.mobile.app.common.stream.floating.OverlayPermissionDialog.OnOverlayPermissionCancelListener;
-import client.mobile.app.common.stream.floating.OverlayPermissionDialog.OnOverlayPermissionGrantedListener;
-import client.mobile.app.common.stream.floating.ReconnectFragment;
-import client.mobile.app.common.stream.service.FloatWindowService;
-import client.mobile.app.common.stream.listener.OnStreamClickListener;
+import app.input.SdkLogger;
+import app.stream.dialog.FloatWindowGuideDialog;
+import app.stream.dialog.BaseDialog;
+import app.floatview.FloatViewManager;
+import app.stream.dialog.NoticeDialog2;
+import app.stream.dialog.ReconnectDialog;
 import app.player.LocalMediaPlayer;
-import client.mobile.app.common.stream.util.FeedbackUtil;
-import client.mobile.app.common.stream.util.ScreenUtil;
-import client.mobile.app.common.stream.util.StreamConfig;
-import client.mobile.app.common.stream.util.ToastUtil;
-import client.mobile.app.common.prefs.PrefsUtil;
-import client.mobile.app.common.prefs.SettingsStore;
-import client.mobile.app.common.gl.EglHelper;
+import app.stream.util.StreamMenuUtil;
+import app.input.ScreenSizeUtil;
+import app.input.ScreenSizeUtil2;
+import app.input.StreamResolutionManager;
+import app.secure.SecureConfigBridge;
+import com.aliyun.wuying.tracer.DeviceConfig;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -99,12 +91,16 @@ import org.json.JSONObject;
 
 public class StreamViewActivity
         extends BaseActivity
-        implements StreamViewHost, IASPEngineListener, IStatisticsListener, IWindowViewListener, IRequestSystemPermissionListener, PeripheralListener, LoggerAdapter, InputManager.InputDeviceListener, IResolutionUpdateListener, StreamView.IViewConfigurationChangeListener {
+        implements StreamViewHost, IASPEngineListener, IStatisticsListener, IWindowViewListener, IRequestSystemPermissionListener, LoggerAdapter, InputManager.InputDeviceListener, IResolutionUpdateListener, StreamView.IViewConfigurationChangeListener {
     /**
      * Shared with the static PerformanceHandler. RESERVE sets it, and each handled UPLOAD clears
      * it.
      */
     public static boolean traceArmed = false;
+    /**
+     * The app's logger (sdlog through SdkLogger), under the name the log calls below use.
+     */
+    public static final SdkLogger AppLogger = new SdkLogger();
     /**
      * reservePerformanceTrace assigns this before it posts the first RESERVE message, so the
      * handler's re-arm delay is always a value set there.
@@ -128,7 +124,7 @@ public class StreamViewActivity
     public View loadingView;
     public GifView loadingGif;
     public TextView loadingDesc;
-    public DragviewLayout dragView = null;
+    public FloatView dragView = null;
     public int lastActivityWidth;
     public int lastActivityHeight;
     public int baseWidth;
@@ -150,7 +146,7 @@ public class StreamViewActivity
         }
 
         if (loadingGif != null) {
-            loadingGif.release();
+            loadingGif.paused = true;
             loadingGif = null;
         }
 
@@ -345,7 +341,12 @@ public class StreamViewActivity
     public int streamViewIndex;
 
 
-    public ReconnectFragment reconnectFragment = null;
+    public ReconnectDialog reconnectFragment = null;
+    public final FloatViewManager floatViewManager = new FloatViewManager();
+    /**
+     * Nothing sets it, so the engine keeps its own media player.
+     */
+    public boolean localMediaPlayer = false;
     public boolean isPaused = false;
     public boolean delayedInitNeeded = false;
     public int clientType = 0;
@@ -357,9 +358,9 @@ public class StreamViewActivity
     public String guestOsType = null;
     public boolean enabledFlag = true;
 
-    public List<CameraInfo> cameraList = null;
+    public List<CameraItem> cameraList = null;
 
-    public List<UdiskInfo> udiskList = null;
+    public List<PolicyDevice> udiskList = null;
     public boolean isDesktopGroup;
 
     /**
@@ -370,7 +371,7 @@ public class StreamViewActivity
        if (hasOverlayPermission()) {
             setFloatViewEnable(true,false, true);
         } else {
-            ToastUtil.show(this, R.string.float_window_close);
+            StreamMenuUtil.showToast(this, getString(R.string.float_window_close));
         }
     }
 
@@ -481,13 +482,12 @@ public class StreamViewActivity
             loadingDesc.setText(R.string.connect_app_loading_des);
         }
 
-        dragView = findViewById(R.id.drag_view);
-        dragView.setStreamAct(this);
+        dragView = findViewById(R.id.float_view);
         rootLayout = findViewById(R.id.root);
-        dragView.setClickListener(new OnStreamClickListener() {
+        dragView.setMyOnClickListener(new View.OnClickListener() {
             @Override
-            public void onStreamClick(String v, String msg) {
-                FeedbackUtil.performFeedback();
+            public void onClick(View v) {
+                StreamMenuUtil.vibrateFeedback();
                 boolean enable = !streamMenuVisible;
                 showFloatWindowAt(enable);
             }
@@ -495,33 +495,30 @@ public class StreamViewActivity
         updateDragViewBounds();
 
         // Capture initially measured size value as base dimensions
-        baseWidth = lastActivityWidth = ScreenUtil.getScreenWidth(this);
-        baseHeight = lastActivityHeight = ScreenUtil.getScreenHeight(this);
+        baseWidth = lastActivityWidth = getResources().getDisplayMetrics().widthPixels;
+        baseHeight = lastActivityHeight = getResources().getDisplayMetrics().heightPixels;
 
         streamView = (StreamView) findViewById(R.id.stream_view);
         floatView = findViewById(R.id.float_view);
         smartButtonView = findViewById(R.id.smart_button_view);
         notificationView = findViewById(R.id.notification_view);
-        dialogManager = new DialogManager(this);
-        // A tap on the float view opens the control panel that fits the device.
-        floatView.setMyOnClickListener(v -> dialogManager.showDialog(app.input.ScreenSizeUtil.isTablet() ? "pad_control_panel" : "phone_control_panel"));
+        dialogManager = new DialogManager();
+        dialogHost = dialogManager;
+        menuController = dialogManager;
         streamSession.session = dialogManager;
         streamSession.streamView = streamView;
-        StreamConfig config = StreamConfig.getInstance();
+        StreamResolutionManager config = StreamResolutionManager.getInstance();
         // StreamConfig is a process-wide singleton, so settings from a previous session are
         // cleared before this one is set up.
-        config.reset();
-        config.setStreamId(streamId);
-        int activityWidth = ScreenUtil.getScreenWidth(this);
-        int activityHeight = ScreenUtil.getScreenHeight(this);
-        config.setStreamOptions(ClientConfig.getInstance().getStreamOptions());
-        config.updateScreenSize(activityWidth, activityHeight);
+        config.desktopId = streamId;
+        int activityWidth = getResources().getDisplayMetrics().widthPixels;
+        int activityHeight = getResources().getDisplayMetrics().heightPixels;
+        ScreenSizeUtil2.updateScreenSize(this, getResources().getConfiguration());
         // update the drag view bounds for the new layout size
         updateDragViewBounds();
-        config.computeLayout();
 
         // Set an initial dimensions of the underlying stream view
-        setLayoutSize(config.getLayoutWidth(), config.getLayoutHeight());
+        setLayoutSize(ScreenSizeUtil.screenWidth, ScreenSizeUtil.screenHeight);
 
         streamView.scaleStreamVideo(StreamView.ScaleType.FIT_STREAM_CONTENT);
         streamView.enableDesktopMode(false);
@@ -537,8 +534,8 @@ public class StreamViewActivity
 
         // The video profile and cloud screen scale are pushed to the engine before start() is
         // called.
-        int videoWidth = config.getVideoWidth();
-        int videoHeight = config.getVideoHeight();
+        int videoWidth = config.getResolutionWidth();
+        int videoHeight = config.getResolutionHeight();
         setResolution(videoWidth, videoHeight);
 
         applySelectedScale();
@@ -558,7 +555,7 @@ public class StreamViewActivity
         // The order matters: engine listeners go before onHostDestroy and dispose, so no callback
         // reaches this activity mid-teardown. streamView is nulled so later calls see
         // hasStreamView() false.
-        FloatWindowService.getInstance().destroy();
+        floatViewManager.dismissFloatView();
         long startMillis = System.currentTimeMillis();
         // unregister all listeners
         unregisterListeners();
@@ -569,7 +566,7 @@ public class StreamViewActivity
         if (hasStreamView()) {
             streamView.dispose();
         }
-        FloatWindowManager.getInstance().release();
+        dialogManager.clearDialogs();
         if (inputManager != null) {
             inputManager.unregisterInputDeviceListener(this);
         }
@@ -580,7 +577,7 @@ public class StreamViewActivity
         reconnectFragment = null;
         streamView = null;
         performanceHandler = null;
-        ActivityBridge.register(null);
+        AppContext.getInstance().sessionHost = null;
         super.onDestroy();
         // Sent after super.onDestroy(). The reason is "" when the activity ended without
         // disconnect().
@@ -685,8 +682,8 @@ public class StreamViewActivity
     public final void handleMouseAttached(int deviceId) {
         snapDragView();
 
-        if (FloatWindowManager.getInstance().getMousePanel() != null && FloatWindowManager.getInstance().getMousePanel().isVisible()) {
-            FloatWindowManager.getInstance().getMousePanel().setMouseVisible(false);
+        if (dialogManager != null && isStreamViewReady()) {
+            dialogManager.setTouchLocked(true);
         }
 
         // The key "external_mouse_" plus the device id is what handleDeviceRemoved looks up, so
@@ -694,12 +691,12 @@ public class StreamViewActivity
         MyApplication.externalMice.add("external_mouse_" + deviceId);
     }
     public final void handleKeyboardAttached(int deviceId) {
-        if (FloatWindowManager.getInstance().getKeyboardPanel() != null && FloatWindowManager.getInstance().getKeyboardPanel().isVisible()) {
-            FloatWindowManager.getInstance().getKeyboardPanel().dismiss();
+        if (dialogManager.keyboardDialog != null && dialogManager.keyboardDialog.isDialogShowing()) {
+            dialogManager.keyboardDialog.closeDialog();
         }
 
-        if (FloatWindowManager.getInstance().getShortcutPanel() != null && FloatWindowManager.getInstance().getShortcutPanel().isVisible()) {
-            FloatWindowManager.getInstance().getShortcutPanel().dismiss();
+        if (dialogManager.hotkeyDialog != null && dialogManager.hotkeyDialog.isDialogShowing()) {
+            dialogManager.hotkeyDialog.closeDialog();
         }
 
         snapDragView();
@@ -716,15 +713,15 @@ public class StreamViewActivity
         if (MyApplication.externalMice.contains("external_mouse_" + deviceId)) {
             MyApplication.externalMice.remove("external_mouse_" + deviceId);
 
-            String selectMode = PrefsUtil.getString("select_mode");
+            String selectMode = SecureConfigBridge.getSecureConfig("select_mode");
             boolean isTouchMode = TextUtils.equals(selectMode, "touch");
 
             if (MyApplication.externalMice.isEmpty()) {
 
                 stowDragView();
 
-                if (!isTouchMode && FloatWindowManager.getInstance().getMousePanel() != null && FloatWindowManager.getInstance().getMousePanel().isVisible()) {
-                    FloatWindowManager.getInstance().getMousePanel().setMouseVisible(true);
+                if (!isTouchMode && dialogManager != null) {
+                    dialogManager.setTouchLocked(false);
                 }
             }
 
@@ -760,17 +757,17 @@ public class StreamViewActivity
      */
     @Override
     public void onLogMessage(String tag, String message, LogLevel logLevel) {
-        StreamConfig config = StreamConfig.getInstance();
+        StreamResolutionManager config = StreamResolutionManager.getInstance();
         switch (logLevel) {
             case LOG_LEVEL_INFO:
-                if (config.useSystemLog()) {
+                if (config.resizing) {
                     Log.i(tag, message);
                 } else {
                     AppLogger.info(tag, message);
                 }
                 break;
             case LOG_LEVEL_WARNING:
-                if (config.useSystemLog()) {
+                if (config.resizing) {
                     Log.w(tag, message);
                 } else {
                     AppLogger.warn(tag, message);
@@ -778,7 +775,7 @@ public class StreamViewActivity
                 break;
             case LOG_LEVEL_ERROR:
             case LOG_LEVEL_FATAL:
-                if (config.useSystemLog()) {
+                if (config.resizing) {
                     Log.e(tag, message);
                 } else {
                     AppLogger.error(tag, message);
@@ -795,11 +792,11 @@ public class StreamViewActivity
 
         // The max DPI is stored on the calling thread, and the current DPI is applied on the main
         // thread.
-        StreamConfig.getInstance().setMaxSupportDpi(maxSupportDpi);
+        resolutionWorker.onMonitorsDpiConfig(dpi, maxSupportDpi);
 
         runOnUiThread(new Runnable() {
             public void run() {
-                FloatWindowManager.getInstance().setDpi(dpi);
+                StreamResolutionManager.getInstance().storeScaleSelection(dpi);
             }
         });
     }
@@ -808,8 +805,7 @@ public class StreamViewActivity
      * A null or empty update is ignored, so udiskList keeps the last non-empty list. Invalid
      * entries are removed from the caller's list itself.
      */
-    @Override
-    public void onUdisksUpdate(List<UdiskInfo> list) {
+    public void onUdisksUpdate(List<PolicyDevice> list) {
         if (list != null && !list.isEmpty()) {
             AppLogger.debug("Wuying", "onUDisksUpdate " + describeUdisks(list));
             removeInvalidUdisks(list);
@@ -881,7 +877,7 @@ public class StreamViewActivity
         if (reconnectFragment != null) {
             try {
                 if (!reconnectFragment.isAdded()) {
-                    reconnectFragment.showIn(getHostFragmentManager(), null);
+                    reconnectFragment.show(getSupportFragmentManager(), null);
                 }
             } catch (IllegalStateException e) {
                 AppLogger.warn("Wuying", "onResume, handle exception " + e);
@@ -937,7 +933,7 @@ public class StreamViewActivity
         if (!isPaused) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    dragView.setNetworkLatency((int) statisticsInfo.mNetworkLatencyMS);
+                    dragView.titleText.setText(Integer.toString((int) statisticsInfo.mNetworkLatencyMS));
                     updateStatistics(statisticsInfo);
                 }
             });
@@ -965,8 +961,7 @@ public class StreamViewActivity
     public void onUserLeaveHint() {
         AppLogger.info("Wuying", "#onUserLeaveHint: " + this);
     }
-    @Override
-    public void onCamerasUpdate(List<CameraInfo> list) {
+    public void onCamerasUpdate(List<CameraItem> list) {
         if (list != null && !list.isEmpty()) {
             AppLogger.debug("Wuying", "onCamerasUpdate " + describeCameras(list));
             removeInvalidCameras(list);
@@ -976,8 +971,7 @@ public class StreamViewActivity
     }
 
 
-    @Override
-    public void onPoliciesUpdate(List<PolicyInfo> policyList) {
+    public void onPoliciesUpdate(List<PolicyDevice> policyList) {
     }
     @Override
     public void onPolicyUpdate(String guestPolicyData) {
@@ -994,17 +988,16 @@ public class StreamViewActivity
             return;
         }
 
-        int activityWidth = ScreenUtil.getScreenWidth(this);
-        int activityHeight = ScreenUtil.getScreenHeight(this);
-        StreamConfig config = StreamConfig.getInstance();
-        int videoWidth = config.getLayoutWidth();
-        int videoHeight = config.getLayoutHeight();
+        int activityWidth = getResources().getDisplayMetrics().widthPixels;
+        int activityHeight = getResources().getDisplayMetrics().heightPixels;
+        int videoWidth = ScreenSizeUtil.screenWidth;
+        int videoHeight = ScreenSizeUtil.screenHeight;
 
         int x = (activityWidth - videoWidth) / 2;
         int y = 0;
         int right = x + videoWidth;
         int bottom = y + videoHeight;
-        dragView.setBounds(x, y, right, bottom);
+        dragView.clampToScreen();
     }
 
     /**
@@ -1013,19 +1006,18 @@ public class StreamViewActivity
      * last because the drag view position below is scaled from the old size.
      */
     public final void onActivitySizeChanged() {
-        int activityWidth = ScreenUtil.getScreenWidth(this);
-        int activityHeight = ScreenUtil.getScreenHeight(this);
+        int activityWidth = getResources().getDisplayMetrics().widthPixels;
+        int activityHeight = getResources().getDisplayMetrics().heightPixels;
         AppLogger.info("Wuying", "#onActivitySizeChanged:" + " from (" + lastActivityWidth + "x" + lastActivityHeight + ") to (" + activityWidth + "x" + activityHeight + ")");
 
         if (activityWidth != lastActivityWidth || activityHeight != lastActivityHeight) {
 
-            FloatWindowManager.getInstance().isFloatButtonShowing();
-            FloatWindowManager.getInstance().hideFloatButton();
-            StreamConfig config = StreamConfig.getInstance();
-            config.updateScreenSize(activityWidth, activityHeight);
-            setLayoutSize(config.getLayoutWidth(), config.getLayoutHeight());
-            int videoWidth = config.getVideoWidth();
-            int videoHeight = config.getVideoHeight();
+            dialogManager.hideDialogs();
+            StreamResolutionManager config = StreamResolutionManager.getInstance();
+            ScreenSizeUtil2.updateScreenSize(this, getResources().getConfiguration());
+            setLayoutSize(ScreenSizeUtil.screenWidth, ScreenSizeUtil.screenHeight);
+            int videoWidth = config.getResolutionWidth();
+            int videoHeight = config.getResolutionHeight();
             setResolution(videoWidth, videoHeight);
 
             updateDragViewBounds();
@@ -1035,18 +1027,14 @@ public class StreamViewActivity
             // 2.22, and setScale 0.45, the smaller of the two.
             scaleX = (float) activityWidth / (float) baseWidth;
             scaleY = (float) activityHeight / (float) baseHeight;
-            ScreenUtil.setScaleX(scaleX);
-            ScreenUtil.setScaleY(scaleY);
             float curScaleXY = scaleX > scaleY ? scaleY : scaleX;
-            ScreenUtil.setScale(curScaleXY);
 
             // keep relative location
-            float x = (dragView.getCurrentX() / lastActivityWidth) * activityWidth;
-            float y = (dragView.getCurrentY() / lastActivityHeight) * activityHeight;
-            dragView.setX(x);
-            dragView.setY(y);
-            dragView.setCurrentX(x);
-            dragView.setCurrentY(y);
+            float x = (dragView.inflatedView.getX() / lastActivityWidth) * activityWidth;
+            float y = (dragView.getY() / lastActivityHeight) * activityHeight;
+            dragView.inflatedView.setX(x);
+            dragView.inflatedView.setY(y);
+            dragView.savePosition();
 
             lastActivityWidth = activityWidth;
             lastActivityHeight = activityHeight;
@@ -1066,13 +1054,13 @@ public class StreamViewActivity
             engineDelegate.registerASPEngineListener(engineListener);
             // The local media player is handed to the engine before the other listeners are
             // registered.
-            if (StreamConfig.getInstance().isLocalMediaPlayer()) {
+            if (localMediaPlayer) {
                 engineDelegate.setMediaStreamPlayer(new LocalMediaPlayer());
             }
             statisticsWorker.streamHost = this;
             engineDelegate.registerStatisticsListener(statisticsWorker);
             engineDelegate.registerSystemPermissionListener(systemPermissionWorker);
-            deviceWorker.session = streamSession;
+            deviceWorker.state = streamSession;
             engineDelegate.registerExtDeviceListener(deviceWorker);
             engineDelegate.registerWindowViewListener(windowViewWorker);
             resolutionWorker.state = streamSession;
@@ -1084,7 +1072,7 @@ public class StreamViewActivity
             engineDelegate.addLyncChannel(streamSession.screenConfig);
         }
 
-        ActivityBridge.register(this);
+        AppContext.getInstance().sessionHost = this;
     }
 
     public void unregisterListeners() {
@@ -1104,7 +1092,7 @@ public class StreamViewActivity
 if(floatWindowDisabled){
     return;
 }
-        FloatWindowService.getInstance().stop();
+        floatViewManager.dismissFloatView();
 
     }
 
@@ -1119,12 +1107,12 @@ if(floatWindowDisabled){
 
                 try {
                     if (reconnectFragment == null) {
-                        reconnectFragment = new ReconnectFragment();
-                        reconnectFragment.setCloudDesktop(isCloudDesktop());
+                        reconnectFragment = new ReconnectDialog();
+                        streamSession.streamConfig = reconnectFragment;
                     }
 
                     if (!reconnectFragment.isAdded()) {
-                        reconnectFragment.showIn(getHostFragmentManager(), null);
+                        reconnectFragment.show(getSupportFragmentManager(), null);
                     }
                 } catch (IllegalStateException e) {
                     AppLogger.warn("Wuying", "startReconnect, handle exception " + e);
@@ -1146,12 +1134,13 @@ if(floatWindowDisabled){
                 if (reconnectFragment != null) {
                     try {
                         if (reconnectFragment.isAdded()) {
-                            reconnectFragment.close();
+                            reconnectFragment.dismissAllowingStateLoss();
                         }
                     } catch (IllegalStateException e) {
                         AppLogger.warn("Wuying", "stopReconnect, handle exception " + e);
                     }
                     reconnectFragment = null;
+                    streamSession.streamConfig = null;
                 }
 
                 if (disconnect) {
@@ -1344,14 +1333,15 @@ if(floatWindowDisabled){
      * gets an 8 dp background width.
      */
     public void showFloatWindowAt(boolean show) {
-        if (show && !FloatWindowManager.getInstance().isFloatButtonShowing()) {
+        if (show) {
             // show float button
 
             int left = dragView.getWidth();
-            int x = (int) dragView.getCurrentX();
-            int y = (int) dragView.getCurrentY();
-            int bgWidth = ScreenUtil.dp2px(8.0f);
-            FloatWindowManager.getInstance().showFloatButton(left, x, y, bgWidth);
+            int x = (int) dragView.inflatedView.getX();
+            int y = (int) dragView.getY();
+            int bgWidth = ScreenSizeUtil.dpToPx(8.0f);
+            // A tap on the float view opens the control panel that fits the device.
+            dialogManager.showDialog(ScreenSizeUtil.isTablet() ? "pad_control_panel" : "phone_control_panel");
 
         }
 
@@ -1359,19 +1349,19 @@ if(floatWindowDisabled){
 
     public void showShortcutPanel() {
         if (dragView != null) {
-            dragView.showShortcutPanel();
+            dialogManager.showDialog("hotkey");
         }
     }
 
     public final void stowDragView() {
         if (dragView != null && dragView.getVisibility() == View.VISIBLE) {
-            dragView.stow(false);
+            dragView.showPanel(true, !isLandscape());
         }
     }
 
     public final void snapDragView() {
         if (dragView != null && dragView.getVisibility() == View.VISIBLE) {
-            dragView.snapToEdge();
+            dragView.clampToScreen();
         }
     }
     /**
@@ -1417,16 +1407,16 @@ if(floatWindowDisabled){
             return;
         }
         statisticsInfo = info;
-        if (FloatWindowManager.getInstance().isStatisticsVisible()) {
-            FloatWindowManager.getInstance().updateStatistics(info);
+        if (dialogManager.metricsDialog != null && dialogManager.metricsDialog.isDialogShowing()) {
+            dialogManager.metricsDialog.initContent();
         }
     }
 
     /**
      * Udisks come before cameras in the returned list. It is a fresh list each call.
      */
-    public synchronized List<PeripheralInfo> getAllPeripherals() {
-        List<PeripheralInfo> list = new ArrayList<>();
+    public synchronized List<UsbDeviceHandler> getAllPeripherals() {
+        List<UsbDeviceHandler> list = new ArrayList<>();
         if (udiskList != null && !udiskList.isEmpty()) {
             list.addAll(udiskList);
             AppLogger.info("Wuying", "getAllPeripherals mUdiskList size = " + udiskList.size());
@@ -1457,11 +1447,11 @@ if(floatWindowDisabled){
     }
 
     public int getSelectedQuality() {
-        return StreamConfig.getInstance().getSelectedQuality();
+        return SharedPrefStore.getInstance().getInt("picture_quality_" + desktopId, 2);
     }
 
     public int getSelectedScale() {
-        return StreamConfig.getInstance().getSelectedScale();
+        return StreamResolutionManager.getInstance().scaleSelection;
     }
 
     public int getConnectTimerInterval() {
@@ -1494,13 +1484,8 @@ if(floatWindowDisabled){
     public final String gatherGpuInfo() {
         StringBuilder builder = new StringBuilder();
         try {
-            EglHelper eglHelper = new EglHelper(null, 2);
-            EGLSurface eglSurface = eglHelper.createOffscreenSurface(1, 1);
-            eglHelper.makeCurrent(eglSurface);
-            builder.append(GLES20.glGetString(GLES20.GL_VENDOR)).append(" ");
-            builder.append(GLES20.glGetString(GLES20.GL_RENDERER));
-            eglHelper.releaseSurface(eglSurface);
-            eglHelper.release();
+            // DeviceConfig reads the vendor and renderer through its own 1x1 pbuffer.
+            builder.append(new DeviceConfig(this, "").devGpuModel);
         } catch (Exception e) {
             AppLogger.error("Wuying", "gatherGpuInfo err: " + e.toString());
             builder.append("unknown");
@@ -1552,11 +1537,11 @@ if(floatWindowDisabled){
     public final void initNativeView() {
         // select_mode is read twice. This first read goes straight to the delegate. The second
         // read below also stores "touch" as the default when nothing is saved yet.
-        String selectMode = PrefsUtil.getString("select_mode");
+        String selectMode = SecureConfigBridge.getSecureConfig("select_mode");
         if (isStreamViewReady()) {
             streamView.getASPEngineDelegate().enableMouseMode(TextUtils.equals(selectMode, "mouse"));
         }
-        FloatWindowManager.getInstance().attach(this);
+        floatViewManager.streamViewRef = new WeakReference<>(dialogManager);
         // delayedInitNeeded starts false, so input device monitoring begins only if something sets
         // it. It runs 500 ms later, posted on the drag view.
         if (delayedInitNeeded) {
@@ -1567,28 +1552,28 @@ if(floatWindowDisabled){
                 }
             }, 500L);
         }
-        if (FeedbackUtil.isSupported()) {
-            enableTouchFeedback(SettingsStore.getInstance().getBoolean("feedback_key", true));
+        if (StreamMenuUtil.hasVibrator()) {
+            enableTouchFeedback(SharedPrefStore.getInstance().getBoolean("feedback_key", true));
         }
-        String storedMode = PrefsUtil.getString("select_mode");
+        String storedMode = SecureConfigBridge.getSecureConfig("select_mode");
         boolean mouseMode;
         if (TextUtils.isEmpty(storedMode)) {
-            PrefsUtil.putString("select_mode", "touch");
+            SecureConfigBridge.putSecureConfig("select_mode", "touch");
             mouseMode = false;
         } else {
             mouseMode = TextUtils.equals(storedMode, "mouse");
         }
         enableMouseMode(mouseMode);
-        if (StreamConfig.getInstance().isLocalMediaPlayer()) {
+        if (localMediaPlayer) {
             AppLogger.info("Wuying", "initNativeView isLocalMediaPlayer not init picture");
         } else {
             // Picture settings are kept per FloatWindowManager id. Mode 0, the default, uses the
             // saved fps and quality, falling back to 25 and 2. Modes 1 and 2 pick quality first
             // and fps first. Any other value leaves the engine unchanged.
-            int pictureMode = SettingsStore.getInstance().getInt("picture_mode_" + FloatWindowManager.getInstance().getCurrentId(), 0);
+            int pictureMode = SharedPrefStore.getInstance().getInt("picture_mode_" + dialogManager.getSessionId(), 0);
             if (pictureMode == 0) {
-                setCustomPicture(SettingsStore.getInstance().getInt("picture_fps_" + FloatWindowManager.getInstance().getCurrentId(), 25),
-                        SettingsStore.getInstance().getInt("picture_quality_" + FloatWindowManager.getInstance().getCurrentId(), 2));
+                setCustomPicture(SharedPrefStore.getInstance().getInt("picture_fps_" + dialogManager.getSessionId(), 25),
+                        SharedPrefStore.getInstance().getInt("picture_quality_" + dialogManager.getSessionId(), 2));
             } else if (pictureMode == 1) {
                 setQualityFirst();
             } else if (pictureMode == 2) {
@@ -1680,13 +1665,13 @@ if(floatWindowDisabled){
      * Removes entries in place through the iterator. A null entry, or one with an empty name or
      * path, is dropped.
      */
-    public final void removeInvalidUdisks(List<UdiskInfo> list) {
-        Iterator<UdiskInfo> iterator = list.iterator();
+    public final void removeInvalidUdisks(List<PolicyDevice> list) {
+        Iterator<PolicyDevice> iterator = list.iterator();
         while (iterator.hasNext()) {
-            UdiskInfo udiskInfo = iterator.next();
+            PolicyDevice udiskInfo = iterator.next();
             if (udiskInfo == null) {
                 iterator.remove();
-            } else if (TextUtils.isEmpty(udiskInfo.getName()) || TextUtils.isEmpty(udiskInfo.getPath())) {
+            } else if (TextUtils.isEmpty(udiskInfo.getName()) || TextUtils.isEmpty(udiskInfo.getDeviceId())) {
                 iterator.remove();
             }
         }
@@ -1694,13 +1679,13 @@ if(floatWindowDisabled){
     /**
      * A camera needs a name and a non-null real camera to stay in the list.
      */
-    public final void removeInvalidCameras(List<CameraInfo> list) {
-        Iterator<CameraInfo> iterator = list.iterator();
+    public final void removeInvalidCameras(List<CameraItem> list) {
+        Iterator<CameraItem> iterator = list.iterator();
         while (iterator.hasNext()) {
-            CameraInfo cameraInfo = iterator.next();
+            CameraItem cameraInfo = iterator.next();
             if (cameraInfo == null) {
                 iterator.remove();
-            } else if (TextUtils.isEmpty(cameraInfo.getName()) || cameraInfo.getRealCamera() == null) {
+            } else if (TextUtils.isEmpty(cameraInfo.getName()) || cameraInfo.ensureCamera() == null) {
                 iterator.remove();
             }
         }
@@ -1710,22 +1695,22 @@ if(floatWindowDisabled){
     /**
      * Builds a log line such as "{Name:a,Path:/p,Status:s,Policy:x; }". Null entries are skipped.
      */
-    public final String describeUdisks(List<UdiskInfo> list) {
+    public final String describeUdisks(List<PolicyDevice> list) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
-        for (UdiskInfo next : list) {
+        for (PolicyDevice next : list) {
             if (next != null) {
                 stringBuilder.append("Name:");
                 stringBuilder.append(next.getName());
                 stringBuilder.append(",");
                 stringBuilder.append("Path:");
-                stringBuilder.append(next.getPath());
+                stringBuilder.append(next.getDeviceId());
                 stringBuilder.append(",");
                 stringBuilder.append("Status:");
-                stringBuilder.append(next.getStatus());
+                stringBuilder.append(next.getConnectStatus());
                 stringBuilder.append(",");
                 stringBuilder.append("Policy:");
-                stringBuilder.append(next.getPolicy());
+                stringBuilder.append(next.getPolicyStatus());
                 stringBuilder.append("; ");
             }
         }
@@ -1733,22 +1718,22 @@ if(floatWindowDisabled){
         return stringBuilder.toString();
     }
 
-    public final String describeCameras(List<CameraInfo> list) {
+    public final String describeCameras(List<CameraItem> list) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("{");
-        for (CameraInfo next : list) {
+        for (CameraItem next : list) {
             if (next != null) {
                 stringBuilder.append("Name:");
                 stringBuilder.append(next.getName());
                 stringBuilder.append(",");
                 stringBuilder.append("RealCamera:");
-                stringBuilder.append(next.getRealCamera());
+                stringBuilder.append(next.ensureCamera());
                 stringBuilder.append(",");
                 stringBuilder.append("Status:");
-                stringBuilder.append(next.getStatus());
+                stringBuilder.append(next.getConnectStatus());
                 stringBuilder.append(",");
                 stringBuilder.append("Policy:");
-                stringBuilder.append(next.getPolicy());
+                stringBuilder.append(next.getPolicyStatus());
                 stringBuilder.append("; ");
             }
         }
@@ -1760,8 +1745,8 @@ if(floatWindowDisabled){
      * Both lists are copied into a new list, cameras first, before posting. The main thread
      * therefore sees this snapshot, not later reassignments of udiskList or cameraList.
      */
-    public final synchronized void updatePeripherals(List<UdiskInfo> list, List<CameraInfo> list2) {
-        final List<PeripheralInfo> arrayList = new ArrayList<>();
+    public final synchronized void updatePeripherals(List<PolicyDevice> list, List<CameraItem> list2) {
+        final List<UsbDeviceHandler> arrayList = new ArrayList<>();
         if (list2 != null && !list2.isEmpty()) {
             arrayList.addAll(list2);
         }
@@ -1770,7 +1755,7 @@ if(floatWindowDisabled){
         }
         runOnUiThread(new Runnable() {
             public void run() {
-                FloatWindowManager.getInstance().setPeripherals(arrayList);
+                deviceWorker.dispatchDevices();
             }
         });
     }
@@ -1796,13 +1781,13 @@ if(floatWindowDisabled){
     public final void showFloatGuide() {
         AppLogger.info("Wuying", "guideOpenFloatWindow");
 
-        FloatWindowManager.getInstance().showDialog("float_view_guide");
-        FloatWindowManager.getInstance().getGuideDialog().setOnConfirmListener(new OnFloatGuideConfirmListener() {
+        dialogManager.showDialog("float_view_guide");
+        dialogManager.floatViewGuideDialog.guideListener = new FloatWindowGuideDialog.GuideConfirmListener() {
             @Override
-            public void onConfirm() {
+            public void onGuideConfirmed() {
 
                 enableFloatView(true, true);            }
-        });
+        };
     }
 
     /**
@@ -1810,10 +1795,10 @@ if(floatWindowDisabled){
      * was set.
      */
     public final void checkFloatPermission() {
-        final boolean isFloatWindowOpened = SettingsStore.getInstance().getBoolean("open_flot_window", false);
+        final boolean isFloatWindowOpened = SharedPrefStore.getInstance().getBoolean("open_flot_window", false);
         if (isFloatWindowOpened) {
             if (!hasOverlayPermission()) {
-                SettingsStore.getInstance().putBoolean("open_flot_window", false);
+                SharedPrefStore.getInstance().putBoolean("open_flot_window", false);
             }
         }
     }
@@ -1830,29 +1815,29 @@ if(floatWindowDisabled){
      */
     public boolean floatWindowDisabled = true;
     public final void showOverlayPermissionDialog() {
-        FloatWindowManager.getInstance().showDialog("notice");
-        FloatWindowManager.getInstance().getPermissionDialog().setTitleText(getString(R.string.float_window_permission_title));
-        FloatWindowManager.getInstance().getPermissionDialog().setContentText(getString(R.string.float_window_permission_content));
-        FloatWindowManager.getInstance().getPermissionDialog().setConfirmText(getString(R.string.goto_authorization));
-        FloatWindowManager.getInstance().getPermissionDialog().setCancelText(getString(R.string.not_open_yet));
-        FloatWindowManager.getInstance().getPermissionDialog().setOnGrantedListener(new OnOverlayPermissionGrantedListener() {
+        dialogManager.showDialog("notice");
+        dialogManager.noticeDialog.setTitleText(getString(R.string.float_window_permission_title));
+        dialogManager.noticeDialog.setLinkText(getString(R.string.float_window_permission_content));
+        dialogManager.noticeDialog.setBodyText(getString(R.string.goto_authorization));
+        dialogManager.noticeDialog.setSubtitleText(getString(R.string.not_open_yet));
+        dialogManager.noticeDialog.confirmListener = new NoticeDialog2.ConfirmListener() {
             @Override
-            public void onGranted() {
+            public void onConfirm() {
                 openOverlaySettings();
             }
-        });
-        FloatWindowManager.getInstance().getPermissionDialog().setOnCancelClickListener(new OnOverlayPermissionCancelListener() {
+        };
+        dialogManager.noticeDialog.cancelListener = new NoticeDialog2.CancelListener() {
             @Override
             public void onCancel() {
 
-                ToastUtil.show(StreamViewActivity.this, R.string.float_window_close);
-                FloatViewPanel floatViewPanel = FloatWindowManager.getInstance().getFloatViewPanel();
-                if (floatViewPanel != null && floatViewPanel.isShowing()) {
-                    floatViewPanel.hide();
+                StreamMenuUtil.showToast(StreamViewActivity.this, getString(R.string.float_window_close));
+                BaseDialog floatViewPanel = ScreenSizeUtil.isTablet() ? dialogManager.padControlPanelDialog : dialogManager.phoneControlPanelDialog;
+                if (floatViewPanel != null && floatViewPanel.isDialogShowing()) {
+                    floatViewPanel.closeDialog();
                 }
 
             }
-        });
+        };
     }
     /**
      * The target package is fixed. Any exception from launching the settings screen is ignored.
@@ -1881,12 +1866,12 @@ if(floatWindowDisabled){
     return;
 }
 
-        final boolean isFloatWindowOpened = SettingsStore.getInstance().getBoolean("open_flot_window", false);
+        final boolean isFloatWindowOpened = SharedPrefStore.getInstance().getBoolean("open_flot_window", false);
         boolean hasFloatWindowPermission = hasOverlayPermission();
         AppLogger.info("Wuying", "showFloatWindowView isFloatWindowOpened = " + isFloatWindowOpened + " , hasFloatWindowPermission = " + hasFloatWindowPermission);
         if (isFloatWindowOpened && hasFloatWindowPermission) {
-            FloatWindowService.getInstance().setStreamId(streamId);
-            FloatWindowService.getInstance().start(MyApplication.getContext());
+            floatViewManager.sessionId = streamId;
+            floatViewManager.context = MyApplication.getAppContext();
 
         }
 
@@ -1903,18 +1888,18 @@ if(floatWindowDisabled){
 }
 
         if (isSupportCloudScreenScale() && (isCloudDesktop() || isCloudDesktopGroup()) && isApi23OrHigher()) {
-            boolean isFirstStartStream = SettingsStore.getInstance().getBoolean("guide_open_float_window", true);
+            boolean isFirstStartStream = SharedPrefStore.getInstance().getBoolean("guide_open_float_window", true);
             if (isFirstStartStream) {
-                SettingsStore.getInstance().putBoolean("guide_open_float_window", false);
+                SharedPrefStore.getInstance().putBoolean("guide_open_float_window", false);
                 showFloatGuide();
             } else {
-                boolean isSetting = SettingsStore.getInstance().getBoolean("open_flot_window", false);
+                boolean isSetting = SharedPrefStore.getInstance().getBoolean("open_flot_window", false);
                 if (isSetting) {
                     boolean hasFloatWindowPermission = hasOverlayPermission();
                     if (hasFloatWindowPermission) {
                         setFloatViewEnable(true, false, false);
                     } else {
-                        SettingsStore.getInstance().putBoolean("open_flot_window", false);
+                        SharedPrefStore.getInstance().putBoolean("open_flot_window", false);
                     }
                 }
 
@@ -1937,11 +1922,11 @@ if(floatWindowDisabled){
                 return;
             }
             if (showToast) {
-                ToastUtil.show(this, R.string.float_window_open);
+                StreamMenuUtil.showToast(this, getString(R.string.float_window_open));
             }
         }
         // 设置悬浮球显示
-        SettingsStore.getInstance().putBoolean("open_flot_window", enable);
+        SharedPrefStore.getInstance().putBoolean("open_flot_window", enable);
 
     }
 
@@ -1969,7 +1954,7 @@ if(floatWindowDisabled){
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         try {
                             int processCount = Process.myPid();
-                            ActivityManager am = (ActivityManager) MyApplication.getContext().getSystemService(Context.ACTIVITY_SERVICE);
+                            ActivityManager am = (ActivityManager) MyApplication.getAppContext().getSystemService(Context.ACTIVITY_SERVICE);
                             Map<String, String> stats = am.getProcessMemoryInfo(new int[]{processCount})[0].getMemoryStats();
                             AppLogger.info("Wuying", "MemoryDump: " + stats);
                             if (stats != null && !stats.isEmpty()) {
