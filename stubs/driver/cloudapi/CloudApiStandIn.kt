@@ -64,6 +64,8 @@ class CloudApiStandIn(dataFile: File = File(DIR, "desktops.json")) : AutoCloseab
         ssl.init(kmf.keyManagers, null, null)
         server.httpsConfigurator = HttpsConfigurator(ssl)
         server.createContext("/") { handle(it) }
+        // one exchange per thread: a request that a cancelled caller left half-sent must not hold up the others
+        server.executor = java.util.concurrent.Executors.newCachedThreadPool { r -> Thread(r, "standin-api").apply { isDaemon = true } }
         server.start()
         Thread({ acceptProxy() }, "standin-proxy").apply { isDaemon = true }.start()
         System.setProperty("javax.net.ssl.trustStore", File(DIR, "truststore.p12").absolutePath)
