@@ -3,7 +3,7 @@ package com.aliyun.wuying.enterprise.log;
 import com.aliyun.wuying.sdlog.Log;
 import com.aliyun.wuying.tracer.Tracer;
 
-import client.base.app.core.storage.PreferenceStore;
+import app.util.PreferenceStore;
 
 import org.json.JSONObject;
 
