@@ -9,7 +9,7 @@ import app.filetransfer2.FileTransferManager;
 import app.filetransfer2.GestureListener;
 import app.session.StreamViewLauncher;
 import app.scene.ControlCallback;
-import d.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class FileTransferHelper implements ControlCallback {
             client = FileTransferManager.getInstance();
             initSession();
         }
-        client.registerFilePicker((h_2) session.getFragmentManager());
+        client.registerFilePicker((AppCompatActivity) session.getFragmentManager());
     }
 
     @Override
@@ -121,7 +121,7 @@ public class FileTransferHelper implements ControlCallback {
      */
     public final void initSession() {
         client.setUserInfo(desktopId, username, regionId, desktopName, vpcEnabled);
-        client.init((h_2) session.getFragmentManager(), true, true, 1, session.getFragmentManager().getSupportFragmentManager(), new GestureListener() {
+        client.init((AppCompatActivity) session.getFragmentManager(), true, true, 1, session.getFragmentManager().getSupportFragmentManager(), new GestureListener() {
             @Override
             public boolean isVisible() {
                 return session != null ? session.isConnected() : false;

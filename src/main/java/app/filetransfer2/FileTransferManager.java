@@ -16,29 +16,41 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
 import app.notice.DesktopUploadDialog;
 import app.notice.NoticeDialog;
 import app.notice.NoticeDialog2;
 import app.util.PreferenceStore;
-import app.util.UnsafeHttpClientFactory;
+import app.util.HttpClientFactory;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.callback.OSSProgressCallback;
+import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
+import com.alibaba.sdk.android.oss.common.auth.OSSFederationCredentialProvider;
+import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken;
+import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.alibaba.sdk.android.oss.model.ResumableDownloadRequest;
+import com.alibaba.sdk.android.oss.model.ResumableUploadRequest;
 import com.aliyun.wuying.filetransfer.FileTransferTraceMgr;
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
 import com.aliyun.wuying.kmp.kmppudding.net.RequestError;
 import com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer.FileTransferService;
 import com.aliyun.wuying.sdlog.Log;
 
-import d.b.k.h_2;
-
 import filetransfer.model.ClipboardConfig;
 import filetransfer.model.FileInfo;
 import filetransfer.model.FileList;
-
-import g.a.f.a.a.a_2;
 
 import java.io.File;
 import java.io.IOException;
@@ -56,9 +68,13 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
 
-import m.a.l0;
+import okhttp3.OkHttpClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +83,7 @@ import org.json.JSONObject;
 public class FileTransferManager {
     public static volatile FileTransferManager instance;
 
-    public h_2 activity;
+    public AppCompatActivity activity;
 
     public GestureListener bridge;
 
@@ -106,7 +122,7 @@ public class FileTransferManager {
 
     public final ExecutorService ossInitExecutor = Executors.newFixedThreadPool(1);
 
-    public g.a.f.a.a.c_2 ossClient;
+    public OSSClient ossClient;
 
     public File recordDir;
 
@@ -139,7 +155,7 @@ public class FileTransferManager {
     public String localDeviceName;
     public boolean shareEnabled; // 分享开关
     public String shareMode; // 分享模式
-    public d.a.o.b_2<Intent> filePickerLauncher;
+    public ActivityResultLauncher<Intent> filePickerLauncher;
     public NoticeDialog failureDialog; // 客户端失败、服务端失败、磁盘满弹窗
     public ScheduledExecutorService timeoutScheduler = Executors.newScheduledThreadPool(1); // 超时检测调度器
     public ConcurrentHashMap<String, ScheduledFuture<?>> timeoutFutures = new ConcurrentHashMap<>(); // 存储每个任务相关的超时检测Future
@@ -158,7 +174,7 @@ public class FileTransferManager {
         return instance;
     }
 
-    public void init(h_2 h2Activity, boolean isTransmitter, boolean resumableUpload, int threadCount,
+    public void init(AppCompatActivity h2Activity, boolean isTransmitter, boolean resumableUpload, int threadCount,
                      FragmentManager fragmentManager, GestureListener callback) {
         this.activity = h2Activity;
         this.isSender = isTransmitter;
@@ -197,10 +213,10 @@ public class FileTransferManager {
         this.privateCloud = privateCloud;
     }
 
-    public void registerFilePicker(h_2 activity) {
+    public void registerFilePicker(AppCompatActivity activity) {
         // 用于处理file的启动
         filePickerLauncher = activity.registerForActivityResult(
-                new d.a.o.d.c_2(),
+                new ActivityResultContracts.StartActivityForResult(),
                 this::onFilesPicked);
     }
 
@@ -226,24 +242,24 @@ public class FileTransferManager {
 
     private void createFragmentSetup() {
         ArrayList<String> arrayList;
-        g.a.f.a.a.f.e.b_2 credentialProvider = createCredentialProvider();
-        a_2 conf = new a_2();
+        OSSCredentialProvider credentialProvider = createCredentialProvider();
+        ClientConfiguration conf = new ClientConfiguration();
         if ("true".equals(proxyEnabled)) {
-            conf.u(proxyHost);
-            conf.v(Integer.parseInt(proxyPort));
+            conf.setProxyHost(proxyHost);
+            conf.setProxyPort(Integer.parseInt(proxyPort));
         }
-        conf.s(1);
+        conf.setMaxErrorRetry(1);
         if (this.privateCloud) {
             // 私有化环境
             Log.i("WyFileTransfer", "private cloud");
-            p.v httpClient = UnsafeHttpClientFactory.createHttpClient(proxyEnabled, proxyHost, proxyPort);
+            OkHttpClient httpClient = HttpClientFactory.createHttpClient(proxyEnabled, proxyHost, proxyPort);
             arrayList = new ArrayList<>();
             arrayList.add(ossEndpoint);
-            conf.r(arrayList);
+            conf.setCustomCnameExcludeList(arrayList);
             // 使用自定义的HttpClient
-            conf.t(httpClient);
+            conf.setOkHttpClient(httpClient);
         }
-        ossClient = new g.a.f.a.a.c_2(activity, ossEndpoint, credentialProvider, conf);
+        ossClient = new OSSClient(activity, ossEndpoint, credentialProvider, conf);
         Log.i("WyFileTransfer", "initOss success!");
 
         if (isSender) {
@@ -254,70 +270,70 @@ public class FileTransferManager {
 
     }
 
-    public final g.a.f.a.a.c_2 createOssClient() {
+    public final OSSClient createOssClient() {
         synchronized (FileTransferManager.class) {
             Log.i("WyFileTransfer", "initOss ossConfig: " + ossEndpoint);
-            g.a.f.a.a.f.e.b_2 credentialProvider = createCredentialProvider();
-            a_2 conf = new a_2();
+            OSSCredentialProvider credentialProvider = createCredentialProvider();
+            ClientConfiguration conf = new ClientConfiguration();
             if ("true".equals(this.proxyEnabled)) {
-                conf.u(this.proxyHost);
-                conf.v(Integer.parseInt(this.proxyPort));
+                conf.setProxyHost(this.proxyHost);
+                conf.setProxyPort(Integer.parseInt(this.proxyPort));
             }
             if (this.privateCloud) {
                 // 私有化环境
                 Log.i("WyFileTransfer", "private cloud");
-                p.v httpClient = UnsafeHttpClientFactory.createHttpClient(this.proxyEnabled, this.proxyHost, this.proxyPort);
+                OkHttpClient httpClient = HttpClientFactory.createHttpClient(this.proxyEnabled, this.proxyHost, this.proxyPort);
                 List<String> arrayList = new ArrayList<>();
                 arrayList.add(ossEndpoint);
-                conf.r(arrayList);
+                conf.setCustomCnameExcludeList(arrayList);
                 // 使用自定义的HttpClient
-                conf.t(httpClient);
+                conf.setOkHttpClient(httpClient);
             }
-            conf.s(1);
-            g.a.f.a.a.c_2 client = new g.a.f.a.a.c_2(activity, ossEndpoint, credentialProvider, conf);
+            conf.setMaxErrorRetry(1);
+            OSSClient client = new OSSClient(activity, ossEndpoint, credentialProvider, conf);
             Log.i("WyFileTransfer", "initOss success!");
             return client;
         }
     }
 
-    public final g.a.f.a.a.c_2 createNewOssClient() {
+    public final OSSClient createNewOssClient() {
         Log.i("WyFileTransfer", "getNewOss ossConfig: " + ossEndpoint);
-        g.a.f.a.a.f.e.b_2 credentialProvider = createCredentialProvider();
-        a_2 conf = new a_2();
+        OSSCredentialProvider credentialProvider = createCredentialProvider();
+        ClientConfiguration conf = new ClientConfiguration();
         if ("true".equals(this.proxyEnabled)) {
-            conf.u(this.proxyHost);
-            conf.v(Integer.parseInt(this.proxyPort));
+            conf.setProxyHost(this.proxyHost);
+            conf.setProxyPort(Integer.parseInt(this.proxyPort));
         }
-        conf.s(1);
+        conf.setMaxErrorRetry(1);
         if (this.privateCloud) {
             // 私有化环境
             Log.i("WyFileTransfer", "private cloud");
-            p.v httpClient = UnsafeHttpClientFactory.createHttpClient(this.proxyEnabled, this.proxyHost, this.proxyPort);
+            OkHttpClient httpClient = HttpClientFactory.createHttpClient(this.proxyEnabled, this.proxyHost, this.proxyPort);
             List<String> arrayList = new ArrayList<>();
             arrayList.add(ossEndpoint);
-            conf.r(arrayList);
+            conf.setCustomCnameExcludeList(arrayList);
             // 使用自定义的HttpClient
-            conf.t(httpClient);
+            conf.setOkHttpClient(httpClient);
         }
-        ossClient = new g.a.f.a.a.c_2(activity, ossEndpoint, credentialProvider, conf);
+        ossClient = new OSSClient(activity, ossEndpoint, credentialProvider, conf);
         Log.i("WyFileTransfer", "getNewOss success!");
         return ossClient;
     }
 
-    public final g.a.f.a.a.f.e.b_2 createCredentialProvider() {
-        g.a.f.a.a.f.e.b_2 credentialProvider;
+    public final OSSCredentialProvider createCredentialProvider() {
+        OSSCredentialProvider credentialProvider;
         if (expireTime != 0) {
             Log.i("WyFileTransfer", "create credential provider: auto refresh token");
-            credentialProvider = new g.a.f.a.a.f.e.d_2() {
+            credentialProvider = new OSSFederationCredentialProvider() {
                 @Override
-                public g.a.f.a.a.f.e.e_2 a() {
+                public OSSFederationToken getFederationToken() {
                     try {
                         long timestamp = System.currentTimeMillis(); //单位：毫秒
                         if (expireTime <= timestamp || expireTime - timestamp <= 5 * 60 * 1000) {
                             //小于5分钟更换时间
                             String taskId = uploadTasks.get(0).getTaskId();
                             // 获取STS token
-                            String result = m.a.h_2.e(EmptyCoroutineContext.INSTANCE,
+                            String result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                                     (coroutineScope, continuation) -> requestStsToken(taskId, coroutineScope, continuation));
 
                             Log.i("WyFileTransfer", "getTransferFileOssUploadConfig received");
@@ -329,14 +345,14 @@ public class FileTransferManager {
                                 expireTime = stsJsonObj.getLong("ExpireTime");
                             }
                         }
-                        return new g.a.f.a.a.f.e.e_2(accessKeyId, accessKeySecret, stsToken, expireTime);
+                        return new OSSFederationToken(accessKeyId, accessKeySecret, stsToken, expireTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     return null;
                 }
 
-                private Object requestStsToken(String taskId, l0 coroutineScope, l.y.c_2 continuation) {
+                private Object requestStsToken(String taskId, CoroutineScope coroutineScope, Continuation<? super String> continuation) {
                     return FileTransferService.INSTANCE.refreshToken(regionId, remoteDeviceId, taskId, accelerated, "STS", continuation);
                 }
 
@@ -344,7 +360,7 @@ public class FileTransferManager {
             };
         } else {
             Log.i("WyFileTransfer", "create credential provider: can not auto refresh token");
-            credentialProvider = new g.a.f.a.a.f.e.g_2(accessKeyId, accessKeySecret, stsToken);
+            credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, stsToken);
         }
         return credentialProvider;
     }
@@ -408,8 +424,8 @@ public class FileTransferManager {
                     if (transferFiles != null) {
                         for (int i = 0; i < transferFiles.length(); i++) {
                             LegacyUploadTask task = new LegacyUploadTask();
-                            task.parseJson(transferFiles.getJSONObject(i));
-                            task.setRemoteDeviceId(remoteDeviceId);
+                            task.parseTaskInfo(transferFiles.getJSONObject(i));
+                            task.setTraceKey(remoteDeviceId);
                             transferTasks.add(task);
                         }
                     }
@@ -417,9 +433,9 @@ public class FileTransferManager {
                     FileTransferTraceMgr.traceSuccess(
                             FileTransferTraceMgr.FunctionEvent.ClientDownload, remoteDeviceId);
 
-                    if (transferFragment != null && transferFragment.isShowing()) {
+                    if (transferFragment != null && transferFragment.isDialogShowing()) {
                         startTasks(1, transferTasks);
-                        transferFragment.addTasks(transferTasks);
+                        transferFragment.addItems(transferTasks);
                     } else {
                         transferMode = 1;
                         createFragment(1);
@@ -446,7 +462,7 @@ public class FileTransferManager {
                     accessKeySecret = downloadTask.getOssConfig().getAccessKeySecret();
                     stsToken = downloadTask.getOssConfig().getStsToken();
                     expireTime = downloadTask.getOssConfig().getExpireTime();
-                    downloadTask.setDownloadInfoReady(true);
+                    downloadTask.synced = true;
                     break;
                 }
                 case "OnGetClipboardConfig":
@@ -454,7 +470,7 @@ public class FileTransferManager {
                     boolean enableOssTransfer = jsonObj.optBoolean("enableOssTransfer", false);
                     ossState = enableOssTransfer ? 1 : 0;
                     if (bridge != null) {
-                        bridge.setOssTransferEnabled(enableOssTransfer);
+                        bridge.setEnabled(enableOssTransfer);
                     }
                     // 检测待处理消息
                     if (pendingConfigMessage != null && !pendingConfigMessage.isEmpty()) {
@@ -476,7 +492,7 @@ public class FileTransferManager {
                             notifyGuestDownload(uploadTask);
                         } else {
                             Log.e("WyFileTransfer", "onDownloadFailure: connected false");
-                            uploadTask.setErrorDetail("service");
+                            uploadTask.setUploadId("service");
                             uploadTask.setProgress(0);
                             notifyTransferError("service");
                             notifyTaskUpdate(0, uploadTask.getTaskId(), null);
@@ -486,7 +502,7 @@ public class FileTransferManager {
                         LegacyUploadTask downloadTask = findDownloadTask(jsonObj.optString("taskId"));
                         if (downloadTask != null) {
                             Log.i("WyFileTransfer", "OnStatusUploaded " + jsonObj.optString("taskId"));
-                            downloadTask.setImageUploaded(true);
+                            downloadTask.started = true;
                         }
                     }
                     break;
@@ -523,7 +539,7 @@ public class FileTransferManager {
 
     @SuppressLint("HardwareIds")
     public void sendDownloadRequest() {
-        if (transferFragment != null && transferFragment.isShowing() && transferFragment.getMode() == 0) {
+        if (transferFragment != null && transferFragment.isDialogShowing() && transferFragment.getMode() == 0) {
             showToast2(Intl.INSTANCE.getString("file.transfer.not.support.download"));
             return;
         }
@@ -559,7 +575,7 @@ public class FileTransferManager {
         args.put("RegionId", regionId);
         args.put("SpanId", "");
         JSONObject message = new JSONObject(args);
-        bridge.sendMessage(message.toString());
+        bridge.onError(message.toString());
     }
 
 
@@ -568,14 +584,14 @@ public class FileTransferManager {
         if (transferMode == 0) {
             for (UploadTaskHandle task : uploadTasks) {
                 UploadTask uploadTask = (UploadTask) task;
-                if (!uploadTask.isCompleted() && !uploadTask.isFailed()) {
+                if (!uploadTask.isFinished() && !uploadTask.hasUploadId()) {
                     hasUsableTask = true;
                 }
             }
         } else if (transferMode == 1) {
             for (UploadTaskHandle task : downloadTasks) {
                 LegacyUploadTask downloadTask = (LegacyUploadTask) task;
-                if (!downloadTask.isCompleted() && !downloadTask.isFailed()) {
+                if (!downloadTask.isFinished() && !downloadTask.hasUploadId()) {
                     hasUsableTask = true;
                 }
             }
@@ -598,14 +614,14 @@ public class FileTransferManager {
             Log.i("WyFileTransfer", "upload error! no data");
             return;
         }
-        if (bridge != null && bridge.isDisconnected()) {
+        if (bridge != null && !bridge.isVisible()) {
             stopAllTasks();
         }
         if (type == 0) {
             for (int i = 0; i < tasks.size(); i++) {
                 UploadTask task;
                 task = (UploadTask) (tasks.get(i));
-                if (!task.isCompleted()) {
+                if (!task.isFinished()) {
                     submitUploadTask(task);
                 }
             }
@@ -613,7 +629,7 @@ public class FileTransferManager {
             for (int i = 0; i < tasks.size(); i++) {
                 LegacyUploadTask task;
                 task = (LegacyUploadTask) (tasks.get(i));
-                if (!task.isCompleted()) {
+                if (!task.isFinished()) {
                     submitDownloadTask(task);
                 }
             }
@@ -626,9 +642,9 @@ public class FileTransferManager {
                 transferExecutor = Executors.newFixedThreadPool(threadCount);
             }
             if (resumableUpload) {
-                task.setFuture(transferExecutor.submit(new ResumableUploadRunnable(task)));
+                task.setPendingFuture(transferExecutor.submit(new ResumableUploadRunnable(task)));
             } else {
-                task.setFuture(transferExecutor.submit(new UploadRunnable(task)));
+                task.setPendingFuture(transferExecutor.submit(new UploadRunnable(task)));
             }
         }
     }
@@ -639,7 +655,7 @@ public class FileTransferManager {
             if (transferExecutor == null || transferExecutor.isShutdown()) {
                 transferExecutor = Executors.newFixedThreadPool(threadCount);
             }
-            task.setFuture(transferExecutor.submit(new DownloadRunnable(task)));
+            task.setPendingFuture(transferExecutor.submit(new DownloadRunnable(task)));
         }
     }
 
@@ -659,7 +675,7 @@ public class FileTransferManager {
             if (type == 0) {
                 UploadTask uploadTargetTask = findUploadTask(taskId);
                 if (uploadTargetTask != null) {
-                    if (uploadTargetTask.isCompleted()) {
+                    if (uploadTargetTask.isFinished()) {
                         return;
                     }
                     // 客户端取消上传
@@ -681,7 +697,7 @@ public class FileTransferManager {
             } else {
                 LegacyUploadTask downTargetTask = findDownloadTask(taskId);
                 if (downTargetTask != null) {
-                    if (downTargetTask.isCompleted()) {
+                    if (downTargetTask.isFinished()) {
                         return;
                     }
                     reportTaskStatus(taskId, statusDownloadCanceled);
@@ -711,12 +727,12 @@ public class FileTransferManager {
     }
 
     public void openFileSelector() {
-        if (transferFragment != null && transferFragment.isShowing() && transferFragment.getMode() == 1) {
+        if (transferFragment != null && transferFragment.isDialogShowing() && transferFragment.getMode() == 1) {
             showToast2(Intl.INSTANCE.getString("file.transfer.not.support.upload"));
             return;
         }
         NoticeDialog2 dialog = new NoticeDialog2();
-        dialog.setOnSelectListener(this::openFilePicker);
+        dialog.setListener(this::openFilePicker);
         mainHandler.post(() -> showFileTaskDialog(dialog));
     }
 
@@ -730,8 +746,8 @@ public class FileTransferManager {
                     timeoutFuture.cancel(false);
                     timeoutFutures.remove(task.getTaskId());
                 }
-                if (!task.isCompleted()) {
-                    task.setStopReason("client");
+                if (!task.isFinished()) {
+                    task.setUploadId("client");
                     notifyTaskUpdate(1, task.getTaskId(), null);
                     notifyTransferError("client");
                 }
@@ -748,8 +764,8 @@ public class FileTransferManager {
                     timeoutFuture.cancel(false);
                     timeoutFutures.remove(task.getTaskId());
                 }
-                if (!task.isCompleted()) {
-                    task.setStopReason("client");
+                if (!task.isFinished()) {
+                    task.setUploadId("client");
                     notifyTaskUpdate(0, task.getTaskId(), null);
                     notifyTransferError("client");
                 }
@@ -777,11 +793,11 @@ public class FileTransferManager {
         UploadTask task1 = findUploadTask(taskId);
         LegacyUploadTask task2;
         if (task1 != null) {
-            task1.setStatus(status);
+            task1.setRetryLimit(status);
         } else {
             task2 = findDownloadTask(taskId);
             if (task2 != null) {
-                task2.setStatus(status);
+                task2.setRetryLimit(status);
             }
         }
     }
@@ -795,7 +811,7 @@ public class FileTransferManager {
                 arg.put("status", status);
                 JSONObject message = new JSONObject(arg);
                 if (bridge != null) {
-                    bridge.sendTaskStatus(message.toString());
+                    bridge.showMessage(message.toString());
                 }
             }
         }
@@ -846,7 +862,7 @@ public class FileTransferManager {
         args.put("FileInfo", fileInfo);
 
         JSONObject message = new JSONObject(args);
-        bridge.sendMessage(message.toString());
+        bridge.onError(message.toString());
     }
 
     public final boolean canShare() {
@@ -882,7 +898,7 @@ public class FileTransferManager {
             if (filesJson != null) {
                 for (int i = 0; i < filesJson.length(); i++) {
                     UploadTask task = new UploadTask();
-                    task.parseJson(filesJson.getJSONObject(i));
+                    task.parseTaskInfo(filesJson.getJSONObject(i));
                     Map<String, Object> map = new HashMap<>();
                     Map<String, String> sourceInfo = new HashMap<>();
                     Map<String, String> targetInfo = new HashMap<>();
@@ -896,7 +912,7 @@ public class FileTransferManager {
                     targetInfo.put("Name", "");
                     targetInfo.put("DeviceId", remoteDeviceId);
                     fileInfo.put("TaskId", task.getTaskId());
-                    fileInfo.put("FileName", task.getFileName());
+                    fileInfo.put("FileName", task.getFilePath());
                     fileInfo.put("FileSize", null);
                     fileInfo.put("SourcePath", null);
                     fileInfo.put("TargetPath", null);
@@ -928,7 +944,7 @@ public class FileTransferManager {
             }
             args.put("taskList", taskList);
             JSONObject message = new JSONObject(args);
-            bridge.sendMessage(message.toString());
+            bridge.onError(message.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -951,8 +967,8 @@ public class FileTransferManager {
                 targetPaths.add(targetMap);
                 if (filesJson != null && filesJson.getJSONObject(i) != null) {
                     UploadTask task = new UploadTask();
-                    task.parseJson(filesJson.getJSONObject(i));
-                    task.setRemoteDeviceId(remoteDeviceId);
+                    task.parseTaskInfo(filesJson.getJSONObject(i));
+                    task.setTraceKey(remoteDeviceId);
                     transferTasks.add(task);
                 }
             }
@@ -967,9 +983,9 @@ public class FileTransferManager {
                 stsToken = task.getOssConfig().getStsToken();
                 expireTime = task.getOssConfig().getExpireTime();
                 initOssClientAsync();
-            } else if (transferFragment != null && transferFragment.isShowing()) {
+            } else if (transferFragment != null && transferFragment.isDialogShowing()) {
                 startTasks(0, transferTasks);
-                transferFragment.addTasks(transferTasks);
+                transferFragment.addItems(transferTasks);
             } else {
                 transferMode = 0;
                 createFragment(0);
@@ -1002,7 +1018,7 @@ public class FileTransferManager {
                     return;
                 }
                 if (jsonObject.optBoolean("Success")) {
-                    if (task.isCompleted()) {
+                    if (task.isFinished()) {
                         return;
                     }
                     ScheduledFuture<?> timeoutFuture = timeoutFutures.get(taskId);
@@ -1012,21 +1028,21 @@ public class FileTransferManager {
                         Log.i("WyFileTransfer", "Cancelled timeout detection for task: " + taskId);
                     }
                     double progress = jsonObject.optDouble("Progress") * 20;
-                    Log.i("WyFileTransfer", "onReceiveStringData UPLOAD_FILE_FROM_OSS taskId: " + taskId + ", isImageUploaded:" + task.isImageUploaded() + ", progress:" + progress);
+                    Log.i("WyFileTransfer", "onReceiveStringData UPLOAD_FILE_FROM_OSS taskId: " + taskId + ", isImageUploaded:" + task.started + ", progress:" + progress);
                     task.setProgress((int) progress);
                     notifyTaskUpdate(1, taskId, null);
                     if (jsonObject.optBoolean("Completed")) {
                         Map<String, Object> params = new HashMap<>();
                         params.put("event", "OnGetDownloadInfo");
                         params.put("taskId", taskId);
-                        bridge.sendEvent("FileShareEvent", params);
+                        bridge.trackEvent("FileShareEvent", params);
                     }
                 } else {
                     Log.e("WyFileTransfer", "onReceiveStringData DOWNLOAD_FILE_FROM_OSS error: " + jsonObject);
                     FileTransferTraceMgr.traceSuccessDetails(
                             FileTransferTraceMgr.FunctionEvent.FileTransferFailed,
                             "GuestDownloadFailed", remoteDeviceId + "_" + taskId);
-                    task.setErrorDetail("service");
+                    task.setUploadId("service");
                     task.setProgress(0);
                     notifyTransferError("service");
                     notifyTaskUpdate(1, taskId, null);
@@ -1050,8 +1066,8 @@ public class FileTransferManager {
                 if (filesJson != null) {
                     for (int i = 0; i < filesJson.length(); i++) {
                         UploadTask task = new UploadTask();
-                        task.parseJson(filesJson.getJSONObject(i));
-                        task.setRemoteDeviceId(remoteDeviceId);
+                        task.parseTaskInfo(filesJson.getJSONObject(i));
+                        task.setTraceKey(remoteDeviceId);
                         transferTasks.add(task);
                     }
                 }
@@ -1066,9 +1082,9 @@ public class FileTransferManager {
                     stsToken = task.getOssConfig().getStsToken();
                     expireTime = task.getOssConfig().getExpireTime();
                     initOssClientAsync();
-                } else if (transferFragment != null && transferFragment.isShowing()) {
+                } else if (transferFragment != null && transferFragment.isDialogShowing()) {
                     startTasks(0, transferTasks);
-                    transferFragment.addTasks(transferTasks);
+                    transferFragment.addItems(transferTasks);
                 } else {
                     transferMode = 0;
                     createFragment(0);
@@ -1083,7 +1099,7 @@ public class FileTransferManager {
                         return;
                     }
                     if (jsonObject.optBoolean("Success")) {
-                        if (task.isCompleted()) {
+                        if (task.isFinished()) {
                             Log.i("WyFileTransfer", "receiveStringData upload task is completed: " + taskId);
                             return;
                         }
@@ -1094,7 +1110,7 @@ public class FileTransferManager {
                             Log.i("WyFileTransfer", "Cancelled timeout detection for task: " + taskId);
                         }
                         double progress = 80 + jsonObject.optDouble("Progress") * 20;
-                        Log.i("WyFileTransfer", "onReceiveStringData DOWNLOAD_FILE_FROM_OSS taskId: " + taskId + ", isTaskCompleted:" + task.isCompleted() + ", progress:" + progress);
+                        Log.i("WyFileTransfer", "onReceiveStringData DOWNLOAD_FILE_FROM_OSS taskId: " + taskId + ", isTaskCompleted:" + task.isFinished() + ", progress:" + progress);
                         task.setProgress((int) progress);
                         if (jsonObject.optBoolean("Completed")) {
                             FileTransferTraceMgr.traceSuccess(
@@ -1103,7 +1119,7 @@ public class FileTransferManager {
                             FileTransferTraceMgr.traceSuccess(
                                     FileTransferTraceMgr.FunctionEvent.FileTransferSuccess,
                                     remoteDeviceId + "_" + taskId);
-                            task.setCompleted(true);
+                            task.setFinished(true);
                         }
                         notifyTaskUpdate(0, taskId, null);
                     } else {
@@ -1112,10 +1128,10 @@ public class FileTransferManager {
                                 FileTransferTraceMgr.FunctionEvent.FileTransferFailed,
                                 "GuestUploadFailed", remoteDeviceId + "_" + taskId);
                         if (jsonObject.optInt("ErrorCode") == 2) {
-                            task.setErrorDetail("diskInsufficient");
+                            task.setUploadId("diskInsufficient");
                             notifyTransferError("diskInsufficient");
                         } else {
-                            task.setErrorDetail("service");
+                            task.setUploadId("service");
                             notifyTransferError("service");
                         }
                         task.setProgress(0);
@@ -1127,14 +1143,14 @@ public class FileTransferManager {
                         Log.e("WyFileTransfer", "receiveStringData download not find task : taskId-->" + taskId);
                         return;
                     }
-                    if (task.isCompleted()) {
+                    if (task.isFinished()) {
                         return;
                     }
-                    if (task.isFailed()) {
+                    if (task.hasUploadId()) {
                         return;
                     }
                     if (jsonObject.optBoolean("Success")) {
-                        task.setCancelConfirmed(true);
+                        task.stopped = true;
                     }
                 }
             }
@@ -1202,7 +1218,7 @@ public class FileTransferManager {
         Map<String, Object> args = new HashMap<>();
         args.put("event", "OnGetFileList");
         args.put("taskId", taskId);
-        bridge.sendEvent("FileShareEvent", args);
+        bridge.trackEvent("FileShareEvent", args);
     }
 
     @SuppressLint("HardwareIds")
@@ -1220,11 +1236,11 @@ public class FileTransferManager {
         targetInfo.put("Name", task.getTargetInfo().getName());
         targetInfo.put("DeviceId", task.getTargetInfo().getDeviceId());
         fileInfo.put("TaskId", task.getTaskId());
-        fileInfo.put("FileName", task.getFileInfo().getFileName());
-        fileInfo.put("FileSize", task.getFileInfo().getFileSize());
+        fileInfo.put("FileName", task.getFileInfo().getName());
+        fileInfo.put("FileSize", task.getFileInfo().getSize());
         fileInfo.put("SourcePath", task.getSourceInfo().getPath());
         fileInfo.put("TargetPath", recordDir.getPath());
-        fileInfo.put("FileType", task.getFileInfo().getFileType());
+        fileInfo.put("FileType", task.getFileInfo().getType());
         fileInfo.put("FileMD5", "");
         fileInfo.put("TaskType", "DOWNLOAD");
         Date currentDate = new Date();
@@ -1250,8 +1266,8 @@ public class FileTransferManager {
         args.put("TargetInfo", targetInfo);
         args.put("FileInfo", fileInfo);
         JSONObject message = new JSONObject(args);
-        Log.i("WyFileTransfer", "sendStartUploadToImage： " + task.getFileInfo().getFileName());
-        bridge.sendMessage(message.toString());
+        Log.i("WyFileTransfer", "sendStartUploadToImage： " + task.getFileInfo().getName());
+        bridge.onError(message.toString());
         scheduleTimeoutCheck(task.getTaskId(), false);
     }
 
@@ -1296,7 +1312,7 @@ public class FileTransferManager {
         JSONObject object = new JSONObject(args);
         Log.e("WyFileTransfer", "sendString: " + object);
         if (bridge != null) {
-            bridge.sendMessage(object.toString());
+            bridge.onError(object.toString());
         }
     }
 
@@ -1342,7 +1358,7 @@ public class FileTransferManager {
         JSONObject object = new JSONObject(args);
         Log.e("WyFileTransfer", "sendString: " + object);
         if (bridge != null) {
-            bridge.sendMessage(object.toString());
+            bridge.onError(object.toString());
         }
     }
 
@@ -1354,7 +1370,7 @@ public class FileTransferManager {
                 isAllCompleted = true;
                 for (UploadTaskHandle task : uploadTasks) {
                     UploadTask uploadTask = (UploadTask) task;
-                    if (!uploadTask.isCompleted()) {
+                    if (!uploadTask.isFinished()) {
                         isAllCompleted = false;
                         break;
                     }
@@ -1365,7 +1381,7 @@ public class FileTransferManager {
                 isAllCompleted = true;
                 for (UploadTaskHandle task : downloadTasks) {
                     LegacyUploadTask downloadTask = (LegacyUploadTask) task;
-                    if (!downloadTask.isCompleted()) {
+                    if (!downloadTask.isFinished()) {
                         isAllCompleted = false;
                         break;
                     }
@@ -1380,8 +1396,8 @@ public class FileTransferManager {
         synchronized (FileTransferManager.class) {
             if (isSender) {
                 if (transferFragment != null) {
-                    if (transferFragment.isShowing()) {
-                        transferFragment.refreshList();
+                    if (transferFragment.isDialogShowing()) {
+                        transferFragment.refreshItems();
                     }
                 }
             } else {
@@ -1434,7 +1450,7 @@ public class FileTransferManager {
             showDialog(Intl.INSTANCE.getString("upload.sucessed.title"), message, Intl.INSTANCE.getString("got.it"));
 
             if (bridge != null) {
-                bridge.onTransferFinished();
+                bridge.dismiss();
             }
         }
     }
@@ -1456,14 +1472,14 @@ public class FileTransferManager {
 
         if (filePickerLauncher != null) {
             try {
-                filePickerLauncher.a(intent);
+                filePickerLauncher.launch(intent);
             } catch (Exception e) {
                 Log.e("WyFileTransfer", "openFileManager: ACTION_GET_CONTENT" + e.getMessage());
                 Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT); // 强制文件选择器
                 intent2.setType("*/*");
                 intent2.addCategory(Intent.CATEGORY_OPENABLE);
                 try {
-                    filePickerLauncher.a(intent2);
+                    filePickerLauncher.launch(intent2);
                 } catch (Exception e2) {
                     Log.e("WyFileTransfer", "openFileManager: " + e2.getMessage());
                 }
@@ -1607,16 +1623,16 @@ public class FileTransferManager {
     }
 
     private void showFileTaskDialog(NoticeDialog2 dialog) {
-        dialog.show(bridge, fragmentManager);
+        dialog.showNotice(bridge, fragmentManager);
     }
 
     private void showTransferFragment() {
-        transferFragment.show(bridge, fragmentManager);
+        transferFragment.showForHost(bridge, fragmentManager);
     }
 
     public final void createFragment(int mode) {
         if (transferFragment != null) {
-            transferFragment.g();
+            transferFragment.dismiss();
             transferFragment = null;
         }
 
@@ -1626,7 +1642,7 @@ public class FileTransferManager {
 
     private void dismissFragment() {
         if (transferFragment != null) {
-            transferFragment.dismissDialog();
+            transferFragment.dismissNow();
             transferFragment = null;
         }
     }
@@ -1657,13 +1673,13 @@ public class FileTransferManager {
                 targetInfo.put("Name", task.getTargetInfo().getName());
                 targetInfo.put("DeviceId", task.getTargetInfo().getDeviceId());
                 fileInfo.put("TaskId", task.getTaskId());
-                fileInfo.put("FileName", task.getFileInfo().getFileName());
-                fileInfo.put("FileSize", task.getFileInfo().getFileSize());
+                fileInfo.put("FileName", task.getFileInfo().getName());
+                fileInfo.put("FileSize", task.getFileInfo().getSize());
                 fileInfo.put("Status", statusUploaded);
                 fileInfo.put("SourcePath", task.getSourceInfo().getPath());
                 fileInfo.put("TargetPath",
                         (targetPath == null || targetPath.isEmpty()) ? task.getTargetInfo().getPath() : targetPath);
-                fileInfo.put("FileType", task.getFileInfo().getFileType());
+                fileInfo.put("FileType", task.getFileInfo().getType());
                 fileInfo.put("FileMD5", null);
                 fileInfo.put("TaskType", "UPLOADED");
                 Date currentDate = new Date();
@@ -1683,7 +1699,7 @@ public class FileTransferManager {
                 args.put("RegionId", task.getRegionId());
                 args.put("SpanId", "");
                 JSONObject message = new JSONObject(args);
-                bridge.sendMessage(message.toString());
+                bridge.onError(message.toString());
                 scheduleTimeoutCheck(task.getTaskId(), false);
             }
         }
@@ -1706,8 +1722,8 @@ public class FileTransferManager {
         Log.i("WyFileTransfer", "Timeout occurred for task: " + taskId);
         if (transferMode == 0) {
             UploadTask task = findUploadTask(taskId);
-            if (task != null && !task.isCompleted()) {
-                task.setErrorDetail("service");
+            if (task != null && !task.isFinished()) {
+                task.setUploadId("service");
                 task.setProgress(0);
                 notifyTransferError("service");
                 notifyTaskUpdate(0, taskId, null);
@@ -1717,8 +1733,8 @@ public class FileTransferManager {
             }
         } else if (transferMode == 1) {
             LegacyUploadTask task = findDownloadTask(taskId);
-            if (task != null && !task.isCompleted()) {
-                task.setErrorDetail("service");
+            if (task != null && !task.isFinished()) {
+                task.setUploadId("service");
                 task.setProgress(0);
                 notifyTransferError("service");
                 notifyTaskUpdate(1, taskId, null);
@@ -1734,7 +1750,7 @@ public class FileTransferManager {
         Log.i("WyFileTransfer", "renew timeout, resend msg,task: " + taskId);
         if (transferMode == 0) {
             UploadTask task = findUploadTask(taskId);
-            if (task != null && !task.isCompleted() && !task.isFailed()) {
+            if (task != null && !task.isFinished() && !task.hasUploadId()) {
                 notifyGuestDownload(task);
             }
         }
@@ -1744,22 +1760,22 @@ public class FileTransferManager {
         if (!uploadTasks.isEmpty()) {
             for (UploadTaskHandle item : uploadTasks) {
                 UploadTask task = (UploadTask) item;
-                if (!task.isCompleted()) {
+                if (!task.isFinished()) {
                     if (task.getProgress() < 80) {
-                        if (task.getAsyncTask() != null) {
-                            task.getAsyncTask().a();
-                            task.setAsyncTask(null);
+                        if (task.getJob() != null) {
+                            task.getJob().cancel();
+                            task.setJob(null);
                         }
-                        if (task.getFuture() != null) {
-                            if (!task.getFuture().isDone()) {
-                                task.getFuture().cancel(true);
+                        if (task.getPendingFuture() != null) {
+                            if (!task.getPendingFuture().isDone()) {
+                                task.getPendingFuture().cancel(true);
                             }
-                            task.setFuture(null);
+                            task.setPendingFuture(null);
                         }
                     } else {
                         sendUploadTaskInfo(task);
                     }
-                    task.setCanceled(true);
+                    task.setCancelled(true);
                 }
             }
             uploadTasks.clear();
@@ -1768,22 +1784,22 @@ public class FileTransferManager {
         if (!downloadTasks.isEmpty()) {
             for (UploadTaskHandle item : downloadTasks) {
                 LegacyUploadTask task = (LegacyUploadTask) item;
-                if (!task.isCompleted()) {
+                if (!task.isFinished()) {
                     if (task.getProgress() >= 20) {
-                        if (task.getAsyncTask() != null) {
-                            task.getAsyncTask().a();
-                            task.setAsyncTask(null);
+                        if (task.getJob() != null) {
+                            task.getJob().cancel();
+                            task.setJob(null);
                         }
-                        if (task.getFuture() != null) {
-                            if (!task.getFuture().isDone()) {
-                                task.getFuture().cancel(true);
+                        if (task.getPendingFuture() != null) {
+                            if (!task.getPendingFuture().isDone()) {
+                                task.getPendingFuture().cancel(true);
                             }
-                            task.setFuture(null);
+                            task.setPendingFuture(null);
                         }
                     } else {
                         sendDownloadTaskInfo(task);
                     }
-                    task.setCanceled(true);
+                    task.setCancelled(true);
                 }
             }
             downloadTasks.clear();
@@ -1812,11 +1828,11 @@ public class FileTransferManager {
 
     private void showAlertDialog(String title, String message, String btn) {
         final NoticeDialog dialog = new NoticeDialog();
-        dialog.show(bridge, fragmentManager);
-        dialog.setSingleButton(true);
-        dialog.setTitle(title);
-        dialog.setContent(message);
-        dialog.setConfirmText(btn);
+        dialog.showWithHost(bridge, fragmentManager);
+        dialog.setSecondaryHidden(true);
+        dialog.setTitleText(title);
+        dialog.setContentText(message);
+        dialog.setPrimaryButtonText(btn);
     }
 
     public final void showDialog(String title, String message, String btn) {
@@ -1833,10 +1849,10 @@ public class FileTransferManager {
 
     private void showUploadFailedDialog(String type) {
         failureDialog
-                .show(bridge, fragmentManager);
-        failureDialog.setSingleButton(true);
+                .showWithHost(bridge, fragmentManager);
+        failureDialog.setSecondaryHidden(true);
         failureDialog
-                .setTitle(Intl.INSTANCE.getString("upload.failed"));
+                .setTitleText(Intl.INSTANCE.getString("upload.failed"));
         String content;
         if (type.equals("client")) {
             content = Intl.INSTANCE.getString("upload.failed.detail.content2");
@@ -1848,20 +1864,20 @@ public class FileTransferManager {
             content = Intl.INSTANCE.getString("upload.failed.detail.content2");
         }
         failureDialog
-                .setContent(content);
+                .setContentText(content);
 
         failureDialog
-                .setConfirmText(Intl.INSTANCE.getString("got.it"));
+                .setPrimaryButtonText(Intl.INSTANCE.getString("got.it"));
     }
 
     public final void notifyTransferError(String type) {
         if (transferFragment != null) {
-            if (transferFragment.isShowing()) {
+            if (transferFragment.isDialogShowing()) {
                 return;
             }
         }
         if (failureDialog != null) {
-            if (failureDialog.isShowing()) {
+            if (failureDialog.isDialogShowing()) {
                 return;
             }
         } else {
@@ -1896,7 +1912,7 @@ public class FileTransferManager {
 
     public final void notifyListener(String event, Map<String, Object> params) {
         if (bridge != null) {
-            bridge.sendEvent(event, params);
+            bridge.trackEvent(event, params);
         }
     }
 
@@ -1917,7 +1933,7 @@ public class FileTransferManager {
     public final void applyClipboardConfig(ClipboardConfig config) {
         int state = ossState = config.getEnableOssTransfer().booleanValue() ? 1 : 0;
         if (bridge != null) {
-            bridge.setOssTransferEnabled(state != 0);
+            bridge.setEnabled(state != 0);
         }
         if (pendingConfigMessage != null && !pendingConfigMessage.isEmpty()) {
             handleTransferEvent(pendingConfigMessage);
@@ -1925,23 +1941,23 @@ public class FileTransferManager {
         }
     }
 
-    private l.u handleClipboardConfig(ClipboardConfig config) {
+    private Unit handleClipboardConfig(ClipboardConfig config) {
         Log.e("WyFileTransfer", "get clipboard config success: " + config.getEnableOssTransfer());
         applyClipboardConfig(config);
         return null;
     }
 
-    public l.u onClipboardConfigLoaded(ClipboardConfig config) {
+    public Unit onClipboardConfigLoaded(ClipboardConfig config) {
         handleClipboardConfig(config);
         return null;
     }
 
-    public static l.u onClipboardConfigError(RequestError error) {
+    public static Unit onClipboardConfigError(RequestError error) {
         Log.e("WyFileTransfer", "get clipboard config error: " + error.toString());
         return null;
     }
 
-    private l.u applyTaskInfo(String taskId, String type, FileList fileList) {
+    private Unit applyTaskInfo(String taskId, String type, FileList fileList) {
         if (fileList != null && fileList.getFiles() != null && !fileList.getFiles().isEmpty()) {
             for (FileInfo fileInfo : fileList.getFiles()) {
                 if (fileInfo.getTaskId().equals(taskId)) {
@@ -1950,14 +1966,14 @@ public class FileTransferManager {
                     if (type.equals("UPLOAD")) {
                         UploadTask uploadTask = findUploadTask(taskId);
                         if (uploadTask != null) {
-                            uploadTask.setStatus(status);
+                            uploadTask.setRetryLimit(status);
                             return null;
                         }
                         continue;
                     }
                     LegacyUploadTask downloadTask = findDownloadTask(taskId);
                     if (downloadTask != null) {
-                        downloadTask.setStatus(status);
+                        downloadTask.setRetryLimit(status);
                         return null;
                     }
                 }
@@ -1967,12 +1983,12 @@ public class FileTransferManager {
         return null;
     }
 
-    public l.u onTaskInfoLoaded(String taskId, String type, FileList fileList) {
+    public Unit onTaskInfoLoaded(String taskId, String type, FileList fileList) {
         applyTaskInfo(taskId, type, fileList);
         return null;
     }
 
-    public static l.u onTaskInfoError(RequestError error) {
+    public static Unit onTaskInfoError(RequestError error) {
         return null;
     }
 
@@ -1987,22 +2003,22 @@ public class FileTransferManager {
         }
 
         public final void uploadToOss() {
-            g.a.f.a.a.c_2 client = ossClient != null ? ossClient : createNewOssClient();
+            OSSClient client = ossClient != null ? ossClient : createNewOssClient();
             try {
                 reportTaskStatus(task.getTaskId(), statusUploading);
                 Uri uri = Uri.parse(task.getFileInfo().getUri());
-                g.a.f.a.a.h.x request = new g.a.f.a.a.h.x(task.getOssConfig().getBucketName(), task.getOssConfig().getFilePath(), uri, localPath);
-                request.v(Boolean.FALSE);
-                request.q(new g.a.f.a.a.e.b_2<g.a.f.a.a.h.x>() {
+                ResumableUploadRequest request = new ResumableUploadRequest(task.getOssConfig().getBucketName(), task.getOssConfig().getFilePath(), uri, localPath);
+                request.setDeleteUploadOnCancelling(Boolean.FALSE);
+                request.setProgressCallback(new OSSProgressCallback<ResumableUploadRequest>() {
                     @Override
-                    public synchronized void a(g.a.f.a.a.h.x uploadRequest, long currentSize, long totalSize) {
-                        if (task.isFailed()) {
+                    public synchronized void onProgress(ResumableUploadRequest uploadRequest, long currentSize, long totalSize) {
+                        if (task.hasUploadId()) {
                             return;
                         }
                         currentTaskId = task.getTaskId();
                         int progress = (int) (80 * currentSize / totalSize);
-                        task.setCurrentSize(currentSize);
-                        task.setTotalSize(totalSize);
+                        task.uploadedBytes = currentSize;
+                        task.setTotalBytes(totalSize);
                         if (progress != task.getProgress()) {
                             task.setProgress(progress);
                             notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2011,14 +2027,14 @@ public class FileTransferManager {
                 });
                 FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.ClientUpload, remoteDeviceId + "_" + task.getTaskId());
                 try {
-                    client.a(request);
+                    client.resumableUpload(request);
                     Log.i("WyFileTransfer", "UploadRunnable onSuccess: " + task.getTaskId());
                     reportTaskStatus(task.getTaskId(), statusUploaded);
-                    while (!task.isCanceled() && !task.isCompleted() && !task.isFailed()) {
+                    while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
-                            task.setErrorDetail("service");
+                            task.setUploadId("service");
                             task.setProgress(0);
                             notifyTransferError("service");
                             notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2029,7 +2045,7 @@ public class FileTransferManager {
                     Log.e("WyFileTransfer", "UploadRunnable onFailure ClientException: " + e.getMessage() + " taskId: " + task.getTaskId());
                     FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.ClientUploadFailed, remoteDeviceId + "_" + task.getTaskId());
                     FileTransferTraceMgr.traceSuccessDetails(FileTransferTraceMgr.FunctionEvent.FileTransferFailed, "ClientUploadFailed", remoteDeviceId + "_" + task.getTaskId());
-                    task.setErrorDetail("client");
+                    task.setUploadId("client");
                     notifyTransferError("client");
                     task.setProgress(0);
                     notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2042,7 +2058,7 @@ public class FileTransferManager {
                     Log.e("WyFileTransfer", "RawMessage=" + e.getRawMessage());
                     FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.ClientUploadFailed, remoteDeviceId + "_" + task.getTaskId());
                     FileTransferTraceMgr.traceSuccessDetails(FileTransferTraceMgr.FunctionEvent.FileTransferFailed, "ClientUploadFailed", remoteDeviceId + "_" + task.getTaskId());
-                    task.setErrorDetail("service");
+                    task.setUploadId("service");
                     notifyTransferError("service");
                     task.setProgress(0);
                     notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2051,7 +2067,7 @@ public class FileTransferManager {
                 Log.i("WyFileTransfer", "UploadRunnable run waitUntilFinished");
             } catch (Exception e) {
                 Log.e("WyFileTransfer", "UploadRunnable exception " + e.getMessage());
-                task.setErrorDetail("service");
+                task.setUploadId("service");
                 task.setProgress(0);
                 notifyTransferError("service");
                 notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2062,17 +2078,17 @@ public class FileTransferManager {
         @Override
         public void run() {
             Log.i("WyFileTransfer", "Resumable uploadRunnable run start");
-            if (task.getStatus() == -1 && task.getTaskId().equals(currentTaskId)) {
+            if (task.getRetryLimit() == -1 && task.getTaskId().equals(currentTaskId)) {
                 sendFileListEvent(task.getTaskId());
-                while (!task.isCanceled() && !task.isCompleted() && !task.isFailed()) {
-                    if (task.getStatus() != -1) {
-                        switch (task.getStatus()) {
+                while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {
+                    if (task.getRetryLimit() != -1) {
+                        switch (task.getRetryLimit()) {
                             case 0:
                             case 2:
                             case 3:
                             case 10:
-                                task.setErrorMessage(null);
-                                task.setErrorDetail(null);
+                                task.setUploadToken(null);
+                                task.setUploadId(null);
                                 notifyTaskUpdate(0, task.getTaskId(), null);
                                 uploadToOss();
                                 break;
@@ -2080,8 +2096,8 @@ public class FileTransferManager {
                             case 7:
                             case 8:
                             case 9: {
-                                task.setErrorMessage(null);
-                                task.setErrorDetail(null);
+                                task.setUploadToken(null);
+                                task.setUploadId(null);
                                 notifyTaskUpdate(0, task.getTaskId(), null);
                                 ScheduledFuture<?> timeoutFuture = timeoutFutures.get(task.getTaskId());
                                 if (timeoutFuture != null && !timeoutFuture.isDone()) {
@@ -2090,11 +2106,11 @@ public class FileTransferManager {
                                     Log.i("WyFileTransfer", "Cancel the timeout mechanism for the task during retry: " + task.getTaskId());
                                 }
                                 scheduleTimeoutCheck(task.getTaskId(), true);
-                                while (!task.isCanceled() && !task.isCompleted() && !task.isFailed()) {
+                                while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {
                                     try {
                                         Thread.sleep(300);
                                     } catch (InterruptedException e) {
-                                        task.setErrorDetail("service");
+                                        task.setUploadId("service");
                                         task.setProgress(0);
                                         notifyTransferError("service");
                                         notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2104,12 +2120,12 @@ public class FileTransferManager {
                                 break;
                             }
                             case 6:
-                                task.setErrorMessage(null);
-                                task.setErrorDetail(null);
+                                task.setUploadToken(null);
+                                task.setUploadId(null);
                                 task.setProgress(100);
                                 FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.ClientUploadSuccess, remoteDeviceId + "_" + task.getTaskId());
                                 FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.FileTransferSuccess, remoteDeviceId + "_" + task.getTaskId());
-                                task.setCompleted(true);
+                                task.setFinished(true);
                                 notifyTaskUpdate(0, task.getTaskId(), null);
                                 break;
                             default:
@@ -2119,7 +2135,7 @@ public class FileTransferManager {
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
-                        task.setErrorDetail("service");
+                        task.setUploadId("service");
                         task.setProgress(0);
                         notifyTransferError("service");
                         notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2150,22 +2166,22 @@ public class FileTransferManager {
 
         @Override
         public void run() {
-            g.a.f.a.a.c_2 client = ossClient;
+            OSSClient client = ossClient;
             try {
                 Log.i("WyFileTransfer", "UploadRunnable run start");
-                if (task.isFailed()) {
+                if (task.hasUploadId()) {
                     return;
                 }
                 reportTaskStatus(task.getTaskId(), statusUploading);
                 Uri uri = Uri.parse(task.getFileInfo().getUri());
-                g.a.f.a.a.h.s request = new g.a.f.a.a.h.s(task.getOssConfig().getBucketName(), task.getOssConfig().getFilePath(), uri);
-                request.q(new g.a.f.a.a.e.b_2<g.a.f.a.a.h.s>() {
+                PutObjectRequest request = new PutObjectRequest(task.getOssConfig().getBucketName(), task.getOssConfig().getFilePath(), uri);
+                request.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
                     @Override
-                    public synchronized void a(g.a.f.a.a.h.s putRequest, long currentSize, long totalSize) {
+                    public synchronized void onProgress(PutObjectRequest putRequest, long currentSize, long totalSize) {
                         currentTaskId = task.getTaskId();
                         int progress = (int) (80 * currentSize / totalSize);
-                        task.setCurrentSize(currentSize);
-                        task.setTotalSize(totalSize);
+                        task.uploadedBytes = currentSize;
+                        task.setTotalBytes(totalSize);
                         if (progress != task.getProgress()) {
                             task.setProgress(progress);
                             notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2173,24 +2189,24 @@ public class FileTransferManager {
                     }
                 });
                 FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.ClientUpload, remoteDeviceId + "_" + task.getTaskId());
-                g.a.f.a.a.g.g_2<g.a.f.a.a.h.t> asyncTask = client.c(request, new g.a.f.a.a.e.a_2<g.a.f.a.a.h.s, g.a.f.a.a.h.t>() {
+                OSSAsyncTask<PutObjectResult> asyncTask = client.asyncPutObject(request, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
                     @Override
-                    public void a(g.a.f.a.a.h.s putRequest, ClientException e, ServiceException serviceException) {
+                    public void onFailure(PutObjectRequest putRequest, ClientException e, ServiceException serviceException) {
                         Log.e("WyFileTransfer", "UploadRunnable onFailure: " + task.getTaskId());
                         FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.ClientUploadFailed, remoteDeviceId + "_" + task.getTaskId());
                         FileTransferTraceMgr.traceSuccessDetails(FileTransferTraceMgr.FunctionEvent.FileTransferFailed, "ClientUploadFailed", remoteDeviceId + "_" + task.getTaskId());
                         uploadSucceeded = false;
                         if (e != null) {
-                            task.setErrorDetail("client");
+                            task.setUploadId("client");
                             notifyTransferError("client");
                         } else if (serviceException != null) {
-                            task.setErrorDetail("service");
+                            task.setUploadId("service");
                             notifyTransferError("service");
                         }
                         task.setProgress(0);
                         notifyTaskUpdate(0, task.getTaskId(), null);
                         reportTaskStatus(task.getTaskId(), statusFailed);
-                        Log.i("WyFileTransfer", "UploadRunnable onFailure isPause -> " + task.isPaused());
+                        Log.i("WyFileTransfer", "UploadRunnable onFailure isPause -> " + task.paused);
                         if (e != null) {
                             Log.e("WyFileTransfer", "UploadRunnable ClientException " + e.getMessage());
                         }
@@ -2204,22 +2220,22 @@ public class FileTransferManager {
                     }
 
                     @Override
-                    public void b(g.a.f.a.a.h.s putRequest, g.a.f.a.a.h.t result) {
+                    public void onSuccess(PutObjectRequest putRequest, PutObjectResult result) {
                         Log.i("WyFileTransfer", "UploadRunnable onSuccess: " + task.getTaskId());
                         uploadSucceeded = true;
                     }
                 });
-                task.setAsyncTask(asyncTask);
-                asyncTask.c();
+                task.setJob(asyncTask);
+                asyncTask.waitUntilFinished();
                 Log.i("WyFileTransfer", "UploadRunnable run waitUntilFinished");
                 if (uploadSucceeded) {
-                    task.setAsyncTask(null);
+                    task.setJob(null);
                     reportTaskStatus(task.getTaskId(), statusUploaded);
-                    while (!task.isCanceled() && !task.isCompleted() && !task.isFailed()) {
+                    while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {
                         try {
                             Thread.sleep(300);
                         } catch (InterruptedException e) {
-                            task.setErrorDetail("service");
+                            task.setUploadId("service");
                             task.setProgress(0);
                             notifyTransferError("service");
                             notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2229,12 +2245,12 @@ public class FileTransferManager {
                 }
             } catch (Exception e) {
                 Log.e("WyFileTransfer", "UploadRunnable exception " + e.getMessage());
-                task.setErrorDetail("service");
+                task.setUploadId("service");
                 task.setProgress(0);
                 notifyTransferError("service");
                 notifyTaskUpdate(0, task.getTaskId(), null);
             } finally {
-                task.setAsyncTask(null);
+                task.setJob(null);
                 if (isAllTransmitCompleted(0) && isSender) {
                     finishAllTasks(0);
                     uploadTasks.clear();
@@ -2254,21 +2270,21 @@ public class FileTransferManager {
 
         @Override
         public void run() {
-            if (task.isFailed()) {
+            if (task.hasUploadId()) {
                 return;
             }
 
             Log.i("WyFileTransfer", "DownloadRunnable run start");
-            if (task.getStatus() == -1 && task.getCurrentSize() != 0) {
+            if (task.getRetryLimit() == -1 && task.uploadedBytes != 0) {
                 reportTaskType(task.getTaskId(), "DOWNLOAD");
             }
-            while (!task.isCanceled() && !task.isCompleted() && !task.isFailed()) {
-                if (task.getStatus() != -1) {
+            while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {
+                if (task.getRetryLimit() != -1) {
                     statusSwitch:
-                    switch (task.getStatus()) {
+                    switch (task.getRetryLimit()) {
                         case 0: {
-                            task.setErrorMessage(null);
-                            task.setErrorDetail(null);
+                            task.setUploadToken(null);
+                            task.setUploadId(null);
                             notifyTaskUpdate(0, task.getTaskId(), null);
                             ScheduledFuture<?> timeoutFuture = timeoutFutures.get(task.getTaskId());
                             if (timeoutFuture != null && !timeoutFuture.isDone()) {
@@ -2277,8 +2293,8 @@ public class FileTransferManager {
                                 Log.i("WyFileTransfer", "Cancel the timeout mechanism for the task during retry: " + task.getTaskId());
                             }
                             scheduleTimeoutCheck(task.getTaskId(), false);
-                            while (!task.isCanceled() && !task.isFailed()) {
-                                if (task.isImageUploaded()) {
+                            while (!task.isCancelled() && !task.hasUploadId()) {
+                                if (task.started) {
                                     notifyTaskUpdate(0, task.getTaskId(), null);
                                     runDownload();
                                     break statusSwitch;
@@ -2286,14 +2302,14 @@ public class FileTransferManager {
                                 try {
                                     Thread.sleep(300);
                                 } catch (InterruptedException e) {
-                                    task.setErrorDetail("service");
+                                    task.setUploadId("service");
                                     notifyTransferError("service");
                                     notifyTaskUpdate(1, task.getTaskId(), null);
                                     return;
                                 }
                             }
-                            if (task.isFailed()) {
-                                notifyTransferError(task.getErrorDetail());
+                            if (task.hasUploadId()) {
+                                notifyTransferError(task.getUploadId());
                             }
                             return;
                         }
@@ -2306,12 +2322,12 @@ public class FileTransferManager {
                         case 2:
                         case 3:
                         case 10:
-                            task.setErrorMessage(null);
-                            task.setErrorDetail(null);
+                            task.setUploadToken(null);
+                            task.setUploadId(null);
                             notifyTaskUpdate(0, task.getTaskId(), null);
                             sendStartUploadToImage(task);
-                            while (!task.isCanceled() && !task.isFailed()) {
-                                if (task.isImageUploaded()) {
+                            while (!task.isCancelled() && !task.hasUploadId()) {
+                                if (task.started) {
                                     notifyTaskUpdate(0, task.getTaskId(), null);
                                     runDownload();
                                     break statusSwitch;
@@ -2319,19 +2335,19 @@ public class FileTransferManager {
                                 try {
                                     Thread.sleep(300);
                                 } catch (InterruptedException e) {
-                                    task.setErrorDetail("service");
+                                    task.setUploadId("service");
                                     notifyTransferError("service");
                                     notifyTaskUpdate(1, task.getTaskId(), null);
                                     return;
                                 }
                             }
-                            if (task.isFailed()) {
-                                notifyTransferError(task.getErrorDetail());
+                            if (task.hasUploadId()) {
+                                notifyTransferError(task.getUploadId());
                             }
                             return;
                         case 6:
-                            task.setErrorMessage(null);
-                            task.setErrorDetail(null);
+                            task.setUploadToken(null);
+                            task.setUploadId(null);
                             task.setProgress(100);
                             FileTransferTraceMgr.traceSuccess(
                                     FileTransferTraceMgr.FunctionEvent.ClientDownloadSuccess,
@@ -2339,7 +2355,7 @@ public class FileTransferManager {
                             FileTransferTraceMgr.traceSuccess(
                                     FileTransferTraceMgr.FunctionEvent.FileTransferSuccess,
                                     remoteDeviceId + "_" + task.getTaskId());
-                            task.setCompleted(true);
+                            task.setFinished(true);
                             notifyTaskUpdate(0, task.getTaskId(), null);
                             break;
                         default:
@@ -2349,7 +2365,7 @@ public class FileTransferManager {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
-                    task.setErrorDetail("service");
+                    task.setUploadId("service");
                     task.setProgress(0);
                     notifyTransferError("service");
                     notifyTaskUpdate(0, task.getTaskId(), null);
@@ -2365,22 +2381,22 @@ public class FileTransferManager {
             accessKeySecret = task.getOssConfig().getAccessKeySecret();
             stsToken = task.getOssConfig().getStsToken();
             expireTime = task.getOssConfig().getExpireTime();
-            g.a.f.a.a.c_2 client = createOssClient();
+            OSSClient client = createOssClient();
             try {
-                File outFile = resolveDownloadFile(task.getFileName());
-                g.a.f.a.a.h.v request = new g.a.f.a.a.h.v(task.getOssConfig().getBucketName(), task.getOssConfig().getFilePath(), outFile.getPath());
-                request.p(262144L);
-                request.o(Boolean.TRUE);
-                request.n(recordDir.getPath());
-                request.q(new g.a.f.a.a.e.b_2() {
+                File outFile = resolveDownloadFile(task.getFilePath());
+                ResumableDownloadRequest request = new ResumableDownloadRequest(task.getOssConfig().getBucketName(), task.getOssConfig().getFilePath(), outFile.getPath());
+                request.setPartSize(262144L);
+                request.setEnableCheckPoint(Boolean.TRUE);
+                request.setCheckPointFilePath(recordDir.getPath());
+                request.setProgressCallback(new OSSProgressCallback() {
                     @Override
-                    public void a(Object downloadRequest, long currentSize, long totalSize) {
-                        if (task.isFailed()) {
+                    public void onProgress(Object downloadRequest, long currentSize, long totalSize) {
+                        if (task.hasUploadId()) {
                             return;
                         }
                         int progress = (int) (80 * currentSize / totalSize) + 20;
-                        task.setCurrentSize(currentSize);
-                        task.setTotalSize(totalSize);
+                        task.uploadedBytes = currentSize;
+                        task.setTotalBytes(totalSize);
                         if (progress != task.getProgress()) {
                             task.setProgress(progress);
                             notifyTaskUpdate(1, task.getTaskId(), null);
@@ -2389,7 +2405,7 @@ public class FileTransferManager {
                 });
                 try {
                     Log.i("WyFileTransfer", "DownloadRunnable oss start download" + task.getTaskId());
-                    client.b(request);
+                    client.syncResumableDownload(request);
                     downloadSucceeded = true;
                     reportTaskStatus(task.getTaskId(), statusCompleted);
                     String f = Intl.INSTANCE.getString("file.transfer.save.file.path");
@@ -2411,11 +2427,11 @@ public class FileTransferManager {
                     FileTransferTraceMgr.traceSuccess(
                             FileTransferTraceMgr.FunctionEvent.FileTransferSuccess,
                             remoteDeviceId + "_" + task.getTaskId());
-                    task.setCompleted(true);
+                    task.setFinished(true);
                 }
                 Log.i("WyFileTransfer", "DownloadRunnable run waitUntilFinished");
             } catch (Exception e) {
-                task.setErrorDetail("service");
+                task.setUploadId("service");
                 notifyTransferError("service");
                 notifyTaskUpdate(1, task.getTaskId(), null);
                 Log.e("WyFileTransfer", "DownloadRunnable exception " + e.getMessage());
@@ -2455,11 +2471,11 @@ public class FileTransferManager {
                         "ClientDownloadFailed", remoteDeviceId + "_" + task.getTaskId());
                 downloadSucceeded = false;
                 if (clientExcepition != null) {
-                    task.setErrorDetail("client");
+                    task.setUploadId("client");
                     // 提示网络问题
                     notifyTransferError("client");
                 } else if (serviceException != null) {
-                    task.setErrorDetail("service");
+                    task.setUploadId("service");
                     notifyTransferError("service");
                 }
                 notifyTaskUpdate(1, task.getTaskId(), null);

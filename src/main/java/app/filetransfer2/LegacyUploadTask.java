@@ -3,6 +3,7 @@ package app.filetransfer2;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.aliyun.wuying.filetransfer.FileTransferTraceMgr;
 
 import java.text.SimpleDateFormat;
@@ -26,7 +27,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
     public String taskId;
     public String uploadId;
     public String uploadToken;
-    public g.a.f.a.a.g.g_2 job;
+    public OSSAsyncTask job;
     public long lastUpdateTime;
     public boolean cancelled = false;
     public boolean finished = false;
@@ -241,7 +242,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
             if (restarting) {
                 return;
             }
-            FileTransferTraceMgr.trace(FileTransferTraceMgr.FunctionEvent.RestartFileTransfer, this.traceKey + "_" + this.taskId);
+            FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.RestartFileTransfer, this.traceKey + "_" + this.taskId);
             new Thread(this::resetTask).start();
         }
     }
@@ -265,7 +266,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
         uploadedBytes = 0;
         lastBytes = 0;
         progress = 0;
-        FileTransferManager.getInstance().restartDownloadTask(this);
+        FileTransferManager.getInstance().retryDownloadTask(this);
         restarting = false;
     }
 
@@ -280,7 +281,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
         }
         if (progress >= 20) {
             if (job != null) {
-                job.a();
+                job.cancel();
                 job = null;
             }
             if (pendingFuture != null) {
@@ -290,7 +291,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
                 pendingFuture = null;
             }
         }
-        FileTransferTraceMgr.trace(FileTransferTraceMgr.FunctionEvent.CancelFileTransfer, this.traceKey + "_" + this.taskId);
+        FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.CancelFileTransfer, this.traceKey + "_" + this.taskId);
         cancelled = true;
         // Passes 1 here; UploadTask passes 0 to the same call.
         FileTransferManager.getInstance().deleteTask(1, taskId);
@@ -337,7 +338,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
         return this.ossConfig;
     }
 
-    public g.a.f.a.a.g.g_2 getJob() {
+    public OSSAsyncTask getJob() {
         return this.job;
     }
 
@@ -414,7 +415,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
         this.finished = finished;
     }
 
-    public void setJob(g.a.f.a.a.g.g_2 job) {
+    public void setJob(OSSAsyncTask job) {
         this.job = job;
     }
 

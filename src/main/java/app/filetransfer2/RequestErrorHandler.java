@@ -2,18 +2,18 @@ package app.filetransfer2;
 
 import com.aliyun.wuying.kmp.kmppudding.net.RequestError;
 
-import l.c0.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Passes its argument to logClipboardError and returns null. Non-RequestError arguments throw
+ * Passes its argument to onClipboardConfigError and returns null. Non-RequestError arguments throw
  * ClassCastException.
  */
-public final class RequestErrorHandler implements l_2 {
+public final class RequestErrorHandler implements Function1 {
     public static final RequestErrorHandler instance = new RequestErrorHandler();
 
-    @Override // l.c0.b.l_2
+    @Override // Function1
     public final Object invoke(Object obj) {
-        FileTransferManager.logClipboardError((RequestError) obj);
+        FileTransferManager.onClipboardConfigError((RequestError) obj);
         return null;
     }
 }

@@ -2,18 +2,18 @@ package app.filetransfer2;
 
 import com.aliyun.wuying.kmp.kmppudding.net.RequestError;
 
-import l.c0.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
- * Passes its argument to ignoreClipboardError and returns null. Non-RequestError arguments throw
+ * Passes its argument to onTaskInfoError and returns null. Non-RequestError arguments throw
  * ClassCastException.
  */
-public final class RequestErrorLogger implements l_2 {
+public final class RequestErrorLogger implements Function1 {
     public static final RequestErrorLogger instance = new RequestErrorLogger();
 
-    @Override // l.c0.b.l_2
+    @Override // Function1
     public final Object invoke(Object obj) {
-        FileTransferManager.ignoreClipboardError((RequestError) obj);
+        FileTransferManager.onTaskInfoError((RequestError) obj);
         return null;
     }
 }

@@ -3,6 +3,7 @@ package app.filetransfer2;
 import android.annotation.SuppressLint;
 import android.text.TextUtils;
 
+import com.alibaba.sdk.android.oss.internal.OSSAsyncTask;
 import com.aliyun.wuying.filetransfer.FileTransferTraceMgr;
 import com.aliyun.wuying.sdlog.Log;
 
@@ -28,7 +29,7 @@ public class UploadTask implements UploadTaskHandle {
     public String uploadId;
     public String uploadUrl;
     public String uploadToken;
-    public g.a.f.a.a.g.g_2 job;
+    public OSSAsyncTask job;
     public long lastUpdateTime;
     public boolean cancelled = false;
     public boolean finished = false;
@@ -222,7 +223,7 @@ public class UploadTask implements UploadTaskHandle {
             if (this.restarting) {
                 return;
             }
-            FileTransferTraceMgr.trace(FileTransferTraceMgr.FunctionEvent.RestartFileTransfer, this.traceKey + "_" + this.taskId);
+            FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.RestartFileTransfer, this.traceKey + "_" + this.taskId);
             new Thread(this::resetTask).start();
         }
     }
@@ -245,7 +246,7 @@ public class UploadTask implements UploadTaskHandle {
         // Force mode also calls c() on the job and get() on a still-running future. A cancelled
         // future's get() throws CancellationException, which clearTask only logs.
         clearTask(true);
-        FileTransferManager.getInstance().restartUploadTask(this);
+        FileTransferManager.getInstance().retryUploadTask(this);
         restarting = false;
     }
 
@@ -263,7 +264,7 @@ public class UploadTask implements UploadTaskHandle {
         }
         if (this.progress < 80) {
             if (job != null) {
-                job.a();
+                job.cancel();
                 job = null;
             }
             if (pendingFuture != null) {
@@ -273,7 +274,7 @@ public class UploadTask implements UploadTaskHandle {
                 pendingFuture = null;
             }
         }
-        FileTransferTraceMgr.trace(FileTransferTraceMgr.FunctionEvent.CancelFileTransfer, this.traceKey + "_" + this.taskId);
+        FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.CancelFileTransfer, this.traceKey + "_" + this.taskId);
         cancelled = true;
         // Passes 0 here; LegacyUploadTask passes 1 to the same call.
         FileTransferManager.getInstance().deleteTask(0, taskId);
@@ -285,9 +286,9 @@ public class UploadTask implements UploadTaskHandle {
      */
     public void clearTask(boolean force) {
         if (job != null) {
-            job.a();
+            job.cancel();
             if (force) {
-                job.c();
+                job.waitUntilFinished();
             }
             job = null;
         }
@@ -343,7 +344,7 @@ public class UploadTask implements UploadTaskHandle {
         return this.ossConfig;
     }
 
-    public g.a.f.a.a.g.g_2 getJob() {
+    public OSSAsyncTask getJob() {
         return this.job;
     }
 
@@ -414,7 +415,7 @@ public class UploadTask implements UploadTaskHandle {
         this.finished = finished;
     }
 
-    public void setJob(g.a.f.a.a.g.g_2 job) {
+    public void setJob(OSSAsyncTask job) {
         this.job = job;
     }
 

@@ -250,7 +250,6 @@ public abstract class BaseDialog extends DialogFragment {
         dismissDialogInternal(true);
     }
 
-    @Override
     public void dismissNow() {
         dismissDialogInternal(false);
     }
@@ -382,7 +381,8 @@ public abstract class BaseDialog extends DialogFragment {
                 if (allowingStateLoss) {
                     super.dismiss();
                 } else {
-                    super.dismissNow();
+                    super.dismissAllowingStateLoss();
+                    getParentFragmentManager().executePendingTransactions();
                 }
             }
         } catch (Exception e) {

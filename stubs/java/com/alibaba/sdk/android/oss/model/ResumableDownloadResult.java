@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the object-storage client SDK (com.alibaba.sdk.android.oss): only what the file
+ * transfer calls. It talks to an S3-like object store over HTTP(S); see OSSClient.
+ */
+package com.alibaba.sdk.android.oss.model;
+
+public class ResumableDownloadResult {
+    private final long size;
+
+    public ResumableDownloadResult(long size) {
+        this.size = size;
+    }
+
+    public long getSize() {
+        return size;
+    }
+}
