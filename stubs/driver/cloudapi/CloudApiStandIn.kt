@@ -49,6 +49,8 @@ class CloudApiStandIn(dataFile: File = File(DIR, "desktops.json")) : AutoCloseab
     val requests = CopyOnWriteArrayList<Pair<String, Map<String, String>>>()
     /** Each CONNECT target the proxy was asked for. */
     val connectTargets = CopyOnWriteArrayList<String>()
+    /** host:port of the object store the OSS endpoint points at (else the data file's Endpoint). */
+    @Volatile var objectStore: String? = null
 
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val proxy = ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))
@@ -137,16 +139,18 @@ class CloudApiStandIn(dataFile: File = File(DIR, "desktops.json")) : AutoCloseab
             "GetTransferFileOssUploadConfig" -> {
                 desktop(f["DesktopId"], false) ?: return notFound(f["DesktopId"])
                 val oss = data["oss"]!!.jsonObject
-                val expire = System.currentTimeMillis() / 1000 + oss["CredentialLifetimeSeconds"]!!.jsonPrimitive.int
+                val bucket = oss["Bucket"]!!.jsonPrimitive.content
+                // STS keys as the client's credential refresh reads them; ExpireTime in epoch ms.
+                val expire = System.currentTimeMillis() + oss["CredentialLifetimeSeconds"]!!.jsonPrimitive.int * 1000L
                 200 to ok {
                     put("OssConfig", buildJsonObject {
-                        put("Endpoint", oss["Endpoint"]!!)
-                        put("Bucket", oss["Bucket"]!!)
-                        put("Object", "${f["DesktopId"]}/${f["TaskId"]}")
-                        put("OssAccessKeyId", "STS." + UUID.randomUUID().toString().take(8))
-                        put("OssAccessKeySecret", UUID.randomUUID().toString())
-                        put("OssSecurityToken", UUID.randomUUID().toString())
-                        put("ExpireTime", expire.toString())
+                        put("Endpoint", "$bucket.${objectStore ?: oss["Endpoint"]!!.jsonPrimitive.content}")
+                        put("BucketName", bucket)
+                        put("FilePath", "${f["DesktopId"]}/${f["TaskId"]}")
+                        put("AccessKeyId", "STS." + UUID.randomUUID().toString().take(8))
+                        put("AccessKeySecret", UUID.randomUUID().toString())
+                        put("StsToken", UUID.randomUUID().toString())
+                        put("ExpireTime", expire)
                     })
                 }
             }

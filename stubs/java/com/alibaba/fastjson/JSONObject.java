@@ -7,11 +7,6 @@ package com.alibaba.fastjson;
 import java.util.LinkedHashMap;
 
 public class JSONObject extends LinkedHashMap<String, Object> {
-    public JSONObject fluentPut(String key, Object value) {
-        put(key, value);
-        return this;
-    }
-
     @Override
     public String toString() {
         return new org.json.JSONObject(this).toString();

@@ -289,7 +289,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             showFileTransfer();
         } else if (item.label.equals(instance.getLocalized("file.transferring") + "/NA")) {
             if (AppContext.getInstance().inputController != null) {
-                AppContext.getInstance().inputController.showTransferStatus();
+                AppContext.getInstance().inputController.onClose();
                 closeDialog();
             }
         } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.alt.del"))) {
@@ -479,7 +479,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 return;
             }
             if (StreamMenuUtil.hasStoragePermission(getContext())) {
-                AppContext.getInstance().inputController.startUpload();
+                AppContext.getInstance().inputController.onDisconnected();
             } else {
                 ((StreamViewActivity) AppContext.getInstance().streamViewHost).requestFilePermission();
             }
@@ -489,7 +489,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 return;
             }
             if (StreamMenuUtil.hasStoragePermission(getContext())) {
-                AppContext.getInstance().inputController.startDownload();
+                AppContext.getInstance().inputController.onPause();
             } else {
                 ((StreamViewActivity) AppContext.getInstance().streamViewHost).requestFilePermission();
             }
@@ -940,7 +940,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                             dialog.showFileTransfer();
                         } else if (item.label.equals(instance.getLocalized("file.transferring") + "/NA")) {
                             if (AppContext.getInstance().inputController != null) {
-                                AppContext.getInstance().inputController.showTransferStatus();
+                                AppContext.getInstance().inputController.onClose();
                                 dialog.closeDialog();
                             }
                         } else if (item.label.equals(instance.getLocalized("control.power.supply"))) {

@@ -280,7 +280,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                         showFileTransferMenu();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("file.transferring") + "/NA")) {
                         if (AppContext.getInstance().inputController != null) {
-                            AppContext.getInstance().inputController.cancelTransfer();
+                            AppContext.getInstance().inputController.onClose();
                             dismissPanel();
                         }
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.power.supply"))) {
@@ -463,7 +463,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
             showFileTransferMenu();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("file.transferring") + "/NA")) {
             if (AppContext.getInstance().inputController != null) {
-                AppContext.getInstance().inputController.cancelTransfer();
+                AppContext.getInstance().inputController.onClose();
                 dismissPanel();
             }
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"))) {
@@ -676,14 +676,14 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
             // A missing storage permission triggers a request instead of the transfer, and the
             // user has to tap again after granting it.
             if (StreamMenuUtil.hasStoragePermission(getContext())) {
-                AppContext.getInstance().inputController.uploadFile();
+                AppContext.getInstance().inputController.onDisconnected();
             } else {
                 ((StreamViewActivity) AppContext.getInstance().sessionHost).requestFilePermission();
             }
         } else {
             if (AppContext.getInstance().inputController == null) return;
             if (StreamMenuUtil.hasStoragePermission(getContext())) {
-                AppContext.getInstance().inputController.downloadFile();
+                AppContext.getInstance().inputController.onPause();
             } else {
                 ((StreamViewActivity) AppContext.getInstance().sessionHost).requestFilePermission();
             }

@@ -36,9 +36,9 @@ public class FileTransferWorker implements IFileTransferListener {
 
 		if (firstCheck && state.ossSupported && state.fileLyncConnected &&
 				AppContext.getInstance().inputController != null && state != null) {
-			firstCheck = true;
+			firstCheck = false;
 			AppContext.getInstance().inputController.onStateChanged(state.ossSupported,
-					state.transferConfig == null ? null : state.transferConfig.desktopId);
+					state.transferConfig == null ? null : state.transferConfig.clipboard);
 		}
 	}
 
