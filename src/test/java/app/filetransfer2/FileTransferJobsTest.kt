@@ -1,0 +1,315 @@
+package app.filetransfer2
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import android.view.MotionEvent
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import app.input.FlutterPrefsReader
+import app.input.SdkLogger
+import app.notice.DesktopUploadDialog
+import app.notice.NoticeDialog
+import cloud.zenvenix.AppContextHolder
+import cloud.zenvenix.CloudSdk
+import cloudapi.CloudApiStandIn
+import com.aliyun.wuying.enterprise.R
+import com.aliyun.wuying.kmp.kmppudding.intl.Intl
+import com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer.FileTransferService
+import com.idlefish.flutterboost.FlutterBoost
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import transfer.DesktopPeer
+import transfer.ObjectStoreStandIn
+import java.io.File
+import java.nio.file.Files
+
+/**
+ * File transfer as the stream screen joins it (FileTransferHelper's bridge: images over the
+ * file channel, events to Dart through FlutterBoost), with the test playing Dart and the desktop
+ * peer answering on the channel. The screen and the engine's Lync channel are not built yet, so the
+ * bridge below does what FileTransferHelper's listener does and the peer calls onReceiveStringData.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = android.app.Application::class)
+class FileTransferJobsTest {
+    companion object {
+        val api by lazy { CloudApiStandIn() }
+        val store by lazy { ObjectStoreStandIn(Files.createTempDirectory("oss").toFile()).also { api.objectStore = it.hostPort() } }
+        const val DESKTOP = "ecd-office01"
+        val picked = mutableMapOf<String, Pair<File, Long>>()
+    }
+
+    /** Serves the picked files as a documents provider would: name, size, type, content. */
+    class DocsProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor {
+            val (file, size) = picked.getValue(uri.lastPathSegment!!)
+            return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, size)) }
+        }
+        override fun getType(uri: Uri) = "application/octet-stream"
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(picked.getValue(uri.lastPathSegment!!).first, ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun insert(uri: Uri, v: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    private lateinit var controller: ActivityController<AppCompatActivity>
+    private lateinit var activity: AppCompatActivity
+    private lateinit var mgr: FileTransferManager
+    private lateinit var peer: DesktopPeer
+    private var enabled = false
+    private val tmp = Files.createTempDirectory("phone").toFile()
+
+    @Before
+    fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        controller = Robolectric.buildActivity(AppCompatActivity::class.java)
+        controller.get().setTheme(R.style.AppTheme)
+        FlutterBoost.instance().setup(org.robolectric.RuntimeEnvironment.getApplication(), null, null)
+        activity = controller.create().get()
+        val secure = mapOf("ro.sd.loginToken" to "token-1", "ro.sd.sessionId" to "session-1", "proxy.enable" to "true", "proxy.type" to "http",
+            "proxy.http.host" to "127.0.0.1", "proxy.http.port" to api.proxyPort.toString(),
+            "apsarastack.ecdendpoint" to "127.0.0.1:${api.apiPort}")
+        CloudSdk.dispose()
+        AppContextHolder.context = activity.applicationContext
+        CloudSdk.setLogger(SdkLogger())
+        CloudSdk.setConfig(FlutterPrefsReader(activity))
+        CloudSdk.setSecure { key -> secure[key] ?: secure[key.substringAfter('.')] }
+        Intl.load("en")
+        var ready: Boolean? = null // the cloud SDK from the session's ticket, as StreamViewLauncher.start does
+        CloudSdk.initialize(java.util.Base64.getEncoder().encodeToString("PopUrl=https://ecd.cn-hangzhou.aliyuncs.com\nStreamType=1\nFotaVersion=\nUuid=u".toByteArray()), false, false) { ok, _ -> ready = ok }
+        waitFor("sdk") { ready != null }
+        Robolectric.setupContentProvider(DocsProvider::class.java, "docs.test")
+        peer = DesktopPeer(Files.createTempDirectory("desktop").toFile(), store, "transfer-bucket") { mgr.onReceiveStringData(it) }
+        FileTransferManager.instance = null
+        mgr = FileTransferManager.getInstance()
+        mgr.setUserInfo(DESKTOP, "phone", "cn-hangzhou", "Office", false)
+        mgr.init(activity, true, true, 1, activity.supportFragmentManager, object : GestureListener {
+            override fun setEnabled(value: Boolean) { enabled = value }
+            override fun dismiss() {}
+            override fun onError(msg: String) = peer.receive(msg)
+            override fun isVisible() = true
+            override fun onTouchDown(event: MotionEvent) {}
+            override fun trackEvent(eventName: String, params: MutableMap<String, Any>) = FlutterBoost.instance().sendEventToFlutter(eventName, params)
+            override fun showMessage(msg: String) {
+                val o = JSONObject(msg)
+                FlutterBoost.instance().sendEventToFlutter("FileShareEvent", mutableMapOf<String, Any>("event" to "OnStatusChanged", "taskId" to o.optString("taskId"), "status" to o.optInt("status")))
+            }
+            override fun onTouchUp(event: MotionEvent) {}
+        })
+        mgr.registerFilePicker(activity) // before STARTED, as androidx requires
+        controller.start().resume()
+    }
+
+    private fun dart() = FlutterBoost.instance().engine.dartExecutor.sentToDart()
+
+    private fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what; to Dart: ${dart()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun shareConfig() {
+        mgr.updateShareConfig(true, "readwrite")
+        waitFor("share config") { mgr.ossState == 1 }
+    }
+
+    private fun file(name: String, size: Int) = File(tmp, name).apply { writeBytes(ByteArray(size) { (it * 31 + name.length).toByte() }) }
+
+    /** Dart's side of a picked file: the task JSON with the object-storage config the cloud API gives. */
+    private fun uploadTask(taskId: String, f: File): JSONObject {
+        val oss = JSONObject(runBlocking { FileTransferService.refreshToken("cn-hangzhou", DESKTOP, taskId, false, "STS") }!!)
+        return JSONObject().put("taskId", taskId).put("regionId", "cn-hangzhou")
+            .put("file", JSONObject().put("name", f.name).put("uri", "content://docs.test/${f.name}").put("size", f.length()).put("type", "file"))
+            .put("sourceInfo", JSONObject().put("From", "Local").put("Name", "phone"))
+            .put("targetInfo", JSONObject().put("From", "Cloud").put("DeviceId", DESKTOP).put("Name", "Office"))
+            .put("oss", JSONObject().put("endpoint", oss.getString("Endpoint")).put("bucketName", oss.getString("BucketName"))
+                .put("filePath", oss.getString("FilePath")).put("accessKeyId", oss.getString("AccessKeyId"))
+                .put("accessKeySecret", oss.getString("AccessKeySecret")).put("stsToken", oss.getString("StsToken")))
+    }
+
+    /** Plays Dart after each upload reached object storage (status 1): OnStatusUploaded. */
+    private fun acknowledgeUploads(done: MutableSet<String>, skip: Set<String> = emptySet()) {
+        for (line in dart()) {
+            if (!line.contains("OnStatusChanged") || !line.contains("status=1")) continue
+            val id = Regex("taskId=([\\w-]+)").find(line)!!.groupValues[1]
+            if (id !in skip && done.add(id)) mgr.handleTransferEvent(JSONObject().put("event", "OnStatusUploaded").put("taskId", id).toString())
+        }
+    }
+
+    private fun startUpload(vararg files: File) {
+        mgr.handleTransferEvent(JSONObject().put("event", "OnFilesReady")
+            .put("files", JSONArray(files.mapIndexed { i, f -> uploadTask("up-${f.name}-$i", f) })).toString())
+    }
+
+    private fun uploadDialog() = activity.supportFragmentManager.findFragmentByTag("DesktopUploadDialog") as DesktopUploadDialog
+
+    private fun row(dialog: DesktopUploadDialog, position: Int): View {
+        dialog.recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        dialog.recyclerView.layout(0, 0, 1000, 2000)
+        return dialog.recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun lastNotice() = activity.supportFragmentManager.fragments.filterIsInstance<NoticeDialog>().last()
+
+    @Test
+    fun shareConfigOnConnectEnablesUpload() {
+        shareConfig()
+        assertTrue(enabled)
+        assertEquals(10, peer.received[0].getInt("Action"))
+        val form = api.requests.last { it.second["Action"] == "GetClipboardConfig" }.second
+        assertEquals("true", form["SupportGuestOffline"]) // ServerVersion 2 > 1
+    }
+
+    @Test
+    fun pickAndUploadTwoFilesIntoTheDesktopFolder() {
+        shareConfig()
+        val a = file("a.bin", 600_000).also { picked[it.name] = it to it.length() }
+        val b = file("b.txt", 70_000).also { picked[it.name] = it to it.length() }
+        mgr.openFileSelector()
+        waitFor("chooser") { activity.supportFragmentManager.findFragmentByTag("NoticeDialog") != null }
+        activity.supportFragmentManager.findFragmentByTag("NoticeDialog")!!.requireView().findViewById<View>(R.id.negativeButton)!!.performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.action)
+        val data = Intent().apply { clipData = ClipData.newRawUri("", Uri.parse("content://docs.test/a.bin")).apply { addItem(ClipData.Item(Uri.parse("content://docs.test/b.txt"))) } }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, data)
+        assertTrue(dart().last().contains("OnNewFilesSelected") && dart().last().contains("name=a.bin") && dart().last().contains("size=70000"))
+
+        startUpload(a, b)
+        val tasks = mutableListOf<UploadTaskHandle>()
+        val acked = mutableSetOf<String>()
+        waitFor("uploads") { tasks.addAll(mgr.uploadTasks.filter { it !in tasks }); acknowledgeUploads(acked); acked.size == 2 && mgr.uploadTasks.isEmpty() }
+        assertEquals(listOf(100, 100), tasks.map { it.progress })
+        assertTrue(a.readBytes().contentEquals(File(peer.disk, "a.bin").readBytes()))
+        assertTrue(b.readBytes().contentEquals(File(peer.disk, "b.txt").readBytes()))
+        for (t in tasks) for (status in listOf(0, 1)) assertTrue(dart().any { it.contains("OnStatusChanged") && it.contains("taskId=${t.taskId}") && it.contains("status=$status") })
+        assertEquals(3, store.requests.count { it.startsWith("PUT transfer-bucket/$DESKTOP/${tasks[0].taskId}?partNumber") }) // 256 KiB parts
+        assertTrue(peer.received.count { it.optInt("Action", -1) == 0 } == 2)
+        assertEquals(Intl.getLocalized("upload.sucessed.content"), lastNotice().contentText.text.toString())
+    }
+
+    @Test
+    fun pickerRefusesOversizeAndMoreThanTenFiles() {
+        val small = file("s.bin", 10)
+        picked["s.bin"] = small to 10L
+        picked["huge.iso"] = small to 5_000_000_000L
+        val sent = dart().size
+        fun choose(vararg names: String) {
+            mgr.openFilePicker(false)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            val clip = ClipData.newRawUri("", Uri.parse("content://docs.test/${names[0]}"))
+            names.drop(1).forEach { clip.addItem(ClipData.Item(Uri.parse("content://docs.test/$it"))) }
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().apply { clipData = clip })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        choose(*Array(11) { "s.bin" })
+        assertEquals(Intl.getLocalized("file.transfer.invalid.max.file.num"), ShadowToast.getTextOfLatestToast())
+        choose("s.bin", "huge.iso")
+        assertEquals(Intl.getLocalized("file.transfer.invalid.size"), ShadowToast.getTextOfLatestToast())
+        assertEquals(sent, dart().size)
+    }
+
+    @Test
+    fun downloadTwoFilesIntoDownloads() {
+        File(peer.disk, "report.pdf").writeBytes(ByteArray(300_000) { it.toByte() })
+        File(peer.disk, "notes.txt").writeBytes("desktop notes".toByteArray())
+        mgr.sendDownloadRequest()
+        waitFor("file list") { dart().any { it.contains("OnFileDownload") } }
+        val listed = dart().first { it.contains("OnFileDownload") }
+        assertTrue(listed.contains("FileName=report.pdf") && listed.contains("FileName=notes.txt"))
+        val files = JSONArray(peer.disk.listFiles()!!.sortedBy { it.name }.mapIndexed { i, f ->
+            val t = uploadTask("down-$i", f)
+            t.put("sourceInfo", JSONObject().put("From", "Cloud").put("Path", f.absolutePath).put("DeviceId", DESKTOP).put("Name", "Office"))
+                .put("targetInfo", JSONObject().put("From", "Local").put("Name", "phone"))
+        })
+        mgr.handleTransferEvent(JSONObject().put("event", "OnFileDownload").put("files", files).toString())
+        val tasks = mgr.downloadTasks.toList()
+        val answered = mutableSetOf<String>()
+        waitFor("downloads") {
+            for (line in dart().filter { it.contains("OnGetDownloadInfo") }) {
+                val id = Regex("taskId=([\\w-]+)").find(line)!!.groupValues[1]
+                if (answered.add(id)) { // Dart: the object's download config, then "uploaded by the desktop"
+                    val oss = files.getJSONObject(id.substringAfter("down-").toInt()).getJSONObject("oss")
+                    mgr.handleTransferEvent(JSONObject().put("event", "OnGetDownloadInfo").put("config", JSONObject().put("TaskId", id)
+                        .put("OssConfig", JSONObject().put("FilePath", oss.getString("filePath")).put("Endpoint", oss.getString("endpoint"))
+                            .put("BucketName", oss.getString("bucketName")).put("AccessKeyId", oss.getString("accessKeyId"))
+                            .put("AccessKeySecret", oss.getString("accessKeySecret")).put("StsToken", oss.getString("stsToken")))).toString())
+                    mgr.handleTransferEvent(JSONObject().put("event", "OnStatusUploaded").put("taskId", id).toString())
+                }
+            }
+            mgr.downloadTasks.isEmpty()
+        }
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        assertTrue(File(downloads, "report.pdf").readBytes().contentEquals(File(peer.disk, "report.pdf").readBytes()))
+        assertEquals("desktop notes", File(downloads, "notes.txt").readText())
+        assertEquals(listOf(100, 100), tasks.map { it.progress })
+        assertTrue(peer.received.any { it.optInt("Action") == 1 && it.getJSONObject("FileInfo").getString("OssFilePath") == "$DESKTOP/down-0" })
+        assertTrue(ShadowToast.shownToastCount() > 0)
+        assertEquals(Intl.getLocalized("file.transfer.save.file.path").replace("%d", downloads.absolutePath), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun transferListCancelsOneAndRetriesAFailedOne() {
+        shareConfig()
+        val a = file("one.bin", 100_000).also { picked[it.name] = it to it.length() }
+        val b = file("two.bin", 100_000).also { picked[it.name] = it to it.length() }
+        peer.capacity = 0 // the desktop's disk is full
+        startUpload(a, b)
+        val acked = mutableSetOf<String>()
+        waitFor("disk full") { acknowledgeUploads(acked); mgr.uploadTasks.firstOrNull()?.hasUploadId() == true }
+        val failed = mgr.uploadTasks[0]
+        assertEquals("diskInsufficient", failed.uploadId)
+
+        mgr.restartTransfer() // the control panel's transfer status
+        waitFor("list") { mgr.transferFragment?.adapter != null }
+        val dialog = uploadDialog()
+        assertEquals(2, dialog.adapter.itemCount)
+        row(dialog, 0).findViewById<View>(R.id.detailText)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(Intl.getLocalized("file.transfer.error.disk.full"), lastNotice().contentText.text.toString())
+        lastNotice().primaryButton.performClick()
+
+        row(dialog, 1).findViewById<View>(R.id.cancelIcon)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        lastNotice().primaryButton.performClick() // confirm the cancel
+        val second = mgr.uploadTasks[1]
+        waitFor("cancel") { mgr.uploadTasks.size == 1 }
+        assertTrue(dart().any { it.contains("taskId=${second.taskId}") && it.contains("status=3") })
+        assertEquals(Intl.getLocalized("upload.canceled"), ShadowToast.getTextOfLatestToast())
+
+        peer.capacity = Long.MAX_VALUE
+        acked.clear()
+        row(uploadDialog(), 0).findViewById<View>(R.id.retryText)!!.performClick()
+        waitFor("retry asks Dart for the task's state") { dart().any { it.contains("OnGetFileList") } }
+        mgr.handleTransferEvent(JSONObject().put("event", "OnGetFileList").put("files", JSONArray().put(JSONObject().put("TaskId", failed.taskId).put("Status", 2))).toString())
+        waitFor("retried upload") { acknowledgeUploads(acked); failed.progress == 100 }
+        assertTrue(a.readBytes().contentEquals(File(peer.disk, "one.bin").readBytes()))
+    }
+}
