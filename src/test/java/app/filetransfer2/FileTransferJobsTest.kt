@@ -10,7 +10,6 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import android.view.MotionEvent
 import android.view.View
@@ -69,8 +68,6 @@ class FileTransferJobsTest {
             return MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file.name, size)) }
         }
         override fun getType(uri: Uri) = "application/octet-stream"
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(picked.getValue(uri.lastPathSegment!!).first, ParcelFileDescriptor.MODE_READ_ONLY)
         override fun insert(uri: Uri, v: ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
@@ -141,6 +138,12 @@ class FileTransferJobsTest {
         waitFor("share config") { mgr.ossState == 1 }
     }
 
+    /** A file the picker offers: its row in the documents provider and its content stream. */
+    private fun pick(f: File, size: Long = f.length()) = f.also {
+        picked[it.name] = it to size
+        shadowOf(activity.application.contentResolver).registerInputStreamSupplier(Uri.parse("content://docs.test/${it.name}")) { it.inputStream() }
+    }
+
     private fun file(name: String, size: Int) = File(tmp, name).apply { writeBytes(ByteArray(size) { (it * 31 + name.length).toByte() }) }
 
     /** Dart's side of a picked file: the task JSON with the object-storage config the cloud API gives. */
@@ -159,7 +162,7 @@ class FileTransferJobsTest {
     private fun acknowledgeUploads(done: MutableSet<String>, skip: Set<String> = emptySet()) {
         for (line in dart()) {
             if (!line.contains("OnStatusChanged") || !line.contains("status=1")) continue
-            val id = Regex("taskId=([\\w-]+)").find(line)!!.groupValues[1]
+            val id = Regex("taskId=([\\w.-]+)").find(line)!!.groupValues[1]
             if (id !in skip && done.add(id)) mgr.handleTransferEvent(JSONObject().put("event", "OnStatusUploaded").put("taskId", id).toString())
         }
     }
@@ -191,8 +194,8 @@ class FileTransferJobsTest {
     @Test
     fun pickAndUploadTwoFilesIntoTheDesktopFolder() {
         shareConfig()
-        val a = file("a.bin", 600_000).also { picked[it.name] = it to it.length() }
-        val b = file("b.txt", 70_000).also { picked[it.name] = it to it.length() }
+        val a = file("a.bin", 600_000).let { pick(it) }
+        val b = file("b.txt", 70_000).let { pick(it) }
         mgr.openFileSelector()
         waitFor("chooser") { activity.supportFragmentManager.findFragmentByTag("NoticeDialog") != null }
         activity.supportFragmentManager.findFragmentByTag("NoticeDialog")!!.requireView().findViewById<View>(R.id.negativeButton)!!.performClick()
@@ -218,7 +221,7 @@ class FileTransferJobsTest {
     @Test
     fun pickerRefusesOversizeAndMoreThanTenFiles() {
         val small = file("s.bin", 10)
-        picked["s.bin"] = small to 10L
+        pick(small)
         picked["huge.iso"] = small to 5_000_000_000L
         val sent = dart().size
         fun choose(vararg names: String) {
@@ -254,7 +257,7 @@ class FileTransferJobsTest {
         val answered = mutableSetOf<String>()
         waitFor("downloads") {
             for (line in dart().filter { it.contains("OnGetDownloadInfo") }) {
-                val id = Regex("taskId=([\\w-]+)").find(line)!!.groupValues[1]
+                val id = Regex("taskId=([\\w.-]+)").find(line)!!.groupValues[1]
                 if (answered.add(id)) { // Dart: the object's download config, then "uploaded by the desktop"
                     val oss = files.getJSONObject(id.substringAfter("down-").toInt()).getJSONObject("oss")
                     mgr.handleTransferEvent(JSONObject().put("event", "OnGetDownloadInfo").put("config", JSONObject().put("TaskId", id)
@@ -278,8 +281,8 @@ class FileTransferJobsTest {
     @Test
     fun transferListCancelsOneAndRetriesAFailedOne() {
         shareConfig()
-        val a = file("one.bin", 100_000).also { picked[it.name] = it to it.length() }
-        val b = file("two.bin", 100_000).also { picked[it.name] = it to it.length() }
+        val a = file("one.bin", 100_000).let { pick(it) }
+        val b = file("two.bin", 100_000).let { pick(it) }
         peer.capacity = 0 // the desktop's disk is full
         startUpload(a, b)
         val acked = mutableSetOf<String>()
