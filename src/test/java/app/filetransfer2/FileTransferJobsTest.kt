@@ -159,11 +159,11 @@ class FileTransferJobsTest {
     }
 
     /** Plays Dart after each upload reached object storage (status 1): OnStatusUploaded. */
-    private fun acknowledgeUploads(done: MutableSet<String>, skip: Set<String> = emptySet()) {
-        for (line in dart()) {
+    private fun acknowledgeUploads(done: MutableSet<String>, from: Int = 0) {
+        for (line in dart().drop(from)) {
             if (!line.contains("OnStatusChanged") || !line.contains("status=1")) continue
             val id = Regex("taskId=([\\w.-]+)").find(line)!!.groupValues[1]
-            if (id !in skip && done.add(id)) mgr.handleTransferEvent(JSONObject().put("event", "OnStatusUploaded").put("taskId", id).toString())
+            if (done.add(id)) mgr.handleTransferEvent(JSONObject().put("event", "OnStatusUploaded").put("taskId", id).toString())
         }
     }
 
@@ -299,20 +299,19 @@ class FileTransferJobsTest {
         assertEquals(Intl.getLocalized("file.transfer.error.disk.full"), lastNotice().contentText.text.toString())
         lastNotice().primaryButton.performClick()
 
+        val second = mgr.uploadTasks[1]
         row(dialog, 1).findViewById<View>(R.id.cancelIcon)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         lastNotice().primaryButton.performClick() // confirm the cancel
-        val second = mgr.uploadTasks[1]
         waitFor("cancel") { mgr.uploadTasks.size == 1 }
         assertTrue(dart().any { it.contains("taskId=${second.taskId}") && it.contains("status=3") })
         assertEquals(Intl.getLocalized("upload.canceled"), ShadowToast.getTextOfLatestToast())
 
         peer.capacity = Long.MAX_VALUE
         acked.clear()
+        val sent = dart().size
         row(uploadDialog(), 0).findViewById<View>(R.id.retryText)!!.performClick()
-        waitFor("retry asks Dart for the task's state") { dart().any { it.contains("OnGetFileList") } }
-        mgr.handleTransferEvent(JSONObject().put("event", "OnGetFileList").put("files", JSONArray().put(JSONObject().put("TaskId", failed.taskId).put("Status", 2))).toString())
-        waitFor("retried upload") { acknowledgeUploads(acked); failed.progress == 100 }
+        waitFor("retried upload") { acknowledgeUploads(acked, sent); failed.progress == 100 }
         assertTrue(a.readBytes().contentEquals(File(peer.disk, "one.bin").readBytes()))
     }
 }
