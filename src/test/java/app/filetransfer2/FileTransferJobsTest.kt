@@ -82,11 +82,11 @@ class FileTransferJobsTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         controller = Robolectric.buildActivity(AppCompatActivity::class.java)
         controller.get().setTheme(R.style.AppTheme)
         FlutterBoost.instance().setup(org.robolectric.RuntimeEnvironment.getApplication(), null, null)
         activity = controller.create().get()
+        FlutterBoost.instance().engine.dartExecutor.clearSentToDart()
         val secure = mapOf("ro.sd.loginToken" to "token-1", "ro.sd.sessionId" to "session-1", "proxy.enable" to "true", "proxy.type" to "http",
             "proxy.http.host" to "127.0.0.1", "proxy.http.port" to api.proxyPort.toString(),
             "apsarastack.ecdendpoint" to "127.0.0.1:${api.apiPort}")
