@@ -135,7 +135,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             // A missing mode counts as allowed, and the same null rule applies to shutdownMode and
             // restartMode.
             if (showHibernate) {
-                showHibernate = (desktopInfo.hibernateMode == null || desktopInfo.hibernateMode.equals("on"));
+                showHibernate = (desktopInfo.hibernation == null || desktopInfo.hibernation.equals("on"));
             }
             // Listeners are attached only to rows that are shown.
             if (showHibernate) {
@@ -143,10 +143,10 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             }
             hibernateLayout.setVisibility(showHibernate ? View.VISIBLE : View.GONE);
             // 重启、关机
-            showOption = desktopInfo.shutdownMode == null || desktopInfo.shutdownMode.equals("on");
+            showOption = desktopInfo.shutdown == null || desktopInfo.shutdown.equals("on");
             // The power-off row also requires supportReboot on the host.
             showOption = showOption && ((StreamViewActivity) AppContext.getInstance().streamViewHost).supportReboot;
-            showRestart = desktopInfo.restartMode == null || desktopInfo.restartMode.equals("on");
+            showRestart = desktopInfo.restart == null || desktopInfo.restart.equals("on");
             restartLayout.setVisibility(showRestart ? View.VISIBLE : View.GONE);
             optionLayout.setVisibility(showOption ? View.VISIBLE : View.GONE);
 
@@ -215,14 +215,14 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             return null;
         }
 
-        super.showFragment(activity.getFragmentManager(), "ControlPanelDialog");
+        super.showNow(activity.getFragmentManager(), "ControlPanelDialog");
 
         // Full-size layout offset by x, y and the two margins, applied after the fragment is
         // shown.
-        MovableLinearLayout.LayoutInfo window =
-                new MovableLinearLayout.LayoutInfo(x, y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        window.marginLeft = marginLeft;
-        window.marginTop = marginTop;
+        MovableLinearLayout.LayoutValue window =
+                new MovableLinearLayout.LayoutValue(x, y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        window.offsetLeft = marginLeft;
+        window.offsetRight = marginTop;
         addLayoutListener(window);
 
         Log.i(TAG, "showAtLocation "+window+" "+this);
@@ -342,7 +342,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             if (activity.noticeDialog.notRemindCheckBox != null) activity.noticeDialog.notRemindCheckBox.setVisibility(View.GONE);
         }
         // The notice's cancelListener is the path that performs the disconnect.
-        activity.noticeDialog.cancelListener = () -> {
+        activity.noticeDialog.confirmListener = () -> {
             finishWithAction(activity, reason);
         };
     }
@@ -381,7 +381,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         if (hasTitle) {
             getDialogManager().noticeDialog.showRemindCheckBox();
         }
-        getDialogManager().noticeDialog.cancelListener = () -> {
+        getDialogManager().noticeDialog.confirmListener = () -> {
             onConfirmed(hasTitle, hibernate,reason);
         };
     }
@@ -504,7 +504,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
     public final void showPowerMenu(View anchor){
         if (moreMenu == null && getDialogManager() != null) {
             moreMenu = new PowerMenuPopupWindow(getContext(), getDialogManager());
-            moreMenu.onItemClickListener = this::dismissPanel;
+            moreMenu.dismissCallback = this::dismissPanel;
         }
         moreMenu.showAtHorizontal(anchor, ScreenSizeUtil.scaleHeightPx(16.0F));
     }
@@ -574,7 +574,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         activity.noticeDialog.setBodyText(instance.getLocalized("exit.game.sure"));
         activity.noticeDialog.setSubtitleText(instance.getLocalized("exit.game.cancel"));
         activity.noticeDialog.showRemindCheckBox();
-        activity.noticeDialog.cancelListener = () -> {
+        activity.noticeDialog.confirmListener = () -> {
             exitAction(activity);
         };
     }

@@ -298,13 +298,13 @@ public class DialogManager {
                             if (coveredByKeyboard) {
                                 // The covered button is moved to the top, and that position is
                                 // saved.
-                                floatView.floatButton.setY(0.0F);
+                                floatView.inflatedView.setY(0.0F);
                                 floatView.savePosition();
                             }
                             // An expanded panel is collapsed back to the float button.
-                            if (floatView.expandedPanel.getVisibility() == View.VISIBLE) {
-                                floatView.expandedPanel.setVisibility(View.GONE);
-                                floatView.floatButton.setVisibility(View.VISIBLE);
+                            if (floatView.dockView.getVisibility() == View.VISIBLE) {
+                                floatView.dockView.setVisibility(View.GONE);
+                                floatView.inflatedView.setVisibility(View.VISIBLE);
                             }
                         }
                         Log.i("StreamViewActivity", "translationY " + translationY);
@@ -658,7 +658,7 @@ public class DialogManager {
                     keyboardBundle.putBoolean("Cancelable", false);
                     keyboardBundle.putBoolean("CanceledOnTouchOutSide", false);
                     portraitKeyboardDialog.setArguments(keyboardBundle);
-                    portraitKeyboardDialog.show(this);
+                    portraitKeyboardDialog.showDialog(this);
                 }
                 break;
             case "number_keyboard":
@@ -666,7 +666,7 @@ public class DialogManager {
                     numberKeyboardDialog = new PortraitKeyboardDialog2();
                 }
                 if (!numberKeyboardDialog.isDialogShowing()) {
-                    numberKeyboardDialog.show(this);
+                    numberKeyboardDialog.showKeyboard(this);
                 }
                 break;
             case "extra_keyboard":
@@ -760,12 +760,28 @@ public class DialogManager {
                     gesturesGuideTutorialDialog.show(this);
                 }
                 break;
+            case "pad_control_panel":
+                if (padControlPanelDialog == null) {
+                    padControlPanelDialog = new ControlPanelDialog();
+                }
+                if (!padControlPanelDialog.isDialogShowing()) {
+                    padControlPanelDialog.showAtLocation(this, 0, 0, 0, 0);
+                }
+                break;
+            case "phone_control_panel":
+                if (phoneControlPanelDialog == null) {
+                    phoneControlPanelDialog = new ControlPanelDialog2();
+                }
+                if (!phoneControlPanelDialog.isDialogShowing()) {
+                    phoneControlPanelDialog.showPanel(this, 0, 0, 0, 0);
+                }
+                break;
             case "external_keyboard_connected":
                 if (externalKeyboardDialog == null) {
                     externalKeyboardDialog = new ExternalKbConnectedDialog();
                 }
                 if (!externalKeyboardDialog.isDialogShowing()) {
-                    externalKeyboardDialog.show(this);
+                    externalKeyboardDialog.showFor(this);
                 }
                 break;
             default:

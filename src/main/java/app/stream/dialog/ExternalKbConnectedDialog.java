@@ -45,7 +45,7 @@ public class ExternalKbConnectedDialog extends BaseDialog {
     @Override
     public void dismissNow() {
         Log.i("ExternalKBConnectedDialog", "dismissNow " + this);
-        DialogManager dialogManager = getHost();
+        DialogManager dialogManager = getDialogManager();
         if (dialogManager != null) {
             dialogManager.releaseDialog("external_keyboard_connected");
         }
@@ -92,7 +92,7 @@ public class ExternalKbConnectedDialog extends BaseDialog {
         // Returns null without showing when no fragment manager is available.
         if (controller.getFragmentManager() == null) return null;
 
-        super.v(controller.getFragmentManager(), "ExternalKBConnectedDialog");
+        super.showNow(controller.getFragmentManager(), "ExternalKBConnectedDialog");
         Log.i("ExternalKBConnectedDialog", "show " + this);
         return this;
     }

@@ -157,10 +157,10 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     public void initContent() {
         // Size the window before filling content so the move view matches the current orientation.
         updateLayout();
-        if (getHost() != null) {
+        if (getDialogManager() != null) {
             final IStatisticsListener.StatisticsInfo info;
-            if (AppContext.getInstance().activity != null) {
-                info = ((StreamViewActivity) AppContext.getInstance().activity).statisticsInfo;
+            if (AppContext.getInstance().sessionHost != null) {
+                info = ((StreamViewActivity) AppContext.getInstance().sessionHost).statisticsInfo;
             } else {
                 info = null;
             }
@@ -194,7 +194,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         // Four columns: the 11 items below fill three rows.
         mListView.setLayoutManager(new GridLayoutManager(getContext(), 4));
 
-        final DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().activity).getDesktopInfo();
+        final DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
 
         List<MetricItem> items = new ArrayList<>();
         mFPSValueLimit = 60;
@@ -203,17 +203,17 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         // Admin scene modes apply only when the scene is not "clientCustom", the activity supports
         // the new display policy, and the host has a current title. Otherwise the per-session
         // preferences decide.
-        if (desktopInfo != null && desktopInfo.sceneMode != null && !desktopInfo.sceneMode.equals("clientCustom") && getHost() != null
-                && (AppContext.getInstance().activity != null ? ((StreamViewActivity) AppContext.getInstance().activity).supportsNewDisplayPolicy() : false)
-                && getHost().getCurrentTitle() != null) {
+        if (desktopInfo != null && desktopInfo.displayMode != null && !desktopInfo.displayMode.equals("clientCustom") && getDialogManager() != null
+                && (AppContext.getInstance().sessionHost != null ? ((StreamViewActivity) AppContext.getInstance().sessionHost).supportsNewDisplayPolicy() : false)
+                && getDialogManager().getCurrentTitle() != null) {
             // 管理员配置的场景模式
-            switch (desktopInfo.sceneMode) {
+            switch (desktopInfo.displayMode) {
                 case "adminCustom":
-                    if (desktopInfo.pictureOption != null) {
-                        if (desktopInfo.pictureOption.equals("intelligent")) {
+                    if (desktopInfo.streamingMode != null) {
+                        if (desktopInfo.streamingMode.equals("intelligent")) {
                             updatePicture = qualityLabel(2);
                             updateWay = "smart.mode";
-                        } else if (desktopInfo.pictureOption.equals("smooth")) {
+                        } else if (desktopInfo.streamingMode.equals("smooth")) {
                             updatePicture = qualityLabel(2);
                             updateWay = "fps.first";
                         }
@@ -229,20 +229,20 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
                     updateWay = "smart.mode";
                     break;
             }
-        } else if (getHost() != null) {
+        } else if (getDialogManager() != null) {
             // Preferences are keyed per session id. A missing mode means smart mode (3) and
             // missing quality means level 2. An unknown mode keeps the defaults.
-            switch (SharedPrefStore.getInstance().getInt("picture_mode_" + getHost().getSessionId(), 3)) {
+            switch (SharedPrefStore.getInstance().getInt("picture_mode_" + getDialogManager().getSessionId(), 3)) {
                 case 3: {
                     // 智能模式
-                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getHost().getSessionId(), 2));
+                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getDialogManager().getSessionId(), 2));
                     updateWay = "smart.mode";
                     break;
                 }
                 case 0: {
                     // 自定义
-                    mFPSValueLimit = SharedPrefStore.getInstance().getInt("picture_fps_" + getHost().getSessionId(), 25);
-                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getHost().getSessionId(), 2));
+                    mFPSValueLimit = SharedPrefStore.getInstance().getInt("picture_fps_" + getDialogManager().getSessionId(), 25);
+                    updatePicture = qualityLabel(SharedPrefStore.getInstance().getInt("picture_quality_" + getDialogManager().getSessionId(), 2));
                     break;
                 }
                 case 1: {
@@ -269,8 +269,8 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         items.add(new MetricItem(mFPSValueLimit + "FPS", "max.fps"));
         // The "customer" resolution type shows the desktop's custom size instead of the resolution
         // manager's current size.
-        if (desktopInfo != null && desktopInfo.resolutionType != null && "customer".equals(desktopInfo.resolutionType)) {
-            items.add(new MetricItem(desktopInfo.customWidth + "x" + desktopInfo.customHeight, "performance.information.resolution"));
+        if (desktopInfo != null && desktopInfo.resolutionModel != null && "customer".equals(desktopInfo.resolutionModel)) {
+            items.add(new MetricItem(desktopInfo.resolutionWidth + "x" + desktopInfo.resolutionHeight, "performance.information.resolution"));
         } else {
             items.add(new MetricItem(resolutionManager.getWidth() + "x" + resolutionManager.getHeight(), "performance.information.resolution"));
         }
@@ -340,25 +340,25 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public final void updateLayout() {
-        final StreamViewActivity host = (StreamViewActivity) AppContext.getInstance().activity;
+        final StreamViewActivity host = (StreamViewActivity) AppContext.getInstance().sessionHost;
         final boolean isInMultiWindow = host.isInMultiWindow();
         // Tablets, and landscape multi-window, use the long side and the width for 350. Otherwise
         // the short side minus the width for 30.
         if (ScreenSizeUtil.isTablet() || (isInMultiWindow && ScreenSizeUtil.isLandscape)) {
-            mSize = ScreenSizeUtil.longSide;
-            mGravity = ScreenSizeUtil.getDialogWindowWidth(350f);
+            pendingWidth = ScreenSizeUtil.longSide;
+            pendingFlags = ScreenSizeUtil.getDialogWindowWidth(350f);
         } else {
-            mSize = ScreenSizeUtil.shortSide;
-            mGravity = mSize - ScreenSizeUtil.getDialogWindowWidth(30f);
+            pendingWidth = ScreenSizeUtil.shortSide;
+            pendingFlags = pendingWidth - ScreenSizeUtil.getDialogWindowWidth(30f);
         }
-        setMoveViewSize(mGravity, 0);
+        setMoveViewSize(pendingFlags, 0);
     }
 
     @Override
     public void dismissNow() {
         Log.i("MetricsDialog", "dismissNow " + this);
         // Frees the host's "metrics" slot before the fragment is dismissed.
-        getHost().releaseDialog("metrics");
+        getDialogManager().releaseDialog("metrics");
         dismissInternal(false);
     }
 

@@ -25,7 +25,7 @@ import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.aliyun.wuying.mobilecore.utils.WyTraceMgr;
 import com.aliyun.wuying.sdlog.Log;
 
-import d.q.d.a0;
+import androidx.fragment.app.FragmentTransaction;
 
 public class SettingsDialog extends BaseDialog implements View.OnClickListener {
     public View settingsView;
@@ -44,14 +44,14 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         orientation = getResources().getConfiguration().orientation;
 
         // close the extend keyboard dialog if it is still showing
-        if (getHost() != null) {
-            if (AppContext.getInstance().hostActivity != null) {
-                StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().hostActivity;
-                ExtendKeyboardDialog keyboardDialog = activity.J;
+        if (getDialogManager() != null) {
+            if (AppContext.getInstance().sessionHost != null) {
+                StreamViewActivity activity = (StreamViewActivity) AppContext.getInstance().sessionHost;
+                ExtendKeyboardDialog keyboardDialog = activity.keyboardPopup;
                 if (keyboardDialog != null && keyboardDialog.isDialogShowing()) {
-                    activity.J.dismissNow();
+                    activity.keyboardPopup.dismissNow();
                     // The field is cleared so later checks do not see a dismissed dialog.
-                    activity.J = null;
+                    activity.keyboardPopup = null;
                 }
             }
         }
@@ -63,8 +63,8 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         settingsView = getChildView(ResourceIds.preferenceIndicator);
         contentView = getChildView(ResourceIds.sideBarSpace);
         peripheralEnabled = AppContext.functionality.isPeripheralEnabled();
-        DesktopInfo info = ((StreamViewActivity) AppContext.getInstance().hostActivity)
-                .l0();
+        DesktopInfo info = ((StreamViewActivity) AppContext.getInstance().sessionHost)
+                .getDesktopInfo();
         if (peripheralEnabled) {
             // A null switch counts as on. Any other value keeps peripheralView null, which
             // updateSideIcons checks before touching it.
@@ -114,10 +114,10 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
      * must check the result.
      */
     public SettingsDialog show(DialogManager manager) {
-        if (manager.getDialogFragmentManager() == null) {
+        if (manager.getFragmentManager() == null) {
             return null;
         }
-        super.v(manager.getDialogFragmentManager(), "SettingsDialog");
+        super.showNow(manager.getFragmentManager(), "SettingsDialog");
         Log.i("SettingsDialog", "show " + this);
         return this;
     }
@@ -126,13 +126,13 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         if (fragment == null) return;
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager == null) return;
-        if (fragmentManager.E0()) return;
+        if (fragmentManager.isStateSaved()) return;
         try {
-            fragmentManager.b0();
+            fragmentManager.executePendingTransactions();
             if (!fragment.isAdded()) return;
-            a0 transaction = fragmentManager.k();
-            transaction.n(fragment);
-            transaction.g();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.remove(fragment);
+            transaction.commit();
         } catch (Exception ignored) {
             // 兜底：避免在特殊状态下崩掉整个进程
         }
@@ -148,17 +148,17 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
 
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager == null) return;
-        if (fragmentManager.E0()) return;
+        if (fragmentManager.isStateSaved()) return;
         try {
-            fragmentManager.b0();
+            fragmentManager.executePendingTransactions();
             Fragment showFragment = fragment1;
             if (showFragment.isAdded()) return;
-            a0 transaction = fragmentManager.k();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (fragment2 != null && fragment2.isAdded()) {
-                transaction.n(fragment2);
+                transaction.remove(fragment2);
             }
-            transaction.b(ResourceIds.fragmentContainer, showFragment);
-            transaction.g();
+            transaction.add(ResourceIds.fragmentContainer, showFragment);
+            transaction.commit();
         } catch (Exception ignored) {
         }
     }
@@ -186,7 +186,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
             peripheralFragment = null;
         }
 
-        getHost().releaseDialog("manager");
+        getDialogManager().releaseDialog("manager");
         dismissInternal(false);
     }
 
@@ -198,7 +198,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
         if (id == ResourceIds.settingsClose) {
             dismissNow();
         } else if (id == ResourceIds.sideIconPreference) {
-            WyTraceMgr.c("SideIconPreferenceClick", "success", WyTraceMgr.a(), "FromPostLaunch", null);
+            WyTraceMgr.addTrace("SideIconPreferenceClick", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
             // 显示设置 fragment
             updateSideIcons(true, false);
             if (settingsFragment == null) {
@@ -207,7 +207,7 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener {
             switchFragment(settingsFragment, peripheralFragment);
         } else if (id == ResourceIds.sideIconPeripheral && peripheralEnabled) {
             // 显示外设 fragment
-            WyTraceMgr.c("SideIconPeripheralClick", "success", WyTraceMgr.a(), "FromPostLaunch", null);
+            WyTraceMgr.addTrace("SideIconPeripheralClick", "success", WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
             updateSideIcons(false, true);
             if (peripheralEnabled){
                 if (peripheralFragment == null) {
