@@ -2,7 +2,9 @@ package app.client.common.filetransfer;
 
 import com.aliyun.wuying.enterprise.R;
 
-// Styleable attributes of the file-transfer layouts (WyMaxHeightRecyclerView, WyMovableLinearLayout).
+/**
+ * Styleables of the file-transfer custom layouts (res/values/attrs_transfer.xml).
+ */
 public final class Attrs {
     public static final int[] MAX_HEIGHT_RECYCLER_VIEW = R.styleable.WyMaxHeightRecyclerView;
     public static final int MAX_HEIGHT = R.styleable.WyMaxHeightRecyclerView_wyMaxHeight;
