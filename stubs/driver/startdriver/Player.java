@@ -12,6 +12,7 @@
  *   tap <id-name | text> | type <id-name> <text> | key <KEYCODE_NAME> | back | rotate | wait <ms>
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
+ *   agent <json> (a message from the desktop's agent on the EDS channel of the running session)
  */
 package startdriver;
 
@@ -40,6 +41,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.stream.AppContext;
+
+import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
+import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
+import com.aliyun.wuying.aspsdk.aspengine.ShadowASPEngine;
 import com.idlefish.flutterboost.FlutterBoost;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -70,10 +76,20 @@ public class Player {
     public DartExecutor.Reply lastReply;
     private final PrintStream out;
     private int sentSeen;
+    private int receivedSeen;
     private String lastToast;
 
     public Player(PrintStream out) {
         this.out = out;
+        receivedSeen = NativeEngine.received().size();
+        // FileProvider keeps its path roots in a static cache: a new test has a new data folder
+        try {
+            java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public Application app() {
@@ -131,6 +147,12 @@ public class Player {
                 @SuppressWarnings("unchecked") Map<String, Object> map =
                         (Map<String, Object>) (a.length > 1 ? json(a[1]) : new HashMap<String, Object>());
                 FlutterBoost.instance().openNativeRouteFromDart(a[0], map, 0);
+                break;
+            }
+            case "agent": {
+                NativeEngine e = ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine());
+                e.fromPeer("EDSAgent", rest.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                e.drain();
                 break;
             }
             case "pref": {
@@ -312,10 +334,19 @@ public class Player {
                 ActivityController<? extends Activity> c = it.next();
                 if (c.get().isFinishing()) {
                     boolean wasTop = c == stack.get(stack.size() - 1);
-                    finish(c);
-                    if (wasTop && !stack.isEmpty()) {
-                        ActivityController<? extends Activity> t = stack.get(stack.size() - 1);
+                    ActivityController<? extends Activity> t = wasTop && stack.size() > 1 ? stack.get(stack.size() - 2) : null;
+                    if (t != null && !t.get().isFinishing()) {
+                        // as Android does: the finishing top pauses, the one below resumes, then
+                        // the finishing one stops and is destroyed
+                        stack.remove(c);
+                        c.pause();
                         t.restart().start().resume();
+                        c.stop().destroy();
+                    } else {
+                        finish(c);
+                        if (wasTop && !stack.isEmpty()) {
+                            stack.get(stack.size() - 1).restart().start().resume();
+                        }
                     }
                     changed = true;
                 }
@@ -434,6 +465,9 @@ public class Player {
             for (int i = sentSeen; i < sent.size(); i++) out.println("  to Dart: " + sent.get(i));
             sentSeen = sent.size();
         }
+        List<String> received = NativeEngine.received();
+        for (int i = receivedSeen; i < received.size(); i++) out.println("  to desktop: " + received.get(i));
+        receivedSeen = received.size();
     }
 
     public List<String> stackNames() {

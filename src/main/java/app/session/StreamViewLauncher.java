@@ -238,7 +238,7 @@ public class StreamViewLauncher {
             if (event.equals("intlChannelEvent") && ((String) params.get("event")).equals("OnResultIntlMessage")) {
                 String message = (String) params.get("message");
                 if (message != null && !message.isEmpty()) {
-                    StreamMenuUtil.showMessage(activity, message);
+                    StreamMenuUtil.showToast(activity, message);
                 }
             }
         }
@@ -426,7 +426,7 @@ public class StreamViewLauncher {
         }
         // Only non-tablet layouts get screen padding. Tablets always get 0.
         if (!ScreenSizeUtil.isTablet()) {
-            ScreenSizeUtil.padding = StreamMenuUtil.getScreenPadding(ctx);
+            ScreenSizeUtil.padding = StreamMenuUtil.getStatusBarHeight(ctx);
         } else {
             ScreenSizeUtil.padding = 0;
         }

@@ -85,7 +85,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                         mode = new DesktopMode() {
                             @Override
                             public WyFunctionality.LanguageType languageType() {
-                                return getLanguageType();
+                                return FlutterRouteDelegate.this.getLanguageType();
                             }
 
                             @Override
@@ -107,7 +107,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                         mode = new DesktopGroupMode() {
                             @Override
                             public WyFunctionality.LanguageType languageType() {
-                                return getLanguageType();
+                                return FlutterRouteDelegate.this.getLanguageType();
                             }
 
                             @Override
@@ -129,7 +129,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 mode = new AppMode() {
                     @Override
                     public LanguageType languageType() {
-                        return getLanguageType();
+                        return FlutterRouteDelegate.this.getLanguageType();
                     }
                 };
 
@@ -137,7 +137,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 mode = new GameMode() {
                     @Override
                     public LanguageType languageType() {
-                        return getLanguageType();
+                        return FlutterRouteDelegate.this.getLanguageType();
                     }
                 };
 

@@ -50,6 +50,7 @@ public class NativeEngine {
     private static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, Peer> PEERS = new HashMap<>();
     private static Gateway gateway = (host, port, token) -> token != null && !token.isEmpty();
+    private static String policy;
 
     public final long ptr;
     /** The Java engine object the callbacks go to (ASPEngine). */
@@ -115,6 +116,11 @@ public class NativeEngine {
 
     public static synchronized void setGateway(Gateway g) {
         gateway = g;
+    }
+
+    /** The desktop's policy (JSON) that the session sends once connected; null sends none. */
+    public static synchronized void setPolicy(String p) {
+        policy = p;
     }
 
     /** Runs on the engine's thread, after everything queued before it. */
@@ -190,6 +196,12 @@ public class NativeEngine {
             }
             for (IASPEngineListener l : listeners()) {
                 l.onConnectionSuccess(udp ? 1 : 0);
+            }
+            String sentPolicy = policy;
+            if (sentPolicy != null) {
+                for (IASPEngineListener l : listeners()) {
+                    l.onPolicyUpdate(sentPolicy);
+                }
             }
             int w = surfaceWidth > 0 ? surfaceWidth : 1920;
             int h = surfaceHeight > 0 ? surfaceHeight : 1080;

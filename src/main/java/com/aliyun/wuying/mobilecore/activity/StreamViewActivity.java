@@ -1,5 +1,6 @@
 package com.aliyun.wuying.mobilecore.activity;
 
+import android.Manifest;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
@@ -49,6 +50,7 @@ import app.stream.dialog.ExtendKeyboardDialog;
 import app.stream.ui.DesktopInfo;
 import app.stream.ui.KeypadLayoutListener;
 import app.stream.ui.events.EngineListener;
+import app.stream.ui.events.DesktopNotifyChannel;
 import app.stream.ui.events.DeviceWorker;
 import app.stream.ui.events.FileTransferWorker;
 import app.stream.ui.events.ImeWorker;
@@ -66,6 +68,8 @@ import app.camera.UsbDeviceHandler;
 import app.camera.PolicyDevice;
 import app.base.BaseActivity;
 import app.input.SdkLogger;
+import app.permission.PermissionRequest;
+import com.aliyun.wuying.kmp.kmppudding.net.service.clouddesktop.CloudDesktopService;
 import app.stream.dialog.FloatWindowGuideDialog;
 import app.stream.dialog.BaseDialog;
 import app.floatview.FloatViewManager;
@@ -192,6 +196,7 @@ public class StreamViewActivity
     public String describedDesktopInfo;
     public boolean isAgent;
     public boolean supportReboot;
+    public String desktopRegion;
 
     public boolean isWindowsGuest() {
         return isSupportCloudScreenScale();
@@ -312,6 +317,33 @@ public class StreamViewActivity
             } else {
                 streamView.hideSoftKeyBoard();
             }
+        }
+    }
+
+    /**
+     * Asks the cloud API to start the named application on this desktop, in the region the
+     * launcher passed. The answer is only logged.
+     */
+    public void startDesktopApp(String appName) {
+        CloudDesktopService.INSTANCE.startApplications(desktopId, desktopRegion, appName, null, json -> {
+            AppLogger.info("Wuying", "startDesktopApp " + appName + " done");
+            return kotlin.Unit.INSTANCE;
+        }, error -> {
+            AppLogger.error("Wuying", "startDesktopApp " + appName + " failed: " + error.getMessage());
+            return kotlin.Unit.INSTANCE;
+        });
+    }
+
+    /**
+     * From Android R file transfer needs all-files access, granted on its settings page; below R
+     * the read and write storage permissions are asked for. The user taps the item again after.
+     */
+    public void requestFilePermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            PermissionRequest.create().setActivity(this).setRequestCode(0x3E9).requestAllFileAccess();
+        } else {
+            PermissionRequest.create().setActivity(this).setRequestCode(0x3E9)
+                    .requestPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
     }
 
@@ -465,6 +497,7 @@ public class StreamViewActivity
             remainTime = launchExtras.getString("remainTime");
             isAgent = launchExtras.getBoolean("is_agent");
             supportReboot = launchExtras.getBoolean("support_reboot");
+            desktopRegion = launchExtras.getString("desktopRegion");
             isDesktopGroup = launchExtras.getBoolean("isDesktopGroup");
             guestOsType = launchExtras.getString("OSType");
             connectTimerType = launchExtras.getInt("connectTimerType");
@@ -796,7 +829,7 @@ public class StreamViewActivity
 
         runOnUiThread(new Runnable() {
             public void run() {
-                StreamResolutionManager.getInstance().storeScaleSelection(dpi);
+                dialogManager.resetFirstFragment();
             }
         });
     }
@@ -1034,7 +1067,6 @@ public class StreamViewActivity
             float y = (dragView.getY() / lastActivityHeight) * activityHeight;
             dragView.inflatedView.setX(x);
             dragView.inflatedView.setY(y);
-            dragView.savePosition();
 
             lastActivityWidth = activityWidth;
             lastActivityHeight = activityHeight;
@@ -1070,6 +1102,7 @@ public class StreamViewActivity
             engineDelegate.registerIMEListener(imeWorker);
             streamSession.screenConfig = new FileSharingChannel();
             engineDelegate.addLyncChannel(streamSession.screenConfig);
+            engineDelegate.addDataChannel(new DesktopNotifyChannel(engineListener));
         }
 
         AppContext.getInstance().sessionHost = this;

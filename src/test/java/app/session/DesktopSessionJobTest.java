@@ -1,0 +1,98 @@
+package app.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+import android.view.View;
+
+import app.prefs.FlutterPrefsCache;
+
+import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
+import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
+import com.idlefish.flutterboost.FlutterBoost;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import startdriver.Player;
+
+/** Job 7: a desktop session started from the Dart route "StreamViewActivity", through the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class DesktopSessionJobTest {
+    private Player p;
+
+    @Before
+    public void setUp() throws Exception {
+        p = new Player(null);
+        FlutterBoost.instance().reset();
+        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
+        FlutterPrefsCache.getInstance().prefs = null;
+        FlutterPrefsCache.getInstance().init(p.app());
+        FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
+        NativeEngine.setGateway((host, port, token) -> token != null && !token.isEmpty());
+        p.step("launch launcher");
+    }
+
+    /** The route arguments Dart sends for a desktop, its ticket naming the gateway and the token. */
+    private void route(String token) throws Exception {
+        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=" + token + "\nGWTokenPart2=\n"
+                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
+        String ticket = Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP);
+        p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\"" + ticket
+                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"windows\"}");
+        p.step("wait 300");
+    }
+
+    private boolean sent(String event, String part) {
+        return FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
+                .anyMatch(l -> l.startsWith("flutterboost event " + event) && l.contains(part));
+    }
+
+    @Test
+    public void desktopSessionConnectsHidesLoadingAndStopsOnQuit() throws Exception {
+        route("tok");
+        StreamViewActivity screen = (StreamViewActivity) p.top();
+        assertEquals(View.GONE, screen.loadingView.getVisibility());
+        assertTrue(sent("FileShareEvent", "OnConnectionSuccess"));
+        assertTrue(screen.streamSession.connected);
+        p.step("event onForceQuit {}");
+        p.step("wait 300");
+        assertFalse(p.top() instanceof StreamViewActivity);
+        assertTrue(sent("StreamViewEvent", "{reason=disconnect}"));
+        assertFalse(sent("StreamViewEvent", "launchFailed"));
+    }
+
+    @Test
+    public void refusedLaunchReportsTheFailureAndCloses() throws Exception {
+        route("");
+        assertFalse(p.top() instanceof StreamViewActivity);
+        assertTrue(sent("StreamViewEvent", "launchFailed"));
+        assertFalse(sent("FileShareEvent", "OnConnectionSuccess"));
+    }
+
+    @Test
+    public void agentNoticesShowTheBannerOrTheQuotaDialogWithAReply() throws Exception {
+        route("tok");
+        StreamViewActivity screen = (StreamViewActivity) p.top();
+        String maps = "\"titleMap\":{\"CN\":\"T-cn\",\"EN\":\"T-en\"},\"contentMap\":{\"CN\":\"C-cn\",\"EN\":\"C-en\"}";
+        p.step("agent {\"data\":{\"templateId\":\"sm_desktop_no_connect_shutdown_client\","
+                + "\"gmtCreate\":\"2026-12-16T10:20:00.000+08:00\"," + maps + "}}");
+        assertEquals(View.VISIBLE, screen.notificationView.rootLayout.getVisibility());
+        assertEquals("T-cn", screen.notificationView.getTitle());
+        assertEquals("C-cn", screen.notificationView.getContent());
+        List<String> replies = new ArrayList<>();
+        NativeEngine.setPeer("EDSAgent", (engine, channel, data) -> replies.add(new String(data)));
+        p.step("agent {\"data\":{\"templateId\":\"desktop_remaining_time_notify\"," + maps + "}}");
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("mQuotaInsufficientDialog") != null);
+        assertTrue(replies.get(0).contains("cancelResgwRetryTask") && replies.get(0).contains("desk-1"));
+        p.step("agent {\"data\":{\"templateId\":\"other\"}}");
+        assertEquals(1, replies.size());
+    }
+}

@@ -1,0 +1,101 @@
+package com.aliyun.wuying.mobilecore.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.Base64;
+import android.view.MotionEvent;
+
+import app.cache.SharedPrefStore;
+import app.prefs.FlutterPrefsCache;
+import app.session.StreamEventListener;
+import app.session.mode.DesktopMode;
+import app.stream.AppContext;
+import app.stream.StreamLifecycleCallbacks;
+
+import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
+import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
+import com.aliyun.wuying.aspsdk.aspengine.ShadowASPEngine;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The stream screen on the engine stand-in, set up as the launcher leaves the process. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StreamViewActivityTest {
+    private final List<String> toDart = new ArrayList<>();
+    private StreamViewActivity screen;
+    private NativeEngine engine;
+
+    @Before
+    public void setUp() {
+        Application application = RuntimeEnvironment.getApplication();
+        AppContext.appContext = application;
+        AppContext.functionality = new DesktopMode();
+        SharedPrefStore.getInstance().init(application);
+        FlutterPrefsCache.getInstance().init(application);
+        application.registerActivityLifecycleCallbacks(new StreamLifecycleCallbacks());
+        AppContext.frameCallback = new StreamEventListener() {
+            @Override public void openFeedback() { }
+            @Override public void onDisconnected() { toDart.add("launch failed"); }
+            @Override public void onReconnecting() { toDart.add("started"); }
+            @Override public void onMessage(String reason) { toDart.add("stopped " + reason); }
+        };
+        NativeEngine.setGateway((host, port, token) -> "tok".equals(token));
+        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=to\nGWTokenPart2=k\n"
+                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
+        Bundle extras = new Bundle();
+        extras.putString("ticket", Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP));
+        extras.putString("id", "desk-1");
+        extras.putString("OSType", "Windows");
+        Intent intent = new Intent(application, StreamViewActivity.class).putExtras(extras);
+        screen = Robolectric.buildActivity(StreamViewActivity.class, intent).setup().get();
+        engine = ShadowASPEngine.engineOf((ASPEngine) screen.streamView.getEngine());
+        settle();
+    }
+
+    private void settle() {
+        engine.drain();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void tapOnTheFloatViewOpensThePhoneControlPanel() {
+        long t = SystemClock.uptimeMillis();
+        screen.floatView.onTouch(screen.floatView.inflatedView, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        screen.floatView.onTouch(screen.floatView.inflatedView, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 6, 6, 0));
+        settle();
+        assertNotNull(screen.dialogManager.phoneControlPanelDialog);
+        assertTrue(screen.dialogManager.phoneControlPanelDialog.isDialogShowing());
+    }
+
+    /** The engine's reconnect shows the reconnect dialog; a drop while it is up stops with "disconnect". */
+    @Test
+    public void dropWhileReconnectingStopsWithDisconnect() {
+        screen.streamView.getASPEngineDelegate().reconnect("tok");
+        settle();
+        assertTrue(screen.reconnectFragment.isAdded());
+        assertSame(screen.reconnectFragment, screen.streamSession.streamConfig);
+        engine.stop();
+        settle();
+        assertTrue(screen.isFinishing());
+        assertEquals("disconnect", screen.disconnectReason);
+    }
+}
