@@ -95,4 +95,23 @@ public class DesktopSessionJobTest {
         p.step("agent {\"data\":{\"templateId\":\"other\"}}");
         assertEquals(1, replies.size());
     }
+
+    @Test
+    public void smartButtonHotKeyReachesTheDesktopCloseHidesAndTheFloatViewShowsTheBattery() throws Exception {
+        route("tok");
+        StreamViewActivity screen = (StreamViewActivity) p.top();
+        screen.smartButtonView.setVisibility(View.VISIBLE);
+        int before = NativeEngine.received().size();
+        p.step("tap systemKeySecond");
+        assertEquals("[key 0xA4 down, key 0x09 down, key 0x09 up, key 0xA4 up]",
+                NativeEngine.received().subList(before, NativeEngine.received().size()).toString());
+        p.step("tap systemKeyFourth");
+        assertEquals(View.INVISIBLE, screen.smartButtonView.getVisibility());
+        p.app().sendStickyBroadcast(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(android.os.BatteryManager.EXTRA_LEVEL, 30).putExtra(android.os.BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(android.os.BatteryManager.EXTRA_STATUS, android.os.BatteryManager.BATTERY_STATUS_CHARGING));
+        p.step("wait 50");
+        assertEquals("30", screen.floatView.subtitleText.getText().toString());
+        assertEquals(30, screen.floatView.progressView.progress);
+    }
 }

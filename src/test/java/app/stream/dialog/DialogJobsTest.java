@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 import android.view.View;
 
+import app.ids.ResourceIds;
 import app.prefs.FlutterPrefsCache;
 
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
@@ -69,6 +70,14 @@ public class DialogJobsTest {
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
     }
 
+    /** A view of the showing dialog of that class (the player looks in the first one only). */
+    private View in(Class<?> dialog, int id) {
+        for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (dialog.isInstance(f)) return ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(id);
+        }
+        throw new IllegalStateException("no " + dialog.getSimpleName());
+    }
+
     private void openPanel() throws Exception {
         p.step("tap closeButton");
         screen.dragView.clickListener.onClick(screen.dragView);
@@ -98,6 +107,21 @@ public class DialogJobsTest {
         openPanel();
         tap("Settings");
         p.step("wait 200");
-        dump(p.dialog().getWindow().getDecorView(), "");
+        tap(Intl.INSTANCE.getLocalized("picture"));
+        p.step("wait 300");
+        p.step("tap customModeItem");
+        p.step("wait 100");
+        System.out.println("RECEIVED1 " + NativeEngine.received());
+        p.step("tap fpsValue");
+        p.step("wait 200");
+        System.out.println("DIALOG " + screen.getSupportFragmentManager().getFragments());
+        android.widget.EditText input = (android.widget.EditText) in(FpsDialog.class, ResourceIds.fpsInput);
+        input.setText("61");
+        System.out.println("CONFIRM61 " + in(FpsDialog.class, ResourceIds.fpsConfirmButton).isEnabled() + " " + ((android.widget.TextView) in(FpsDialog.class, ResourceIds.fpsWarningText)).getText());
+        input.setText("30");
+        System.out.println("CONFIRM30 " + in(FpsDialog.class, ResourceIds.fpsConfirmButton).isEnabled());
+        in(FpsDialog.class, ResourceIds.fpsConfirmButton).performClick();
+        p.step("wait 200");
+        System.out.println("RECEIVED2 " + NativeEngine.received());
     }
 }

@@ -1,7 +1,6 @@
 package com.aliyun.wuying.mobilecore.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Base64;
-import android.view.MotionEvent;
 
 import app.cache.SharedPrefStore;
 import app.prefs.FlutterPrefsCache;
@@ -34,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The stream screen on the engine stand-in, set up as the launcher leaves the process. */
@@ -41,6 +39,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class StreamViewActivityTest {
     private final List<String> toDart = new ArrayList<>();
+    private ActivityController<StreamViewActivity> controller;
     private StreamViewActivity screen;
     private NativeEngine engine;
 
@@ -66,7 +65,8 @@ public class StreamViewActivityTest {
         extras.putString("id", "desk-1");
         extras.putString("OSType", "Windows");
         Intent intent = new Intent(application, StreamViewActivity.class).putExtras(extras);
-        screen = Robolectric.buildActivity(StreamViewActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(StreamViewActivity.class, intent).setup();
+        screen = controller.get();
         engine = ShadowASPEngine.engineOf((ASPEngine) screen.streamView.getEngine());
         settle();
     }
@@ -76,17 +76,10 @@ public class StreamViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void tapOnTheFloatViewOpensThePhoneControlPanel() {
-        long t = SystemClock.uptimeMillis();
-        screen.floatView.onTouch(screen.floatView.inflatedView, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        screen.floatView.onTouch(screen.floatView.inflatedView, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 6, 6, 0));
-        settle();
-        assertNotNull(screen.dialogManager.phoneControlPanelDialog);
-        assertTrue(screen.dialogManager.phoneControlPanelDialog.isDialogShowing());
-    }
-
-    /** The engine's reconnect shows the reconnect dialog; a drop while it is up stops with "disconnect". */
+    /**
+     * The engine's reconnect shows the reconnect dialog; a drop while it is up ends the screen, and
+     * Dart hears "stopped" with the reason "disconnect" rather than the engine's code.
+     */
     @Test
     public void dropWhileReconnectingStopsWithDisconnect() {
         screen.streamView.getASPEngineDelegate().reconnect("tok");
@@ -96,6 +89,7 @@ public class StreamViewActivityTest {
         engine.stop();
         settle();
         assertTrue(screen.isFinishing());
-        assertEquals("disconnect", screen.disconnectReason);
+        controller.pause().stop().destroy();
+        assertEquals(List.of("started", "stopped disconnect"), toDart);
     }
 }

@@ -58,6 +58,7 @@ public class StreamViewEngineTest {
     @Before
     public void setUp() {
         NativeEngine.clearReceived();
+        NativeEngine.setGateway((host, port, token) -> token != null && !token.isEmpty());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new StreamView(activity);
         activity.setContentView(view);
