@@ -1,19 +1,27 @@
 package app.stream.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import app.cache.SharedPrefStore;
 import app.ids.ResourceIds;
 import app.prefs.FlutterPrefsCache;
 
-import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
-
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
+import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
 import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.idlefish.flutterboost.FlutterBoost;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import startdriver.Player;
 
-/** The in-stream dialogs' jobs, from the stream screen as a user taps. */
+/** The in-stream dialogs' jobs, from the stream screen of a connected desktop, as a user taps. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogJobsTest {
     private Player p;
@@ -31,23 +39,14 @@ public class DialogJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        p = new Player(System.out);
+        p = new Player(null);
         FlutterBoost.instance().reset();
         FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
         FlutterPrefsCache.getInstance().prefs = null;
         FlutterPrefsCache.getInstance().init(p.app());
         FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
         NativeEngine.setGateway((host, port, token) -> token != null && !token.isEmpty());
-        NativeEngine.setPolicy("{\"visualQuality\":\"high\",\"displayPolicy\":{\"displayMode\":\"smart\"},"
-                + "\"hoverConfig\":{\"mobileClient\":{\"safeMenu\":\"on\",\"shutdown\":\"on\",\"restart\":\"on\"}}}");
         p.step("launch launcher");
-        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=en\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n";
-        String ticket = Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP);
-        p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\"" + ticket
-                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"windows\"}");
-        p.step("wait 300");
-        screen = (StreamViewActivity) p.top();
-        NativeEngine.clearReceived();
     }
 
     @After
@@ -55,73 +54,116 @@ public class DialogJobsTest {
         NativeEngine.setPolicy(null);
     }
 
-    /** Taps the nearest clickable view holding the text (list rows take the tap, not their label). */
-    private void tap(String text) throws Exception {
-        View v = p.find(text);
-        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
-        v.performClick();
-        p.step("wait 100");
-    }
-
-    private void dump(View v, String ind) {
-        String t = v instanceof android.widget.TextView ? " '" + ((android.widget.TextView) v).getText() + "'" : "";
-        String id = v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : "";
-        if (v.getVisibility() == View.VISIBLE) System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + id + t + (v.isClickable() ? " C" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + " ");
-    }
-
-    /** A view of the showing dialog of that class (the player looks in the first one only). */
-    private View in(Class<?> dialog, int id) {
-        for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-            if (dialog.isInstance(f)) return ((androidx.fragment.app.DialogFragment) f).getDialog().findViewById(id);
-        }
-        throw new IllegalStateException("no " + dialog.getSimpleName());
-    }
-
-    private void openPanel() throws Exception {
+    /** Connects a desktop whose policy sets the menu switches given, then closes the first-connect guide. */
+    private void connect(String mobileClient) throws Exception {
+        NativeEngine.setPolicy("{\"visualQuality\":\"high\",\"displayPolicy\":{\"displayMode\":\"smart\"},"
+                + "\"hoverConfig\":{\"mobileClient\":{" + mobileClient + "}}}");
+        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=en\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n";
+        p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
+                + Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP)
+                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"windows\"}");
+        p.step("wait 300");
+        screen = (StreamViewActivity) p.top();
         p.step("tap closeButton");
+        NativeEngine.clearReceived();
+    }
+
+    /** A tap on the float view opens the control panel (the phone one here). */
+    private void openPanel() throws Exception {
         screen.dragView.clickListener.onClick(screen.dragView);
         p.step("wait 200");
     }
 
-    @Test
-    public void scratch() throws Exception {
-        openPanel();
-        tap("Virtual Keyboard");
+    /** Taps the nearest clickable view holding the text (a grid row takes the tap, not its label). */
+    private void tap(String text) throws Exception {
+        View v = p.find(text);
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
         p.step("wait 200");
-        System.out.println("DIALOG " + screen.getSupportFragmentManager().getFragments() + " " + screen.dialogManager.dialogName);
-        p.step("tap key1");
-        System.out.println("RECEIVED1 " + NativeEngine.received());
-        p.step("tap keyShift");
-        p.step("tap key1");
-        System.out.println("RECEIVED2 " + NativeEngine.received());
-        p.step("tap keyHotkey");
-        p.step("wait 200");
-        System.out.println("DIALOG " + screen.getSupportFragmentManager().getFragments() + " " + screen.dialogManager.dialogName);
-        dump(p.dialog().getWindow().getDecorView(), "");
-        System.out.println("RECEIVED " + NativeEngine.received());
+    }
+
+    /** A view of the showing dialog of that class (the player looks in the first dialog only). */
+    private View in(Class<?> dialog, int id) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (dialog.isInstance(f)) return ((DialogFragment) f).getDialog().findViewById(id);
+        }
+        throw new IllegalStateException("no " + dialog.getSimpleName());
     }
 
     @Test
-    public void scratch2() throws Exception {
+    public void controlPanelCtrlAltDelReachesTheDesktop() throws Exception {
+        connect("\"safeMenu\":\"on\"");
         openPanel();
-        tap("Settings");
+        tap(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
+        assertEquals(List.of("key 0xA2 down", "key 0xA4 down", "key 0x2E down", "key 0x2E up", "key 0xA4 up", "key 0xA2 up"),
+                NativeEngine.received());
+    }
+
+    @Test
+    public void ctrlAltDelNeedsThePolicyToAllowIt() throws Exception {
+        connect("\"safeMenu\":\"off\"");
+        openPanel();
+        p.find(Intl.INSTANCE.getLocalized("gesture.guide"));
+        try {
+            p.find(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
+            throw new AssertionError("Ctrl+Alt+Del offered against the policy");
+        } catch (IllegalStateException expected) {
+        }
+    }
+
+    @Test
+    public void keyboardKeysAndAHotKeyChordReachTheDesktopWithTheirCodes() throws Exception {
+        connect("");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+        p.step("tap key1");
+        p.step("tap keyShift");
+        p.step("tap key1");
+        p.step("tap keyHotkey");
         p.step("wait 200");
+        p.step("tap hotKeyCtrlC");
+        assertEquals(List.of("key 0x31 down", "key 0x31 up",
+                "key 0xA0 down", "key 0x31 down", "key 0x31 up", "key 0xA0 up",
+                "key 0xA2 down", "key 0x43 down", "key 0x43 up", "key 0xA2 up"), NativeEngine.received());
+    }
+
+    @Test
+    public void fpsDialogRefusesAnFpsOutOfRangeAndSendsAnAcceptedOne() throws Exception {
+        connect("");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.manger"));
         tap(Intl.INSTANCE.getLocalized("picture"));
-        p.step("wait 300");
         p.step("tap customModeItem");
-        p.step("wait 100");
-        System.out.println("RECEIVED1 " + NativeEngine.received());
         p.step("tap fpsValue");
         p.step("wait 200");
-        System.out.println("DIALOG " + screen.getSupportFragmentManager().getFragments());
-        android.widget.EditText input = (android.widget.EditText) in(FpsDialog.class, ResourceIds.fpsInput);
+        EditText input = (EditText) in(FpsDialog.class, ResourceIds.fpsInput);
+        View confirm = in(FpsDialog.class, ResourceIds.fpsConfirmButton);
         input.setText("61");
-        System.out.println("CONFIRM61 " + in(FpsDialog.class, ResourceIds.fpsConfirmButton).isEnabled() + " " + ((android.widget.TextView) in(FpsDialog.class, ResourceIds.fpsWarningText)).getText());
+        assertFalse(confirm.isEnabled());
+        assertEquals(Intl.INSTANCE.getLocalized("fps.input.range.warn"),
+                ((TextView) in(FpsDialog.class, ResourceIds.fpsWarningText)).getText().toString());
         input.setText("30");
-        System.out.println("CONFIRM30 " + in(FpsDialog.class, ResourceIds.fpsConfirmButton).isEnabled());
-        in(FpsDialog.class, ResourceIds.fpsConfirmButton).performClick();
+        assertTrue(confirm.isEnabled());
+        confirm.performClick();
         p.step("wait 200");
-        System.out.println("RECEIVED2 " + NativeEngine.received());
+        assertEquals(List.of("picture custom 25x2", "picture custom 30x2"), NativeEngine.received());
+        assertEquals(30, SharedPrefStore.getInstance().getInt("picture_fps_" + screen.dialogManager.getSessionId(), 25));
+    }
+
+    @Test
+    public void shutdownNoticeCancelKeepsTheSessionAndConfirmEndsItForTheShutdown() throws Exception {
+        connect("");
+        openPanel();
+        p.step("tap shutdownButton");
+        p.step("tap noticeCancel");
+        p.step("wait 200");
+        assertFalse(screen.isFinishing());
+        openPanel();
+        p.step("tap shutdownButton");
+        p.step("tap noticeConfirm");
+        p.step("wait 300");
+        assertTrue(screen.isFinishing());
+        assertTrue(FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
+                .anyMatch(l -> l.startsWith("flutterboost event StreamViewEvent") && l.contains("reason=shutdown")));
     }
 }
