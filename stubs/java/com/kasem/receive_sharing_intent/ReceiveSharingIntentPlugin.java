@@ -25,6 +25,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ReceiveSharingIntentPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+    /** The plugin's logger, which the app's file-info helper writes to as a.d(message). */
+    public static final class a {
+        public static void d(String message) {
+            android.util.Log.d("ReceiveSharingIntent", message);
+        }
+    }
+
     private static volatile String initialMedia;
     private static volatile String latestMedia;
     private static volatile EventChannel.EventSink sink;
