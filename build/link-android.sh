@@ -35,6 +35,8 @@ done
 
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
+# the stream engine SDK reads its own R (com.aliyun.wuying.aspsdk.aspengine.ui.R)
+pkgs+=(com.aliyun.wuying.aspsdk.aspengine.ui)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
