@@ -114,7 +114,7 @@ public class CpdHelper implements DeviceManager {
 
         }
         @Override
-        public int connectDevice(String path, String sn, boolean regist) {
+        public int connectDevice(String sn, String path, boolean regist) {
             if (!regist) {
                 saveUdiskFlag(path, true);
             }
@@ -127,7 +127,7 @@ public class CpdHelper implements DeviceManager {
 
         }
         @Override
-        public int disconnectDevice( String path, String sn, boolean regist) {
+        public int disconnectDevice( String sn, String path, boolean regist) {
             if (!regist) {
                 saveUdiskFlag(path, false);
             }

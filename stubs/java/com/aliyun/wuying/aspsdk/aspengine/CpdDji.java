@@ -9,8 +9,8 @@ import java.util.Map;
  * Stand-in for the CPD (client peripheral redirection) JNI helper. Once the session of its engine
  * is up it reports init status 0 and port init; it answers the device policy (settable with
  * {@link #setPolicy}, everything enabled by default); connects and disconnects devices, logging
- * each as the desktop saw it; and, for a connected camera, opens it, sets its first mode and turns
- * its stream on, as the desktop does when an app opens the camera.
+ * each as the desktop saw it; and, for a connected camera, opens it, sets its first YUV420P mode
+ * and turns its stream on, as the desktop does when an app opens the camera.
  */
 public class CpdDji {
     private static CommonDevicePolicy policy = new CommonDevicePolicy(PolicyStatus.READWRITE,
@@ -130,7 +130,8 @@ public class CpdDji {
     }
 
     /**
-     * The desktop asks for the camera's modes, picks the first, opens it and turns its stream on.
+     * The desktop asks for the camera's modes, picks the first one in YUV420P (the only format it
+     * decodes), opens the camera and turns its stream on.
      */
     public int connectCamera(String desktopId, String name, int id1, int id2, CameraFunsDji funs) {
         int rc = connect("camera", name, policy.getCameraRedirectPolicy());
@@ -139,12 +140,17 @@ public class CpdDji {
         }
         cameras.put(name, funs);
         engine().post(() -> {
+            CameraParamDji mode = null;
             ArrayList<CameraParamDji> params = funs.getParamList();
-            if (params == null || params.isEmpty() || funs.setParam(params.get(0)) != 0
-                    || funs.open(name) != 0 || funs.streamOn() != 0) {
+            for (int i = 0; params != null && i < params.size() && mode == null; i++) {
+                if (params.get(i).pixelFormat == PixelFormatDji.CAM_PIX_FMT_YUV420P.getValue()) {
+                    mode = params.get(i);
+                }
+            }
+            if (mode == null || funs.setParam(mode) != 0 || funs.open(name) != 0 || funs.streamOn() != 0) {
                 record("camera failed to open " + name);
             } else {
-                record("camera streaming " + name + " " + params.get(0).width + "x" + params.get(0).height);
+                record("camera streaming " + name + " " + mode.width + "x" + mode.height);
             }
         });
         return 0;
