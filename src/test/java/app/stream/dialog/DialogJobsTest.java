@@ -56,6 +56,12 @@ public class DialogJobsTest {
 
     /** Connects a desktop whose policy sets the menu switches given, then closes the first-connect guide. */
     private void connect(String mobileClient) throws Exception {
+        route(mobileClient);
+        p.step("tap closeButton");
+        NativeEngine.clearReceived();
+    }
+
+    private void route(String mobileClient) throws Exception {
         NativeEngine.setPolicy("{\"visualQuality\":\"high\",\"displayPolicy\":{\"displayMode\":\"smart\"},"
                 + "\"hoverConfig\":{\"mobileClient\":{" + mobileClient + "}}}");
         String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=en\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n";
@@ -64,8 +70,6 @@ public class DialogJobsTest {
                 + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"windows\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();
-        p.step("tap closeButton");
-        NativeEngine.clearReceived();
     }
 
     /** A tap on the float view opens the control panel (the phone one here). */
@@ -80,6 +84,10 @@ public class DialogJobsTest {
         while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
         p.step("wait 200");
+    }
+
+    private boolean showing(Class<?> dialog) {
+        return screen.getSupportFragmentManager().getFragments().stream().anyMatch(dialog::isInstance);
     }
 
     /** A view of the showing dialog of that class (the player looks in the first dialog only). */
@@ -165,5 +173,19 @@ public class DialogJobsTest {
         assertTrue(screen.isFinishing());
         assertTrue(FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
                 .anyMatch(l -> l.startsWith("flutterboost event StreamViewEvent") && l.contains("reason=shutdown")));
+    }
+
+    @Test
+    public void gestureGuideOnFirstConnectListsGesturesAndRemembersDontRemind() throws Exception {
+        route("");
+        assertTrue(showing(GesturesGuideDialog.class));
+        p.step("tap gesturesListButton");
+        assertTrue(showing(GesturesGuideListDialog.class));
+        in(GesturesGuideDialog.class, ResourceIds.noRemindCheckBox).performClick();
+        in(GesturesGuideDialog.class, ResourceIds.closeButton).performClick();
+        screen.finish();
+        p.step("wait 300");
+        route("");
+        assertFalse(showing(GesturesGuideDialog.class));
     }
 }
