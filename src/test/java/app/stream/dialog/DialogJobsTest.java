@@ -54,10 +54,10 @@ public class DialogJobsTest {
         NativeEngine.setPolicy(null);
     }
 
-    /** Connects a desktop whose policy sets the menu switches given, then closes the first-connect guide. */
+    /** Connects a desktop whose policy sets the menu switches given, then closes the first-connect guide if shown. */
     private void connect(String mobileClient) throws Exception {
         route(mobileClient);
-        p.step("tap closeButton");
+        if (showing(GesturesGuideDialog.class)) p.step("tap closeButton");
         NativeEngine.clearReceived();
     }
 
