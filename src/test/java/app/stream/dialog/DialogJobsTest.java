@@ -50,8 +50,12 @@ public class DialogJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         NativeEngine.setPolicy(null);
+        if (screen != null && !screen.isFinishing()) {
+            screen.finish();
+            p.step("wait 300");
+        }
     }
 
     /** Connects a desktop whose policy sets the menu switches given, then closes the first-connect guide if shown. */
