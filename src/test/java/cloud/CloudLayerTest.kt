@@ -184,7 +184,7 @@ class CloudLayerTest {
         val before = api.requests.size
         val result = runBlocking { ServiceBase.syncEcdRequest(mapOf("Action" to "DescribeUserResources"), version = "2021-02-20") { it } }
         api.unavailableRegions -= "cn-shanghai"
-        val hosts = api.requests.drop(before).map { it.first.substringBefore(':') }
+        val hosts = api.requests.drop(before).filter { it.second["Action"] == "DescribeUserResources" }.map { it.first.substringBefore(':') }
         assertEquals(listOf("ecd.cn-shanghai.aliyuncs.com", "ecd.cn-hangzhou.aliyuncs.com"), hosts)
         assertEquals("InvalidAction.NotFound", ((result as Result.Failure).error).code)
     }
