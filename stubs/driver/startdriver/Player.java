@@ -13,6 +13,8 @@
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
  *   agent <json> (a message from the desktop's agent on the EDS channel of the running session)
+ *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
+ *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder)
  */
 package startdriver;
 
@@ -41,7 +43,10 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.secure.SecureConfigBridge;
 import app.stream.AppContext;
+
+import cloudapi.CloudApiStandIn;
 
 import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
@@ -63,6 +68,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,10 +76,17 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import transfer.DesktopPeer;
+import transfer.ObjectStoreStandIn;
+
 public class Player {
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
     public DartExecutor.Reply lastReply;
+    /** The stand-ins of `peer file`: one cloud API and object store per JVM, a desktop peer per step. */
+    public static CloudApiStandIn api;
+    public static ObjectStoreStandIn store;
+    public DesktopPeer filePeer;
     private final PrintStream out;
     private int sentSeen;
     private int receivedSeen;
@@ -153,6 +166,22 @@ public class Player {
                 NativeEngine e = ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine());
                 e.fromPeer("EDSAgent", rest.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 e.drain();
+                break;
+            }
+            case "peer": {
+                if (!rest.equals("file")) throw new IllegalArgumentException("peer file");
+                if (api == null) {
+                    api = new CloudApiStandIn(new File("stubs/driver/cloudapi/desktops.json"));
+                    store = new ObjectStoreStandIn(Files.createTempDirectory("oss").toFile());
+                    api.setObjectStore(store.hostPort());
+                }
+                String[][] secure = {{"ro.sd.loginToken", "token-1"}, {"ro.sd.sessionId", "session-1"},
+                        {"wuying.proxy.enable", "true"}, {"wuying.proxy.type", "http"},
+                        {"wuying.proxy.http.host", "127.0.0.1"}, {"wuying.proxy.http.port", "" + api.getProxyPort()},
+                        {"wuying.apsarastack.ecdendpoint", "127.0.0.1:" + api.getApiPort()}};
+                for (String[] kv : secure) SecureConfigBridge.putSecureConfig(kv[0], kv[1]);
+                filePeer = DesktopPeer.plug("file_sharing", Files.createTempDirectory("desktop").toFile(), store, "transfer-bucket");
+                if (out != null) out.println("  desktop folder: " + filePeer.disk);
                 break;
             }
             case "pref": {

@@ -11,9 +11,12 @@
  *   Action 1 (send)      -> copies SourcePath to object OssFilePath: Action 1 progress, Completed;
  *                           Success false when the file is missing.
  *   Action 12 (cancel)   -> stops that task's copy, Action 12 Success.
- * Answers go out on one background thread, in order, as the channel delivers them.
+ * Answers go out on one background thread, in order, as the channel delivers them. plug() puts it
+ * on the engine stand-in's Lync channel of that name (the session's file-sharing channel).
  */
 package transfer;
+
+import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,11 +26,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 public class DesktopPeer {
@@ -47,6 +52,18 @@ public class DesktopPeer {
         this.bucket = bucket;
         this.toPhone = toPhone;
         disk.mkdirs();
+    }
+
+    /** A peer answering on the engine's Lync channel of that name, as the desktop's agent does. */
+    public static DesktopPeer plug(String channel, File disk, ObjectStoreStandIn store, String bucket) {
+        AtomicReference<NativeEngine> engine = new AtomicReference<>();
+        DesktopPeer peer = new DesktopPeer(disk, store, bucket,
+                answer -> engine.get().fromPeer(channel, answer.getBytes(StandardCharsets.UTF_8)));
+        NativeEngine.setPeer(channel, (e, name, data) -> {
+            engine.set(e);
+            peer.receive(new String(data, StandardCharsets.UTF_8));
+        });
+        return peer;
     }
 
     /** The phone's message, as the channel carries it. */

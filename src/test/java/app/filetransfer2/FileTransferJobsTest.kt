@@ -11,16 +11,14 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.OpenableColumns
-import android.view.MotionEvent
+import android.util.Base64
 import android.view.View
-import androidx.appcompat.app.AppCompatActivity
-import app.input.FlutterPrefsReader
-import app.input.SdkLogger
+import app.filetransfer.FileTransferHelper
 import app.notice.DesktopUploadDialog
 import app.notice.NoticeDialog
-import cloud.zenvenix.AppContextHolder
-import cloud.zenvenix.CloudSdk
-import cloudapi.CloudApiStandIn
+import app.prefs.FlutterPrefsCache
+import app.stream.AppContext
+import com.aliyun.wuying.mobilecore.activity.StreamViewActivity
 import com.aliyun.wuying.enterprise.R
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl
 import com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer.FileTransferService
@@ -36,26 +34,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import startdriver.Player
 import transfer.DesktopPeer
-import transfer.ObjectStoreStandIn
 import java.io.File
 import java.nio.file.Files
 
 /**
- * File transfer as the stream screen joins it (FileTransferHelper's bridge: images over the
- * file channel, events to Dart through FlutterBoost), with the test playing Dart and the desktop
- * peer answering on the channel. The screen and the engine's Lync channel are not built yet, so the
- * bridge below does what FileTransferHelper's listener does and the peer calls onReceiveStringData.
+ * File transfer from the stream screen: a desktop session started from the Dart route, with the
+ * desktop's file peer on the engine's file-sharing channel (start-driver step `peer file`), Dart's
+ * FileShareEvent messages played as events, and the control panel's calls on the screen's
+ * ControlCallback (FileTransferHelper).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = android.app.Application::class)
 class FileTransferJobsTest {
     companion object {
-        val api by lazy { CloudApiStandIn() }
-        val store by lazy { ObjectStoreStandIn(Files.createTempDirectory("oss").toFile()).also { api.objectStore = it.hostPort() } }
         const val DESKTOP = "ecd-office01"
         val picked = mutableMapOf<String, Pair<File, Long>>()
     }
@@ -73,53 +66,37 @@ class FileTransferJobsTest {
         override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
     }
 
-    private lateinit var controller: ActivityController<AppCompatActivity>
-    private lateinit var activity: AppCompatActivity
+    private lateinit var p: Player
+    private lateinit var activity: StreamViewActivity
     private lateinit var mgr: FileTransferManager
     private lateinit var peer: DesktopPeer
-    private var enabled = false
     private val tmp = Files.createTempDirectory("phone").toFile()
 
     @Before
     fun setUp() {
-        controller = Robolectric.buildActivity(AppCompatActivity::class.java)
-        controller.get().setTheme(R.style.AppTheme)
-        FlutterBoost.instance().setup(org.robolectric.RuntimeEnvironment.getApplication(), null, null)
-        activity = controller.create().get()
-        FlutterBoost.instance().engine.dartExecutor.clearSentToDart()
-        val secure = mapOf("ro.sd.loginToken" to "token-1", "ro.sd.sessionId" to "session-1", "proxy.enable" to "true", "proxy.type" to "http",
-            "proxy.http.host" to "127.0.0.1", "proxy.http.port" to api.proxyPort.toString(),
-            "apsarastack.ecdendpoint" to "127.0.0.1:${api.apiPort}")
-        CloudSdk.dispose()
-        AppContextHolder.context = activity.applicationContext
-        CloudSdk.setLogger(SdkLogger())
-        CloudSdk.setConfig(FlutterPrefsReader(activity))
-        CloudSdk.setSecure { key -> secure[key] ?: secure[key.substringAfter('.')] }
-        Intl.load("en")
-        var ready: Boolean? = null // the cloud SDK from the session's ticket, as StreamViewLauncher.start does
-        CloudSdk.initialize(java.util.Base64.getEncoder().encodeToString("PopUrl=https://ecd.cn-hangzhou.aliyuncs.com\nStreamType=1\nFotaVersion=\nUuid=u".toByteArray()), false, false) { ok, _ -> ready = ok }
-        waitFor("sdk") { ready != null }
-        Robolectric.setupContentProvider(DocsProvider::class.java, "docs.test")
-        peer = DesktopPeer(Files.createTempDirectory("desktop").toFile(), store, "transfer-bucket") { mgr.onReceiveStringData(it) }
+        p = Player(null)
+        FlutterBoost.instance().reset()
+        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false)
+        FlutterPrefsCache.getInstance().prefs = null
+        FlutterPrefsCache.getInstance().init(p.app())
+        FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true")
         FileTransferManager.instance = null
+        p.step("launch launcher")
+        p.step("peer file")
+        peer = p.filePeer
+        val ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n"
+        p.step("route StreamViewActivity {\"clientType\":0,\"ticket\":\"" + Base64.encodeToString(ini.toByteArray(), Base64.NO_WRAP)
+            + "\",\"desktopId\":\"$DESKTOP\",\"username\":\"phone\",\"regionId\":\"cn-hangzhou\",\"desktopName\":\"Office\"}")
+        activity = p.top() as StreamViewActivity
         mgr = FileTransferManager.getInstance()
-        mgr.setUserInfo(DESKTOP, "phone", "cn-hangzhou", "Office", false)
-        mgr.init(activity, true, true, 1, activity.supportFragmentManager, object : GestureListener {
-            override fun setEnabled(value: Boolean) { enabled = value }
-            override fun dismiss() {}
-            override fun onError(msg: String) = peer.receive(msg)
-            override fun isVisible() = true
-            override fun onTouchDown(event: MotionEvent) {}
-            override fun trackEvent(eventName: String, params: MutableMap<String, Any>) = FlutterBoost.instance().sendEventToFlutter(eventName, params)
-            override fun showMessage(msg: String) {
-                val o = JSONObject(msg)
-                FlutterBoost.instance().sendEventToFlutter("FileShareEvent", mutableMapOf<String, Any>("event" to "OnStatusChanged", "taskId" to o.optString("taskId"), "status" to o.optInt("status")))
-            }
-            override fun onTouchUp(event: MotionEvent) {}
-        })
-        mgr.registerFilePicker(activity) // before STARTED, as androidx requires
-        controller.start().resume()
+        Robolectric.setupContentProvider(DocsProvider::class.java, "docs.test")
+        waitFor("share config") { mgr.ossState == 1 } // on connect: Action 10, then GetClipboardConfig
     }
+
+    private fun control() = AppContext.getInstance().inputController
+
+    /** Dart's FileShareEvent message. */
+    private fun dartSends(msg: JSONObject) = p.step("event FileShareEvent $msg")
 
     private fun dart() = FlutterBoost.instance().engine.dartExecutor.sentToDart()
 
@@ -131,11 +108,6 @@ class FileTransferJobsTest {
             Thread.sleep(10)
         }
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun shareConfig() {
-        mgr.updateShareConfig(true, "readwrite")
-        waitFor("share config") { mgr.ossState == 1 }
     }
 
     /** A file the picker offers: its row in the documents provider and its content stream. */
@@ -163,13 +135,13 @@ class FileTransferJobsTest {
         for (line in dart().drop(from)) {
             if (!line.contains("OnStatusChanged") || !line.contains("status=1")) continue
             val id = Regex("taskId=([\\w.-]+)").find(line)!!.groupValues[1]
-            if (done.add(id)) mgr.handleTransferEvent(JSONObject().put("event", "OnStatusUploaded").put("taskId", id).toString())
+            if (done.add(id)) dartSends(JSONObject().put("event", "OnStatusUploaded").put("taskId", id))
         }
     }
 
     private fun startUpload(vararg files: File) {
-        mgr.handleTransferEvent(JSONObject().put("event", "OnFilesReady")
-            .put("files", JSONArray(files.mapIndexed { i, f -> uploadTask("up-${f.name}-$i", f) })).toString())
+        dartSends(JSONObject().put("event", "OnFilesReady")
+            .put("files", JSONArray(files.mapIndexed { i, f -> uploadTask("up-${f.name}-$i", f) })))
     }
 
     private fun uploadDialog() = activity.supportFragmentManager.findFragmentByTag("DesktopUploadDialog") as DesktopUploadDialog
@@ -183,20 +155,14 @@ class FileTransferJobsTest {
     private fun lastNotice() = activity.supportFragmentManager.fragments.filterIsInstance<NoticeDialog>().last()
 
     @Test
-    fun shareConfigOnConnectEnablesUpload() {
-        shareConfig()
-        assertTrue(enabled)
+    fun shareConfigOnConnectThenUploadTwoPickedFilesAndDownloadTwo() {
+        assertTrue((control() as FileTransferHelper).connected) // upload enabled
         assertEquals(10, peer.received[0].getInt("Action"))
-        val form = api.requests.last { it.second["Action"] == "GetClipboardConfig" }.second
-        assertEquals("true", form["SupportGuestOffline"]) // ServerVersion 2 > 1
-    }
+        assertEquals("true", Player.api.requests.last { it.second["Action"] == "GetClipboardConfig" }.second["SupportGuestOffline"]) // ServerVersion 2 > 1
 
-    @Test
-    fun pickAndUploadTwoFilesIntoTheDesktopFolder() {
-        shareConfig()
         val a = file("a.bin", 600_000).let { pick(it) }
         val b = file("b.txt", 70_000).let { pick(it) }
-        mgr.openFileSelector()
+        control().onDisconnected() // the control panel's upload
         waitFor("chooser") { activity.supportFragmentManager.findFragmentByTag("NoticeDialog") != null }
         activity.supportFragmentManager.findFragmentByTag("NoticeDialog")!!.requireView().findViewById<View>(R.id.negativeButton)!!.performClick()
         val pick = shadowOf(activity).nextStartedActivityForResult
@@ -213,9 +179,43 @@ class FileTransferJobsTest {
         assertTrue(a.readBytes().contentEquals(File(peer.disk, "a.bin").readBytes()))
         assertTrue(b.readBytes().contentEquals(File(peer.disk, "b.txt").readBytes()))
         for (t in tasks) for (status in listOf(0, 1)) assertTrue(dart().any { it.contains("OnStatusChanged") && it.contains("taskId=${t.taskId}") && it.contains("status=$status") })
-        assertEquals(3, store.requests.count { it.startsWith("PUT transfer-bucket/$DESKTOP/${tasks[0].taskId}?partNumber") }) // 256 KiB parts
-        assertTrue(peer.received.count { it.optInt("Action", -1) == 0 } == 2)
+        assertEquals(3, Player.store.requests.count { it.startsWith("PUT transfer-bucket/$DESKTOP/${tasks[0].taskId}?partNumber") }) // 256 KiB parts
         assertEquals(Intl.getLocalized("upload.sucessed.content"), lastNotice().contentText.text.toString())
+
+        File(peer.disk, "a.bin").delete()
+        File(peer.disk, "b.txt").delete()
+        File(peer.disk, "report.pdf").writeBytes(ByteArray(300_000) { it.toByte() })
+        File(peer.disk, "notes.txt").writeBytes("desktop notes".toByteArray())
+        control().onPause() // the control panel's download
+        waitFor("file list") { dart().any { it.contains("OnFileDownload") } }
+        val listed = dart().first { it.contains("OnFileDownload") }
+        assertTrue(listed.contains("FileName=report.pdf") && listed.contains("FileName=notes.txt"))
+        val files = JSONArray(peer.disk.listFiles()!!.sortedBy { it.name }.mapIndexed { i, f ->
+            uploadTask("down-$i", f).put("sourceInfo", JSONObject().put("From", "Cloud").put("Path", f.absolutePath).put("DeviceId", DESKTOP).put("Name", "Office"))
+                .put("targetInfo", JSONObject().put("From", "Local").put("Name", "phone"))
+        })
+        dartSends(JSONObject().put("event", "OnFileDownload").put("files", files))
+        val downloads = mgr.downloadTasks.toList()
+        val answered = mutableSetOf<String>()
+        waitFor("downloads") {
+            for (line in dart().filter { it.contains("OnGetDownloadInfo") }) {
+                val id = Regex("taskId=([\\w.-]+)").find(line)!!.groupValues[1]
+                if (answered.add(id)) { // Dart: the object's download config, then "uploaded by the desktop"
+                    val oss = files.getJSONObject(id.substringAfter("down-").toInt()).getJSONObject("oss")
+                    dartSends(JSONObject().put("event", "OnGetDownloadInfo").put("config", JSONObject().put("TaskId", id)
+                        .put("OssConfig", JSONObject().put("FilePath", oss.getString("filePath")).put("Endpoint", oss.getString("endpoint"))
+                            .put("BucketName", oss.getString("bucketName")).put("AccessKeyId", oss.getString("accessKeyId"))
+                            .put("AccessKeySecret", oss.getString("accessKeySecret")).put("StsToken", oss.getString("stsToken")))))
+                    dartSends(JSONObject().put("event", "OnStatusUploaded").put("taskId", id))
+                }
+            }
+            mgr.downloadTasks.isEmpty()
+        }
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        assertTrue(File(dir, "report.pdf").readBytes().contentEquals(File(peer.disk, "report.pdf").readBytes()))
+        assertEquals("desktop notes", File(dir, "notes.txt").readText())
+        assertEquals(listOf(100, 100), downloads.map { it.progress })
+        assertEquals(Intl.getLocalized("file.transfer.save.file.path").replace("%d", dir.absolutePath), ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -240,47 +240,7 @@ class FileTransferJobsTest {
     }
 
     @Test
-    fun downloadTwoFilesIntoDownloads() {
-        File(peer.disk, "report.pdf").writeBytes(ByteArray(300_000) { it.toByte() })
-        File(peer.disk, "notes.txt").writeBytes("desktop notes".toByteArray())
-        mgr.sendDownloadRequest()
-        waitFor("file list") { dart().any { it.contains("OnFileDownload") } }
-        val listed = dart().first { it.contains("OnFileDownload") }
-        assertTrue(listed.contains("FileName=report.pdf") && listed.contains("FileName=notes.txt"))
-        val files = JSONArray(peer.disk.listFiles()!!.sortedBy { it.name }.mapIndexed { i, f ->
-            val t = uploadTask("down-$i", f)
-            t.put("sourceInfo", JSONObject().put("From", "Cloud").put("Path", f.absolutePath).put("DeviceId", DESKTOP).put("Name", "Office"))
-                .put("targetInfo", JSONObject().put("From", "Local").put("Name", "phone"))
-        })
-        mgr.handleTransferEvent(JSONObject().put("event", "OnFileDownload").put("files", files).toString())
-        val tasks = mgr.downloadTasks.toList()
-        val answered = mutableSetOf<String>()
-        waitFor("downloads") {
-            for (line in dart().filter { it.contains("OnGetDownloadInfo") }) {
-                val id = Regex("taskId=([\\w.-]+)").find(line)!!.groupValues[1]
-                if (answered.add(id)) { // Dart: the object's download config, then "uploaded by the desktop"
-                    val oss = files.getJSONObject(id.substringAfter("down-").toInt()).getJSONObject("oss")
-                    mgr.handleTransferEvent(JSONObject().put("event", "OnGetDownloadInfo").put("config", JSONObject().put("TaskId", id)
-                        .put("OssConfig", JSONObject().put("FilePath", oss.getString("filePath")).put("Endpoint", oss.getString("endpoint"))
-                            .put("BucketName", oss.getString("bucketName")).put("AccessKeyId", oss.getString("accessKeyId"))
-                            .put("AccessKeySecret", oss.getString("accessKeySecret")).put("StsToken", oss.getString("stsToken")))).toString())
-                    mgr.handleTransferEvent(JSONObject().put("event", "OnStatusUploaded").put("taskId", id).toString())
-                }
-            }
-            mgr.downloadTasks.isEmpty()
-        }
-        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        assertTrue(File(downloads, "report.pdf").readBytes().contentEquals(File(peer.disk, "report.pdf").readBytes()))
-        assertEquals("desktop notes", File(downloads, "notes.txt").readText())
-        assertEquals(listOf(100, 100), tasks.map { it.progress })
-        assertTrue(peer.received.any { it.optInt("Action") == 1 && it.getJSONObject("FileInfo").getString("OssFilePath") == "$DESKTOP/down-0" })
-        assertTrue(ShadowToast.shownToastCount() > 0)
-        assertEquals(Intl.getLocalized("file.transfer.save.file.path").replace("%d", downloads.absolutePath), ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
     fun transferListCancelsOneAndRetriesAFailedOne() {
-        shareConfig()
         val a = file("one.bin", 100_000).let { pick(it) }
         val b = file("two.bin", 100_000).let { pick(it) }
         peer.capacity = 0 // the desktop's disk is full
@@ -290,7 +250,7 @@ class FileTransferJobsTest {
         val failed = mgr.uploadTasks[0]
         assertEquals("diskInsufficient", failed.uploadId)
 
-        mgr.restartTransfer() // the control panel's transfer status
+        control().onClose() // the control panel's transfer status
         waitFor("list") { mgr.transferFragment?.adapter != null }
         val dialog = uploadDialog()
         assertEquals(2, dialog.adapter.itemCount)

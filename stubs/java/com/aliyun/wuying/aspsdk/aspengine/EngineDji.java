@@ -116,6 +116,10 @@ public class EngineDji {
 
     public void setFileTransferListener(IFileTransferListener listener) {
         fileTransferListener = listener;
+        NativeEngine e = engine();
+        if (e != null) {
+            e.fileTransferListener = listener;
+        }
     }
 
     public void setRequestSystemPermissionInterface(IRequestSystemPermissionListener listener) {

@@ -16,7 +16,8 @@ import java.util.concurrent.TimeUnit;
  * like a gateway would check it (host, port and token), then the session callbacks arrive on the
  * engine's own thread in the order the Java side expects; frames are counted on a timer and turned
  * into statistics; every input that reaches it is logged as the desktop received it; data-channel
- * traffic goes to a pluggable {@link Peer}; CPD reports policy and counts camera bytes.
+ * traffic goes to a pluggable {@link Peer} (Lync channels open with the session, and a peer on one
+ * of them makes the desktop announce object-storage file transfer); CPD reports policy and counts camera bytes.
  *
  * One instance per engine, found by the native pointer the Java side copies into every *Dji
  * helper.
@@ -69,6 +70,7 @@ public class NativeEngine {
     final Map<String, IDataChannelListenerDji> dataChannels = new HashMap<>();
     final Map<String, ILyncChannelListenerDji> lyncChannels = new HashMap<>();
     IDataChannelListenerDji edsAgent;
+    IFileTransferListener fileTransferListener;
 
     private boolean statisticsEnabled;
     boolean udp = true;
@@ -196,6 +198,18 @@ public class NativeEngine {
             }
             for (IASPEngineListener l : listeners()) {
                 l.onConnectionSuccess(udp ? 1 : 0);
+            }
+            // the Lync channels open with the session; a desktop whose file peer serves one of
+            // them announces object-storage file transfer
+            boolean filePeer = false;
+            for (Map.Entry<String, ILyncChannelListenerDji> c : new ArrayList<>(lyncChannels.entrySet())) {
+                c.getValue().onConnectStateChanged(true);
+                synchronized (NativeEngine.class) {
+                    filePeer |= PEERS.containsKey(c.getKey());
+                }
+            }
+            if (filePeer && fileTransferListener != null) {
+                fileTransferListener.onServerSupportOSSFileTransfer();
             }
             String sentPolicy = policy;
             if (sentPolicy != null) {

@@ -557,6 +557,10 @@ public class StreamViewActivity
         streamView.enableDesktopMode(false);
         // register listener for views and engine
         registerListeners();
+        // the file picker must be registered before the activity is STARTED
+        if (AppContext.getInstance().inputController != null) {
+            AppContext.getInstance().inputController.onConnected();
+        }
 
         if (guestOsType != null && !guestOsType.isEmpty()) {
 
