@@ -13,6 +13,8 @@
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
  *   agent <json> (a message from the desktop's agent on the EDS channel of the running session)
+ *   touch <x> <y> [fingers] | drag <x1> <y1> <x2> <y2> (on the running session's stream view)
+ *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> (the desktop's side)
  */
 package startdriver;
 
@@ -30,7 +32,12 @@ import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.graphics.PixelFormat;
 import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -58,6 +65,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -155,6 +164,31 @@ public class Player {
                 e.drain();
                 break;
             }
+            case "touch":
+            case "drag": {
+                String[] a = rest.split("\\s+");
+                View content = AppContext.getInstance().streamActivity.streamView.findViewById(app.ids.ResourceIds.contentLayout);
+                float x = Float.parseFloat(a[0]);
+                float y = Float.parseFloat(a[1]);
+                int fingers = w[0].equals("touch") && a.length > 2 ? Integer.parseInt(a[2]) : 1;
+                long t = android.os.SystemClock.uptimeMillis();
+                content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_DOWN, 1, x, y));
+                if (fingers > 1) content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y));
+                if (w[0].equals("drag")) content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_MOVE, 1, Float.parseFloat(a[2]), Float.parseFloat(a[3])));
+                if (fingers > 1) content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y));
+                content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_UP, 1, w[0].equals("drag") ? Float.parseFloat(a[2]) : x,
+                        w[0].equals("drag") ? Float.parseFloat(a[3]) : y));
+                break;
+            }
+            case "desktop": {
+                String[] a = rest.split("\\s+", 2);
+                NativeEngine e = ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine());
+                if (a[0].equals("minimise")) e.minimise(1);
+                else if (a[0].equals("clipboard")) e.desktopClipboard(a[1]);
+                else e.desktopResolution(Integer.parseInt(a[1].split("\\s+")[0]), Integer.parseInt(a[1].split("\\s+")[1]));
+                e.drain();
+                break;
+            }
             case "pref": {
                 Object v = app().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getAll().get("flutter." + rest);
                 if (out != null) out.println("  pref " + rest + " = " + v);
@@ -234,11 +268,34 @@ public class Player {
         }
     }
 
+    /**
+     * Turns the device: the display's rotation and the configuration (only orientation and screen
+     * size change for the activity, as on a device), then the window system resizes the surfaces.
+     */
     public void rotate() {
         Activity top = top();
-        boolean land = top.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+        Configuration config = new Configuration(top.getResources().getConfiguration());
+        boolean land = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
-        controller(top).configurationChange(new Configuration(app().getResources().getConfiguration()));
+        Configuration now = app().getResources().getConfiguration();
+        config.orientation = now.orientation;
+        config.screenWidthDp = now.screenWidthDp;
+        config.screenHeightDp = now.screenHeightDp;
+        Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(land ? Surface.ROTATION_0 : Surface.ROTATION_90);
+        controller(top).configurationChange(config);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        resizeSurfaces(top.getWindow().getDecorView());
+    }
+
+    private void resizeSurfaces(View v) {
+        if (v instanceof SurfaceView) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = Shadows.shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks())) {
+                c.surfaceChanged(holder, PixelFormat.RGBA_8888, v.getWidth(), v.getHeight());
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) resizeSurfaces(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     public void waitMs(long ms) throws InterruptedException {
@@ -260,6 +317,22 @@ public class Player {
         FlutterEngine e = FlutterBoost.instance().getEngine();
         if (e == null) throw new IllegalStateException("no FlutterBoost engine yet");
         return e;
+    }
+
+    /** A touch event of one or two fingers (the second 40 px right of the first). */
+    private static MotionEvent motion(long t, int action, int fingers, float x, float y) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + 40 * i;
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(t, t, action, fingers, props, coords, 0, 0, 1, 1, 0, 0,
+                android.view.InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 
     // ---------------------------------------------------------------- activity stack

@@ -103,13 +103,23 @@ public class ShadowASPEngine {
 
     @Implementation
     protected boolean nativeSendTouchEvent(byte count, byte action, byte actionIndex, short[] pointers, boolean finger) {
-        StringBuilder sb = new StringBuilder("touch action=" + action + " index=" + actionIndex);
+        StringBuilder sb = new StringBuilder(" index=" + actionIndex);
         for (int i = 0; i < count; i++) {
             sb.append(" [").append(pointers[i * 6]).append(' ').append(pointers[i * 6 + 1]).append(',')
                     .append(pointers[i * 6 + 2]).append(']');
         }
-        engine.record(sb.toString());
-        return engine.isConnected();
+        return engine.touch(count, action, pointers[1], pointers[2], sb.toString());
+    }
+
+    @Implementation
+    protected boolean nativeEnableMouseMode(boolean enable) {
+        engine.mouseMode = enable;
+        return true;
+    }
+
+    @Implementation
+    protected void nativeSendClipboardType(int dataType) {
+        engine.clipboardOffered();
     }
 
     @Implementation

@@ -15,6 +15,10 @@ public class GestureDji {
 
     public void setEnginePointer(long ptr) {
         this.ptr = ptr;
+        NativeEngine e = NativeEngine.of(ptr);
+        if (e != null) {
+            e.gestures = listeners;
+        }
     }
 
     public void addListener(IGestureListener listener) {

@@ -69,6 +69,9 @@ public class NativeEngine {
     final Map<String, IDataChannelListenerDji> dataChannels = new HashMap<>();
     final Map<String, ILyncChannelListenerDji> lyncChannels = new HashMap<>();
     IDataChannelListenerDji edsAgent;
+    List<IGestureListener> gestures = new ArrayList<>();
+    List<IWindowViewListener> windows = new ArrayList<>();
+    boolean mouseMode;
 
     private boolean statisticsEnabled;
     boolean udp = true;
@@ -81,6 +84,14 @@ public class NativeEngine {
     private long lastReportFrames;
     private long upstreamBytes;
     private long cameraBytes;
+    private int desktopWidth;
+    private int desktopHeight;
+    private long tapDown;
+    private long lastTwoFingerTap;
+    private int tapFingers;
+    private boolean tapMoved;
+    private int lastX;
+    private int lastY;
     CpdDji cpd;
 
     private NativeEngine(Object owner) {
@@ -205,6 +216,8 @@ public class NativeEngine {
             }
             int w = surfaceWidth > 0 ? surfaceWidth : 1920;
             int h = surfaceHeight > 0 ? surfaceHeight : 1080;
+            desktopWidth = w;
+            desktopHeight = h;
             for (IResolutionUpdateListener l : new ArrayList<>(resolutionListeners)) {
                 l.onResolutionUpdate(w, h, w, h);
             }
@@ -300,6 +313,82 @@ public class NativeEngine {
         synchronized (engineListeners) {
             return new ArrayList<>(engineListeners);
         }
+    }
+
+    /**
+     * Touch input as the engine's input module takes it, on the caller's thread: a two-finger tap
+     * twice within 300 ms is a double click and a two-finger hold of 500 ms a long press (both to
+     * the gesture listeners); in mouse mode one finger drives the cursor like a touchpad (moves
+     * are relative, a tap is a left click), otherwise the touch goes to the desktop as touch.
+     * Actions: 0 down, 1 up, 2 move, 5 pointer down, 6 pointer up.
+     */
+    public boolean touch(int count, int action, int x, int y, String pointers) {
+        long now = System.currentTimeMillis();
+        if (action == 0) {
+            tapDown = now;
+            tapFingers = 1;
+            tapMoved = false;
+            lastX = x;
+            lastY = y;
+        } else if (action == 5) {
+            tapFingers = Math.max(tapFingers, count);
+        } else if (action == 2 && (x != lastX || y != lastY)) {
+            tapMoved = true;
+        }
+        if (mouseMode && tapFingers == 1) {
+            if (action == 2) {
+                record("mouse move " + (x - lastX) + "," + (y - lastY) + " relative");
+                lastX = x;
+                lastY = y;
+            } else if (action == 1 && !tapMoved && now - tapDown < 300) {
+                record("mouse button 1 down");
+                record("mouse button 1 up");
+            }
+        } else if (!mouseMode) {
+            record("touch action=" + action + pointers);
+        }
+        if (action == 1 && tapFingers == 2 && !tapMoved) {
+            List<IGestureListener> ls = new ArrayList<>(gestures);
+            if (now - tapDown >= 500) {
+                for (IGestureListener l : ls) l.onLongPress(0);
+            } else if (now - lastTwoFingerTap < 300) {
+                lastTwoFingerTap = 0;
+                for (IGestureListener l : ls) l.onDoubleClick(0);
+            } else {
+                lastTwoFingerTap = now;
+            }
+        }
+        return connected;
+    }
+
+    /** On the desktop, the session's window was minimised. */
+    public void minimise(int windowId) {
+        post(() -> {
+            for (IWindowViewListener l : new ArrayList<>(windows)) {
+                l.onShellSurfaceStateChange(windowId, AspShellSurfaceState.ASP_SHELL_SURFACE_STATE_MINIMIZED);
+            }
+        });
+    }
+
+    /** The desktop changed its resolution (the client asked, or the desktop's user did). */
+    public void desktopResolution(int width, int height) {
+        post(() -> {
+            for (IResolutionUpdateListener l : new ArrayList<>(resolutionListeners)) {
+                l.onResolutionUpdate(desktopWidth, desktopHeight, width, height);
+            }
+            desktopWidth = width;
+            desktopHeight = height;
+        });
+    }
+
+    /** The client announced clipboard text: the desktop reads it through the clipboard listener. */
+    public void clipboardOffered() {
+        post(() -> {
+            ClipboardData data = clipboardListener == null ? null : clipboardListener.onClipboardRead();
+            if (data != null) {
+                record("clipboard " + new String(data.data, java.nio.charset.StandardCharsets.UTF_8));
+            }
+        });
     }
 
     /** The desktop's clipboard changed: the client is asked to write it. */

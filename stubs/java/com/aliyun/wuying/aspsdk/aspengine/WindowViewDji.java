@@ -15,6 +15,10 @@ public class WindowViewDji {
 
     public void setEnginePointer(long ptr) {
         this.ptr = ptr;
+        NativeEngine e = NativeEngine.of(ptr);
+        if (e != null) {
+            e.windows = listeners;
+        }
     }
 
     public void addListener(IWindowViewListener listener) {

@@ -348,7 +348,7 @@ public class StreamViewActivity
     }
 
     public void setTouchLocked(boolean locked) {
-        enableMouseMode(!locked);
+        enableMouseMode(locked);
     }
 
     public void onEnableRelativeMouse(boolean enabled) {
@@ -716,7 +716,7 @@ public class StreamViewActivity
         snapDragView();
 
         if (dialogManager != null && isStreamViewReady()) {
-            dialogManager.setTouchLocked(true);
+            dialogManager.setTouchLocked(false);
         }
 
         // The key "external_mouse_" plus the device id is what handleDeviceRemoved looks up, so
@@ -754,7 +754,7 @@ public class StreamViewActivity
                 stowDragView();
 
                 if (!isTouchMode && dialogManager != null) {
-                    dialogManager.setTouchLocked(false);
+                    dialogManager.setTouchLocked(true);
                 }
             }
 
