@@ -3,8 +3,15 @@ package app.stream.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Context;
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.util.Base64;
+import android.util.Size;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -28,6 +35,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import startdriver.Player;
 
@@ -191,5 +203,44 @@ public class DialogJobsTest {
         p.step("wait 300");
         route("");
         assertFalse(showing(GesturesGuideDialog.class));
+    }
+
+    @Test
+    public void peripheralListShowsTheCameraFromCpdAndDisconnectsAndConnectsIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.CAMERA", "android.permission.RECORD_AUDIO",
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        ShadowEnvironment.addExternalDir("sdcard");
+        CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics scc = Shadow.extract(cc);
+        scc.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        scc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(64, 48)).addOutputSize(new Size(64, 48)).build());
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("1", cc);
+        connect("");
+        p.step("wait 1000");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.manger"));
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        assertEquals("Front camera", ((TextView) p.find("deviceName")).getText().toString());
+        NativeEngine.clearReceived();
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        assertEquals(List.of("camera disconnected Front camera", "camera connected Front camera",
+                "camera streaming Front camera 64x48"), NativeEngine.received());
+    }
+
+    @Test
+    public void extraKeysToolbarComesWithTheSystemKeyboardAndSendsTheWinKey() throws Exception {
+        connect("");
+        // What the layout listener reports when the system keyboard opens.
+        screen.onSystemKeyboardPopUp(800);
+        p.step("wait 200");
+        assertTrue(showing(ExtendKeyboardDialog.class));
+        in(ExtendKeyboardDialog.class, ResourceIds.winKeyButton).performClick();
+        assertEquals(List.of("key 0x5B down", "key 0x5B up"), NativeEngine.received());
     }
 }

@@ -359,6 +359,13 @@ public class StreamViewActivity
 
     public void onSystemKeyboardPopUp(int height) {
         keypadHeight = height;
+        // The extra-keys toolbar rides on the system keyboard; KeypadLayoutListener dismisses it
+        // when the keyboard goes away.
+        if (keyboardPopup == null) {
+            keyboardPopup = new ExtendKeyboardDialog(dialogManager).showKeyboard();
+        } else {
+            keyboardPopup.adjustPanelY(height);
+        }
     }
 
     public boolean streamMenuVisible = false;
