@@ -43,7 +43,7 @@ import kotlin.io.encoding.Base64
 
 /** The cloud API layer as StreamViewLauncher.start joins it, against the cloud API stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = android.app.Application::class) // the app class is not built yet
+@Config(sdk = [35], application = android.app.Application::class) // the cloud layer alone, without the app start
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class CloudLayerTest {
     companion object {
