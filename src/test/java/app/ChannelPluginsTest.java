@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.aliyun.wuying.prime.PrimeSgMethodCallHandler;
 import com.idlefish.flutterboost.FlutterBoost;
 
-import app.debug.DebugPlugin;
-import app.faas.FaasChannels;
-import app.plugin.FragmentChannelPlugin;
-import app.sdp.SdpVpnPlugin;
+import app.prefs.FlutterPrefsCache;
+
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodChannel;
@@ -23,26 +20,27 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * The channel plugins that are built now, on FlutterBoost's engine as startFlutterBoost registers
- * them (the application class itself comes in with the stream-screen issue).
- */
+import startdriver.Player;
+
+/** The channel plugins, on FlutterBoost's engine as the app's start registers them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ChannelPluginsTest {
     private DartExecutor dart;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Player p = new Player(null);
         FlutterBoost.instance().reset();
-        FlutterBoost.instance().setup(RuntimeEnvironment.getApplication(), null, null);
+        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
+        FlutterPrefsCache.getInstance().prefs = null;
+        FlutterPrefsCache.getInstance().init(p.app());
+        FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
+        p.step("launch launcher");
         dart = FlutterBoost.instance().getEngine().getDartExecutor();
     }
 
@@ -57,15 +55,8 @@ public class ChannelPluginsTest {
         return r;
     }
 
-    private void securityChannel() {
-        PrimeSgMethodCallHandler handler = new PrimeSgMethodCallHandler();
-        new MethodChannel(dart, "security").setMethodCallHandler(handler);
-        handler.lazyInitSgMgr(RuntimeEnvironment.getApplication());
-    }
-
     @Test
     public void securityStoreKeepsRemovesAndEmptyValueRemoves() throws Exception {
-        securityChannel();
         assertEquals(true, call("security", "dynamicStore", "key", "k", "value", "v").value);
         assertEquals("v", call("security", "dynamicGet", "key", "k").value);
         assertEquals(true, call("security", "dynamicStore", "key", "k", "value", "").value);
@@ -78,7 +69,6 @@ public class ChannelPluginsTest {
 
     @Test
     public void securityEncryptRoundTripsAndUmidReplies() throws Exception {
-        securityChannel();
         String enc = (String) call("security", "encrypt", "plaintext", "secret").value;
         assertNotEquals("", enc);
         assertNotEquals("secret", enc);
@@ -97,7 +87,6 @@ public class ChannelPluginsTest {
 
     @Test
     public void vpnLicenceIsRefusedAndReportedAsEvent() throws Exception {
-        FlutterBoost.instance().getEngine().getPlugins().add(new SdpVpnPlugin());
         assertTrue(dart.listenEvents("sdpsdk_event"));
         assertTrue(call("sdpsdk", "init", "license", "L", "requestId", "r1").isSuccess());
         assertTrue(call("sdpsdk", "close").isSuccess());
@@ -109,9 +98,6 @@ public class ChannelPluginsTest {
 
     @Test
     public void debugFaasAndContainerChannels() throws Exception {
-        FlutterBoost.instance().getEngine().getPlugins().add(new DebugPlugin());
-        FlutterBoost.instance().getEngine().getPlugins().add(new FragmentChannelPlugin());
-        FaasChannels.registerAll();
         assertEquals("Crash simulation triggered", call("com.aliyun.wuying.enterprise.debug.channel", "crash").value);
         assertTrue(call("com.aliyun.wuying.enterprise.debug.channel", "other").notImplemented);
         assertTrue(call("com/aliyun/wuying/enterprise/myflutterfragment_plugin", "any").notImplemented);
