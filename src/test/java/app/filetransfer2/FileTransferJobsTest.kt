@@ -260,6 +260,7 @@ class FileTransferJobsTest {
         lastNotice().primaryButton.performClick()
 
         val second = mgr.uploadTasks[1]
+        waitFor("second uploading") { mgr.currentTaskId == second.taskId } // last to report progress: the retry of the first skips Dart's file list
         row(dialog, 1).findViewById<View>(R.id.cancelIcon)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         lastNotice().primaryButton.performClick() // confirm the cancel
