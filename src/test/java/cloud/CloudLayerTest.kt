@@ -138,16 +138,19 @@ class CloudLayerTest {
 
     @Test
     fun d_errorTranslationsFromServiceThenCache() {
+        val key = "InvalidDesktopId.NotFound"
+        val cache = File(activity.cacheDir, "translation/language_from_net_zh_CN.json")
+        cache.parentFile!!.mkdirs()
+        cache.writeText("""{"$key": "缓存 %s"}""")
+        // initialize loads the stored language before the config is parsed: served from the cache, so the
+        // service load comes only from setLanguage, after set-up (the host's own "en" would make it a no-op)
+        secure["language_code"] = "zh"
         initialise()
         CloudSdk.setLanguage("en")
-        val key = "InvalidDesktopId.NotFound"
         waitFor { NetLocalization.translate(key, null, listOf("x")) != null }
         assertEquals("Cloud computer x does not exist", NetLocalization.translate(key, null, listOf("x")))
         assertTrue(api.requests.any { it.second["Action"] == "GetErrorTranslations" && it.second["Language"] == "en_US" })
 
-        val cache = File(activity.cacheDir, "translation/language_from_net_zh_CN.json")
-        cache.parentFile!!.mkdirs()
-        cache.writeText("""{"$key": "缓存 %s"}""")
         val before = api.requests.size
         CloudSdk.setLanguage("zh")
         assertEquals("缓存 x", NetLocalization.translate(key, null, listOf("x")))
