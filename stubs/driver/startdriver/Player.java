@@ -2,7 +2,8 @@
  * The start driver's player: under Robolectric it plays the user and the Dart side against the app
  * started from its own manifest. It keeps the activity stack itself (Robolectric starts nothing on
  * its own): explicit intents the app starts for its own activities are launched (singleTask
- * targets get onNewIntent); its implicit ones are listed as "external" (browser, installer, ...);
+ * targets get onNewIntent, a running REORDER_TO_FRONT target moves to the top); its implicit ones
+ * are listed as "external" (browser, installer, ...);
  * launch steps resolve through the manifest's intent filters. After each step it
  * reports the top activity, the visible dialog and fragments, the texts and ids on screen, the
  * latest toast and the new lines of what native sent to Dart.
@@ -393,6 +394,18 @@ public class Player {
                     while (stack.size() > i + 1) finish(stack.get(stack.size() - 1));
                     c.newIntent(intent);
                     if (!c.get().isFinishing()) c.resume();
+                    return;
+                }
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0) {
+            // as Android does: the running instance moves to the top, gets the intent and resumes
+            for (ActivityController<? extends Activity> c : stack) {
+                if (c.get().getClass() == cls && !c.get().isFinishing() && c.get() != top()) {
+                    if (!top().isFinishing()) controller(top()).pause().stop();
+                    stack.remove(c);
+                    stack.add(c);
+                    c.newIntent(intent).restart().start().resume();
                     return;
                 }
             }

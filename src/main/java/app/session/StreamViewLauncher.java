@@ -159,6 +159,11 @@ public class StreamViewLauncher {
         if (this.uuid != null && !this.uuid.isEmpty()) {
             bundle.putString("uuid", this.uuid);
         }
+        // The screen and the engine read the route's own clientType and isDesktopGroup.
+        if (this.extras != null && this.extras.get("clientType") instanceof Integer) {
+            bundle.putInt("clientType", (Integer) this.extras.get("clientType"));
+            bundle.putBoolean("isDesktopGroup", Boolean.TRUE.equals(this.extras.get("isDesktopGroup")));
+        }
 
         bundle.putBoolean("is_agent", isAgent);
         bundle.putBoolean("support_reboot", supportReboot);
@@ -274,7 +279,7 @@ public class StreamViewLauncher {
     public void bringToFront() {
         if (this.launched && this.activityRef.get() != null) {
             Intent streamActivityIntent = new Intent(this.activityRef.get(), StreamViewActivity.class);
-            streamActivityIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
+            streamActivityIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             this.activityRef.get().startActivity(streamActivityIntent);
         }
     }
