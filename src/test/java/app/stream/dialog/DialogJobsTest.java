@@ -6,18 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.util.Base64;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.SharedPrefStore;
 import app.ids.ResourceIds;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -48,6 +52,7 @@ import startdriver.Player;
 public class DialogJobsTest {
     private Player p;
     private StreamViewActivity screen;
+    private String guestOs = "windows";
 
     @Before
     public void setUp() throws Exception {
@@ -83,7 +88,7 @@ public class DialogJobsTest {
         String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=en\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n";
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
                 + Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP)
-                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"windows\"}");
+                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"" + guestOs + "\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();
     }
@@ -112,6 +117,55 @@ public class DialogJobsTest {
             if (dialog.isInstance(f)) return ((DialogFragment) f).getDialog().findViewById(id);
         }
         throw new IllegalStateException("no " + dialog.getSimpleName());
+    }
+
+    /** Taps a row of the list in the latest plain dialog (one shown over the settings). */
+    private void pick(int list, int row) throws Exception {
+        RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(list);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(row).performClick();
+        p.step("wait 200");
+    }
+
+    private void openSettings() throws Exception {
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.manger"));
+    }
+
+    @Test
+    public void settingsResolutionAndScaleAreKept() throws Exception {
+        guestOs = "Windows"; // the scale row is offered for a Windows guest only
+        SharedPrefStore.getInstance().init(p.app());
+        SharedPrefStore.getInstance().putBoolean("guide_open_float_window", false);
+        connect("");
+        openSettings();
+        p.step("tap resolutionLayout");
+        pick(ResourceIds.resolutionList, 0);
+        p.step("tap scaleLayout");
+        pick(ResourceIds.selectList, 1);
+        assertEquals(1, SharedPrefStore.getInstance().getInt("resolution_scale_desk-1", 0));
+        assertEquals(125, SharedPrefStore.getInstance().getInt("cloud_screen_scale_desk-1", 0));
+    }
+
+    @Test
+    public void settingsPictureModeQualityInputAndReminderAreKept() throws Exception {
+        connect("");
+        openSettings();
+        tap(Intl.INSTANCE.getLocalized("picture"));
+        p.step("tap qualityModeItem");
+        p.step("tap customModeItem");
+        p.step("tap qualityValue");
+        pick(ResourceIds.selectList, 0);
+        assertEquals(List.of("picture smart", "picture custom 25x2", "picture custom 25x3"), NativeEngine.received());
+        assertEquals(3, SharedPrefStore.getInstance().getInt("picture_quality_" + screen.dialogManager.getSessionId(), 2));
+        tap(Intl.INSTANCE.getLocalized("control"));
+        p.step("tap feedbackSwitch");
+        assertFalse(SharedPrefStore.getInstance().getBoolean("feedback_key", true));
+        tap(Intl.INSTANCE.getLocalized("cloud.computer.assistant"));
+        p.step("tap disconnectReminderSwitch");
+        assertFalse(SharedPrefStore.getInstance().getBoolean("desktop_discon_reminder", true));
     }
 
     @Test
@@ -149,6 +203,24 @@ public class DialogJobsTest {
         assertEquals(List.of("key 0x31 down", "key 0x31 up",
                 "key 0xA0 down", "key 0x31 down", "key 0x31 up", "key 0xA0 up",
                 "key 0xA2 down", "key 0x43 down", "key 0x43 up", "key 0xA2 up"), NativeEngine.received());
+    }
+
+    @Test
+    public void portraitLetterNumberPageSymbolAndExtraFKeyReachTheDesktop() throws Exception {
+        connect("");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+        View a = p.find("keyA");
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        p.step("tap keyNumberKeyboard");
+        p.step("wait 200");
+        p.step("tap keyMinus");
+        p.step("tap keyExtraKeyboard");
+        p.step("wait 200");
+        in(ExtraKeysDialog.class, ResourceIds.keyF1).performClick();
+        assertEquals(List.of("key 0x41 down", "key 0x41 up", "key 0xBD down", "key 0xBD up", "key 0x70 down", "key 0x70 up"),
+                NativeEngine.received());
     }
 
     @Test
