@@ -23,6 +23,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.SharedPrefStore;
+import app.input.ScreenSizeUtil;
 import app.ids.ResourceIds;
 import app.prefs.FlutterPrefsCache;
 
@@ -39,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,6 +71,8 @@ public class DialogJobsTest {
     @After
     public void tearDown() throws Exception {
         NativeEngine.setPolicy(null);
+        ScreenSizeUtil.deviceType = 0;
+        ScreenSizeUtil.largeScreen = false;
         if (screen != null && !screen.isFinishing()) {
             screen.finish();
             p.step("wait 300");
@@ -121,12 +125,15 @@ public class DialogJobsTest {
 
     /** Taps a row of the list in the latest plain dialog (one shown over the settings). */
     private void pick(int list, int row) throws Exception {
-        RecyclerView rv = ShadowDialog.getLatestDialog().findViewById(list);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 2000);
-        rv.getChildAt(row).performClick();
+        laidOut(ShadowDialog.getLatestDialog().findViewById(list)).getChildAt(row).performClick();
         p.step("wait 200");
+    }
+
+    private static RecyclerView laidOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return (RecyclerView) list;
     }
 
     private void openSettings() throws Exception {
@@ -178,6 +185,24 @@ public class DialogJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void padControlPanelSendsCtrlAltDelAndRebootConfirmEndsTheSession() throws Exception {
+        connect("\"safeMenu\":\"on\"");
+        openPanel();
+        assertTrue(showing(ControlPanelDialog.class));
+        tap(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
+        assertEquals(List.of("key 0xA2 down", "key 0xA4 down", "key 0x2E down", "key 0x2E up", "key 0xA4 up", "key 0xA2 up"),
+                NativeEngine.received());
+        openPanel();
+        p.step("tap restartButton");
+        p.step("tap noticeConfirm");
+        p.step("wait 300");
+        assertTrue(screen.isFinishing());
+        assertTrue(FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
+                .anyMatch(l -> l.startsWith("flutterboost event StreamViewEvent") && l.contains("reason=reboot")));
+    }
+
+    @Test
     public void ctrlAltDelNeedsThePolicyToAllowIt() throws Exception {
         connect("\"safeMenu\":\"off\"");
         openPanel();
@@ -221,6 +246,18 @@ public class DialogJobsTest {
         in(ExtraKeysDialog.class, ResourceIds.keyF1).performClick();
         assertEquals(List.of("key 0x41 down", "key 0x41 up", "key 0xBD down", "key 0xBD up", "key 0x70 down", "key 0x70 up"),
                 NativeEngine.received());
+    }
+
+    @Test
+    public void metricsDialogShowsTheEnginesStatistics() throws Exception {
+        connect("");
+        p.step("wait 1500");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.performance.information"));
+        RecyclerView list = laidOut(in(MetricsDialog.class, ResourceIds.metricsList));
+        // the frame rate and protocol of the engine's last report (about 30 frames a second over UDP)
+        assertTrue(((TextView) list.getChildAt(2).findViewById(ResourceIds.itemValue)).getText().toString().matches("[1-9][0-9]FPS"));
+        assertEquals("UDP", ((TextView) list.getChildAt(7).findViewById(ResourceIds.itemValue)).getText().toString());
     }
 
     @Test
