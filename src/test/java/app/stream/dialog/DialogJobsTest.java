@@ -11,6 +11,9 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
 import android.util.Base64;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -26,6 +29,7 @@ import app.cache.SharedPrefStore;
 import app.input.ScreenSizeUtil;
 import app.ids.ResourceIds;
 import app.prefs.FlutterPrefsCache;
+import app.tutorial.ui.GesturesGuideTutorialDialog;
 
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
@@ -45,6 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import startdriver.Player;
@@ -258,6 +263,45 @@ public class DialogJobsTest {
         // the frame rate and protocol of the engine's last report (about 30 frames a second over UDP)
         assertTrue(((TextView) list.getChildAt(2).findViewById(ResourceIds.itemValue)).getText().toString().matches("[1-9][0-9]FPS"));
         assertEquals("UDP", ((TextView) list.getChildAt(7).findViewById(ResourceIds.itemValue)).getText().toString());
+    }
+
+    @Test
+    public void gestureGuideOpensTheTutorialPagesAndTurnsThem() throws Exception {
+        route("");
+        p.step("tap gesturesMoreButton");
+        p.step("wait 200");
+        TextView title = (TextView) in(GesturesGuideTutorialDialog.class, ResourceIds.gifTitleText);
+        assertEquals(Intl.INSTANCE.getLocalized("gesture.guide.two.finger.double.click"), title.getText().toString());
+        in(GesturesGuideTutorialDialog.class, ResourceIds.nextButton).performClick();
+        p.step("wait 200");
+        assertEquals(Intl.INSTANCE.getLocalized("gesture.guide.two.finger.long.press"), title.getText().toString());
+        assertEquals("2", ((TextView) in(GesturesGuideTutorialDialog.class, ResourceIds.pageNumberText)).getText().toString());
+    }
+
+    @Test
+    public void peripheralDiskAndCameraPermissionRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        java.io.File disk = new java.io.File(app.getCacheDir(), "disk1");
+        disk.mkdirs();
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("disk1", disk, "Disk 1", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setIsPrimary(true).build());
+        connect("");
+        p.step("wait 1000");
+        System.out.println("RECV " + NativeEngine.received());
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.manger"));
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        dump(p.dialog().getWindow().getDecorView());
+    }
+
+    private void dump(View v) {
+        if (v instanceof TextView) System.out.println("RECV view " + v.getResources().getResourceEntryName(v.getId() == View.NO_ID ? android.R.id.empty : v.getId()) + " " + ((TextView) v).getText());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
     }
 
     @Test
