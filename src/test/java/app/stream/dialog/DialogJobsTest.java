@@ -78,6 +78,7 @@ public class DialogJobsTest {
         NativeEngine.setPolicy(null);
         ScreenSizeUtil.deviceType = 0;
         ScreenSizeUtil.largeScreen = false;
+        SharedPrefStore.store = null; // its cache would carry one test's settings into the next
         if (screen != null && !screen.isFinishing()) {
             screen.finish();
             p.step("wait 300");
@@ -279,7 +280,7 @@ public class DialogJobsTest {
     }
 
     @Test
-    public void peripheralDiskAndCameraPermissionRow() throws Exception {
+    public void peripheralDiskFromTheDeviceIsEjectedOnlyOnConfirmAndReconnected() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
@@ -289,19 +290,27 @@ public class DialogJobsTest {
         shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
                 new StorageVolumeBuilder("disk1", disk, "Disk 1", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
                         .setIsPrimary(true).build());
+        ShadowEnvironment.addExternalDir("sdcard");
         connect("");
         p.step("wait 1000");
-        System.out.println("RECV " + NativeEngine.received());
-        openPanel();
-        tap(Intl.INSTANCE.getLocalized("control.manger"));
+        openSettings();
         p.step("tap sideIconPeripheral");
         p.step("wait 300");
-        dump(p.dialog().getWindow().getDecorView());
-    }
-
-    private void dump(View v) {
-        if (v instanceof TextView) System.out.println("RECV view " + v.getResources().getResourceEntryName(v.getId() == View.NO_ID ? android.R.id.empty : v.getId()) + " " + ((TextView) v).getText());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i));
+        assertEquals("Internal Storage", ((TextView) p.find("deviceName")).getText().toString());
+        NativeEngine.clearReceived();
+        p.step("tap deviceConnect");
+        p.step("wait 200");
+        in(NoticeDialog2.class, ResourceIds.noticeCancel).performClick();
+        p.step("wait 200");
+        p.step("tap deviceConnect");
+        p.step("wait 200");
+        in(NoticeDialog2.class, ResourceIds.noticeConfirm).performClick();
+        p.step("wait 300");
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        String path = disk.getPath();
+        // a cancelled eject leaves the disk connected; a confirmed one ejects it, and connect brings it back
+        assertEquals(List.of("disk disconnected " + path, "disk connected " + path), NativeEngine.received());
     }
 
     @Test
