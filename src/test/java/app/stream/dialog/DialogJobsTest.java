@@ -314,6 +314,20 @@ public class DialogJobsTest {
     }
 
     @Test
+    public void cameraPermissionRowLeadsToTheAppSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowEnvironment.addExternalDir("sdcard");
+        connect("");
+        openSettings();
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        assertEquals(Intl.INSTANCE.getLocalized("peripheral.local.cameras"), ((TextView) p.find("deviceName")).getText().toString());
+        p.step("tap deviceAuthorize");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, p.external.get(p.external.size() - 1).getAction());
+    }
+
+    @Test
     public void fpsDialogRefusesAnFpsOutOfRangeAndSendsAnAcceptedOne() throws Exception {
         connect("");
         openPanel();
