@@ -14,6 +14,9 @@ import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Process;
 import android.os.storage.StorageManager;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.util.Base64;
 import android.util.Size;
 import android.view.MotionEvent;
@@ -46,6 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -325,6 +330,34 @@ public class DialogJobsTest {
         assertEquals(Intl.INSTANCE.getLocalized("peripheral.local.cameras"), ((TextView) p.find("deviceName")).getText().toString());
         p.step("tap deviceAuthorize");
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, p.external.get(p.external.size() - 1).getAction());
+    }
+
+    @Test
+    public void usbDeviceFromTheHostIsListedAndDisconnectsAndConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        // a plain (no-interface) device; UsbDevice's builder is hidden API
+        Object b = ReflectionHelpers.callConstructor(Class.forName("android.hardware.usb.UsbDevice$Builder"),
+                from(String.class, "/dev/bus/usb/001/002"), from(int.class, 0x1234), from(int.class, 0x5678),
+                from(int.class, 0), from(int.class, 0), from(int.class, 0), from(String.class, "Acme"),
+                from(String.class, "Token"), from(String.class, "1.0"),
+                from(UsbConfiguration[].class, new UsbConfiguration[0]), from(String.class, "SN1"),
+                from(boolean.class, false), from(boolean.class, false), from(boolean.class, false),
+                from(boolean.class, false), from(boolean.class, false));
+        Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
+        UsbDevice dev = ReflectionHelpers.callInstanceMethod(b, "build", from(reader,
+                java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] {reader}, (o, m, a) -> null)));
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        connect(""); // the device auto-connects with the session
+        openSettings();
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        assertEquals("Token", ((TextView) p.find("deviceName")).getText().toString());
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        assertEquals(List.of("usb disconnected Token", "usb connected Token"), NativeEngine.received());
     }
 
     @Test
