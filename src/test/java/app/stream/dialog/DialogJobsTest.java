@@ -6,22 +6,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.util.Base64;
 import android.util.Size;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.SharedPrefStore;
+import app.input.ScreenSizeUtil;
 import app.ids.ResourceIds;
 import app.prefs.FlutterPrefsCache;
+import app.tutorial.ui.GesturesGuideTutorialDialog;
 
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl;
@@ -36,9 +47,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import startdriver.Player;
@@ -48,6 +64,7 @@ import startdriver.Player;
 public class DialogJobsTest {
     private Player p;
     private StreamViewActivity screen;
+    private String guestOs = "windows";
 
     @Before
     public void setUp() throws Exception {
@@ -64,6 +81,9 @@ public class DialogJobsTest {
     @After
     public void tearDown() throws Exception {
         NativeEngine.setPolicy(null);
+        ScreenSizeUtil.deviceType = 0;
+        ScreenSizeUtil.largeScreen = false;
+        SharedPrefStore.store = null; // its cache would carry one test's settings into the next
         if (screen != null && !screen.isFinishing()) {
             screen.finish();
             p.step("wait 300");
@@ -83,7 +103,7 @@ public class DialogJobsTest {
         String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=en\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n";
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
                 + Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP)
-                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"windows\"}");
+                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"" + guestOs + "\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();
     }
@@ -114,6 +134,58 @@ public class DialogJobsTest {
         throw new IllegalStateException("no " + dialog.getSimpleName());
     }
 
+    /** Taps a row of the list in the latest plain dialog (one shown over the settings). */
+    private void pick(int list, int row) throws Exception {
+        laidOut(ShadowDialog.getLatestDialog().findViewById(list)).getChildAt(row).performClick();
+        p.step("wait 200");
+    }
+
+    private static RecyclerView laidOut(View list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 2000);
+        return (RecyclerView) list;
+    }
+
+    private void openSettings() throws Exception {
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.manger"));
+    }
+
+    @Test
+    public void settingsResolutionAndScaleAreKept() throws Exception {
+        guestOs = "Windows"; // the scale row is offered for a Windows guest only
+        SharedPrefStore.getInstance().init(p.app());
+        SharedPrefStore.getInstance().putBoolean("guide_open_float_window", false);
+        connect("");
+        openSettings();
+        p.step("tap resolutionLayout");
+        pick(ResourceIds.resolutionList, 0);
+        p.step("tap scaleLayout");
+        pick(ResourceIds.selectList, 1);
+        assertEquals(1, SharedPrefStore.getInstance().getInt("resolution_scale_desk-1", 0));
+        assertEquals(125, SharedPrefStore.getInstance().getInt("cloud_screen_scale_desk-1", 0));
+    }
+
+    @Test
+    public void settingsPictureModeQualityInputAndReminderAreKept() throws Exception {
+        connect("");
+        openSettings();
+        tap(Intl.INSTANCE.getLocalized("picture"));
+        p.step("tap qualityModeItem");
+        p.step("tap customModeItem");
+        p.step("tap qualityValue");
+        pick(ResourceIds.selectList, 0);
+        assertEquals(List.of("picture smart", "picture custom 25x2", "picture custom 25x3"), NativeEngine.received());
+        assertEquals(3, SharedPrefStore.getInstance().getInt("picture_quality_" + screen.dialogManager.getSessionId(), 2));
+        tap(Intl.INSTANCE.getLocalized("control"));
+        p.step("tap feedbackSwitch");
+        assertFalse(SharedPrefStore.getInstance().getBoolean("feedback_key", true));
+        tap(Intl.INSTANCE.getLocalized("cloud.computer.assistant"));
+        p.step("tap disconnectReminderSwitch");
+        assertFalse(SharedPrefStore.getInstance().getBoolean("desktop_discon_reminder", true));
+    }
+
     @Test
     public void controlPanelCtrlAltDelReachesTheDesktop() throws Exception {
         connect("\"safeMenu\":\"on\"");
@@ -121,6 +193,24 @@ public class DialogJobsTest {
         tap(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
         assertEquals(List.of("key 0xA2 down", "key 0xA4 down", "key 0x2E down", "key 0x2E up", "key 0xA4 up", "key 0xA2 up"),
                 NativeEngine.received());
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void padControlPanelSendsCtrlAltDelAndRebootConfirmEndsTheSession() throws Exception {
+        connect("\"safeMenu\":\"on\"");
+        openPanel();
+        assertTrue(showing(ControlPanelDialog.class));
+        tap(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
+        assertEquals(List.of("key 0xA2 down", "key 0xA4 down", "key 0x2E down", "key 0x2E up", "key 0xA4 up", "key 0xA2 up"),
+                NativeEngine.received());
+        openPanel();
+        p.step("tap restartButton");
+        p.step("tap noticeConfirm");
+        p.step("wait 300");
+        assertTrue(screen.isFinishing());
+        assertTrue(FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
+                .anyMatch(l -> l.startsWith("flutterboost event StreamViewEvent") && l.contains("reason=reboot")));
     }
 
     @Test
@@ -149,6 +239,125 @@ public class DialogJobsTest {
         assertEquals(List.of("key 0x31 down", "key 0x31 up",
                 "key 0xA0 down", "key 0x31 down", "key 0x31 up", "key 0xA0 up",
                 "key 0xA2 down", "key 0x43 down", "key 0x43 up", "key 0xA2 up"), NativeEngine.received());
+    }
+
+    @Test
+    public void portraitLetterNumberPageSymbolAndExtraFKeyReachTheDesktop() throws Exception {
+        connect("");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+        View a = p.find("keyA");
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        p.step("tap keyNumberKeyboard");
+        p.step("wait 200");
+        p.step("tap keyMinus");
+        p.step("tap keyExtraKeyboard");
+        p.step("wait 200");
+        in(ExtraKeysDialog.class, ResourceIds.keyF1).performClick();
+        assertEquals(List.of("key 0x41 down", "key 0x41 up", "key 0xBD down", "key 0xBD up", "key 0x70 down", "key 0x70 up"),
+                NativeEngine.received());
+    }
+
+    @Test
+    public void metricsDialogShowsTheEnginesStatistics() throws Exception {
+        connect("");
+        p.step("wait 1500");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.performance.information"));
+        RecyclerView list = laidOut(in(MetricsDialog.class, ResourceIds.metricsList));
+        // the frame rate and protocol of the engine's last report (about 30 frames a second over UDP)
+        assertTrue(((TextView) list.getChildAt(2).findViewById(ResourceIds.itemValue)).getText().toString().matches("[1-9][0-9]FPS"));
+        assertEquals("UDP", ((TextView) list.getChildAt(7).findViewById(ResourceIds.itemValue)).getText().toString());
+    }
+
+    @Test
+    public void gestureGuideOpensTheTutorialPagesAndTurnsThem() throws Exception {
+        route("");
+        p.step("tap gesturesMoreButton");
+        p.step("wait 200");
+        TextView title = (TextView) in(GesturesGuideTutorialDialog.class, ResourceIds.gifTitleText);
+        assertEquals(Intl.INSTANCE.getLocalized("gesture.guide.two.finger.double.click"), title.getText().toString());
+        in(GesturesGuideTutorialDialog.class, ResourceIds.nextButton).performClick();
+        p.step("wait 200");
+        assertEquals(Intl.INSTANCE.getLocalized("gesture.guide.two.finger.long.press"), title.getText().toString());
+        assertEquals("2", ((TextView) in(GesturesGuideTutorialDialog.class, ResourceIds.pageNumberText)).getText().toString());
+    }
+
+    @Test
+    public void peripheralDiskFromTheDeviceIsEjectedOnlyOnConfirmAndReconnected() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        shadowOf((android.app.AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
+        java.io.File disk = new java.io.File(app.getCacheDir(), "disk1");
+        disk.mkdirs();
+        shadowOf((StorageManager) app.getSystemService(Context.STORAGE_SERVICE)).addStorageVolume(
+                new StorageVolumeBuilder("disk1", disk, "Disk 1", Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setIsPrimary(true).build());
+        ShadowEnvironment.addExternalDir("sdcard");
+        connect("");
+        p.step("wait 1000");
+        openSettings();
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        assertEquals("Internal Storage", ((TextView) p.find("deviceName")).getText().toString());
+        NativeEngine.clearReceived();
+        p.step("tap deviceConnect");
+        p.step("wait 200");
+        in(NoticeDialog2.class, ResourceIds.noticeCancel).performClick();
+        p.step("wait 200");
+        p.step("tap deviceConnect");
+        p.step("wait 200");
+        in(NoticeDialog2.class, ResourceIds.noticeConfirm).performClick();
+        p.step("wait 300");
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        String path = disk.getPath();
+        // a cancelled eject leaves the disk connected; a confirmed one ejects it, and connect brings it back
+        assertEquals(List.of("disk disconnected " + path, "disk connected " + path), NativeEngine.received());
+    }
+
+    @Test
+    public void cameraPermissionRowLeadsToTheAppSettings() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowEnvironment.addExternalDir("sdcard");
+        connect("");
+        openSettings();
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        assertEquals(Intl.INSTANCE.getLocalized("peripheral.local.cameras"), ((TextView) p.find("deviceName")).getText().toString());
+        p.step("tap deviceAuthorize");
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, p.external.get(p.external.size() - 1).getAction());
+    }
+
+    @Test
+    public void usbDeviceFromTheHostIsListedAndDisconnectsAndConnects() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir("sdcard");
+        // a plain (no-interface) device; UsbDevice's builder is hidden API
+        Object b = ReflectionHelpers.callConstructor(Class.forName("android.hardware.usb.UsbDevice$Builder"),
+                from(String.class, "/dev/bus/usb/001/002"), from(int.class, 0x1234), from(int.class, 0x5678),
+                from(int.class, 0), from(int.class, 0), from(int.class, 0), from(String.class, "Acme"),
+                from(String.class, "Token"), from(String.class, "1.0"),
+                from(UsbConfiguration[].class, new UsbConfiguration[0]), from(String.class, "SN1"),
+                from(boolean.class, false), from(boolean.class, false), from(boolean.class, false),
+                from(boolean.class, false), from(boolean.class, false));
+        Class<?> reader = Class.forName("android.hardware.usb.IUsbSerialReader");
+        UsbDevice dev = ReflectionHelpers.callInstanceMethod(b, "build", from(reader,
+                java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] {reader}, (o, m, a) -> null)));
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
+        connect(""); // the device auto-connects with the session
+        openSettings();
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        assertEquals("Token", ((TextView) p.find("deviceName")).getText().toString());
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        assertEquals(List.of("usb disconnected Token", "usb connected Token"), NativeEngine.received());
     }
 
     @Test
