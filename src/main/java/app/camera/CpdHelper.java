@@ -27,6 +27,7 @@ import android.os.storage.StorageVolume;
 import android.text.TextUtils;
 import android.view.InputDevice;
 
+import com.alibaba.fastjson.JSON;
 import com.aliyun.wuying.aspsdk.aspengine.CameraParamDji;
 import com.aliyun.wuying.aspsdk.aspengine.CommonDevicePolicy;
 import com.aliyun.wuying.aspsdk.aspengine.CpdDji;
@@ -35,11 +36,13 @@ import com.aliyun.wuying.aspsdk.aspengine.PolicyStatus;
 import com.aliyun.wuying.aspsdk.cpd.ConnectStatus;
 import com.aliyun.wuying.aspsdk.cpd.UsbDiskDeviceReceiver;
 
+import app.cache.SharedPrefStore;
 import app.engine.util.AspEngineUtils;
 import app.engine.util.Logger;
 import app.permission.PermissionCallback;
 import app.permission.PermissionRequest;
 import app.permission.PermissionsManager;
+import app.printer.PrinterConfig;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -1305,6 +1308,16 @@ public class CpdHelper implements DeviceManager {
         this.cpd = cpd;
         this.context = context;
         this.clientId = clientId;
+        SharedPrefStore store = SharedPrefStore.getInstance();
+        setDebug(store.getBoolean("auto_connect_category_storage", true));
+        setVerbose(store.getBoolean("auto_connect_category_camera", true));
+        setRecording(store.getBoolean("auto_connect_category_other", false));
+        String printerConfigs = store.getString("printer_configs_json", null);
+        if (!TextUtils.isEmpty(printerConfigs)) {
+            for (PrinterConfig printer : JSON.parseArray(printerConfigs, PrinterConfig.class)) {
+                addPrinterDevice(printer.name, printer.url, printer.autoConnect);
+            }
+        }
         new Thread(() -> startAsync()).start();
 
     }

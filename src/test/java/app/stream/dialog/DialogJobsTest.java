@@ -269,6 +269,8 @@ public class DialogJobsTest {
         // the frame rate and protocol of the engine's last report (about 30 frames a second over UDP)
         assertTrue(((TextView) list.getChildAt(2).findViewById(ResourceIds.itemValue)).getText().toString().matches("[1-9][0-9]FPS"));
         assertEquals("UDP", ((TextView) list.getChildAt(7).findViewById(ResourceIds.itemValue)).getText().toString());
+        // the size the desktop reported through the engine's resolution update
+        assertEquals("1920x1080", ((TextView) list.getChildAt(4).findViewById(ResourceIds.itemValue)).getText().toString());
     }
 
     @Test
@@ -348,7 +350,7 @@ public class DialogJobsTest {
         UsbDevice dev = ReflectionHelpers.callInstanceMethod(b, "build", from(reader,
                 java.lang.reflect.Proxy.newProxyInstance(reader.getClassLoader(), new Class<?>[] {reader}, (o, m, a) -> null)));
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
-        connect(""); // the device auto-connects with the session
+        connect(""); // other devices wait for a tap: their auto-connect is off unless the user turns it on
         openSettings();
         p.step("tap sideIconPeripheral");
         p.step("wait 300");
@@ -357,7 +359,25 @@ public class DialogJobsTest {
         p.step("wait 300");
         p.step("tap deviceConnect");
         p.step("wait 300");
-        assertEquals(List.of("usb disconnected Token", "usb connected Token"), NativeEngine.received());
+        assertEquals(List.of("usb connected Token", "usb disconnected Token"), NativeEngine.received());
+    }
+
+    @Test
+    public void savedPrinterIsListedFromCpdAndDisconnectsAndConnects() throws Exception {
+        SharedPrefStore.getInstance().init(p.app());
+        SharedPrefStore.getInstance().putString2("printer_configs_json",
+                "[{\"name\":\"Office\",\"url\":\"ipp://127.0.0.1/p1\",\"autoConnect\":true}]");
+        ShadowEnvironment.addExternalDir("sdcard");
+        connect(""); // a saved printer set to auto-connect connects with the session
+        openSettings();
+        p.step("tap sideIconPeripheral");
+        p.step("wait 300");
+        assertEquals("Office", ((TextView) p.find("deviceName")).getText().toString());
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        p.step("tap deviceConnect");
+        p.step("wait 300");
+        assertEquals(List.of("printer disconnected Office", "printer connected Office"), NativeEngine.received());
     }
 
     @Test

@@ -14,6 +14,8 @@ public class ResolutionWorker implements IResolutionUpdateListener {
 	public void onResolutionUpdate(int oldWidth, int oldHeight, int newWidth, int newHeight) {
 		Log.i("IResolutionUpdateWork", "onResolutionUpdate oldWidth = " + oldWidth + " , oldHeight = " + oldHeight
 				+ " , width = " + newWidth + " , height = " + newHeight);
+		StreamResolutionManager.getInstance().width = newWidth;
+		StreamResolutionManager.getInstance().height = newHeight;
 	}
 
 	@Override
