@@ -1,6 +1,7 @@
 package app.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import android.os.storage.StorageVolume;
 import android.util.Base64;
 import android.util.Size;
 
+import app.cache.SharedPrefStore;
+
 import camerahal.CameraHal;
 
 import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
@@ -36,6 +39,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -102,9 +106,18 @@ public class CameraRedirectTest {
         await(() -> CameraHal.capture() == 0);
     }
 
+    @After
+    public void tearDown() {
+        SharedPrefStore.store = null;
+    }
+
     @Test
-    public void usbDeviceAndDiskFromTheSystemReachCpd() throws Exception {
+    public void usbDeviceAndDiskAutoConnectAsThePeripheralPreferencesSay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // the user turned auto-connect on for other devices (off by default) and off for storage
+        SharedPrefStore.getInstance().init(app);
+        SharedPrefStore.getInstance().putBoolean2("auto_connect_category_other", true);
+        SharedPrefStore.getInstance().putBoolean2("auto_connect_category_storage", false);
         File disk = new File(app.getFilesDir(), "usbdisk");
         assertTrue(disk.mkdirs());
         StorageVolume volume = StorageVolume.class.getConstructor(String.class, File.class, File.class, String.class,
@@ -124,7 +137,7 @@ public class CameraRedirectTest {
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(key, true);
 
         startSession();
-        await(() -> NativeEngine.received().containsAll(List.of("disk connected " + disk.getAbsolutePath(),
-                "usb connected USB Key")));
+        await(() -> NativeEngine.received().contains("usb connected USB Key"));
+        assertFalse(NativeEngine.received().contains("disk connected " + disk.getAbsolutePath()));
     }
 }
