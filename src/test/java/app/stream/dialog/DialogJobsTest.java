@@ -369,6 +369,12 @@ public class DialogJobsTest {
                 "[{\"name\":\"Office\",\"url\":\"ipp://127.0.0.1/p1\",\"autoConnect\":true}]");
         ShadowEnvironment.addExternalDir("sdcard");
         connect(""); // a saved printer set to auto-connect connects with the session
+        // CPD starts on its own thread: wait until the printer has reached the session's device list
+        for (int i = 0; i < 100 && (screen.streamSession.printers == null || screen.streamSession.printers.isEmpty()); i++) {
+            p.step("wait 100");
+        }
+        p.step("wait 300");
+        NativeEngine.clearReceived();
         openSettings();
         p.step("tap sideIconPeripheral");
         p.step("wait 300");
