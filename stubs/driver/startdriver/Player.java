@@ -51,6 +51,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import app.prefs.FlutterPrefsCache;
 import app.secure.SecureConfigBridge;
 import app.stream.AppContext;
 
@@ -113,6 +114,11 @@ public class Player {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // the app's singletons outlive a test in Robolectric's sandbox: bind them to this app
+        FlutterBoost.instance().reset();
+        FlutterBoost.instance().setupActivityLifecycleCallback(app(), false);
+        FlutterPrefsCache.getInstance().prefs = null;
+        FlutterPrefsCache.getInstance().init(app());
     }
 
     public Application app() {

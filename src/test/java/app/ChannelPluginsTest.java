@@ -35,10 +35,6 @@ public class ChannelPluginsTest {
     @Before
     public void setUp() throws Exception {
         Player p = new Player(null);
-        FlutterBoost.instance().reset();
-        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
-        FlutterPrefsCache.getInstance().prefs = null;
-        FlutterPrefsCache.getInstance().init(p.app());
         FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
         p.step("launch launcher");
         dart = FlutterBoost.instance().getEngine().getDartExecutor();

@@ -75,10 +75,6 @@ class FileTransferJobsTest {
     @Before
     fun setUp() {
         p = Player(null)
-        FlutterBoost.instance().reset()
-        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false)
-        FlutterPrefsCache.getInstance().prefs = null
-        FlutterPrefsCache.getInstance().init(p.app())
         FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true")
         FileTransferManager.instance = null
         p.step("launch launcher")

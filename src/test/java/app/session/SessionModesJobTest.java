@@ -19,7 +19,6 @@ import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
 import com.aliyun.wuying.enterprise.R;
 import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.aliyun.wuying.mobilecore.layout.FloatView;
-import com.idlefish.flutterboost.FlutterBoost;
 
 import java.util.Collections;
 
@@ -40,10 +39,6 @@ public class SessionModesJobTest {
     @Before
     public void setUp() throws Exception {
         p = new Player(null);
-        FlutterBoost.instance().reset();
-        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
-        FlutterPrefsCache.getInstance().prefs = null;
-        FlutterPrefsCache.getInstance().init(p.app());
         FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
         NativeEngine.setGateway((host, port, token) -> token != null && !token.isEmpty());
         p.step("launch launcher");

@@ -69,10 +69,6 @@ public class DialogJobsTest {
     @Before
     public void setUp() throws Exception {
         p = new Player(null);
-        FlutterBoost.instance().reset();
-        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
-        FlutterPrefsCache.getInstance().prefs = null;
-        FlutterPrefsCache.getInstance().init(p.app());
         FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
         NativeEngine.setGateway((host, port, token) -> token != null && !token.isEmpty());
         p.step("launch launcher");

@@ -39,10 +39,6 @@ public class InSessionJobTest {
     @Before
     public void setUp() throws Exception {
         p = new Player(null);
-        FlutterBoost.instance().reset();
-        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
-        FlutterPrefsCache.getInstance().prefs = null;
-        FlutterPrefsCache.getInstance().init(p.app());
         FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
         p.step("launch launcher");
         String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=\n"

@@ -43,12 +43,7 @@ public class StartJobsTest {
 
     @Before
     public void setUp() {
-        // app singletons outlive a test in Robolectric's sandbox: bind them to this test's app
         p = new Player(null);
-        FlutterBoost.instance().reset();
-        FlutterBoost.instance().setupActivityLifecycleCallback(p.app(), false);
-        FlutterPrefsCache.getInstance().prefs = null;
-        FlutterPrefsCache.getInstance().init(p.app());
     }
 
     private void accepted() {
