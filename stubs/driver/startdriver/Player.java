@@ -121,6 +121,13 @@ public class Player {
         FlutterPrefsCache.getInstance().init(app());
     }
 
+    /** A session ticket as Dart hands it on: base64 of the INI naming the gateway 127.0.0.1:8443 and the token's two parts. */
+    public static String ticket(String tokenPart1, String tokenPart2) {
+        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=" + tokenPart1 + "\nGWTokenPart2=" + tokenPart2 + "\n"
+                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
+        return android.util.Base64.encodeToString(ini.getBytes(), android.util.Base64.NO_WRAP);
+    }
+
     public Application app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -21,7 +21,6 @@ import android.os.Process;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
-import android.util.Base64;
 import android.util.Size;
 
 import app.cache.SharedPrefStore;
@@ -51,6 +50,8 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import startdriver.Player;
+
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = {CameraHal.Session.class, CameraHal.Planes.class})
 public class CameraRedirectTest {
@@ -77,10 +78,8 @@ public class CameraRedirectTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new StreamView(activity);
         activity.setContentView(view);
-        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=en\n"
-                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
         Bundle b = new Bundle();
-        b.putString("ticket", Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP));
+        b.putString("ticket", Player.ticket("tok", "en"));
         b.putString("id", "desk-1");
         view.start(b);
         return ShadowASPEngine.engineOf((ASPEngine) view.getEngine());

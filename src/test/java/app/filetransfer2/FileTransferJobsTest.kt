@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Environment
 import android.os.Looper
 import android.provider.OpenableColumns
-import android.util.Base64
 import android.view.View
 import app.filetransfer.FileTransferHelper
 import app.notice.DesktopUploadDialog
@@ -80,8 +79,7 @@ class FileTransferJobsTest {
         p.step("launch launcher")
         p.step("peer file")
         peer = p.filePeer
-        val ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n"
-        p.step("route StreamViewActivity {\"clientType\":0,\"ticket\":\"" + Base64.encodeToString(ini.toByteArray(), Base64.NO_WRAP)
+        p.step("route StreamViewActivity {\"clientType\":0,\"ticket\":\"" + Player.ticket("tok", "")
             + "\",\"desktopId\":\"$DESKTOP\",\"username\":\"phone\",\"regionId\":\"cn-hangzhou\",\"desktopName\":\"Office\"}")
         activity = p.top() as StreamViewActivity
         mgr = FileTransferManager.getInstance()

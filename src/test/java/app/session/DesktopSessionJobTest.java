@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.util.Base64;
 import android.view.View;
 
 import app.prefs.FlutterPrefsCache;
@@ -38,9 +37,7 @@ public class DesktopSessionJobTest {
 
     /** The route arguments Dart sends for a desktop, its ticket naming the gateway and the token. */
     private void route(String token) throws Exception {
-        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=" + token + "\nGWTokenPart2=\n"
-                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
-        String ticket = Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP);
+        String ticket = Player.ticket(token, "");
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\"" + ticket
                 + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"windows\"}");
         p.step("wait 300");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.os.SystemClock;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -46,10 +45,8 @@ public class SessionModesJobTest {
 
     /** The Dart route for the given client type and group flag; the session must start. */
     private void route(int clientType, boolean group) throws Exception {
-        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=\n"
-                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
         p.step("route StreamViewActivity {\"clientType\":" + clientType + ",\"isDesktopGroup\":" + group + ",\"ticket\":\""
-                + Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP)
+                + Player.ticket("tok", "")
                 + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"guestOSType\":\"windows\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();

@@ -17,7 +17,6 @@ import android.os.storage.StorageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
-import android.util.Base64;
 import android.util.Size;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,9 +95,8 @@ public class DialogJobsTest {
     private void route(String mobileClient) throws Exception {
         NativeEngine.setPolicy("{\"visualQuality\":\"high\",\"displayPolicy\":{\"displayMode\":\"smart\"},"
                 + "\"hoverConfig\":{\"mobileClient\":{" + mobileClient + "}}}");
-        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=en\nGatewayDomainAddress=127.0.0.1\nGatewayPort=8443\n";
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
-                + Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP)
+                + Player.ticket("tok", "en")
                 + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"" + guestOs + "\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.util.Base64;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
@@ -41,10 +40,8 @@ public class InSessionJobTest {
         p = new Player(null);
         FlutterPrefsCache.getInstance().putString3("privacyAgreement", "true");
         p.step("launch launcher");
-        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=tok\nGWTokenPart2=\n"
-                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
-                + Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP)
+                + Player.ticket("tok", "")
                 + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"guestOSType\":\"windows\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();

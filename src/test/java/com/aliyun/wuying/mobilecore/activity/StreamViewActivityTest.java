@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Base64;
 
 import app.cache.SharedPrefStore;
 import app.prefs.FlutterPrefsCache;
@@ -33,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+
+import startdriver.Player;
 
 /** The stream screen on the engine stand-in, set up as the launcher leaves the process. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,10 +59,8 @@ public class StreamViewActivityTest {
             @Override public void onMessage(String reason) { toDart.add("stopped " + reason); }
         };
         NativeEngine.setGateway((host, port, token) -> "tok".equals(token));
-        String ini = "[Desktop]\nForceTlsType=1\nGWTokenPart1=to\nGWTokenPart2=k\n"
-                + "GatewayDomainAddress=127.0.0.1\nGatewayPort=8443\nGatewayWssPort=8444\n";
         Bundle extras = new Bundle();
-        extras.putString("ticket", Base64.encodeToString(ini.getBytes(), Base64.NO_WRAP));
+        extras.putString("ticket", Player.ticket("to", "k"));
         extras.putString("id", "desk-1");
         extras.putString("OSType", "Windows");
         Intent intent = new Intent(application, StreamViewActivity.class).putExtras(extras);
