@@ -18,6 +18,16 @@
  *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder)
  *   touch <x> <y> [fingers] | drag <x1> <y1> <x2> <y2> (on the running session's stream view)
  *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> (the desktop's side)
+ * The phone's OS and the desktop's side (HostSteps):
+ *   network lost | network available (the default network, to the app's network callbacks)
+ *   policy <json> (the desktop's policy: sent when the next session connects, pushed to a running one)
+ *   camera front|back [denied] (a camera; CAMERA and RECORD_AUDIO granted unless denied)
+ *   camera frames <n> (the sensor fills n frames into the running capture session)
+ *   usb <product> [vid:pid] [denied] (a device in UsbManager, attached; its permission granted unless denied)
+ *   disk <label> [denied] (a USB stick: its removable volume mounted, attached; storage permissions)
+ *   pref <key> <value> (writes a FlutterSharedPreferences value as Dart does: bool, whole number, string)
+ *   peer capacity <bytes> (free space of the desktop's disk) | peer clipboard off|read|write|readwrite
+ *   (the desktop's clipboard policy, in its policy as `policy` gives it)
  */
 package startdriver;
 
@@ -192,7 +202,10 @@ public class Player {
                 break;
             }
             case "peer": {
-                if (!rest.equals("file")) throw new IllegalArgumentException("peer file");
+                if (!rest.equals("file")) {
+                    HostSteps.peer(this, out, rest);
+                    break;
+                }
                 if (api == null) {
                     api = new CloudApiStandIn(new File("stubs/driver/cloudapi/desktops.json"));
                     store = new ObjectStoreStandIn(Files.createTempDirectory("oss").toFile());
@@ -232,11 +245,12 @@ public class Player {
                 e.drain();
                 break;
             }
-            case "pref": {
-                Object v = app().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getAll().get("flutter." + rest);
-                if (out != null) out.println("  pref " + rest + " = " + v);
-                break;
-            }
+            case "pref": HostSteps.pref(this, out, rest); break;
+            case "network":
+            case "policy":
+            case "camera":
+            case "usb":
+            case "disk": HostSteps.step(this, out, w[0], rest); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
