@@ -7,6 +7,7 @@
  */
 package startdriver;
 
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -66,11 +67,20 @@ public class HostSteps {
     private static NetworkInfo lostNetwork;
     private static int devices;
 
-    /** A phone's storage before the app starts: the external storage directory, its primary volume. */
+    /**
+     * A phone's storage before the app starts: the external storage directory and its primary
+     * volume; all-files access as a fresh install has it (none until granted: see disk).
+     */
     public static void phone() {
         File sdcard = ShadowEnvironment.addExternalDir("sdcard");
         storage().addStorageVolume(new StorageVolumeBuilder("primary", sdcard, "Internal storage",
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        allFilesAccess(RuntimeEnvironment.getApplication(), AppOpsManager.MODE_DEFAULT);
+    }
+
+    private static void allFilesAccess(Application app, int mode) {
+        Shadows.shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** network, policy, camera, usb, disk: the step's first word and the rest of its line. */
@@ -116,7 +126,8 @@ public class HostSteps {
                 c.onAvailable(n);
                 if (caps != null) c.onCapabilitiesChanged(n, caps);
             }
-            print(out, "available " + describe(cm, n) + " -> " + callbacks.size() + " callback(s)");
+            print(out, "available " + describe(cm, n) + (caps != null ? " with its capabilities" : "") + " -> "
+                    + callbacks.size() + " callback(s)");
         } else {
             throw new IllegalArgumentException("network lost|available");
         }
@@ -126,7 +137,8 @@ public class HostSteps {
 
     private static String describe(ConnectivityManager cm, Network n) {
         NetworkInfo info = cm.getActiveNetworkInfo();
-        return "network " + n + (info != null ? " (" + info.getTypeName() + ")" : "");
+        return "network " + n + (info == null ? "" : info.getType() == ConnectivityManager.TYPE_WIFI ? " (wifi)"
+                : info.getType() == ConnectivityManager.TYPE_MOBILE ? " (mobile)" : " (type " + info.getType() + ")");
     }
 
     // ---------------------------------------------------------------- the desktop's policy
@@ -141,7 +153,7 @@ public class HostSteps {
         NativeEngine.setPolicy(json);
         print(out, "policy for the next session: " + json);
         NativeEngine e = running();
-        if (e != null) {
+        if (e != null && e.isConnected()) {
             List<IASPEngineListener> listeners = listeners(e);
             e.post(() -> {
                 for (IASPEngineListener l : listeners) l.onPolicyUpdate(json);
@@ -160,42 +172,48 @@ public class HostSteps {
         }
     }
 
-    /** The engine of the running session, null when none runs. */
+    /** The engine of the session on the stream screen (connected or not), null before one. */
     private static NativeEngine running() {
         if (AppContext.getInstance().streamActivity == null || AppContext.getInstance().streamActivity.streamView == null) return null;
         Object engine = AppContext.getInstance().streamActivity.streamView.getEngine();
-        NativeEngine e = engine instanceof ASPEngine ? ShadowASPEngine.engineOf((ASPEngine) engine) : null;
-        return e != null && e.isConnected() ? e : null;
+        return engine instanceof ASPEngine ? ShadowASPEngine.engineOf((ASPEngine) engine) : null;
     }
 
     // ---------------------------------------------------------------- host devices
 
     /**
-     * camera front|back [denied]: a camera (64x48 YUV) in CameraManager, CAMERA and RECORD_AUDIO
-     * granted (or denied). camera frames <n>: the camera sensor fills n frames into the running
-     * capture session.
+     * camera front|back [denied]: a camera (64x48 YUV) in CameraManager, the app's CAMERA and
+     * RECORD_AUDIO granted (or denied). camera frames <n>: the camera's sensor fills n frames into
+     * the running capture session.
      */
     private static void camera(Player p, PrintStream out, String[] a) throws Exception {
         if (a[0].equals("frames")) {
             NativeEngine e = running();
             long before = e == null ? 0 : e.cameraBytes();
             int surfaces = 0;
-            for (int i = 0; i < Integer.parseInt(a[1]); i++) surfaces = CameraHal.capture();
-            // the frames reach the engine on the camera's threads: wait until its count settles
-            for (int i = 0, still = 0; i < 100 && e != null && surfaces > 0 && still < 5; i++) {
-                long seen = e.cameraBytes();
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(20);
-                still = seen > before && e.cameraBytes() == seen ? still + 1 : 0;
+            for (int f = 0; f < Integer.parseInt(a[1]); f++) {
+                // one frame at a time, as a sensor paces them, once the app's capture session runs
+                // (it starts on the camera's threads); the frame reaches the engine on them too
+                long seen = e == null ? 0 : e.cameraBytes();
+                for (int i = 0; i < 100 && (surfaces = CameraHal.capture()) == 0; i++) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
+                for (int i = 0; i < 50 && e != null && surfaces > 0 && e.cameraBytes() == seen; i++) {
+                    Shadows.shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(20);
+                }
             }
-            print(out, "capture surfaces=" + surfaces + " frames=" + a[1] + (e == null ? "" : " engine camera bytes +" + (e.cameraBytes() - before)));
+            print(out, "capture surfaces=" + surfaces + " frames=" + a[1]
+                    + (e == null ? "" : " engine camera bytes +" + (e.cameraBytes() - before)));
             return;
         }
         boolean front = a[0].equals("front");
         if (!front && !a[0].equals("back")) throw new IllegalArgumentException("camera front|back [denied] | camera frames <n>");
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics scc = Shadow.extract(cc);
-        scc.set(CameraCharacteristics.LENS_FACING, front ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
+        scc.set(CameraCharacteristics.LENS_FACING,
+                front ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
         scc.set(CameraCharacteristics.SENSOR_ORIENTATION, front ? 270 : 90);
         scc.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(ImageFormat.YUV_420_888, new Size(64, 48)).addOutputSize(new Size(64, 48)).build());
@@ -204,7 +222,8 @@ public class HostSteps {
         Shadows.shadowOf(cm).addCamera(id, cc);
         boolean granted = permissions(p.app(), a.length < 2 || !a[1].equals("denied"),
                 "android.permission.CAMERA", "android.permission.RECORD_AUDIO");
-        print(out, "camera " + id + " " + a[0] + " 64x48 in CameraManager, CAMERA and RECORD_AUDIO " + (granted ? "granted" : "denied"));
+        print(out, "camera " + id + " " + a[0] + " 64x48 in CameraManager, CAMERA and RECORD_AUDIO "
+                + (granted ? "granted" : "denied"));
     }
 
     /**
@@ -231,8 +250,8 @@ public class HostSteps {
 
     /**
      * disk <label> [denied]: a USB stick: its mass-storage device in UsbManager and its removable
-     * volume mounted on a folder of that name, the storage permissions granted (or denied), and
-     * the OS's attach and mount broadcasts.
+     * volume mounted on a folder of that name, the app's storage permissions and all-files access
+     * granted (or denied), and the OS's attach and mount broadcasts.
      */
     private static void disk(Player p, PrintStream out, String[] a) throws Exception {
         File folder = new File(Files.createTempDirectory("volume").toFile(), a[0]);
@@ -241,6 +260,7 @@ public class HostSteps {
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).setIsEmulated(false).build());
         boolean granted = permissions(p.app(), a.length < 2 || !a[1].equals("denied"),
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        allFilesAccess(p.app(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
         UsbConfiguration config = ReflectionHelpers.callConstructor(UsbConfiguration.class,
                 ClassParameter.from(int.class, 1), ClassParameter.from(String.class, a[0]),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 100));
@@ -254,7 +274,8 @@ public class HostSteps {
         Shadows.shadowOf((UsbManager) p.app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(dev, true);
         int attached = broadcast(p, new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, dev));
         int mounted = broadcast(p, new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(folder)));
-        print(out, "disk " + a[0] + " mounted at " + folder + " (removable), storage permissions " + (granted ? "granted" : "denied")
+        print(out, "disk " + a[0] + " mounted at " + folder + " (removable), storage permissions and all-files access "
+                + (granted ? "granted" : "denied")
                 + "; attached -> " + attached + " receiver(s), mounted -> " + mounted + " receiver(s)");
     }
 

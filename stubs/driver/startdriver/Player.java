@@ -20,14 +20,14 @@
  *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> (the desktop's side)
  * The phone's OS and the desktop's side (HostSteps):
  *   network lost | network available (the default network, to the app's network callbacks)
- *   policy <json> (the desktop's policy: sent when the next session connects, pushed to a running one)
- *   camera front|back [denied] (a camera; CAMERA and RECORD_AUDIO granted unless denied)
+ *   policy <json> (the desktop's policy: sent as a session connects, pushed to a running one)
+ *   camera front|back [denied] (a camera; the app's CAMERA, RECORD_AUDIO granted unless denied)
  *   camera frames <n> (the sensor fills n frames into the running capture session)
- *   usb <product> [vid:pid] [denied] (a device in UsbManager, attached; its permission granted unless denied)
- *   disk <label> [denied] (a USB stick: its removable volume mounted, attached; storage permissions)
- *   pref <key> <value> (writes a FlutterSharedPreferences value as Dart does: bool, whole number, string)
- *   peer capacity <bytes> (free space of the desktop's disk) | peer clipboard off|read|write|readwrite
- *   (the desktop's clipboard policy, in its policy as `policy` gives it)
+ *   usb <product> [vid:pid] [denied] (a device in UsbManager, attached; permission unless denied)
+ *   disk <label> [denied] (a USB stick: attached, its removable volume mounted; storage access)
+ *   pref <key> <value> (writes a FlutterSharedPreferences value as Dart does: bool, long, string)
+ *   peer capacity <bytes> (free space on the desktop's disk)
+ *   peer clipboard off|read|write|readwrite (the desktop's clipboard policy, put in its policy)
  */
 package startdriver;
 
