@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -324,10 +325,10 @@ public class HostSteps {
      */
     public static void pref(Player p, PrintStream out, String rest) throws Exception {
         String[] a = rest.split("\\s+", 2);
-        android.content.SharedPreferences prefs = p.app().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
+        SharedPreferences prefs = p.app().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
         if (a.length > 1) {
             String v = a[1];
-            android.content.SharedPreferences.Editor edit = prefs.edit();
+            SharedPreferences.Editor edit = prefs.edit();
             if (v.equals("true") || v.equals("false")) edit.putBoolean("flutter." + a[0], Boolean.parseBoolean(v));
             else if (v.matches("-?\\d+")) edit.putLong("flutter." + a[0], Long.parseLong(v));
             else edit.putString("flutter." + a[0], v.startsWith("\"") ? (String) Player.json(v) : v);
