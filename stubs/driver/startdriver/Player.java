@@ -17,7 +17,8 @@
  *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
  *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder)
  *   touch <x> <y> [fingers] | drag <x1> <y1> <x2> <y2> (on the running session's stream view)
- *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> (the desktop's side)
+ *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> | desktop gone (the desktop's side)
+ *   network lost | network back (the phone's network, as the system reports it to the app)
  */
 package startdriver;
 
@@ -31,6 +32,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -59,6 +62,7 @@ import cloudapi.CloudApiStandIn;
 
 import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
+import com.aliyun.wuying.aspsdk.aspengine.NetworkMonitor;
 import com.aliyun.wuying.aspsdk.aspengine.ShadowASPEngine;
 import com.idlefish.flutterboost.FlutterBoost;
 
@@ -119,6 +123,24 @@ public class Player {
         FlutterBoost.instance().setupActivityLifecycleCallback(app(), false);
         FlutterPrefsCache.getInstance().prefs = null;
         FlutterPrefsCache.getInstance().init(app());
+        // the network monitor registers with the connectivity service of the app it is made for
+        try {
+            java.lang.reflect.Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+            monitor.setAccessible(true);
+            monitor.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The phone's network drops or comes back: the system calls the app's network callbacks. */
+    public static void network(boolean back) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network network = cm.getActiveNetwork();
+        for (ConnectivityManager.NetworkCallback callback : Shadows.shadowOf(cm).getNetworkCallbacks()) {
+            if (back) callback.onAvailable(network);
+            else callback.onLost(network);
+        }
     }
 
     /** A session ticket as Dart hands it on: base64 of the INI naming the gateway 127.0.0.1:8443 and the token's two parts. */
@@ -227,9 +249,17 @@ public class Player {
                 String[] a = rest.split("\\s+", 2);
                 NativeEngine e = ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine());
                 if (a[0].equals("minimise")) e.minimise(1);
+                else if (a[0].equals("gone")) e.desktopGone();
                 else if (a[0].equals("clipboard")) e.desktopClipboard(a[1]);
                 else e.desktopResolution(Integer.parseInt(a[1].split("\\s+")[0]), Integer.parseInt(a[1].split("\\s+")[1]));
                 e.drain();
+                break;
+            }
+            case "network": {
+                network(rest.equals("back"));
+                if (AppContext.getInstance().streamActivity != null && AppContext.getInstance().streamActivity.streamView != null) {
+                    ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine()).drain();
+                }
                 break;
             }
             case "pref": {

@@ -108,15 +108,12 @@ public class CameraRedirectTest {
     @After
     public void tearDown() {
         SharedPrefStore.store = null;
+        NativeEngine.setPolicy(null);
     }
 
-    @Test
-    public void usbDeviceAndDiskAutoConnectAsThePeripheralPreferencesSay() throws Exception {
+    /** A USB key (vid 096e, pid 0608) plugged in, and a USB drive mounted at the returned folder. */
+    private static File plugKeyAndDrive() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // the user turned auto-connect on for other devices (off by default) and off for storage
-        SharedPrefStore.getInstance().init(app);
-        SharedPrefStore.getInstance().putBoolean2("auto_connect_category_other", true);
-        SharedPrefStore.getInstance().putBoolean2("auto_connect_category_storage", false);
         File disk = new File(app.getFilesDir(), "usbdisk");
         assertTrue(disk.mkdirs());
         StorageVolume volume = StorageVolume.class.getConstructor(String.class, File.class, File.class, String.class,
@@ -134,9 +131,35 @@ public class CameraRedirectTest {
                 "1.0", new UsbConfiguration[0], "SN1", false, false, false, false, false);
         UsbDevice key = (UsbDevice) builder.getClass().getMethod("build", reader).invoke(builder, serial);
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(key, true);
+        return disk;
+    }
+
+    @Test
+    public void usbDeviceAndDiskAutoConnectAsThePeripheralPreferencesSay() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // the user turned auto-connect on for other devices (off by default) and off for storage
+        SharedPrefStore.getInstance().init(app);
+        SharedPrefStore.getInstance().putBoolean2("auto_connect_category_other", true);
+        SharedPrefStore.getInstance().putBoolean2("auto_connect_category_storage", false);
+        File disk = plugKeyAndDrive();
 
         startSession();
         await(() -> NativeEngine.received().contains("usb connected USB Key"));
         assertFalse(NativeEngine.received().contains("disk connected " + disk.getAbsolutePath()));
+    }
+
+    /** The desktop's policy black-lists the key by vid:pid: the drive is redirected, the key is not. */
+    @Test
+    public void usbDeviceOnThePolicysBlackListStaysOnThePhone() throws Exception {
+        NativeEngine.setPolicy("{\"visualQuality\":\"lossless\",\"usbDeviceBlackList\":\"1234:5678,096E:0608\"}");
+        SharedPrefStore.getInstance().init(RuntimeEnvironment.getApplication());
+        SharedPrefStore.getInstance().putBoolean2("auto_connect_category_other", true);
+        File disk = plugKeyAndDrive();
+
+        startSession();
+        await(() -> NativeEngine.received().contains("disk connected " + disk.getAbsolutePath()));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(NativeEngine.received().contains("usb connected USB Key"));
     }
 }

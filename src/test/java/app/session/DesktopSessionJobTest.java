@@ -55,6 +55,8 @@ public class DesktopSessionJobTest {
         assertEquals(View.GONE, screen.loadingView.getVisibility());
         assertTrue(sent("FileShareEvent", "OnConnectionSuccess"));
         assertTrue(screen.streamSession.connected);
+        // the desktop knows the session's client and guest
+        assertTrue(NativeEngine.received().containsAll(List.of("client type ASP_ENGINE_CLIENT_DESKTOP", "guest os windows")));
         p.step("event onForceQuit {}");
         p.step("wait 300");
         assertFalse(p.top() instanceof StreamViewActivity);

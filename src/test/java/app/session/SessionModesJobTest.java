@@ -65,6 +65,7 @@ public class SessionModesJobTest {
     public void appModeShowsTheAppLoadingTextAndTheQuickMenu() throws Exception {
         route(1, false);
         assertEquals(p.app().getString(R.string.connect_app_loading_des), screen.loadingDesc.getText().toString());
+        assertTrue(NativeEngine.received().contains("client type ASP_ENGINE_CLIENT_APP"));
         openPanel();
         assertEquals(3, screen.dialogManager.phoneControlPanelDialog.items.size());
     }

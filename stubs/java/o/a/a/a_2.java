@@ -2,8 +2,10 @@
  * Stand-in for an unknown obfuscated class the app calls as o.a.a.a_2.h(Intent) with a link
  * intent (a deep-link plugin's intent hand-off, by its use). h() takes the intent's data URI as
  * the link, keeps the first as the initial link and sends each to Dart on the event channel while
- * Dart listens; Dart reads the initial one with getInitialLink. The channel names are this
- * stand-in's ("deep_links/messages", "deep_links/events"). Registered on the engine by
+ * Dart listens; Dart reads the initial one with getInitialLink. As a deep-link plugin does, it
+ * also reads the intent of each activity the engine is attached to (the container that the app
+ * starts with the link on its intent), each intent once. The channel names are this stand-in's
+ * ("deep_links/messages", "deep_links/events"). Registered on the engine by
  * io.flutter.plugins.GeneratedPluginRegistrant.
  */
 package o.a.a;
@@ -11,17 +13,24 @@ package o.a.a;
 import android.content.Intent;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-public class a_2 implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler {
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+public class a_2 implements FlutterPlugin, MethodChannel.MethodCallHandler, EventChannel.StreamHandler, ActivityAware {
     private static volatile String initialLink;
     private static volatile String latestLink;
     private static volatile EventChannel.EventSink sink;
+    private static final Set<Intent> handled = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<>()));
 
     public static void h(Intent intent) {
-        if (intent == null || intent.getDataString() == null) return;
+        if (intent == null || intent.getDataString() == null || !handled.add(intent)) return;
         String link = intent.getDataString();
         if (sink == null && initialLink == null) initialLink = link;
         latestLink = link;
@@ -38,6 +47,24 @@ public class a_2 implements FlutterPlugin, MethodChannel.MethodCallHandler, Even
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         sink = null;
+    }
+
+    @Override
+    public void onAttachedToActivity(ActivityPluginBinding binding) {
+        h(binding.getActivity().getIntent());
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
+        h(binding.getActivity().getIntent());
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
     }
 
     @Override

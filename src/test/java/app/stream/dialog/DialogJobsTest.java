@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.SharedPrefStore;
 import app.input.ScreenSizeUtil;
+import app.input.StreamResolutionManager;
 import app.ids.ResourceIds;
 import app.prefs.FlutterPrefsCache;
 import app.tutorial.ui.GesturesGuideTutorialDialog;
@@ -79,6 +80,7 @@ public class DialogJobsTest {
         ScreenSizeUtil.deviceType = 0;
         ScreenSizeUtil.largeScreen = false;
         SharedPrefStore.store = null; // its cache would carry one test's settings into the next
+        StreamResolutionManager.instance = null; // and so would the resolution chosen in the settings
         if (screen != null && !screen.isFinishing()) {
             screen.finish();
             p.step("wait 300");
@@ -92,8 +94,9 @@ public class DialogJobsTest {
         NativeEngine.clearReceived();
     }
 
+    /** null: the desktop's policy as the server gives it, nothing set by an admin. */
     private void route(String mobileClient) throws Exception {
-        NativeEngine.setPolicy("{\"visualQuality\":\"high\",\"displayPolicy\":{\"displayMode\":\"smart\"},"
+        if (mobileClient != null) NativeEngine.setPolicy("{\"visualQuality\":\"high\",\"displayPolicy\":{\"displayMode\":\"smart\"},"
                 + "\"hoverConfig\":{\"mobileClient\":{" + mobileClient + "}}}");
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
                 + Player.ticket("tok", "en")
@@ -159,6 +162,10 @@ public class DialogJobsTest {
         pick(ResourceIds.selectList, 1);
         assertEquals(1, SharedPrefStore.getInstance().getInt("resolution_scale_desk-1", 0));
         assertEquals(125, SharedPrefStore.getInstance().getInt("cloud_screen_scale_desk-1", 0));
+        assertTrue(NativeEngine.received().toString(),
+                NativeEngine.received().containsAll(List.of("video profile 720x1280 fps 0", "screen scale 125")));
+        // the desktop took the new resolution and reported it back
+        assertEquals(List.of(720, 1280), List.of(StreamResolutionManager.getInstance().width, StreamResolutionManager.getInstance().height));
     }
 
     @Test
@@ -175,6 +182,8 @@ public class DialogJobsTest {
         tap(Intl.INSTANCE.getLocalized("control"));
         p.step("tap feedbackSwitch");
         assertFalse(SharedPrefStore.getInstance().getBoolean("feedback_key", true));
+        p.step("tap interceptCursorSwitch");
+        assertTrue(NativeEngine.received().contains("mouse mode server"));
         tap(Intl.INSTANCE.getLocalized("cloud.computer.assistant"));
         p.step("tap disconnectReminderSwitch");
         assertFalse(SharedPrefStore.getInstance().getBoolean("desktop_discon_reminder", true));
@@ -205,6 +214,18 @@ public class DialogJobsTest {
         assertTrue(screen.isFinishing());
         assertTrue(FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
                 .anyMatch(l -> l.startsWith("flutterboost event StreamViewEvent") && l.contains("reason=reboot")));
+    }
+
+    /** No admin policy: the panel offers what a desktop with nothing restricted has; a policy update then applies. */
+    @Test
+    public void panelOfTheServersPolicyAndAPolicyUpdateInTheSession() throws Exception {
+        route(null);
+        if (showing(GesturesGuideDialog.class)) p.step("tap closeButton");
+        openPanel();
+        p.find(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"));
+        NativeEngine.setPolicy("{\"visualQuality\":\"low\",\"displayPolicy\":{\"displayMode\":\"clientCustom\"},\"hoverConfig\":{\"mobileClient\":{\"safeMenu\":\"off\"}}}");
+        p.step("wait 200");
+        assertEquals(List.of("off", 3), List.of(screen.getDesktopInfo().safeMenu, screen.getDesktopInfo().visualQuality));
     }
 
     @Test

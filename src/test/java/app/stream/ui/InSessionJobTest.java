@@ -2,6 +2,7 @@ package app.stream.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipData;
@@ -120,6 +121,18 @@ public class InSessionJobTest {
         p.step("wait 1300");
         assertTrue(screen.statisticsInfo.mRenderFps > 0);
         assertEquals(Integer.toString((int) screen.statisticsInfo.mNetworkLatencyMS), screen.floatView.titleText.getText().toString());
+    }
+
+    /** A network drop shows the reconnect dialog; once the network is back the session reconnects and it closes. */
+    @Test
+    public void networkDropReconnectsWhenTheNetworkIsBack() throws Exception {
+        p.step("network lost");
+        assertTrue(screen.reconnectFragment.isAdded());
+        assertTrue(screen.streamSession.paused);
+        p.step("network back");
+        assertNull(screen.reconnectFragment);
+        assertTrue(screen.streamSession.connected && !screen.streamSession.paused);
+        assertTrue(NativeEngine.received().contains("reconnect 127.0.0.1:8443"));
     }
 
     /** The desktop's window minimised ends the session: the screen closes, Dart hears "stopped". */

@@ -109,6 +109,11 @@ public class StartJobsTest {
         assertTrue(p.top() instanceof MyFlutterFragmentActivity);
         assertEquals("wuyingworkspace://example/open?id=7", p.top().getIntent().getDataString());
         assertFalse(p.stackNames().contains("NfcActivity"));
+        // Dart reads the link the app was started with, then hears the next one while it runs
+        assertEquals("success(wuyingworkspace://example/open?id=7)", p.channel("deep_links/messages", "getInitialLink", null).toString());
+        p.step("listen deep_links/events");
+        p.step("launch link wuyingworkspace://example/open?id=9");
+        assertTrue(sent("deep_links/events event wuyingworkspace://example/open?id=9"));
         p.step("launch link https://example.com/d?id=8");
         assertNull(p.top().getIntent().getData());
         assertTrue(sent("com.aliyun.wuying.enterprise/boost_plugin startOrInvokeByNFC {url=https://example.com/d?id=8}"));

@@ -118,6 +118,27 @@ public class ShadowASPEngine {
     }
 
     @Implementation
+    protected boolean nativeSetMouseMode(int modeType) {
+        engine.setting("mouse mode", modeType == ASPMouseMode.MOUSE_MODE_SERVER.getValue() ? "server" : "client");
+        return true;
+    }
+
+    @Implementation
+    protected void nativeSetVideoProfile(int videoWidth, int videoHeight, int fps, IRemoteResult callback) {
+        engine.videoProfile(videoWidth, videoHeight, fps);
+    }
+
+    @Implementation
+    protected void nativeSetScreenNativeScale(int scale) {
+        engine.record("screen scale " + scale);
+    }
+
+    @Implementation
+    protected void nativeNotifyNetworkChange(int networkState, NetworkMonitor.NetworkInfo networkInfo) {
+        engine.networkChange(networkState);
+    }
+
+    @Implementation
     protected void nativeSendClipboardType(int dataType) {
         engine.clipboardOffered();
     }

@@ -5,17 +5,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Stand-in for the CPD (client peripheral redirection) JNI helper. Once the session of its engine
- * is up it reports init status 0 and port init; it answers the device policy (settable with
- * {@link #setPolicy}, everything enabled by default); connects and disconnects devices, logging
+ * is up it reports init status 0 and port init; it answers the device policy and the USB black and
+ * white lists from the desktop's policy (the session's, see NativeEngine); connects and disconnects devices, logging
  * each as the desktop saw it; and, for a connected camera, opens it, sets its first YUV420P mode
  * and turns its stream on, as the desktop does when an app opens the camera.
  */
 public class CpdDji {
-    private static CommonDevicePolicy policy = new CommonDevicePolicy(PolicyStatus.READWRITE,
-            PolicyStatus.ENABLE, PolicyStatus.ENABLE, PolicyStatus.ENABLE);
-
     private long ptr;
     private String libPath;
     private final Map<String, CpdStatusCallback> initListeners = new HashMap<>();
@@ -25,10 +25,6 @@ public class CpdDji {
 
     public static CpdDji createCpdDji() {
         return new CpdDji();
-    }
-
-    public static void setPolicy(CommonDevicePolicy p) {
-        policy = p;
     }
 
     private NativeEngine engine() {
@@ -76,16 +72,33 @@ public class CpdDji {
         }
     }
 
+    private static JSONObject policy() {
+        try {
+            return new JSONObject(NativeEngine.sessionPolicy());
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** "off" disables, "readwrite" allows reading and writing; any other value, or none, enables. */
+    private static PolicyStatus status(JSONObject policy, String key) {
+        String value = policy.optString(key);
+        return value.equals("off") ? PolicyStatus.DISABLE
+                : value.equals("readwrite") ? PolicyStatus.READWRITE : PolicyStatus.ENABLE;
+    }
+
     public CommonDevicePolicy getDevicePolicyList(String desktopId) {
-        return policy;
+        JSONObject p = policy();
+        return new CommonDevicePolicy(status(p, "localDrive"), status(p, "usbRedirect"),
+                status(p, "printerRedirect"), status(p, "cameraRedirect"));
     }
 
     public String getUsbDeviceBlackList(String desktopId) {
-        return "";
+        return policy().optString("usbDeviceBlackList");
     }
 
     public String getUsbDeviceWhiteList(String desktopId) {
-        return "";
+        return policy().optString("usbDeviceWhiteList");
     }
 
     private int connect(String kind, String name, PolicyStatus status) {
@@ -106,7 +119,7 @@ public class CpdDji {
     }
 
     public int connectUdisk(String desktopId, String path, String sn) {
-        return connect("disk", path, policy.getLocalDriverPolicy());
+        return connect("disk", path, getDevicePolicyList(desktopId).getLocalDriverPolicy());
     }
 
     public int disconnectUdisk(String desktopId, String path) {
@@ -114,7 +127,7 @@ public class CpdDji {
     }
 
     public int connectUsbDevice(String desktopId, AspUsbDeviceInfo info) {
-        return connect("usb", info.name, policy.getUsbRedirectPolicy());
+        return connect("usb", info.name, getDevicePolicyList(desktopId).getUsbRedirectPolicy());
     }
 
     public int disconnectUsbDevice(String desktopId, String name) {
@@ -122,7 +135,7 @@ public class CpdDji {
     }
 
     public int connectNetworkPrint(String desktopId, int a, int b, String name, String model) {
-        return connect("printer", name, policy.getPrinterRedirectPolicy());
+        return connect("printer", name, getDevicePolicyList(desktopId).getPrinterRedirectPolicy());
     }
 
     public int disconnectNetworkPrint(String desktopId, String name) {
@@ -134,7 +147,7 @@ public class CpdDji {
      * decodes), opens the camera and turns its stream on.
      */
     public int connectCamera(String desktopId, String name, int id1, int id2, CameraFunsDji funs) {
-        int rc = connect("camera", name, policy.getCameraRedirectPolicy());
+        int rc = connect("camera", name, getDevicePolicyList(desktopId).getCameraRedirectPolicy());
         if (rc != 0) {
             return rc;
         }

@@ -65,6 +65,10 @@ public class EngineDji {
     }
 
     public void setClientType(AspClientType type) {
+        NativeEngine e = engine();
+        if (e != null) {
+            e.setting("client type", String.valueOf(type));
+        }
     }
 
     public void setSdkStarttime(long time) {
@@ -173,6 +177,10 @@ public class EngineDji {
     }
 
     public void setGuestOSType(String type) {
+        NativeEngine e = engine();
+        if (e != null) {
+            e.setting("guest os", type);
+        }
     }
 
     public void dispose() {

@@ -5,10 +5,14 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the engine's native library (libASPEngineN and the session it runs). It is not a
@@ -17,7 +21,8 @@ import java.util.concurrent.TimeUnit;
  * engine's own thread in the order the Java side expects; frames are counted on a timer and turned
  * into statistics; every input that reaches it is logged as the desktop received it; data-channel
  * traffic goes to a pluggable {@link Peer} (Lync channels open with the session, and a peer on one
- * of them makes the desktop announce object-storage file transfer); CPD reports policy and counts camera bytes.
+ * of them makes the desktop announce object-storage file transfer); the desktop's policy goes out on
+ * connect; a network drop makes the session reconnect; CPD reports policy and counts camera bytes.
  *
  * One instance per engine, found by the native pointer the Java side copies into every *Dji
  * helper.
@@ -28,6 +33,8 @@ public class NativeEngine {
     public static final int ERR_BAD_ADDRESS = 2;
     /** Connection failure: the gateway refused the token. */
     public static final int ERR_AUTH = 3;
+    /** Reconnect reason: the phone's network dropped. */
+    public static final int ERR_NETWORK_LOST = 4;
     /** Disconnect codes. */
     public static final int DISCONNECT_BY_CLIENT = 0;
 
@@ -52,6 +59,8 @@ public class NativeEngine {
     private static final Map<String, Peer> PEERS = new HashMap<>();
     private static Gateway gateway = (host, port, token) -> token != null && !token.isEmpty();
     private static String policy;
+    /** The policy of a desktop with nothing restricted, as the server sends it. */
+    private static final String UNRESTRICTED = unrestricted();
 
     public final long ptr;
     /** The Java engine object the callbacks go to (ASPEngine). */
@@ -74,6 +83,7 @@ public class NativeEngine {
     List<IGestureListener> gestures = new ArrayList<>();
     List<IWindowViewListener> windows = new ArrayList<>();
     boolean mouseMode;
+    private final Map<String, String> settings = new HashMap<>();
 
     private boolean statisticsEnabled;
     boolean udp = true;
@@ -88,6 +98,13 @@ public class NativeEngine {
     private long cameraBytes;
     private int desktopWidth;
     private int desktopHeight;
+    private int profileWidth;
+    private int profileHeight;
+    private String host;
+    private int port;
+    private String token;
+    private boolean reconnecting;
+    private volatile boolean desktopGone;
     private long tapDown;
     private long lastTwoFingerTap;
     private int tapFingers;
@@ -131,9 +148,52 @@ public class NativeEngine {
         gateway = g;
     }
 
-    /** The desktop's policy (JSON) that the session sends once connected; null sends none. */
+    /**
+     * The desktop's policy (JSON) that the session sends once connected, and sends again to a
+     * running session; null: the policy of a desktop with nothing restricted.
+     */
     public static synchronized void setPolicy(String p) {
         policy = p;
+        for (NativeEngine e : ENGINES.values()) {
+            e.post(() -> {
+                if (e.connected) {
+                    e.sendPolicy();
+                }
+            });
+        }
+    }
+
+    /** The policy the desktop's session has now. */
+    static synchronized String sessionPolicy() {
+        return policy != null ? policy : UNRESTRICTED;
+    }
+
+    private void sendPolicy() {
+        String sent = sessionPolicy();
+        for (IASPEngineListener l : listeners()) {
+            l.onPolicyUpdate(sent);
+        }
+    }
+
+    /** Every switch on, any quality, the client's own display; hover and display config as JSON strings. */
+    private static String unrestricted() {
+        try {
+            JSONObject mobileClient = new JSONObject().put("fileTransfer", "readwrite");
+            for (String k : new String[] {"hibernation", "restart", "shutdown", "disconnect", "statusMonitor", "device",
+                    "desktopManager", "wuyingAssistant", "wuyingKeeper", "safeMenu"}) {
+                mobileClient.put(k, "on");
+            }
+            return new JSONObject().put("clipboard", "readwrite").put("visualQuality", "lossless")
+                    .put("displayPolicy", new JSONObject().put("displayMode", "clientCustom")
+                            .put("streamingMode", "intelligent").toString())
+                    .put("hoverConfig", new JSONObject().put("mobileClient", mobileClient).toString())
+                    .put("sessionResolutionModel", "adaptive")
+                    .put("localDrive", "readwrite").put("usbRedirect", "on").put("printerRedirect", "on")
+                    .put("cameraRedirect", "on").put("usbDeviceBlackList", "").put("usbDeviceWhiteList", "")
+                    .toString();
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Runs on the engine's thread, after everything queued before it. */
@@ -174,6 +234,25 @@ public class NativeEngine {
         statisticsEnabled = enable;
     }
 
+    /** A setting the desktop keeps for the session (client type, guest OS, mouse mode): recorded when it changes. */
+    public synchronized void setting(String name, String value) {
+        if (!Objects.equals(settings.put(name, value), value)) {
+            record(name + " " + value);
+        }
+    }
+
+    /** The client's video profile: the desktop takes that resolution; 0x0 lets it follow the surface. */
+    public void videoProfile(int width, int height, int fps) {
+        record("video profile " + width + "x" + height + " fps " + fps);
+        post(() -> {
+            profileWidth = width;
+            profileHeight = height;
+            if (connected && width > 0 && height > 0 && (width != desktopWidth || height != desktopHeight)) {
+                desktopResolution(width, height);
+            }
+        });
+    }
+
     /**
      * The session start: the address and token are checked as the gateway would, then session
      * success, connection success, the desktop's resolution (the surface size, 1920x1080 before
@@ -199,6 +278,9 @@ public class NativeEngine {
                 }
                 return;
             }
+            this.host = host;
+            this.port = portNumber;
+            this.token = token;
             connected = true;
             startTime = System.currentTimeMillis();
             lastReportTime = startTime;
@@ -222,14 +304,9 @@ public class NativeEngine {
             if (filePeer && fileTransferListener != null) {
                 fileTransferListener.onServerSupportOSSFileTransfer();
             }
-            String sentPolicy = policy;
-            if (sentPolicy != null) {
-                for (IASPEngineListener l : listeners()) {
-                    l.onPolicyUpdate(sentPolicy);
-                }
-            }
-            int w = surfaceWidth > 0 ? surfaceWidth : 1920;
-            int h = surfaceHeight > 0 ? surfaceHeight : 1080;
+            sendPolicy();
+            int w = profileWidth > 0 && profileHeight > 0 ? profileWidth : surfaceWidth > 0 ? surfaceWidth : 1920;
+            int h = profileWidth > 0 && profileHeight > 0 ? profileHeight : surfaceHeight > 0 ? surfaceHeight : 1080;
             desktopWidth = w;
             desktopHeight = h;
             for (IResolutionUpdateListener l : new ArrayList<>(resolutionListeners)) {
@@ -301,13 +378,50 @@ public class NativeEngine {
         });
     }
 
+    /** The client asks to reconnect the session with a new token. */
     public void reconnect(String token) {
         post(() -> {
+            connected = false;
             for (IASPEngineListener l : listeners()) {
                 l.onReconnect(0);
             }
-            connected = gateway.accept("", 0, token);
+            this.token = token;
+            resume();
         });
+    }
+
+    /**
+     * The phone's network: 0 lost, 1 available. A drop breaks the connected session, which then
+     * reconnects; once the network is back it goes to the session's gateway again.
+     */
+    public void networkChange(int state) {
+        post(() -> {
+            if (state == 0 && connected) {
+                connected = false;
+                reconnecting = true;
+                for (IASPEngineListener l : listeners()) {
+                    l.onReconnect(ERR_NETWORK_LOST);
+                }
+            } else if (state != 0 && reconnecting) {
+                resume();
+            }
+        });
+    }
+
+    /** Back to the gateway: connected again, or failed when it no longer takes the session (the desktop's side is gone). */
+    private void resume() {
+        reconnecting = false;
+        if (host == null || desktopGone || !gateway.accept(host, port, token)) {
+            for (IASPEngineListener l : listeners()) {
+                l.onConnectionFailure(ERR_AUTH, "gateway refused the session");
+            }
+            return;
+        }
+        record("reconnect " + host + ":" + port);
+        connected = true;
+        for (IASPEngineListener l : listeners()) {
+            l.onConnectionSuccess(udp ? 1 : 0);
+        }
     }
 
     public void dispose() {
@@ -382,6 +496,11 @@ public class NativeEngine {
                 l.onShellSurfaceStateChange(windowId, AspShellSurfaceState.ASP_SHELL_SURFACE_STATE_MINIMIZED);
             }
         });
+    }
+
+    /** The desktop's side of the session is gone: the gateway takes no reconnect to it. */
+    public void desktopGone() {
+        desktopGone = true;
     }
 
     /** The desktop changed its resolution (the client asked, or the desktop's user did). */

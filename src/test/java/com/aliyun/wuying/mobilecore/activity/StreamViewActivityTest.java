@@ -76,16 +76,18 @@ public class StreamViewActivityTest {
     }
 
     /**
-     * The engine's reconnect shows the reconnect dialog; a drop while it is up ends the screen, and
-     * Dart hears "stopped" with the reason "disconnect" rather than the engine's code.
+     * A network drop makes the engine reconnect, which shows the reconnect dialog; when the network
+     * is back but the desktop's side is gone, the screen ends, and Dart hears "stopped" with the
+     * reason "disconnect" rather than the engine's code.
      */
     @Test
-    public void dropWhileReconnectingStopsWithDisconnect() {
-        screen.streamView.getASPEngineDelegate().reconnect("tok");
+    public void reconnectAfterADropToAGoneDesktopStopsWithDisconnect() {
+        Player.network(false);
         settle();
         assertTrue(screen.reconnectFragment.isAdded());
         assertSame(screen.reconnectFragment, screen.streamSession.streamConfig);
-        engine.stop();
+        engine.desktopGone();
+        Player.network(true);
         settle();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();

@@ -170,7 +170,7 @@ public class StreamViewEngineTest {
         view.dispose();
         engine.drain();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(List.of("reconnect", "disconnected", "disposed"), events);
+        assertEquals(List.of("reconnect", "connected", "disconnected", "disposed"), events);
     }
 
     @Test
