@@ -1,7 +1,9 @@
 /*
  * Stand-in for the cloud API server (the ECD / personal-desktop / localization endpoints that the
  * Kotlin services call) and for the HTTP proxy on the way to it. Answers are computed from the
- * request's form parameters and the shipped data file cloudapi/desktops.json.
+ * request's form parameters and the shipped data file cloudapi/desktops.json; transfer tasks are
+ * those of this run: each is made when its upload config is issued and moved on as the desktop's
+ * file peer reports it (task).
  *
  * - API: HTTPS on 127.0.0.1:<free port>, POST /<Action>, form-urlencoded; errors use the API's
  *   shape {RequestId, Code, Message} with a non-200 status.
@@ -51,6 +53,8 @@ class CloudApiStandIn(dataFile: File = File(DIR, "desktops.json")) : AutoCloseab
     val connectTargets = CopyOnWriteArrayList<String>()
     /** host:port of the object store the OSS endpoint points at (else the data file's Endpoint). */
     @Volatile var objectStore: String? = null
+    /** The transfer tasks of this run, by TaskId, in the order they were made. */
+    private val tasks = java.util.Collections.synchronizedMap(LinkedHashMap<String, JsonObject>())
 
     private val server: HttpsServer = HttpsServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val proxy = ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"))
@@ -126,10 +130,10 @@ class CloudApiStandIn(dataFile: File = File(DIR, "desktops.json")) : AutoCloseab
             "DescribeTransferFiles" -> {
                 desktop(f["DesktopId"], false) ?: return notFound(f["DesktopId"])
                 val statuses = f.filterKeys { it.startsWith("StatusList.") }.values.map { it.toInt() }
-                val all = data["transferTasks"]!!.jsonArray.map { it.jsonObject }
-                    .filter { it["DesktopId"]!!.jsonPrimitive.content == f["DesktopId"] }
+                val all = synchronized(tasks) { tasks.values.toList() }
+                    .filter { it["DesktopId"]?.jsonPrimitive?.content == f["DesktopId"] }
                     .filter { statuses.isEmpty() || it["Status"]!!.jsonPrimitive.int in statuses }
-                    .filter { f["TaskType"] == null || it["TaskType"]!!.jsonPrimitive.content == f["TaskType"] }
+                    .filter { f["TaskType"] == null || it["TaskType"]?.jsonPrimitive?.content == f["TaskType"] }
                 val start = f["NextToken"]?.toIntOrNull() ?: 0
                 val max = f["MaxResults"]?.toInt() ?: all.size
                 val page = all.drop(start).take(max)
@@ -144,6 +148,12 @@ class CloudApiStandIn(dataFile: File = File(DIR, "desktops.json")) : AutoCloseab
                 val bucket = oss["Bucket"]!!.jsonPrimitive.content
                 // STS keys as the client's credential refresh reads them; ExpireTime in epoch ms.
                 val expire = System.currentTimeMillis() + oss["CredentialLifetimeSeconds"]!!.jsonPrimitive.int * 1000L
+                val taskId = f["TaskId"] ?: ""
+                // a new task waits for its file (Status 0); a refreshed config leaves the task as it is
+                tasks.putIfAbsent(taskId, buildJsonObject {
+                    put("DesktopId", f["DesktopId"]); put("TaskId", taskId); put("Status", 0)
+                    put("OssFilePath", "${f["DesktopId"]}/$taskId")
+                })
                 200 to ok {
                     put("OssConfig", buildJsonObject {
                         put("Endpoint", "$bucket.${objectStore ?: oss["Endpoint"]!!.jsonPrimitive.content}")
@@ -163,6 +173,18 @@ class CloudApiStandIn(dataFile: File = File(DIR, "desktops.json")) : AutoCloseab
                 200 to ok { put("Data", JsonArray(data["dynamicConfig"]!!.jsonArray.filter { it.jsonObject["ModelKey"]!!.jsonPrimitive.content in keys })) }
             }
             else -> 404 to error("InvalidAction.NotFound", "Specified api $action is not found.")
+        }
+    }
+
+    /** The desktop's file peer reports a task: its type (UPLOAD, DOWNLOAD), file and status. */
+    fun task(taskId: String, type: String?, fileName: String?, size: Long, status: Int) {
+        synchronized(tasks) {
+            val known = tasks[taskId] ?: buildJsonObject { put("TaskId", taskId) }
+            tasks[taskId] = JsonObject(known + buildJsonObject {
+                type?.let { put("TaskType", it) }
+                fileName?.let { put("FileName", it); put("FileSize", size.toString()) }
+                put("Status", status)
+            })
         }
     }
 

@@ -226,6 +226,7 @@ public class Player {
                         {"wuying.apsarastack.ecdendpoint", "127.0.0.1:" + api.getApiPort()}};
                 for (String[] kv : secure) SecureConfigBridge.putSecureConfig(kv[0], kv[1]);
                 filePeer = DesktopPeer.plug("file_sharing", Files.createTempDirectory("desktop").toFile(), store, "transfer-bucket");
+                filePeer.tasks = api::task;
                 if (out != null) out.println("  desktop folder: " + filePeer.disk);
                 break;
             }

@@ -12,7 +12,9 @@
  *                           Success false when the file is missing.
  *   Action 12 (cancel)   -> stops that task's copy, Action 12 Success.
  * Answers go out on one background thread, in order, as the channel delivers them. plug() puts it
- * on the engine stand-in's Lync channel of that name (the session's file-sharing channel).
+ * on the engine stand-in's Lync channel of that name (the session's file-sharing channel). Each
+ * task's outcome goes to {@link #tasks} (the cloud API's task list): an upload the desktop stored
+ * is completed (6), a file it put in object storage uploaded (1), a failure 2, a cancel 3.
  */
 package transfer;
 
@@ -45,6 +47,12 @@ public class DesktopPeer {
     private final Consumer<String> toPhone;
     private final Set<String> cancelled = ConcurrentHashMap.newKeySet();
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /** Where the desktop reports its tasks' states; nowhere unless set. */
+    public volatile TaskReport tasks = (taskId, type, fileName, size, status) -> { };
+
+    public interface TaskReport {
+        void update(String taskId, String type, String fileName, long size, int status);
+    }
 
     public DesktopPeer(File disk, ObjectStoreStandIn store, String bucket, Consumer<String> toPhone) {
         this.disk = disk;
@@ -120,8 +128,10 @@ public class DesktopPeer {
                 String dir = fileInfo.optString("TargetPath");
                 File target = new File(dir.isEmpty() ? disk : new File(dir), fileInfo.getString("FileName"));
                 if (!source.isFile()) {
+                    tasks.update(taskId, "UPLOAD", target.getName(), 0, 2);
                     toPhone.accept(reply(0, false, taskId).put("ErrorCode", 3).toString());
                 } else if (source.length() > capacity) {
+                    tasks.update(taskId, "UPLOAD", target.getName(), source.length(), 2);
                     toPhone.accept(reply(0, false, taskId).put("ErrorCode", 2).toString());
                 } else {
                     copy(0, taskId, source, target);
@@ -131,6 +141,7 @@ public class DesktopPeer {
             case 1: {
                 File source = new File(fileInfo.getString("SourcePath"));
                 if (!source.isFile()) {
+                    tasks.update(taskId, "DOWNLOAD", source.getName(), 0, 2);
                     toPhone.accept(reply(1, false, taskId).put("ErrorCode", 3).toString());
                 } else {
                     copy(1, taskId, source, store.objectFile(bucket, fileInfo.getString("OssFilePath")));
@@ -139,6 +150,7 @@ public class DesktopPeer {
             }
             case 12:
                 cancelled.add(taskId);
+                tasks.update(taskId, null, null, 0, 3);
                 toPhone.accept(reply(12, true, taskId).toString());
                 break;
             default:
@@ -165,6 +177,7 @@ public class DesktopPeer {
                 }
             }
         }
+        tasks.update(taskId, action == 0 ? "UPLOAD" : "DOWNLOAD", (action == 0 ? target : source).getName(), total, action == 0 ? 6 : 1);
         toPhone.accept(reply(action, true, taskId).put("Progress", 1.0).put("Completed", true).toString());
     }
 

@@ -22,6 +22,7 @@ import com.aliyun.wuying.enterprise.R
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl
 import com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer.FileTransferService
 import com.idlefish.flutterboost.FlutterBoost
+import filetransfer.model.FileList
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -138,6 +139,14 @@ class FileTransferJobsTest {
             .put("files", JSONArray(files.mapIndexed { i, f -> uploadTask("up-${f.name}-$i", f) })))
     }
 
+    /** DescribeTransferFiles as the manager's reportTaskType asks it: the desktop's tasks of a type, with their status. */
+    private fun listed(type: String): Set<Pair<String?, Int?>> {
+        var answer: FileList? = null
+        FileTransferService.describeTransferFiles("cn-hangzhou", DESKTOP, type, null, null, 200, "TRANSFER", null, { answer = it }, { answer = FileList() })
+        waitFor("task list") { answer != null }
+        return answer!!.taskList.orEmpty().map { it.taskId to it.status }.toSet()
+    }
+
     private fun uploadDialog() = activity.supportFragmentManager.findFragmentByTag("DesktopUploadDialog") as DesktopUploadDialog
 
     private fun row(dialog: DesktopUploadDialog, position: Int): View {
@@ -210,6 +219,21 @@ class FileTransferJobsTest {
         assertEquals("desktop notes", File(dir, "notes.txt").readText())
         assertEquals(listOf(100, 100), downloads.map { it.progress })
         assertEquals(Intl.getLocalized("file.transfer.save.file.path").replace("%d", dir.absolutePath), ShadowToast.getTextOfLatestToast())
+        // the cloud API's task list: the desktop stored both uploads (6) and put both downloads in object storage (1)
+        assertEquals(tasks.map { it.taskId to 6 }.toSet(), listed("UPLOAD"))
+        assertEquals(setOf("down-0" to 1, "down-1" to 1), listed("DOWNLOAD"))
+    }
+
+    /** A file shared into the app (FileSharingActivity hands Dart its FileProvider URI) uploads to the desktop. */
+    @Test
+    fun sharedFileUploadsFromTheFileProvider() {
+        val uri = p.sharedFile("shared.pdf:70000")
+        val task = uploadTask("up-shared", File(p.app().cacheDir, "shared/shared.pdf"))
+        task.getJSONObject("file").put("uri", uri.toString())
+        dartSends(JSONObject().put("event", "OnFilesReady").put("files", JSONArray().put(task)))
+        val acked = mutableSetOf<String>()
+        waitFor("shared upload") { acknowledgeUploads(acked); acked.size == 1 && mgr.uploadTasks.isEmpty() }
+        assertEquals(70_000L, File(peer.disk, "shared.pdf").length())
     }
 
     @Test
