@@ -255,8 +255,9 @@ public class NativeEngine {
 
     /**
      * The session start: the address and token are checked as the gateway would, then session
-     * success, connection success, the desktop's resolution (the surface size, 1920x1080 before
-     * one is known) and the first frame; frames then tick at 30 per second.
+     * success, connection success, the desktop's policy, its resolution (the video profile's, else
+     * the surface size, 1920x1080 before one is known) and the first frame; frames then tick at
+     * 30 per second.
      */
     public boolean start(String host, String port, String token) {
         post(() -> {
