@@ -88,7 +88,7 @@ public class HostSteps {
     public static void step(Player p, PrintStream out, String step, String rest) throws Exception {
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (step) {
-            case "network": network(p, out, a[0]); break;
+            case "network": network(out, a[0]); break;
             case "policy": policy(out, rest); break;
             case "camera": camera(p, out, a); break;
             case "usb": usb(p, out, a); break;
@@ -104,8 +104,8 @@ public class HostSteps {
      * for the network that was the default, onAvailable then onCapabilitiesChanged for the one
      * that becomes it.
      */
-    private static void network(Player p, PrintStream out, String what) {
-        ConnectivityManager cm = (ConnectivityManager) p.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static void network(PrintStream out, String what) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         List<ConnectivityManager.NetworkCallback> callbacks = new ArrayList<>(Shadows.shadowOf(cm).getNetworkCallbacks());
         Network n = cm.getActiveNetwork();
         if (what.equals("lost")) {
@@ -146,7 +146,7 @@ public class HostSteps {
 
     /**
      * The desktop's policy: the engine stand-in sends it when the next session connects; a
-     * running session gets it now, as the server pushes a policy update to its engine listeners.
+     * running session gets it now, as the server pushes a policy update.
      */
     private static void policy(PrintStream out, String json) throws Exception {
         new JSONObject(json);
@@ -155,21 +155,8 @@ public class HostSteps {
         print(out, "policy for the next session: " + json);
         NativeEngine e = running();
         if (e != null && e.isConnected()) {
-            List<IASPEngineListener> listeners = listeners(e);
-            e.post(() -> {
-                for (IASPEngineListener l : listeners) l.onPolicyUpdate(json);
-            });
             e.drain();
-            print(out, "policy update pushed to the running session's " + listeners.size() + " listener(s)");
-        }
-    }
-
-    /** The engine listeners the app registered (the engine stand-in has no public list of them). */
-    @SuppressWarnings("unchecked")
-    private static List<IASPEngineListener> listeners(NativeEngine e) {
-        List<IASPEngineListener> l = ReflectionHelpers.getField(e, "engineListeners");
-        synchronized (l) {
-            return new ArrayList<>(l);
+            print(out, "policy update pushed to the running session");
         }
     }
 

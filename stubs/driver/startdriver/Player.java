@@ -17,7 +17,7 @@
  *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
  *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder)
  *   touch <x> <y> [fingers] | drag <x1> <y1> <x2> <y2> (on the running session's stream view)
- *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> (the desktop's side)
+ *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> | desktop gone (the desktop's side)
  * The phone's OS and the desktop's side (HostSteps):
  *   network lost | network available (the default network, to the app's network callbacks)
  *   policy <json> (the desktop's policy: sent as a session connects, pushed to a running one)
@@ -69,6 +69,7 @@ import cloudapi.CloudApiStandIn;
 
 import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
+import com.aliyun.wuying.aspsdk.aspengine.NetworkMonitor;
 import com.aliyun.wuying.aspsdk.aspengine.ShadowASPEngine;
 import com.idlefish.flutterboost.FlutterBoost;
 
@@ -129,6 +130,14 @@ public class Player {
         FlutterBoost.instance().setupActivityLifecycleCallback(app(), false);
         FlutterPrefsCache.getInstance().prefs = null;
         FlutterPrefsCache.getInstance().init(app());
+        // the network monitor registers with the connectivity service of the app it is made for
+        try {
+            java.lang.reflect.Field monitor = NetworkMonitor.class.getDeclaredField("instance");
+            monitor.setAccessible(true);
+            monitor.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A session ticket as Dart hands it on: base64 of the INI naming the gateway 127.0.0.1:8443 and the token's two parts. */
@@ -217,6 +226,7 @@ public class Player {
                         {"wuying.apsarastack.ecdendpoint", "127.0.0.1:" + api.getApiPort()}};
                 for (String[] kv : secure) SecureConfigBridge.putSecureConfig(kv[0], kv[1]);
                 filePeer = DesktopPeer.plug("file_sharing", Files.createTempDirectory("desktop").toFile(), store, "transfer-bucket");
+                filePeer.tasks = api::task;
                 if (out != null) out.println("  desktop folder: " + filePeer.disk);
                 break;
             }
@@ -240,6 +250,7 @@ public class Player {
                 String[] a = rest.split("\\s+", 2);
                 NativeEngine e = ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine());
                 if (a[0].equals("minimise")) e.minimise(1);
+                else if (a[0].equals("gone")) e.desktopGone();
                 else if (a[0].equals("clipboard")) e.desktopClipboard(a[1]);
                 else e.desktopResolution(Integer.parseInt(a[1].split("\\s+")[0]), Integer.parseInt(a[1].split("\\s+")[1]));
                 e.drain();

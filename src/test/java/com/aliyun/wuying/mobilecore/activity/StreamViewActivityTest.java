@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import startdriver.HostSteps;
 import startdriver.Player;
 
 /** The stream screen on the engine stand-in, set up as the launcher leaves the process. */
@@ -76,16 +77,18 @@ public class StreamViewActivityTest {
     }
 
     /**
-     * The engine's reconnect shows the reconnect dialog; a drop while it is up ends the screen, and
-     * Dart hears "stopped" with the reason "disconnect" rather than the engine's code.
+     * A network drop makes the engine reconnect, which shows the reconnect dialog; when the network
+     * is back but the desktop's side is gone, the screen ends, and Dart hears "stopped" with the
+     * reason "disconnect" rather than the engine's code.
      */
     @Test
-    public void dropWhileReconnectingStopsWithDisconnect() {
-        screen.streamView.getASPEngineDelegate().reconnect("tok");
+    public void reconnectAfterADropToAGoneDesktopStopsWithDisconnect() {
+        HostSteps.network(null, "lost");
         settle();
         assertTrue(screen.reconnectFragment.isAdded());
         assertSame(screen.reconnectFragment, screen.streamSession.streamConfig);
-        engine.stop();
+        engine.desktopGone();
+        HostSteps.network(null, "available");
         settle();
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
