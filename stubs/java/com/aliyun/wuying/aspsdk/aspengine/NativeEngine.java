@@ -293,6 +293,8 @@ public class NativeEngine {
             for (IASPEngineListener l : listeners()) {
                 l.onConnectionSuccess(udp ? 1 : 0);
             }
+            // the server sends the desktop's policy as the session connects, before its channels open
+            sendPolicy();
             // the Lync channels open with the session; a desktop whose file peer serves one of
             // them announces object-storage file transfer
             boolean filePeer = false;
@@ -305,7 +307,6 @@ public class NativeEngine {
             if (filePeer && fileTransferListener != null) {
                 fileTransferListener.onServerSupportOSSFileTransfer();
             }
-            sendPolicy();
             int w = profileWidth > 0 && profileHeight > 0 ? profileWidth : surfaceWidth > 0 ? surfaceWidth : 1920;
             int h = profileWidth > 0 && profileHeight > 0 ? profileHeight : surfaceHeight > 0 ? surfaceHeight : 1080;
             desktopWidth = w;
