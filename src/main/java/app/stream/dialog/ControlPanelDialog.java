@@ -116,6 +116,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         adapter = new ShortcutAdapter(items);
         shortcutList.setAdapter(adapter);
 
+        findView(ResourceIds.closeButton).setOnClickListener(this);
         findView(ResourceIds.shutdownButton).setOnClickListener(this);
         findView(ResourceIds.restartButton).setOnClickListener(this);
         findView(ResourceIds.hibernateButton).setOnClickListener(this);

@@ -64,6 +64,7 @@ public class DialogJobsTest {
     private Player p;
     private StreamViewActivity screen;
     private String guestOs = "windows";
+    private boolean hibernateSupported;
 
     @Before
     public void setUp() throws Exception {
@@ -97,7 +98,7 @@ public class DialogJobsTest {
                 + "\"hoverConfig\":{\"mobileClient\":{" + mobileClient + "}}}");
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
                 + Player.ticket("tok", "en")
-                + "\",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"" + guestOs + "\"}");
+                + "\",\"isSupportHibernation\":" + hibernateSupported + ",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"" + guestOs + "\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();
     }
@@ -205,6 +206,17 @@ public class DialogJobsTest {
         assertTrue(screen.isFinishing());
         assertTrue(FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
                 .anyMatch(l -> l.startsWith("flutterboost event StreamViewEvent") && l.contains("reason=reboot")));
+    }
+
+    @Test
+    @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-mdpi")
+    public void padControlPanelHidesHibernateTheDesktopPolicyTurnsOffAndClosesOnClose() throws Exception {
+        hibernateSupported = true; // offered by the desktop, turned off by its policy
+        connect("\"hibernation\":\"off\"");
+        openPanel();
+        assertFalse(in(ControlPanelDialog.class, ResourceIds.hibernateButton).isShown());
+        p.step("tap closeButton");
+        assertFalse(showing(ControlPanelDialog.class));
     }
 
     @Test
