@@ -20,8 +20,8 @@ public class BaseActivity extends AppCompatActivity {
         // 按用户设置或系统语言确定界面语言
         Locale locale = DisplayHelper.getInstance().determineLocale(newBase);
         Log.i("baseActivity", "#attachBaseContext: " + newBase +  ", locale" + locale);
-        // The locale goes into newBase's configuration before super.attachBaseContext, so the
-        // context is attached with the chosen language already in place.
+        // The locale goes into newBase's configuration, and the context attached is one made
+        // from that configuration, so the screen's resources are read in the chosen language.
         if (Build.VERSION.SDK_INT >= 24) {
             // Android 7.0以上
             LocaleList localeList = new LocaleList(locale);
@@ -31,6 +31,6 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             newBase.getResources().getConfiguration().setLocale(locale);
         }
-        super.attachBaseContext(newBase);
+        super.attachBaseContext(newBase.createConfigurationContext(newBase.getResources().getConfiguration()));
     }
 }

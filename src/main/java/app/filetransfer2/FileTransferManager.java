@@ -2275,7 +2275,7 @@ public class FileTransferManager {
             }
 
             Log.i("WyFileTransfer", "DownloadRunnable run start");
-            if (task.getRetryLimit() == -1 && task.uploadedBytes != 0) {
+            if (task.getRetryLimit() == -1 && task.getStartProgress() != 0) {
                 reportTaskType(task.getTaskId(), "DOWNLOAD");
             }
             while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {

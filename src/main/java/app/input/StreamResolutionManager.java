@@ -68,12 +68,18 @@ public class StreamResolutionManager {
     }
 
     /**
-     * Reads the resolution stored for desktopId (the current one when none is stored) and the size
-     * the stream takes on this screen: the resolution scaled to fit, keeping its aspect ratio.
+     * Reads the resolution option (1-based) and the scale stored for desktopId (the current ones
+     * when none is stored) and the size the stream takes on this screen: the resolution scaled to
+     * fit, keeping its aspect ratio.
      */
     public void loadSavedResolution() {
-        width = SharedPrefStore.getInstance().getInt("resolution_width_" + desktopId, width);
-        height = SharedPrefStore.getInstance().getInt("resolution_height_" + desktopId, height);
+        int option = SharedPrefStore.getInstance().getInt("resolution_scale_" + desktopId, 0);
+        if (option > 0 && option <= getResolutionOptions().size()) {
+            String[] size = getResolutionOptions().get(option - 1).split("x");
+            width = Integer.parseInt(size[0]);
+            height = Integer.parseInt(size[1]);
+        }
+        scaleSelection = SharedPrefStore.getInstance().getInt("cloud_screen_scale_" + desktopId, scaleSelection);
         alignedWidth = ScreenSizeUtil.screenWidth;
         alignedHeight = ScreenSizeUtil.screenHeight;
         if (width > 0 && height > 0 && alignedWidth > 0 && alignedHeight > 0) {

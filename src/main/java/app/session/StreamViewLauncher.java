@@ -29,6 +29,8 @@ import app.input.SdkStringProvider;
 import app.input.TraceLogSink;
 import app.scene.ControlCallback;
 import app.session.messaging.MessageSender;
+import app.cloud.desktop.serializer.DesktopItemStandard;
+import app.cloud.desktop.serializer.PackageBillingInfo;
 
 import cloud.zenvenix.AppContextHolder;
 import cloud.zenvenix.CloudSdk;
@@ -43,6 +45,7 @@ import com.aliyun.wuying.sdlog.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -311,6 +314,22 @@ public class StreamViewLauncher {
     }
 
     /**
+     * A personal desktop's billing gives the screen's trial countdown: TrialFlag and ExpiredTime.
+     */
+    public kotlin.Unit onResourceDescribed(Boolean ok, String message) {
+        CloudResourcePresenter presenter = CloudResourcePresenter.Companion.getInstance();
+        StreamViewActivity screen = AppContext.getInstance().streamActivity;
+        if (presenter != null && presenter.getDesktop() instanceof DesktopItemStandard && screen != null) {
+            List<PackageBillingInfo> billing = ((DesktopItemStandard) presenter.getDesktop()).getPackageBillingInfoList();
+            if (billing != null && !billing.isEmpty()) {
+                screen.trialFlag = billing.get(0).getTrialFlag();
+                screen.describedDesktopInfo = billing.get(0).getExpiredTime();
+            }
+        }
+        return kotlin.Unit.INSTANCE;
+    }
+
+    /**
      * activityRef and functionality must be set before calling.
      */
     public void start(Integer resultCode) {
@@ -330,7 +349,11 @@ public class StreamViewLauncher {
         }
 
         AppContextHolder.INSTANCE.setContext(this.activityRef.get().getApplicationContext());
-        cloudSdk.initialize(this.ticket, false, this.vpc, (ok, msg) -> kotlin.Unit.INSTANCE);
+        // The desktop is described once the ticket's service config is parsed (loginToken, proxy).
+        cloudSdk.initialize(this.ticket, false, this.vpc, (ok, msg) -> {
+            CloudResourcePresenter.Companion.getInstance().init(this::onResourceDescribed);
+            return kotlin.Unit.INSTANCE;
+        });
         if (functionality.getLanguageType() != WyFunctionality.LanguageType.SYSTEM) {
             cloudSdk.setLanguage(functionality.getLanguageType() == WyFunctionality.LanguageType.ENGLISH ? "en" : "zh");
         }

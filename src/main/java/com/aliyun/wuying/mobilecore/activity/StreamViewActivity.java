@@ -45,6 +45,7 @@ import com.aliyun.wuying.mobilecore.view.SmartButtonView;
 import app.stream.AppContext;
 import app.cache.SharedPrefStore;
 import app.input.FileSharingChannel;
+import app.input.ReleaseCursorKeyHolder;
 import app.stream.dialog.DialogManager;
 import app.stream.dialog.ExtendKeyboardDialog;
 import app.stream.ui.DesktopInfo;
@@ -215,7 +216,7 @@ public class StreamViewActivity
     }
 
     public boolean isSessionActive() {
-        return !streamSession.paused;
+        return AppContext.getInstance().inputController != null && AppContext.getInstance().inputController.isBusy();
     }
 
     public DesktopInfo getDesktopInfo() {
@@ -551,6 +552,8 @@ public class StreamViewActivity
         // StreamConfig is a process-wide singleton, so settings from a previous session are
         // cleared before this one is set up.
         config.desktopId = streamId;
+        config.loadSavedResolution();
+        ReleaseCursorKeyHolder.getInstance().releaseCursorKey = SharedPrefStore.getInstance().getString("release_cursor_key", "Z");
         int activityWidth = getResources().getDisplayMetrics().widthPixels;
         int activityHeight = getResources().getDisplayMetrics().heightPixels;
         ScreenSizeUtil2.updateScreenSize(this, getResources().getConfiguration());
@@ -780,6 +783,13 @@ public class StreamViewActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         AppLogger.info("Wuying", "onKeyDown => " + event);
+        // Ctrl+Alt+<release key> gives the captured cursor back while cursor capture is on.
+        if (hasStreamView() && event.isCtrlPressed() && event.isAltPressed()
+                && SharedPrefStore.getInstance().getBoolean("open_intercept_cursor", false)
+                && KeyEvent.keyCodeToString(keyCode).equals("KEYCODE_" + ReleaseCursorKeyHolder.getInstance().releaseCursorKey.toUpperCase())) {
+            streamView.releaseRelativeMouseMode();
+            return true;
+        }
         if (hasStreamView()) {
             return streamView.onKeyDown(keyCode, event);
         }
