@@ -18,6 +18,7 @@ import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Size;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,7 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.SharedPrefStore;
 import app.input.ScreenSizeUtil;
+import app.input.StreamResolutionManager;
 import app.ids.ResourceIds;
+import app.stream.AppContext;
 import app.prefs.FlutterPrefsCache;
 import app.tutorial.ui.GesturesGuideTutorialDialog;
 
@@ -39,6 +42,7 @@ import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.idlefish.flutterboost.FlutterBoost;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +57,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
@@ -159,6 +164,15 @@ public class DialogJobsTest {
         pick(ResourceIds.selectList, 1);
         assertEquals(1, SharedPrefStore.getInstance().getInt("resolution_scale_desk-1", 0));
         assertEquals(125, SharedPrefStore.getInstance().getInt("cloud_screen_scale_desk-1", 0));
+        // the next session of this desktop, after the app was started again, starts at the chosen size
+        screen.finish();
+        p.step("wait 300");
+        StreamResolutionManager.instance = null;
+        ShadowLog.clear();
+        connect("");
+        List<String> engine = ShadowLog.getLogsForTag("ASPEngineJ").stream().map(l -> l.msg.trim()).collect(Collectors.toList());
+        assertTrue(engine.toString(), engine.contains("setVideoProfile w 1280, h 720, f 0"));
+        assertTrue(engine.toString(), engine.contains("setScreenNative scale 125"));
     }
 
     @Test
@@ -418,6 +432,65 @@ public class DialogJobsTest {
         assertTrue(screen.isFinishing());
         assertTrue(FlutterBoost.instance().getEngine().getDartExecutor().sentToDart().stream()
                 .anyMatch(l -> l.startsWith("flutterboost event StreamViewEvent") && l.contains("reason=shutdown")));
+    }
+
+    @Test
+    public void shutdownNoticeTellsOfAFileTransferOnlyWhileOneRuns() throws Exception {
+        connect("");
+        openPanel();
+        p.step("tap shutdownButton");
+        String notice = Intl.INSTANCE.getLocalized("shutdown.notice");
+        assertEquals(notice, ((TextView) p.find(notice)).getText().toString());
+        p.step("tap noticeCancel");
+        // Dart hands on a download from the desktop: a transfer now runs
+        p.step("event FileShareEvent {\"event\":\"OnFileDownload\",\"files\":[{\"taskId\":\"d-1\",\"file\":{\"name\":\"a.txt\",\"size\":1}}]}");
+        openPanel(); // over the transfer list
+        in(ControlPanelDialog2.class, ResourceIds.shutdownButton).performClick();
+        p.step("wait 200");
+        assertEquals(notice + "\n" + Intl.INSTANCE.getLocalized("uploading.shutdown.notice"),
+                ((TextView) in(NoticeDialog2.class, ResourceIds.noticeTitle)).getText().toString());
+        in(NoticeDialog2.class, ResourceIds.noticeConfirm).performClick();
+        p.step("wait 300");
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void savedReleaseCursorKeyWithCtrlAltReleasesTheCursorInsteadOfReachingTheDesktop() throws Exception {
+        SharedPrefStore.getInstance().init(p.app());
+        SharedPrefStore.getInstance().putBoolean("open_intercept_cursor", true);
+        SharedPrefStore.getInstance().putString2("release_cursor_key", "X"); // as Input settings saved it
+        connect("");
+        ShadowLog.clear();
+        int ctrlAlt = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON;
+        screen.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X, 0, ctrlAlt));
+        p.step("wait 100");
+        assertTrue(ShadowLog.getLogsForTag("StreamView").stream().anyMatch(l -> l.msg.startsWith("release relative mouse mode")));
+        assertFalse(NativeEngine.received().contains("key 0x58 down"));
+    }
+
+    @Test
+    public void chineseSessionShowsTheScreensStringsInChinese() throws Exception {
+        p.step("event setAppLanguage {\"language\":\"lan_zh\"}");
+        connect("");
+        AppContext.getInstance().inputController.onDisconnected(); // the control panel's upload
+        p.step("wait 200");
+        assertEquals("照片和视频", ((TextView) in(app.notice.NoticeDialog2.class, com.aliyun.wuying.enterprise.R.id.positiveButton)).getText().toString());
+    }
+
+    @Test
+    public void trialDesktopsBillingFromTheCloudApiShowsTheCountdownInThePanel() throws Exception {
+        p.step("peer file");
+        NativeEngine.setPolicy("{\"hoverConfig\":{\"mobileClient\":{}}}");
+        p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\"" + Player.ticket("tok", "en")
+                + "\",\"desktopId\":\"ecd-home01\",\"username\":\"u1\",\"regionId\":\"cn-shanghai\",\"personal\":true}");
+        screen = (StreamViewActivity) p.top();
+        if (showing(GesturesGuideDialog.class)) p.step("tap closeButton");
+        for (int i = 0; i < 150 && screen.trialFlag == null; i++) p.step("wait 100");
+        assertTrue(Player.api.getRequests().stream().anyMatch(r -> "DescribeTabDesktopsDetail".equals(r.getSecond().get("Action"))
+                && "ecd-home01".equals(r.getSecond().get("DesktopId.1"))));
+        openPanel();
+        assertEquals(View.VISIBLE, in(ControlPanelDialog2.class, ResourceIds.rightPanel).getVisibility());
+        assertEquals(View.GONE, in(ControlPanelDialog2.class, ResourceIds.centerPanel).getVisibility());
     }
 
     @Test

@@ -786,7 +786,7 @@ public class StreamViewActivity
         // Ctrl+Alt+<release key> gives the captured cursor back while cursor capture is on.
         if (hasStreamView() && event.isCtrlPressed() && event.isAltPressed()
                 && SharedPrefStore.getInstance().getBoolean("open_intercept_cursor", false)
-                && KeyEvent.keyCodeToString(keyCode).equals("KEYCODE_" + ReleaseCursorKeyHolder.getInstance().releaseCursorKey.toUpperCase())) {
+                && keyCode == KeyEvent.keyCodeFromString("KEYCODE_" + ReleaseCursorKeyHolder.getInstance().releaseCursorKey.toUpperCase())) {
             streamView.releaseRelativeMouseMode();
             return true;
         }
