@@ -269,4 +269,21 @@ class FileTransferJobsTest {
         waitFor("retried upload") { acknowledgeUploads(acked, sent); failed.progress == 100 }
         assertTrue(a.readBytes().contentEquals(File(peer.disk, "one.bin").readBytes()))
     }
+
+    @Test
+    fun retriedDownloadThatHadMadeProgressAsksTheCloudApiForItsStatus() {
+        val f = File(peer.disk, "big.bin").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
+        val task = uploadTask("down-r", f).put("sourceInfo", JSONObject().put("From", "Cloud").put("Path", f.absolutePath).put("DeviceId", DESKTOP).put("Name", "Office"))
+            .put("targetInfo", JSONObject().put("From", "Local").put("Name", "phone"))
+        dartSends(JSONObject().put("event", "OnFileDownload").put("files", JSONArray().put(task)))
+        val download = mgr.downloadTasks[0] as LegacyUploadTask
+        waitFor("desktop's copy") { dart().any { it.contains("OnGetDownloadInfo") } } // its progress shown on the way
+        // the object is gone when the phone fetches it: the download fails
+        Player.store.objectFile("transfer-bucket", task.getJSONObject("oss").getString("filePath")).delete()
+        dartSends(JSONObject().put("event", "OnStatusUploaded").put("taskId", "down-r"))
+        waitFor("download failed") { download.hasUploadId() }
+        row(uploadDialog(), 0).findViewById<View>(R.id.retryText)!!.performClick()
+        waitFor("status asked") { Player.api.requests.any { it.second["Action"] == "DescribeTransferFiles" && it.second["TaskType"] == "DOWNLOAD" } }
+        download.cancel()
+    }
 }
