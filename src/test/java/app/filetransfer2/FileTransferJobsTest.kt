@@ -17,6 +17,8 @@ import app.notice.DesktopUploadDialog
 import app.notice.NoticeDialog
 import app.prefs.FlutterPrefsCache
 import app.stream.AppContext
+import app.stream.dialog.ControlPanelDialog2
+import com.aliyun.wuying.aspsdk.aspengine.NativeEngine
 import com.aliyun.wuying.mobilecore.activity.StreamViewActivity
 import com.aliyun.wuying.enterprise.R
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl
@@ -285,5 +287,24 @@ class FileTransferJobsTest {
         row(uploadDialog(), 0).findViewById<View>(R.id.retryText)!!.performClick()
         waitFor("status asked") { Player.api.requests.any { it.second["Action"] == "DescribeTransferFiles" && it.second["TaskType"] == "DOWNLOAD" } }
         download.cancel()
+    }
+
+    /** Not a transfer: the cloud API stand-in that this class sets up first serves the desktop's description. */
+    @Test
+    fun trialDesktopsBillingFromTheCloudApiShowsTheCountdownInThePanel() {
+        activity.finish()
+        p.step("wait 300")
+        NativeEngine.setPolicy("{\"hoverConfig\":{\"mobileClient\":{}}}") // the panel reads the desktop's policy
+        p.step("route StreamViewActivity {\"clientType\":0,\"ticket\":\"" + Player.ticket("tok", "")
+            + "\",\"desktopId\":\"ecd-home01\",\"username\":\"phone\",\"regionId\":\"cn-shanghai\",\"personal\":true}")
+        val screen = p.top() as StreamViewActivity
+        waitFor("billing") { screen.trialFlag != null }
+        NativeEngine.setPolicy(null)
+        assertTrue(Player.api.requests.any { it.second["Action"] == "DescribeTabDesktopsDetail" && it.second["DesktopId.1"] == "ecd-home01" })
+        screen.dragView.clickListener.onClick(screen.dragView) // the float view's tap opens the panel
+        p.step("wait 200")
+        val panel = screen.supportFragmentManager.fragments.filterIsInstance<ControlPanelDialog2>().single().dialog!!
+        assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.rightPanel)!!.visibility) // the countdown
+        assertEquals(View.GONE, panel.findViewById<View>(R.id.centerPanel)!!.visibility)
     }
 }

@@ -456,9 +456,9 @@ public class DialogJobsTest {
 
     @Test
     public void savedReleaseCursorKeyWithCtrlAltReleasesTheCursorInsteadOfReachingTheDesktop() throws Exception {
-        SharedPrefStore.getInstance().init(p.app());
-        SharedPrefStore.getInstance().putBoolean("open_intercept_cursor", true);
-        SharedPrefStore.getInstance().putString2("release_cursor_key", "X"); // as Input settings saved it
+        // as Input settings saved them in an earlier session
+        p.app().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("flutter.open_intercept_cursor", true).putString("flutter.release_cursor_key", "X").commit();
         connect("");
         ShadowLog.clear();
         int ctrlAlt = KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON | KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON;
@@ -475,22 +475,6 @@ public class DialogJobsTest {
         AppContext.getInstance().inputController.onDisconnected(); // the control panel's upload
         p.step("wait 200");
         assertEquals("照片和视频", ((TextView) in(app.notice.NoticeDialog2.class, com.aliyun.wuying.enterprise.R.id.positiveButton)).getText().toString());
-    }
-
-    @Test
-    public void trialDesktopsBillingFromTheCloudApiShowsTheCountdownInThePanel() throws Exception {
-        p.step("peer file");
-        NativeEngine.setPolicy("{\"hoverConfig\":{\"mobileClient\":{}}}");
-        p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\"" + Player.ticket("tok", "en")
-                + "\",\"desktopId\":\"ecd-home01\",\"username\":\"u1\",\"regionId\":\"cn-shanghai\",\"personal\":true}");
-        screen = (StreamViewActivity) p.top();
-        if (showing(GesturesGuideDialog.class)) p.step("tap closeButton");
-        for (int i = 0; i < 150 && screen.trialFlag == null; i++) p.step("wait 100");
-        assertTrue(Player.api.getRequests().stream().anyMatch(r -> "DescribeTabDesktopsDetail".equals(r.getSecond().get("Action"))
-                && "ecd-home01".equals(r.getSecond().get("DesktopId.1"))));
-        openPanel();
-        assertEquals(View.VISIBLE, in(ControlPanelDialog2.class, ResourceIds.rightPanel).getVisibility());
-        assertEquals(View.GONE, in(ControlPanelDialog2.class, ResourceIds.centerPanel).getVisibility());
     }
 
     @Test
