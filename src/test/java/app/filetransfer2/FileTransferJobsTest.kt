@@ -279,14 +279,14 @@ class FileTransferJobsTest {
             .put("targetInfo", JSONObject().put("From", "Local").put("Name", "phone"))
         dartSends(JSONObject().put("event", "OnFileDownload").put("files", JSONArray().put(task)))
         val download = mgr.downloadTasks[0] as LegacyUploadTask
-        waitFor("desktop's copy") { dart().any { it.contains("OnGetDownloadInfo") } } // its progress shown on the way
+        waitFor("desktop's copy") { dart().any { it.contains("OnGetDownloadInfo") } } // its progress is the task's progress
         // the object is gone when the phone fetches it: the download fails
         Player.store.objectFile("transfer-bucket", task.getJSONObject("oss").getString("filePath")).delete()
         dartSends(JSONObject().put("event", "OnStatusUploaded").put("taskId", "down-r"))
         waitFor("download failed") { download.hasUploadId() }
         row(uploadDialog(), 0).findViewById<View>(R.id.retryText)!!.performClick()
         waitFor("status asked") { Player.api.requests.any { it.second["Action"] == "DescribeTransferFiles" && it.second["TaskType"] == "DOWNLOAD" } }
-        download.cancel()
+        download.cancel() // ends the retry's wait for that status
     }
 
     /** Not a transfer: the cloud API stand-in that this class sets up first serves the desktop's description. */
