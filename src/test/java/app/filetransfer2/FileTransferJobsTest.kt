@@ -17,6 +17,8 @@ import app.notice.DesktopUploadDialog
 import app.notice.NoticeDialog
 import app.prefs.FlutterPrefsCache
 import app.stream.AppContext
+import app.stream.dialog.ControlPanelDialog2
+import com.aliyun.wuying.aspsdk.aspengine.NativeEngine
 import com.aliyun.wuying.mobilecore.activity.StreamViewActivity
 import com.aliyun.wuying.enterprise.R
 import com.aliyun.wuying.kmp.kmppudding.intl.Intl
@@ -292,5 +294,41 @@ class FileTransferJobsTest {
         row(uploadDialog(), 0).findViewById<View>(R.id.retryText)!!.performClick()
         waitFor("retried upload") { acknowledgeUploads(acked, sent); failed.progress == 100 }
         assertTrue(a.readBytes().contentEquals(File(peer.disk, "one.bin").readBytes()))
+    }
+
+    @Test
+    fun retriedDownloadThatHadMadeProgressAsksTheCloudApiForItsStatus() {
+        val f = File(peer.disk, "big.bin").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
+        val task = uploadTask("down-r", f).put("sourceInfo", JSONObject().put("From", "Cloud").put("Path", f.absolutePath).put("DeviceId", DESKTOP).put("Name", "Office"))
+            .put("targetInfo", JSONObject().put("From", "Local").put("Name", "phone"))
+        dartSends(JSONObject().put("event", "OnFileDownload").put("files", JSONArray().put(task)))
+        val download = mgr.downloadTasks[0] as LegacyUploadTask
+        waitFor("desktop's copy") { dart().any { it.contains("OnGetDownloadInfo") } } // its progress is the task's progress
+        // the object is gone when the phone fetches it: the download fails
+        Player.store.objectFile("transfer-bucket", task.getJSONObject("oss").getString("filePath")).delete()
+        dartSends(JSONObject().put("event", "OnStatusUploaded").put("taskId", "down-r"))
+        waitFor("download failed") { download.hasUploadId() }
+        row(uploadDialog(), 0).findViewById<View>(R.id.retryText)!!.performClick()
+        waitFor("status asked") { Player.api.requests.any { it.second["Action"] == "DescribeTransferFiles" && it.second["TaskType"] == "DOWNLOAD" } }
+        download.cancel() // ends the retry's wait for that status
+    }
+
+    /** Not a transfer: the cloud API stand-in that this class sets up first serves the desktop's description. */
+    @Test
+    fun trialDesktopsBillingFromTheCloudApiShowsTheCountdownInThePanel() {
+        activity.finish()
+        p.step("wait 300")
+        NativeEngine.setPolicy("{\"hoverConfig\":{\"mobileClient\":{}}}") // the panel reads the desktop's policy
+        p.step("route StreamViewActivity {\"clientType\":0,\"ticket\":\"" + Player.ticket("tok", "")
+            + "\",\"desktopId\":\"ecd-home01\",\"username\":\"phone\",\"regionId\":\"cn-shanghai\",\"personal\":true}")
+        val screen = p.top() as StreamViewActivity
+        waitFor("billing") { screen.trialFlag != null }
+        NativeEngine.setPolicy(null)
+        assertTrue(Player.api.requests.any { it.second["Action"] == "DescribeTabDesktopsDetail" && it.second["DesktopId.1"] == "ecd-home01" })
+        screen.dragView.clickListener.onClick(screen.dragView) // the float view's tap opens the panel
+        p.step("wait 200")
+        val panel = screen.supportFragmentManager.fragments.filterIsInstance<ControlPanelDialog2>().single().dialog!!
+        assertEquals(View.VISIBLE, panel.findViewById<View>(R.id.rightPanel)!!.visibility) // the countdown
+        assertEquals(View.GONE, panel.findViewById<View>(R.id.centerPanel)!!.visibility)
     }
 }
