@@ -221,9 +221,9 @@ class FileTransferJobsTest {
         assertEquals("desktop notes", File(dir, "notes.txt").readText())
         assertEquals(listOf(100, 100), downloads.map { it.progress })
         assertEquals(Intl.getLocalized("file.transfer.save.file.path").replace("%d", dir.absolutePath), ShadowToast.getTextOfLatestToast())
-        // the cloud API's task list: the desktop stored both uploads (6) and put both downloads in object storage (1)
+        // the cloud API's task list: the desktop stored both uploads (6) and put both downloads of this test in object storage (1)
         assertEquals(tasks.map { it.taskId to 6 }.toSet(), listed("UPLOAD"))
-        assertEquals(setOf("down-0" to 1, "down-1" to 1), listed("DOWNLOAD"))
+        assertEquals(setOf("down-0" to 1, "down-1" to 1), listed("DOWNLOAD").filterTo(HashSet()) { it.first in answered })
     }
 
     /** A file shared into the app (FileSharingActivity hands Dart its FileProvider URI) uploads to the desktop. */
