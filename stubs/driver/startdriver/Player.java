@@ -25,6 +25,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -43,6 +45,11 @@ import android.view.SurfaceView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -50,6 +57,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.prefs.FlutterPrefsCache;
 import app.secure.SecureConfigBridge;
@@ -102,6 +110,9 @@ public class Player {
     private int sentSeen;
     private int receivedSeen;
     private String lastToast;
+    private String lastClip;
+    /** The activity that started each external intent (the one a `result` goes back to). */
+    private final Map<Intent, Activity> startedFrom = new HashMap<>();
 
     public Player(PrintStream out) {
         this.out = out;
@@ -149,6 +160,31 @@ public class Player {
         switch (w[0]) {
             case "launch": launch(rest); break;
             case "tap": tap(rest); break;
+            case "press": {
+                String[] a = rest.split("\\s+");
+                boolean held = a.length > 1 && a[a.length - 1].matches("\\d+");
+                press(held ? rest.substring(0, rest.lastIndexOf(' ')).trim() : rest, held ? Long.parseLong(a[a.length - 1]) : 0);
+                break;
+            }
+            case "result": result(rest); break;
+            case "battery": {
+                String[] a = rest.split("\\s+");
+                Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
+                        .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(a[0])).putExtra(BatteryManager.EXTRA_SCALE, Integer.parseInt(a[1]))
+                        .putExtra(BatteryManager.EXTRA_STATUS, a.length > 2 && a[2].equals("charging")
+                                ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+                app().sendStickyBroadcast(battery);
+                if (out != null) out.println("  battery " + a[0] + "/" + a[1] + (a.length > 2 ? " " + a[2] : ""));
+                break;
+            }
+            case "ime": {
+                View focused = top().getWindow().getDecorView().findFocus(); // the view the IME serves
+                InputConnection ic = focused == null ? null : focused.onCreateInputConnection(new EditorInfo());
+                if (ic == null) throw new IllegalStateException("no input connection: nothing focused takes text");
+                ic.commitText(rest, 1);
+                if (out != null) out.println("  committed to " + describe(focused) + ": " + rest);
+                break;
+            }
             case "type": {
                 String[] a = rest.split("\\s+", 2);
                 ((EditText) find(a[0])).setText(a.length > 1 ? a[1] : "");
@@ -209,6 +245,7 @@ public class Player {
             }
             case "touch":
             case "drag": {
+                touchMode();
                 String[] a = rest.split("\\s+");
                 View content = AppContext.getInstance().streamActivity.streamView.findViewById(app.ids.ResourceIds.contentLayout);
                 float x = Float.parseFloat(a[0]);
@@ -221,6 +258,12 @@ public class Player {
                 if (fingers > 1) content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y));
                 content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_UP, 1, w[0].equals("drag") ? Float.parseFloat(a[2]) : x,
                         w[0].equals("drag") ? Float.parseFloat(a[3]) : y));
+                break;
+            }
+            case "phone": {
+                String[] a = rest.split("\\s+", 2);
+                if (!a[0].equals("clipboard")) throw new IllegalArgumentException("phone clipboard <text>");
+                clipboard().setPrimaryClip(ClipData.newPlainText("", a.length > 1 ? a[1] : ""));
                 break;
             }
             case "desktop": {
@@ -299,7 +342,80 @@ public class Player {
                 }
             }
         }
-        if (!v.performClick()) throw new IllegalStateException("not clickable: " + target);
+        // a label in a row or list cell: the row takes the click
+        View clicked = v;
+        while (!clicked.isClickable() && clicked.getParent() instanceof View) clicked = (View) clicked.getParent();
+        if (!clicked.performClick()) throw new IllegalStateException("not clickable: " + target);
+        if (clicked != v && out != null) out.println("  clicked " + describe(clicked) + " holding " + target);
+    }
+
+    /**
+     * A finger on the named view: DOWN at its centre on screen, held for the given time (the clock
+     * and the main looper run on, so long presses fire), then UP, through its window's root as the
+     * window system delivers touches; the windows are in touch mode as a phone's are.
+     */
+    public void press(String target, long ms) throws InterruptedException {
+        touchMode();
+        View v = find(target);
+        View root = v.getRootView();
+        v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolls it into view
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(motion(t, MotionEvent.ACTION_DOWN, 1, x, y));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        if (ms > 0) waitMs(ms);
+        root.dispatchTouchEvent(motion(t, MotionEvent.ACTION_UP, 1, x, y));
+        if (out != null) out.println("  pressed " + describe(v) + " at " + (int) x + "," + (int) y + (ms > 0 ? " for " + ms + " ms" : ""));
+    }
+
+    /** Every window in touch mode, as a phone's are once touched (focus then stays off views not focusable in touch mode). */
+    private void touchMode() {
+        ((android.app.ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation().setInTouchMode(true);
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.getViewRootImpl() != null && !root.isInTouchMode()) root.getViewRootImpl().touchModeChanged(true);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The result of the activity the app started last (an external one), handed back to the
+     * activity that started it: `files <name[:bytes]>...` the document picker's RESULT_OK with
+     * content URIs of those files (the app's FileProvider answers DISPLAY_NAME and SIZE),
+     * `token <code>` the token page's RESULT_OK with its authorization response, `cancel`.
+     */
+    public void result(String what) throws Exception {
+        if (external.isEmpty()) throw new IllegalStateException("no activity started for a result");
+        Intent asked = external.get(external.size() - 1);
+        Activity from = startedFrom.get(asked);
+        if (from == null) throw new IllegalStateException("not started by an activity: " + asked);
+        String[] a = what.split("\\s+");
+        int code = Activity.RESULT_OK;
+        Intent data = null;
+        switch (a[0]) {
+            case "files": {
+                ClipData clip = null;
+                for (int i = 1; i < a.length; i++) {
+                    Uri uri = sharedFile(a[i]);
+                    if (clip == null) clip = ClipData.newRawUri("", uri);
+                    else clip.addItem(new ClipData.Item(uri));
+                }
+                data = new Intent();
+                if (clip != null) data.setClipData(clip);
+                data.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                break;
+            }
+            case "token": data = new Intent().putExtra("authorizationResponse", a.length > 1 ? a[1] : null); break;
+            case "cancel": code = Activity.RESULT_CANCELED; break;
+            default: throw new IllegalArgumentException("result files <name[:bytes]>... | token <code> | cancel");
+        }
+        Shadows.shadowOf(from).receiveResult(asked, code, data);
+        if (out != null) {
+            out.println("  result " + (code == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED") + " for " + asked.getAction()
+                    + " to " + from.getClass().getSimpleName() + (data != null && data.getClipData() != null ? ": " + data.getClipData() : ""));
+        }
     }
 
     public void back() {
@@ -324,6 +440,7 @@ public class Player {
         config.orientation = now.orientation;
         config.screenWidthDp = now.screenWidthDp;
         config.screenHeightDp = now.screenHeightDp;
+        config.windowConfiguration.setTo(now.windowConfiguration); // its bounds: what Display.getRealMetrics reports to the activity
         Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(land ? Surface.ROTATION_0 : Surface.ROTATION_90);
         controller(top).configurationChange(config);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
@@ -452,6 +569,7 @@ public class Player {
                 // device has a browser and so on; the app's own screens are started explicitly
                 if (next.getComponent() == null && next.getPackage() == null) {
                     external.add(next);
+                    startedFrom.put(next, top());
                     if (out != null) out.println("  external: " + next + " data=" + next.getDataString());
                 } else {
                     start(next);
@@ -494,32 +612,84 @@ public class Player {
 
     // ---------------------------------------------------------------- the screen
 
+    /** The showing dialog on top (the last shown of those showing), or null. */
     public Dialog dialog() {
-        Activity top = top();
-        if (top instanceof FragmentActivity) {
-            for (Fragment f : ((FragmentActivity) top).getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null
-                        && ((DialogFragment) f).getDialog().isShowing()) {
-                    return ((DialogFragment) f).getDialog();
-                }
+        for (View root : windows()) {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.getWindow() != null && d.getWindow().getDecorView() == root) return d;
             }
         }
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        return null;
     }
 
-    /** The view by id name or by text: the visible dialog first, then the top activity. */
-    public View find(String target) {
+    /**
+     * The windows on screen, topmost first: the top activity's dialogs (and popups), the last shown
+     * on top, then the activity itself (its window lies below its dialogs whenever they were added).
+     */
+    public List<View> windows() {
         List<View> roots = new ArrayList<>();
-        Dialog d = dialog();
-        if (d != null && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
-        if (top() != null) roots.add(top().getWindow().getDecorView());
+        if (top() == null) return roots;
+        View own = top().getWindow().getDecorView();
+        android.os.IBinder token = top().getWindow().getAttributes().token;
+        List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = all.size() - 1; i >= 0; i--) {
+            View r = all.get(i);
+            android.os.IBinder of = r.getLayoutParams() instanceof WindowManager.LayoutParams
+                    ? ((WindowManager.LayoutParams) r.getLayoutParams()).token : null;
+            if (r != own && of != null && (of == token || of == own.getWindowToken()) && r.getVisibility() == View.VISIBLE) roots.add(r);
+        }
+        roots.add(own);
+        return roots;
+    }
+
+    /**
+     * The view by id name or by text: in every window, the topmost first; then rows out of view in
+     * the windows' lists (RecyclerView, ListView), each list scrolled until the row is in it.
+     */
+    public View find(String target) {
+        List<View> roots = windows();
         for (View root : roots) {
             View v = findIn(root, target, true);
             if (v == null) v = findIn(root, target, false);
             if (v != null) return v;
         }
+        for (View root : roots) {
+            View v = scrollTo(root, target);
+            if (v != null) return v;
+        }
         throw new IllegalStateException("no view " + target + " on screen");
+    }
+
+    private View scrollTo(View v, String target) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof RecyclerView || v instanceof AbsListView) {
+            RecyclerView.Adapter<?> adapter = v instanceof RecyclerView ? ((RecyclerView) v).getAdapter() : null;
+            int n = v instanceof AbsListView ? ((AbsListView) v).getCount() : adapter == null ? 0 : adapter.getItemCount();
+            for (int i = 0; i < n; i++) {
+                if (v instanceof RecyclerView) ((RecyclerView) v).scrollToPosition(i);
+                else ((AbsListView) v).setSelection(i);
+                v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+                v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                View r = findIn(v, target, true);
+                if (r == null) r = findIn(v, target, false);
+                if (r != null) {
+                    if (out != null) out.println("  scrolled " + describe(v) + " to row " + i + ": " + target + " in view");
+                    return r;
+                }
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = scrollTo(((ViewGroup) v).getChildAt(i), target);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private String describe(View v) {
+        String id = idName(v);
+        return id != null ? id : v.getClass().getSimpleName();
     }
 
     private View findIn(View v, String target, boolean byId) {
@@ -596,6 +766,14 @@ public class Player {
         List<String> received = NativeEngine.received();
         for (int i = receivedSeen; i < received.size(); i++) out.println("  to desktop: " + received.get(i));
         receivedSeen = received.size();
+        ClipData clip = clipboard().getPrimaryClip();
+        String text = clip == null || clip.getItemCount() == 0 ? null : String.valueOf(clip.getItemAt(0).getText());
+        if (text != null && !text.equals(lastClip)) out.println("  phone clipboard: " + text);
+        lastClip = text;
+    }
+
+    private ClipboardManager clipboard() {
+        return (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
     }
 
     public List<String> stackNames() {
