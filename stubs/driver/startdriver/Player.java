@@ -11,6 +11,16 @@
  * Steps (one a line, # comments):
  *   launch launcher | launch link <uri> | launch share <mime> <name[:bytes]>...
  *   tap <id-name | text> | type <id-name> <text> | key <KEYCODE_NAME> | back | rotate | wait <ms>
+ *   press <id-name | text> [ms] (a finger on the view's centre: DOWN, held ms, UP, through its
+ *   window as the window system delivers touches; the windows are in touch mode as a phone's)
+ *   result files <name[:bytes]>... | result token <code> | result cancel (the answer of the
+ *   activity the app started last: the document picker's files as content URIs, the token page's
+ *   code, or RESULT_CANCELED)
+ *   battery <level> <scale> [charging] (the OS's sticky battery-changed broadcast)
+ *   phone clipboard <text> (the phone's clipboard; the report prints it whenever it changes)
+ *   ime <text> (text the keyboard commits through the focused view's input connection)
+ *   (tap and press find the view in every window, the topmost dialog first, scrolling a list -
+ *   RecyclerView, ListView - to an out-of-view row; tap on a label clicks its nearest clickable parent)
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
  *   agent <json> (a message from the desktop's agent on the EDS channel of the running session)
@@ -264,6 +274,9 @@ public class Player {
                 String[] a = rest.split("\\s+", 2);
                 if (!a[0].equals("clipboard")) throw new IllegalArgumentException("phone clipboard <text>");
                 clipboard().setPrimaryClip(ClipData.newPlainText("", a.length > 1 ? a[1] : ""));
+                if (AppContext.getInstance().streamActivity != null) { // the running session offers it to the desktop
+                    ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine()).drain();
+                }
                 break;
             }
             case "desktop": {
@@ -394,11 +407,13 @@ public class Player {
         String[] a = what.split("\\s+");
         int code = Activity.RESULT_OK;
         Intent data = null;
+        List<Uri> uris = new ArrayList<>();
         switch (a[0]) {
             case "files": {
                 ClipData clip = null;
                 for (int i = 1; i < a.length; i++) {
                     Uri uri = sharedFile(a[i]);
+                    uris.add(uri);
                     if (clip == null) clip = ClipData.newRawUri("", uri);
                     else clip.addItem(new ClipData.Item(uri));
                 }
@@ -411,10 +426,12 @@ public class Player {
             case "cancel": code = Activity.RESULT_CANCELED; break;
             default: throw new IllegalArgumentException("result files <name[:bytes]>... | token <code> | cancel");
         }
+        boolean pending = lastReply != null && !lastReply.replied;
         Shadows.shadowOf(from).receiveResult(asked, code, data);
         if (out != null) {
             out.println("  result " + (code == Activity.RESULT_OK ? "RESULT_OK" : "RESULT_CANCELED") + " for " + asked.getAction()
-                    + " to " + from.getClass().getSimpleName() + (data != null && data.getClipData() != null ? ": " + data.getClipData() : ""));
+                    + " to " + from.getClass().getSimpleName() + (uris.isEmpty() ? "" : " " + uris));
+            if (pending && lastReply.replied) out.println("  reply: " + lastReply); // the channel call that waited for it
         }
     }
 
