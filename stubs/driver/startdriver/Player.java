@@ -475,7 +475,8 @@ public class Player {
      */
     public void rotate() {
         Activity top = top();
-        Configuration config = new Configuration(top.getResources().getConfiguration());
+        // the configuration the system last gave the activity, in which only these fields change
+        Configuration config = new Configuration((Configuration) org.robolectric.util.ReflectionHelpers.getField(top, "mCurrentConfig"));
         boolean land = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
         Configuration now = app().getResources().getConfiguration();

@@ -20,8 +20,9 @@ public class BaseActivity extends AppCompatActivity {
         // 按用户设置或系统语言确定界面语言
         Locale locale = DisplayHelper.getInstance().determineLocale(newBase);
         Log.i("baseActivity", "#attachBaseContext: " + newBase +  ", locale" + locale);
-        // The locale goes into newBase's configuration, and the context attached is one made
-        // from that configuration, so the screen's resources are read in the chosen language.
+        // The locale goes into newBase's configuration, and the context attached overrides the
+        // locale alone, so the screen's resources are read in the chosen language and still
+        // follow the device's other changes (orientation, size).
         if (Build.VERSION.SDK_INT >= 24) {
             // Android 7.0以上
             LocaleList localeList = new LocaleList(locale);
@@ -31,6 +32,8 @@ public class BaseActivity extends AppCompatActivity {
         } else {
             newBase.getResources().getConfiguration().setLocale(locale);
         }
-        super.attachBaseContext(newBase.createConfigurationContext(newBase.getResources().getConfiguration()));
+        android.content.res.Configuration override = new android.content.res.Configuration();
+        override.setLocale(locale);
+        super.attachBaseContext(newBase.createConfigurationContext(override));
     }
 }
