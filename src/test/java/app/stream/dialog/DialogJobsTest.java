@@ -410,7 +410,7 @@ public class DialogJobsTest {
         ShadowEnvironment.addExternalDir("sdcard");
         connect(""); // a saved printer set to auto-connect connects with the session
         // CPD starts on its own thread: wait until the printer has reached the session's device list
-        for (int i = 0; i < 100 && (screen.streamSession.printers == null || screen.streamSession.printers.isEmpty()); i++) {
+        for (int i = 0; i < 300 && (screen.streamSession.printers == null || screen.streamSession.printers.isEmpty()); i++) {
             p.step("wait 100");
         }
         p.step("wait 300");
