@@ -203,6 +203,16 @@ public class DialogJobsTest {
         assertFalse(SharedPrefStore.getInstance().getBoolean("desktop_discon_reminder", true));
     }
 
+    /** In landscape the settings open with their pages, the container set off from the sides. */
+    @Test
+    public void settingsOpenInLandscape() throws Exception {
+        connect("");
+        p.step("rotate");
+        openSettings();
+        assertEquals(ScreenSizeUtil.paddingPixels, ((android.view.ViewGroup.MarginLayoutParams) p.find("fragmentContainer").getLayoutParams()).leftMargin);
+        assertEquals("1920x1080", ((TextView) p.find("resolutionValue")).getText().toString());
+    }
+
     @Test
     public void controlPanelCtrlAltDelReachesTheDesktop() throws Exception {
         connect("\"safeMenu\":\"on\"");
