@@ -104,14 +104,14 @@ public class InSessionJobTest {
     }
 
     /**
-     * Turning the phone tells the engine the rotation; a new desktop resolution refits the picture;
+     * Turning the phone tells the engine the rotation and the turned size; a new desktop resolution refits the picture;
      * the engine's statistics show their latency in the float view.
      */
     @Test
     public void rotationResolutionAndStatistics() throws Exception {
         int at = NativeEngine.received().size();
         p.step("rotate");
-        assertTrue(since(at).toString(), since(at).stream().anyMatch(l -> l.startsWith("orientation ROTATION_90")));
+        assertTrue(since(at).toString(), since(at).stream().anyMatch(l -> l.equals("orientation ROTATION_90 470x320")));
         p.step("desktop resolution 1000 1000");
         p.step("wait 100");
         View content = screen.streamView.findViewById(ResourceIds.contentLayout);
