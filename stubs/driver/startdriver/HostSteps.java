@@ -57,6 +57,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.PrintStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +85,7 @@ public class HostSteps {
                 AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.getPackageName(), mode);
     }
 
-    /** network, policy, camera, usb, disk: the step's first word and the rest of its line. */
+    /** network, policy, camera, usb, disk, storage: the step's first word and the rest of its line. */
     public static void step(Player p, PrintStream out, String step, String rest) throws Exception {
         String[] a = rest.isEmpty() ? new String[0] : rest.split("\\s+");
         switch (step) {
@@ -93,6 +94,7 @@ public class HostSteps {
             case "camera": camera(p, out, a); break;
             case "usb": usb(p, out, a); break;
             case "disk": disk(p, out, a); break;
+            case "storage": print(out, "storage permissions and all-files access " + (storageAccess(p, a[0].equals("granted")) ? "granted" : "denied")); break;
             default: throw new IllegalArgumentException(step);
         }
     }
@@ -246,9 +248,7 @@ public class HostSteps {
         folder.mkdirs();
         storage().addStorageVolume(new StorageVolumeBuilder("public:8," + (++devices), folder, a[0],
                 Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).setIsEmulated(false).build());
-        boolean granted = permissions(p.app(), a.length < 2 || !a[1].equals("denied"),
-                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        allFilesAccess(p.app(), granted ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        boolean granted = storageAccess(p, a.length < 2 || !a[1].equals("denied"));
         UsbConfiguration config = ReflectionHelpers.callConstructor(UsbConfiguration.class,
                 ClassParameter.from(int.class, 1), ClassParameter.from(String.class, a[0]),
                 ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 100));
@@ -265,6 +265,13 @@ public class HostSteps {
         print(out, "disk " + a[0] + " mounted at " + folder + " (removable), storage permissions and all-files access "
                 + (granted ? "granted" : "denied")
                 + "; attached -> " + attached + " receiver(s), mounted -> " + mounted + " receiver(s)");
+    }
+
+    /** The storage permissions and all-files access, granted or denied as the user answers the OS's pages. */
+    private static boolean storageAccess(Player p, boolean grant) {
+        permissions(p.app(), grant, "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+        allFilesAccess(p.app(), grant ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        return grant;
     }
 
     private static ShadowStorageManager storage() {
@@ -329,7 +336,8 @@ public class HostSteps {
 
     /**
      * peer capacity <bytes>: the free space of the desktop's disk behind the file peer (an upload
-     * larger than it fails with ErrorCode 2). peer clipboard off|read|write|readwrite: the
+     * larger than it fails with ErrorCode 2). peer put <name[:bytes]>: a file on that disk (the
+     * desktop lists it when the phone asks to download). peer clipboard off|read|write|readwrite: the
      * desktop's clipboard policy, which the file transfer takes as its share mode from the
      * desktop's policy ("clipboard"): set in the policy as the `policy` step sets it.
      */
@@ -339,12 +347,19 @@ public class HostSteps {
             if (p.filePeer == null) throw new IllegalStateException("no file peer: peer file first");
             p.filePeer.capacity = Long.parseLong(a[1]);
             print(out, "desktop disk free: " + p.filePeer.capacity + " bytes");
+        } else if (a[0].equals("put")) {
+            if (p.filePeer == null) throw new IllegalStateException("no file peer: peer file first");
+            String[] f = a[1].split(":");
+            try (RandomAccessFile raf = new RandomAccessFile(new File(p.filePeer.disk, f[0]), "rw")) {
+                raf.setLength(f.length > 1 ? Long.parseLong(f[1]) : 16);
+            }
+            print(out, "on the desktop's disk: " + f[0] + " " + new File(p.filePeer.disk, f[0]).length() + " bytes");
         } else if (a[0].equals("clipboard")) {
             policy(out, new JSONObject(policy != null ? policy : "{}").put("clipboard", a[1]).toString());
             FileTransferManager ft = FileTransferManager.instance;
             if (ft != null) print(out, "share config: enabled=" + ft.shareEnabled + " mode=" + ft.shareMode);
         } else {
-            throw new IllegalArgumentException("peer file | peer capacity <bytes> | peer clipboard <mode>");
+            throw new IllegalArgumentException("peer file | peer capacity <bytes> | peer put <name[:bytes]> | peer clipboard <mode>");
         }
     }
 

@@ -35,8 +35,10 @@
  *   camera frames <n> (the sensor fills n frames into the running capture session)
  *   usb <product> [vid:pid] [denied] (a device in UsbManager, attached; permission unless denied)
  *   disk <label> [denied] (a USB stick: attached, its removable volume mounted; storage access)
+ *   storage granted|denied (storage access as the user answers the OS's all-files access page)
  *   pref <key> <value> (writes a FlutterSharedPreferences value as Dart does: bool, long, string)
  *   peer capacity <bytes> (free space on the desktop's disk)
+ *   peer put <name[:bytes]> (a file on the desktop's disk, listed when the phone asks to download)
  *   peer clipboard off|read|write|readwrite (the desktop's clipboard policy, put in its policy)
  */
 package startdriver;
@@ -317,7 +319,8 @@ public class Player {
             case "policy":
             case "camera":
             case "usb":
-            case "disk": HostSteps.step(this, out, w[0], rest); break;
+            case "disk":
+            case "storage": HostSteps.step(this, out, w[0], rest); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
