@@ -11,6 +11,8 @@
  * Steps (one a line, # comments):
  *   launch launcher | launch link <uri> | launch share <mime> <name[:bytes]>...
  *   tap <id-name | text> | type <id-name> <text> | key <KEYCODE_NAME> | back | rotate | wait <ms>
+ *   display <qualifiers> (the device's screen from now on, as Robolectric's qualifiers: a pad's
+ *   sw800dp-w1280dp-h800dp-land-mdpi; the next session measures it)
  *   press <id-name | text> [ms] (a finger on the view's centre: DOWN, held ms, UP, through its
  *   window as the window system delivers touches; the windows are in touch mode as a phone's)
  *   result files <name[:bytes]>... | result token <code> | result cancel (the answer of the
@@ -230,6 +232,7 @@ public class Player {
             }
             case "back": back(); break;
             case "rotate": rotate(); break;
+            case "display": RuntimeEnvironment.setQualifiers(rest); break;
             case "wait": waitMs(Long.parseLong(rest)); break;
             case "channel": {
                 String[] a = rest.split("\\s+", 3);
