@@ -11,6 +11,8 @@
  * Steps (one a line, # comments):
  *   launch launcher | launch link <uri> | launch share <mime> <name[:bytes]>...
  *   tap <id-name | text> | type <id-name> <text> | key <KEYCODE_NAME> | back | rotate | wait <ms>
+ *   display <qualifiers> (the device's screen from now on, as Robolectric's qualifiers: a pad's
+ *   sw800dp-w1280dp-h800dp-land-mdpi; the next session measures it)
  *   press <id-name | text> [ms] (a finger on the view's centre: DOWN, held ms, UP, through its
  *   window as the window system delivers touches; the windows are in touch mode as a phone's)
  *   result files <name[:bytes]>... | result token <code> | result cancel (the answer of the
@@ -35,8 +37,10 @@
  *   camera frames <n> (the sensor fills n frames into the running capture session)
  *   usb <product> [vid:pid] [denied] (a device in UsbManager, attached; permission unless denied)
  *   disk <label> [denied] (a USB stick: attached, its removable volume mounted; storage access)
+ *   storage granted|denied (storage access as the user answers the OS's all-files access page)
  *   pref <key> <value> (writes a FlutterSharedPreferences value as Dart does: bool, long, string)
  *   peer capacity <bytes> (free space on the desktop's disk)
+ *   peer put <name[:bytes]> (a file on the desktop's disk, listed when the phone asks to download)
  *   peer clipboard off|read|write|readwrite (the desktop's clipboard policy, put in its policy)
  */
 package startdriver;
@@ -228,6 +232,7 @@ public class Player {
             }
             case "back": back(); break;
             case "rotate": rotate(); break;
+            case "display": RuntimeEnvironment.setQualifiers(rest); break;
             case "wait": waitMs(Long.parseLong(rest)); break;
             case "channel": {
                 String[] a = rest.split("\\s+", 3);
@@ -317,7 +322,8 @@ public class Player {
             case "policy":
             case "camera":
             case "usb":
-            case "disk": HostSteps.step(this, out, w[0], rest); break;
+            case "disk":
+            case "storage": HostSteps.step(this, out, w[0], rest); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
