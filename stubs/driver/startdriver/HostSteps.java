@@ -2,8 +2,8 @@
  * The start driver's host steps: what the phone's OS and the desktop's side do around the app, as
  * the Player's steps (listed in its header) name them: the network coming and going, the desktop's
  * policy, the phone's cameras, USB devices and removable disks, Dart's shared preferences, and the
- * desktop's file peer (its free disk space, its clipboard policy). phone() gives the app the
- * storage a phone has before the app starts.
+ * desktop's file peer (its free disk space, its clipboard policy), Dart's request for a transfer
+ * task's object-storage config. phone() gives the app the storage a phone has before the app starts.
  */
 package startdriver;
 
@@ -33,6 +33,8 @@ import android.os.storage.StorageManager;
 import android.util.Size;
 
 import app.filetransfer2.FileTransferManager;
+
+import com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer.FileTransferService;
 import app.stream.AppContext;
 
 import camerahal.CameraHal;
@@ -343,8 +345,13 @@ public class HostSteps {
             policy(out, new JSONObject(policy != null ? policy : "{}").put("clipboard", a[1]).toString());
             FileTransferManager ft = FileTransferManager.instance;
             if (ft != null) print(out, "share config: enabled=" + ft.shareEnabled + " mode=" + ft.shareMode);
+        } else if (a[0].equals("task")) {
+            // Dart's request before a transfer: the task's object-storage config from the cloud API
+            String config = (String) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    (scope, cont) -> FileTransferService.INSTANCE.refreshToken(a[1], a[2], a[3], false, "STS", cont));
+            print(out, "task " + a[3] + " object-storage config: " + config);
         } else {
-            throw new IllegalArgumentException("peer file | peer capacity <bytes> | peer clipboard <mode>");
+            throw new IllegalArgumentException("peer file | peer capacity <bytes> | peer clipboard <mode> | peer task <region> <desktop> <taskId>");
         }
     }
 

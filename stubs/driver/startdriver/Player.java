@@ -10,12 +10,16 @@
  *
  * Steps (one a line, # comments):
  *   launch launcher | launch link <uri> | launch share <mime> <name[:bytes]>...
- *   tap <id-name | text> | type <id-name> <text> | key <KEYCODE_NAME> | back | rotate | wait <ms>
+ *   tap <id-name | text> | type <id-name> <text> | key [ctrl] [alt] [shift] <KEYCODE_NAME> | back | rotate | wait <ms>
+ *   (key with modifiers: each modifier key goes down first and up last, the key's events carry their meta state)
  *   press <id-name | text> [ms] (a finger on the view's centre: DOWN, held ms, UP, through its
  *   window as the window system delivers touches; the windows are in touch mode as a phone's)
  *   result files <name[:bytes]>... | result token <code> | result cancel (the answer of the
  *   activity the app started last: the document picker's files as content URIs, the token page's
  *   code, or RESULT_CANCELED)
+ *   text <id-name | text> (the view's whole text: the report cuts each text at 80 characters)
+ *   display <qualifiers> (the device's screen as Robolectric qualifiers, e.g. a pad's
+ *   sw800dp-w1280dp-h800dp-land-mdpi; before the session starts)
  *   battery <level> <scale> [charging] (the OS's sticky battery-changed broadcast)
  *   phone clipboard <text> (the phone's clipboard; the report prints it whenever it changes)
  *   ime <text> (text the keyboard commits through the focused view's input connection)
@@ -25,7 +29,8 @@
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
  *   agent <json> (a message from the desktop's agent on the EDS channel of the running session)
  *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
- *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder)
+ *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder;
+ *   later steps read ${store} as the object store's host:port)
  *   touch <x> <y> [fingers] | drag <x1> <y1> <x2> <y2> (on the running session's stream view)
  *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> | desktop gone (the desktop's side)
  * The phone's OS and the desktop's side (HostSteps):
@@ -38,6 +43,8 @@
  *   pref <key> <value> (writes a FlutterSharedPreferences value as Dart does: bool, long, string)
  *   peer capacity <bytes> (free space on the desktop's disk)
  *   peer clipboard off|read|write|readwrite (the desktop's clipboard policy, put in its policy)
+ *   peer task <region> <desktop> <taskId> (Dart asks the cloud API for a transfer task's object-storage
+ *   config, GetTransferFileOssUploadConfig, as it does before handing on a transfer; prints it)
  */
 package startdriver;
 
@@ -183,6 +190,7 @@ public class Player {
     }
 
     public void step(String line) throws Exception {
+        if (store != null) line = line.replace("${store}", store.hostPort());
         String[] w = line.trim().split("\\s+", 2);
         String rest = w.length > 1 ? w[1].trim() : "";
         if (out != null) out.println("> " + line);
@@ -196,6 +204,8 @@ public class Player {
                 break;
             }
             case "result": result(rest); break;
+            case "text": if (out != null) out.println("  text: " + ((TextView) find(rest)).getText().toString().replace("\n", " / ")); break;
+            case "display": RuntimeEnvironment.setQualifiers(rest); break;
             case "battery": {
                 String[] a = rest.split("\\s+");
                 Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -220,10 +230,21 @@ public class Player {
                 break;
             }
             case "key": {
-                int code = KeyEvent.keyCodeFromString(rest.startsWith("KEYCODE_") ? rest : "KEYCODE_" + rest);
+                String[] k = rest.split("\\s+");
+                String name = k[k.length - 1];
+                int code = KeyEvent.keyCodeFromString(name.startsWith("KEYCODE_") ? name : "KEYCODE_" + name);
                 Activity top = top();
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                int[] mods = new int[k.length - 1];
+                int meta = 0;
+                for (int i = 0; i < mods.length; i++) {
+                    mods[i] = KeyEvent.keyCodeFromString("KEYCODE_" + k[i].toUpperCase() + "_LEFT");
+                    meta |= k[i].equals("ctrl") ? KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON
+                            : k[i].equals("alt") ? KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON : KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON;
+                    top.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, mods[i], 0, meta));
+                }
+                top.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, code, 0, meta));
+                top.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, code, 0, meta));
+                for (int i = mods.length - 1; i >= 0; i--) top.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, mods[i], 0, meta));
                 break;
             }
             case "back": back(); break;
