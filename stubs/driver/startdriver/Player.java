@@ -24,6 +24,11 @@
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
  *   agent <json> (a message from the desktop's agent on the EDS channel of the running session)
+ *   dart upload [content-uri...] (Dart's side of an upload: the files Dart was last handed
+ *   (OnNewFilesSelected) or the given ones, each a task with its upload config from the cloud API
+ *   as Dart asks it, sent as OnFilesReady; OnStatusUploaded as each reaches object storage)
+ *   dart list [UPLOAD|DOWNLOAD] (Dart's transfer list: the session desktop's tasks from the cloud
+ *   API's DescribeTransferFiles)
  *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
  *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder)
  *   touch <x> <y> [fingers] | drag <x1> <y1> <x2> <y2> (on the running session's stream view)
@@ -79,6 +84,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.filetransfer2.FileTransferManager;
 import app.prefs.FlutterPrefsCache;
 import app.secure.SecureConfigBridge;
 import app.stream.AppContext;
@@ -89,6 +95,7 @@ import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
 import com.aliyun.wuying.aspsdk.aspengine.NetworkMonitor;
 import com.aliyun.wuying.aspsdk.aspengine.ShadowASPEngine;
+import com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer.FileTransferService;
 import com.idlefish.flutterboost.FlutterBoost;
 
 import io.flutter.embedding.engine.FlutterEngine;
@@ -130,6 +137,7 @@ public class Player {
     private final PrintStream out;
     private int sentSeen;
     private int receivedSeen;
+    private int dartTasks;
     private String lastToast;
     private String lastClip;
     /** The activity that started each external intent (the one a `result` goes back to). */
@@ -256,6 +264,12 @@ public class Player {
                 e.drain();
                 break;
             }
+            case "dart": {
+                String[] a = rest.split("\\s+", 2);
+                if (a[0].equals("list")) dartList(a.length > 1 ? a[1] : null);
+                else dartUpload(a.length > 1 ? a[1] : "");
+                break;
+            }
             case "peer": {
                 if (!rest.equals("file")) {
                     HostSteps.peer(this, out, rest);
@@ -353,6 +367,77 @@ public class Player {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         start(intent);
+    }
+
+    /**
+     * Dart's side of an upload in the running session: each file (content URIs given, else those of
+     * the last OnNewFilesSelected) a task whose upload config Dart asks the cloud API for, all sent
+     * as OnFilesReady; then, as each upload reaches object storage (OnStatusChanged status=1), Dart's
+     * OnStatusUploaded, until the manager has no upload left (20 s at most).
+     */
+    private void dartUpload(String uris) throws Exception {
+        List<String> sent = engine().getDartExecutor().sentToDart();
+        if (uris.isEmpty()) {
+            for (String line : sent) if (line.contains("OnNewFilesSelected")) uris = line;
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("uri=([^,}\\s]+)").matcher(uris);
+            uris = "";
+            while (m.find()) uris += " " + m.group(1);
+        }
+        FileTransferManager mgr = FileTransferManager.getInstance();
+        JSONArray files = new JSONArray();
+        for (String u : uris.trim().split("\\s+")) {
+            Uri uri = Uri.parse(u);
+            String name;
+            long size;
+            try (android.database.Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
+                c.moveToFirst();
+                name = c.getString(c.getColumnIndexOrThrow(android.provider.OpenableColumns.DISPLAY_NAME));
+                size = c.getLong(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE));
+            }
+            String taskId = "dart-" + (++dartTasks) + "-" + name;
+            String config = kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) ->
+                    FileTransferService.INSTANCE.refreshToken(mgr.regionId, mgr.remoteDeviceId, taskId, false, "STS", cont));
+            JSONObject oss = new JSONObject(config);
+            files.put(new JSONObject().put("taskId", taskId).put("regionId", mgr.regionId)
+                    .put("file", new JSONObject().put("name", name).put("uri", u).put("size", size).put("type", "file"))
+                    .put("sourceInfo", new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName))
+                    .put("targetInfo", new JSONObject().put("From", "Cloud").put("DeviceId", mgr.remoteDeviceId).put("Name", mgr.remoteName))
+                    .put("oss", new JSONObject().put("endpoint", oss.getString("Endpoint")).put("bucketName", oss.getString("BucketName"))
+                            .put("filePath", oss.getString("FilePath")).put("accessKeyId", oss.getString("AccessKeyId"))
+                            .put("accessKeySecret", oss.getString("AccessKeySecret")).put("stsToken", oss.getString("StsToken"))));
+            if (out != null) out.println("  Dart: task " + taskId + " (" + size + " bytes), upload config from the cloud API: " + oss.getString("FilePath"));
+        }
+        int from = sent.size();
+        step("event FileShareEvent " + new JSONObject().put("event", "OnFilesReady").put("files", files));
+        java.util.Set<String> acked = new java.util.HashSet<>();
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            waitMs(50);
+            sent = engine().getDartExecutor().sentToDart();
+            for (String line : sent.subList(from, sent.size())) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("taskId=([\\w.-]+)").matcher(line);
+                if (line.contains("OnStatusChanged") && line.contains("status=1") && m.find() && acked.add(m.group(1))) {
+                    step("event FileShareEvent " + new JSONObject().put("event", "OnStatusUploaded").put("taskId", m.group(1)));
+                }
+            }
+        } while (!mgr.uploadTasks.isEmpty() && System.currentTimeMillis() < end);
+        if (out != null && filePeer != null) out.println("  desktop folder: " + java.util.Arrays.toString(filePeer.disk.list()));
+    }
+
+    /** Dart's transfer list: DescribeTransferFiles for the session's desktop, as Dart asks it. */
+    private void dartList(String type) throws Exception {
+        FileTransferManager mgr = FileTransferManager.getInstance();
+        Object[] answer = new Object[1];
+        FileTransferService.INSTANCE.describeTransferFiles(mgr.regionId, mgr.remoteDeviceId, type, null, null, 200, "TRANSFER", null,
+                list -> { answer[0] = list; return kotlin.Unit.INSTANCE; }, e -> { answer[0] = e; return kotlin.Unit.INSTANCE; });
+        for (int i = 0; i < 200 && answer[0] == null; i++) waitMs(50);
+        if (!(answer[0] instanceof filetransfer.model.FileList)) throw new IllegalStateException("DescribeTransferFiles: " + answer[0]);
+        List<filetransfer.model.FileInfo> tasks = ((filetransfer.model.FileList) answer[0]).getFiles();
+        if (out != null) out.println("  Dart: DescribeTransferFiles " + (type == null ? "" : type + " ") + "-> " + (tasks == null ? 0 : tasks.size()) + " task(s)");
+        for (int i = 0; out != null && tasks != null && i < tasks.size(); i++) {
+            filetransfer.model.FileInfo t = tasks.get(i);
+            out.println("    " + t.getTaskId() + " status " + t.getStatus() + " " + t.getFileName() + " " + t.getFileSize());
+        }
     }
 
     /** A file in the cache dir of the given size (sparse), shared through the app's FileProvider. */
