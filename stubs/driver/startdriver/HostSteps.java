@@ -165,7 +165,7 @@ public class HostSteps {
     }
 
     /** The engine of the session on the stream screen (connected or not), null before one. */
-    private static NativeEngine running() {
+    static NativeEngine running() {
         if (AppContext.getInstance().streamActivity == null || AppContext.getInstance().streamActivity.streamView == null) return null;
         Object engine = AppContext.getInstance().streamActivity.streamView.getEngine();
         return engine instanceof ASPEngine ? ShadowASPEngine.engineOf((ASPEngine) engine) : null;
@@ -362,12 +362,16 @@ public class HostSteps {
             if (ft != null) print(out, "share config: enabled=" + ft.shareEnabled + " mode=" + ft.shareMode);
         } else if (a[0].equals("task")) {
             // Dart's request before a transfer: the task's object-storage config from the cloud API
-            String config = (String) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
-                    (scope, cont) -> FileTransferService.INSTANCE.refreshToken(a[1], a[2], a[3], false, "STS", cont));
-            print(out, "task " + a[3] + " object-storage config: " + config);
+            print(out, "task " + a[3] + " object-storage config: " + taskConfig(a[1], a[2], a[3]));
         } else {
             throw new IllegalArgumentException("peer file | peer capacity <bytes> | peer put <name[:bytes]> | peer clipboard <mode> | peer task <region> <desktop> <taskId>");
         }
+    }
+
+    /** The task's object-storage config (JSON) as Dart asks the cloud API for it, through the app's own service. */
+    static String taskConfig(String region, String desktop, String taskId) throws Exception {
+        return (String) kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                (scope, cont) -> FileTransferService.INSTANCE.refreshToken(region, desktop, taskId, false, "STS", cont));
     }
 
     private static void print(PrintStream out, String line) {

@@ -102,10 +102,8 @@ import app.stream.AppContext;
 
 import cloudapi.CloudApiStandIn;
 
-import com.aliyun.wuying.aspsdk.aspengine.ASPEngine;
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
 import com.aliyun.wuying.aspsdk.aspengine.NetworkMonitor;
-import com.aliyun.wuying.aspsdk.aspengine.ShadowASPEngine;
 import com.aliyun.wuying.kmp.kmppudding.net.service.filetransfer.FileTransferService;
 import com.idlefish.flutterboost.FlutterBoost;
 
@@ -284,7 +282,7 @@ public class Player {
                 break;
             }
             case "agent": {
-                NativeEngine e = ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine());
+                NativeEngine e = HostSteps.running();
                 e.fromPeer("EDSAgent", rest.getBytes(java.nio.charset.StandardCharsets.UTF_8));
                 e.drain();
                 break;
@@ -336,14 +334,13 @@ public class Player {
                 String[] a = rest.split("\\s+", 2);
                 if (!a[0].equals("clipboard")) throw new IllegalArgumentException("phone clipboard <text>");
                 clipboard().setPrimaryClip(ClipData.newPlainText("", a.length > 1 ? a[1] : ""));
-                if (AppContext.getInstance().streamActivity != null) { // the running session offers it to the desktop
-                    ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine()).drain();
-                }
+                NativeEngine e = HostSteps.running();
+                if (e != null) e.drain(); // the running session offers it to the desktop
                 break;
             }
             case "desktop": {
                 String[] a = rest.split("\\s+", 2);
-                NativeEngine e = ShadowASPEngine.engineOf((ASPEngine) AppContext.getInstance().streamActivity.streamView.getEngine());
+                NativeEngine e = HostSteps.running();
                 if (a[0].equals("minimise")) e.minimise(1);
                 else if (a[0].equals("gone")) e.desktopGone();
                 else if (a[0].equals("clipboard")) e.desktopClipboard(a[1]);
@@ -421,9 +418,7 @@ public class Player {
                 size = c.getLong(c.getColumnIndexOrThrow(android.provider.OpenableColumns.SIZE));
             }
             String taskId = "dart-" + (++dartTasks) + "-" + name;
-            String config = kotlinx.coroutines.BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE, (scope, cont) ->
-                    FileTransferService.INSTANCE.refreshToken(mgr.regionId, mgr.remoteDeviceId, taskId, false, "STS", cont));
-            JSONObject oss = new JSONObject(config);
+            JSONObject oss = new JSONObject(HostSteps.taskConfig(mgr.regionId, mgr.remoteDeviceId, taskId));
             files.put(new JSONObject().put("taskId", taskId).put("regionId", mgr.regionId)
                     .put("file", new JSONObject().put("name", name).put("uri", u).put("size", size).put("type", "file"))
                     .put("sourceInfo", new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName))
