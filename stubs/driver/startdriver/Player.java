@@ -5,8 +5,8 @@
  * targets get onNewIntent, a running REORDER_TO_FRONT target moves to the top); its implicit ones
  * are listed as "external" (browser, installer, ...);
  * launch steps resolve through the manifest's intent filters. After each step it
- * reports the top activity, the visible dialog and fragments, the texts and ids on screen, the
- * latest toast and the new lines of what native sent to Dart.
+ * reports the top activity, the visible dialog and fragments, the texts and ids on screen (and in
+ * each shown popup window), the latest toast and the new lines of what native sent to Dart.
  *
  * Steps (one a line, # comments):
  *   launch launcher | launch link <uri> | launch share <mime> <name[:bytes]>...
@@ -25,7 +25,7 @@
  *   battery <level> <scale> [charging] (the OS's sticky battery-changed broadcast)
  *   phone clipboard <text> (the phone's clipboard; the report prints it whenever it changes)
  *   ime <text> (text the keyboard commits through the focused view's input connection)
- *   (tap and press find the view in every window, the topmost dialog first, scrolling a list -
+ *   (tap and press find the view in every window, the topmost dialog or popup first, scrolling a list -
  *   RecyclerView, ListView - to an out-of-view row; tap on a label clicks its nearest clickable parent)
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
@@ -781,14 +781,19 @@ public class Player {
         View own = top().getWindow().getDecorView();
         android.os.IBinder token = top().getWindow().getAttributes().token;
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        java.util.Set<android.os.IBinder> tokens = new java.util.HashSet<>(java.util.Arrays.asList(token, own.getWindowToken()));
+        for (View r : all) if (tokenOf(r) == token) tokens.add(r.getWindowToken()); // a dialog's popups hang on its window
         for (int i = all.size() - 1; i >= 0; i--) {
             View r = all.get(i);
-            android.os.IBinder of = r.getLayoutParams() instanceof WindowManager.LayoutParams
-                    ? ((WindowManager.LayoutParams) r.getLayoutParams()).token : null;
-            if (r != own && of != null && (of == token || of == own.getWindowToken()) && r.getVisibility() == View.VISIBLE) roots.add(r);
+            android.os.IBinder of = tokenOf(r);
+            if (r != own && of != null && tokens.contains(of) && r.getVisibility() == View.VISIBLE) roots.add(r);
         }
         roots.add(own);
         return roots;
+    }
+
+    private static android.os.IBinder tokenOf(View root) {
+        return root.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) root.getLayoutParams()).token : null;
     }
 
     /**
@@ -902,6 +907,12 @@ public class Player {
         }
         Dialog d = dialog();
         if (d != null) out.println("  dialog: " + d.getClass().getSimpleName());
+        for (View r : windows()) {
+            if (r.getClass().getEnclosingClass() != android.widget.PopupWindow.class) continue;
+            StringBuilder sb = new StringBuilder(); // a shown popup (its window's root is the popup's decor view)
+            dump(r, sb);
+            out.println("  popup: " + org.robolectric.util.ReflectionHelpers.getField(r, "this$0").getClass().getSimpleName() + sb);
+        }
         out.println("  screen:" + screen());
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) out.println("  toast: " + toast);
