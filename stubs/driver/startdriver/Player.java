@@ -35,6 +35,10 @@
  *   as Dart asks it, sent as OnFilesReady; OnStatusUploaded as each reaches object storage)
  *   dart list [UPLOAD|DOWNLOAD] (Dart's transfer list: the session desktop's tasks from the cloud
  *   API's DescribeTransferFiles)
+ *   dart download [name...] (Dart's side of a download: of the files the desktop listed in the last
+ *   OnFileDownload, those named or all, each a task with its object-storage config from the cloud API
+ *   as Dart asks it, sent back as OnFileDownload; as each reaches object storage (OnGetDownloadInfo)
+ *   its download config and OnStatusUploaded; prints the phone's folder and its files)
  *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
  *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder;
  *   later steps read ${store} as the object store's host:port)
@@ -290,6 +294,7 @@ public class Player {
             case "dart": {
                 String[] a = rest.split("\\s+", 2);
                 if (a[0].equals("list")) dartList(a.length > 1 ? a[1] : null);
+                else if (a[0].equals("download")) dartDownload(a.length > 1 ? a[1] : "");
                 else dartUpload(a.length > 1 ? a[1] : "");
                 break;
             }
@@ -443,6 +448,66 @@ public class Player {
             }
         } while (!mgr.uploadTasks.isEmpty() && System.currentTimeMillis() < end);
         if (out != null && filePeer != null) out.println("  desktop folder: " + java.util.Arrays.toString(filePeer.disk.list()));
+    }
+
+    /**
+     * Dart's side of a download in the running session: of the files the desktop listed in the
+     * last OnFileDownload (those named, else all), each a task whose object-storage config Dart
+     * asks the cloud API for, all sent back as OnFileDownload; then, as the desktop's copy of each
+     * reaches object storage (OnGetDownloadInfo), its download config and OnStatusUploaded, until
+     * the manager has no download left (20 s at most). Prints the phone's folder and its files.
+     */
+    private void dartDownload(String names) throws Exception {
+        List<String> sent = engine().getDartExecutor().sentToDart();
+        String listed = "";
+        for (String line : sent) if (line.contains("OnFileDownload")) listed = line;
+        List<String> wanted = java.util.Arrays.asList(names.trim().split("\\s+"));
+        FileTransferManager mgr = FileTransferManager.getInstance();
+        JSONArray files = new JSONArray();
+        Map<String, JSONObject> configs = new HashMap<>();
+        java.util.regex.Matcher f = java.util.regex.Pattern.compile("\\{([^{}]*FileName=[^{}]*)\\}").matcher(listed);
+        while (f.find()) {
+            Map<String, String> info = new HashMap<>();
+            for (String kv : f.group(1).split(", ")) info.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            String name = info.get("FileName");
+            if (!names.isEmpty() && !wanted.contains(name)) continue;
+            String taskId = "dart-" + (++dartTasks) + "-" + name;
+            JSONObject oss = new JSONObject(HostSteps.taskConfig(mgr.regionId, mgr.remoteDeviceId, taskId));
+            configs.put(taskId, oss);
+            files.put(new JSONObject().put("taskId", taskId).put("regionId", mgr.regionId)
+                    .put("file", new JSONObject().put("name", name).put("size", Long.parseLong(info.get("FileSize"))).put("type", info.get("FileType")))
+                    .put("sourceInfo", new JSONObject().put("From", "Cloud").put("Path", info.get("SourcePath")).put("DeviceId", mgr.remoteDeviceId).put("Name", mgr.remoteName))
+                    .put("targetInfo", new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName))
+                    .put("oss", new JSONObject().put("endpoint", oss.getString("Endpoint")).put("bucketName", oss.getString("BucketName"))
+                            .put("filePath", oss.getString("FilePath")).put("accessKeyId", oss.getString("AccessKeyId"))
+                            .put("accessKeySecret", oss.getString("AccessKeySecret")).put("stsToken", oss.getString("StsToken"))));
+            if (out != null) out.println("  Dart: task " + taskId + " (" + info.get("FileSize") + " bytes) from " + info.get("SourcePath")
+                    + ", object-storage config from the cloud API: " + oss.getString("FilePath"));
+        }
+        if (files.length() == 0) throw new IllegalStateException("no file listed by the desktop (OnFileDownload) to download" + (names.isEmpty() ? "" : ": " + names));
+        int from = sent.size();
+        step("event FileShareEvent " + new JSONObject().put("event", "OnFileDownload").put("files", files));
+        java.util.Set<String> answered = new java.util.HashSet<>();
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            waitMs(50);
+            sent = engine().getDartExecutor().sentToDart();
+            for (String line : sent.subList(from, sent.size())) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("taskId=([\\w.-]+)").matcher(line);
+                if (line.contains("OnGetDownloadInfo") && m.find() && configs.containsKey(m.group(1)) && answered.add(m.group(1))) {
+                    JSONObject oss = configs.get(m.group(1));
+                    step("event FileShareEvent " + new JSONObject().put("event", "OnGetDownloadInfo").put("config", new JSONObject().put("TaskId", m.group(1))
+                            .put("OssConfig", new JSONObject().put("FilePath", oss.getString("FilePath")).put("Endpoint", oss.getString("Endpoint"))
+                                    .put("BucketName", oss.getString("BucketName")).put("AccessKeyId", oss.getString("AccessKeyId"))
+                                    .put("AccessKeySecret", oss.getString("AccessKeySecret")).put("StsToken", oss.getString("StsToken")))));
+                    step("event FileShareEvent " + new JSONObject().put("event", "OnStatusUploaded").put("taskId", m.group(1)));
+                }
+            }
+        } while (!mgr.downloadTasks.isEmpty() && System.currentTimeMillis() < end);
+        if (out == null) return;
+        List<String> arrived = new ArrayList<>();
+        for (File file : mgr.recordDir.listFiles(File::isFile)) arrived.add(file.getName() + " " + file.length() + " bytes");
+        out.println("  phone folder: " + mgr.recordDir + " " + arrived);
     }
 
     /** Dart's transfer list: DescribeTransferFiles for the session's desktop, as Dart asks it. */
