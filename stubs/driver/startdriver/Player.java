@@ -5,8 +5,8 @@
  * targets get onNewIntent, a running REORDER_TO_FRONT target moves to the top); its implicit ones
  * are listed as "external" (browser, installer, ...);
  * launch steps resolve through the manifest's intent filters. After each step it
- * reports the top activity, the visible dialog and fragments, the texts and ids on screen, the
- * latest toast and the new lines of what native sent to Dart.
+ * reports the top activity, the visible dialog and fragments, the texts and ids on screen (and in
+ * each shown popup window), the latest toast and the new lines of what native sent to Dart.
  *
  * Steps (one a line, # comments):
  *   launch launcher | launch link <uri> | launch share <mime> <name[:bytes]>...
@@ -25,7 +25,7 @@
  *   battery <level> <scale> [charging] (the OS's sticky battery-changed broadcast)
  *   phone clipboard <text> (the phone's clipboard; the report prints it whenever it changes)
  *   ime <text> (text the keyboard commits through the focused view's input connection)
- *   (tap and press find the view in every window, the topmost dialog first, scrolling a list -
+ *   (tap and press find the view in every window, the topmost dialog or popup first, scrolling a list -
  *   RecyclerView, ListView - to an out-of-view row; tap on a label clicks its nearest clickable parent)
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
@@ -35,6 +35,10 @@
  *   as Dart asks it, sent as OnFilesReady; OnStatusUploaded as each reaches object storage)
  *   dart list [UPLOAD|DOWNLOAD] (Dart's transfer list: the session desktop's tasks from the cloud
  *   API's DescribeTransferFiles)
+ *   dart download [name...] (Dart's side of a download: of the files the desktop listed in the last
+ *   OnFileDownload, those named or all, each a task with its object-storage config from the cloud API
+ *   as Dart asks it, sent back as OnFileDownload; as each reaches object storage (OnGetDownloadInfo)
+ *   its download config and OnStatusUploaded; prints the phone's folder and its files)
  *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
  *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder;
  *   later steps read ${store} as the object store's host:port)
@@ -290,6 +294,7 @@ public class Player {
             case "dart": {
                 String[] a = rest.split("\\s+", 2);
                 if (a[0].equals("list")) dartList(a.length > 1 ? a[1] : null);
+                else if (a[0].equals("download")) dartDownload(a.length > 1 ? a[1] : "");
                 else dartUpload(a.length > 1 ? a[1] : "");
                 break;
             }
@@ -443,6 +448,66 @@ public class Player {
             }
         } while (!mgr.uploadTasks.isEmpty() && System.currentTimeMillis() < end);
         if (out != null && filePeer != null) out.println("  desktop folder: " + java.util.Arrays.toString(filePeer.disk.list()));
+    }
+
+    /**
+     * Dart's side of a download in the running session: of the files the desktop listed in the
+     * last OnFileDownload (those named, else all), each a task whose object-storage config Dart
+     * asks the cloud API for, all sent back as OnFileDownload; then, as the desktop's copy of each
+     * reaches object storage (OnGetDownloadInfo), its download config and OnStatusUploaded, until
+     * the manager has no download left (20 s at most). Prints the phone's folder and its files.
+     */
+    private void dartDownload(String names) throws Exception {
+        List<String> sent = engine().getDartExecutor().sentToDart();
+        String listed = "";
+        for (String line : sent) if (line.contains("OnFileDownload")) listed = line;
+        List<String> wanted = java.util.Arrays.asList(names.trim().split("\\s+"));
+        FileTransferManager mgr = FileTransferManager.getInstance();
+        JSONArray files = new JSONArray();
+        Map<String, JSONObject> configs = new HashMap<>();
+        java.util.regex.Matcher f = java.util.regex.Pattern.compile("\\{([^{}]*FileName=[^{}]*)\\}").matcher(listed);
+        while (f.find()) {
+            Map<String, String> info = new HashMap<>();
+            for (String kv : f.group(1).split(", ")) info.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
+            String name = info.get("FileName");
+            if (!names.isEmpty() && !wanted.contains(name)) continue;
+            String taskId = "dart-" + (++dartTasks) + "-" + name;
+            JSONObject oss = new JSONObject(HostSteps.taskConfig(mgr.regionId, mgr.remoteDeviceId, taskId));
+            configs.put(taskId, oss);
+            files.put(new JSONObject().put("taskId", taskId).put("regionId", mgr.regionId)
+                    .put("file", new JSONObject().put("name", name).put("size", Long.parseLong(info.get("FileSize"))).put("type", info.get("FileType")))
+                    .put("sourceInfo", new JSONObject().put("From", "Cloud").put("Path", info.get("SourcePath")).put("DeviceId", mgr.remoteDeviceId).put("Name", mgr.remoteName))
+                    .put("targetInfo", new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName))
+                    .put("oss", new JSONObject().put("endpoint", oss.getString("Endpoint")).put("bucketName", oss.getString("BucketName"))
+                            .put("filePath", oss.getString("FilePath")).put("accessKeyId", oss.getString("AccessKeyId"))
+                            .put("accessKeySecret", oss.getString("AccessKeySecret")).put("stsToken", oss.getString("StsToken"))));
+            if (out != null) out.println("  Dart: task " + taskId + " (" + info.get("FileSize") + " bytes) from " + info.get("SourcePath")
+                    + ", object-storage config from the cloud API: " + oss.getString("FilePath"));
+        }
+        if (files.length() == 0) throw new IllegalStateException("no file listed by the desktop (OnFileDownload) to download" + (names.isEmpty() ? "" : ": " + names));
+        int from = sent.size();
+        step("event FileShareEvent " + new JSONObject().put("event", "OnFileDownload").put("files", files));
+        java.util.Set<String> answered = new java.util.HashSet<>();
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            waitMs(50);
+            sent = engine().getDartExecutor().sentToDart();
+            for (String line : sent.subList(from, sent.size())) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("taskId=([\\w.-]+)").matcher(line);
+                if (line.contains("OnGetDownloadInfo") && m.find() && configs.containsKey(m.group(1)) && answered.add(m.group(1))) {
+                    JSONObject oss = configs.get(m.group(1));
+                    step("event FileShareEvent " + new JSONObject().put("event", "OnGetDownloadInfo").put("config", new JSONObject().put("TaskId", m.group(1))
+                            .put("OssConfig", new JSONObject().put("FilePath", oss.getString("FilePath")).put("Endpoint", oss.getString("Endpoint"))
+                                    .put("BucketName", oss.getString("BucketName")).put("AccessKeyId", oss.getString("AccessKeyId"))
+                                    .put("AccessKeySecret", oss.getString("AccessKeySecret")).put("StsToken", oss.getString("StsToken")))));
+                    step("event FileShareEvent " + new JSONObject().put("event", "OnStatusUploaded").put("taskId", m.group(1)));
+                }
+            }
+        } while (!mgr.downloadTasks.isEmpty() && System.currentTimeMillis() < end);
+        if (out == null) return;
+        List<String> arrived = new ArrayList<>();
+        for (File file : mgr.recordDir.listFiles(File::isFile)) arrived.add(file.getName() + " " + file.length() + " bytes");
+        out.println("  phone folder: " + mgr.recordDir + " " + arrived);
     }
 
     /** Dart's transfer list: DescribeTransferFiles for the session's desktop, as Dart asks it. */
@@ -781,14 +846,19 @@ public class Player {
         View own = top().getWindow().getDecorView();
         android.os.IBinder token = top().getWindow().getAttributes().token;
         List<View> all = WindowManagerGlobal.getInstance().getWindowViews();
+        java.util.Set<android.os.IBinder> tokens = new java.util.HashSet<>(java.util.Arrays.asList(token, own.getWindowToken()));
+        for (View r : all) if (tokenOf(r) == token) tokens.add(r.getWindowToken()); // a dialog's popups hang on its window
         for (int i = all.size() - 1; i >= 0; i--) {
             View r = all.get(i);
-            android.os.IBinder of = r.getLayoutParams() instanceof WindowManager.LayoutParams
-                    ? ((WindowManager.LayoutParams) r.getLayoutParams()).token : null;
-            if (r != own && of != null && (of == token || of == own.getWindowToken()) && r.getVisibility() == View.VISIBLE) roots.add(r);
+            android.os.IBinder of = tokenOf(r);
+            if (r != own && of != null && tokens.contains(of) && r.getVisibility() == View.VISIBLE) roots.add(r);
         }
         roots.add(own);
         return roots;
+    }
+
+    private static android.os.IBinder tokenOf(View root) {
+        return root.getLayoutParams() instanceof WindowManager.LayoutParams ? ((WindowManager.LayoutParams) root.getLayoutParams()).token : null;
     }
 
     /**
@@ -902,6 +972,12 @@ public class Player {
         }
         Dialog d = dialog();
         if (d != null) out.println("  dialog: " + d.getClass().getSimpleName());
+        for (View r : windows()) {
+            if (r.getClass().getEnclosingClass() != android.widget.PopupWindow.class) continue;
+            StringBuilder sb = new StringBuilder(); // a shown popup (its window's root is the popup's decor view)
+            dump(r, sb);
+            out.println("  popup: " + org.robolectric.util.ReflectionHelpers.getField(r, "this$0").getClass().getSimpleName() + sb);
+        }
         out.println("  screen:" + screen());
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) out.println("  toast: " + toast);
