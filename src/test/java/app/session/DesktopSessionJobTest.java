@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import startdriver.Player;
+import startdriver.ShadowTracer;
 
 /** Job 7: a desktop session started from the Dart route "StreamViewActivity", through the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,16 @@ public class DesktopSessionJobTest {
         assertFalse(p.top() instanceof StreamViewActivity);
         assertTrue(sent("StreamViewEvent", "{reason=disconnect}"));
         assertFalse(sent("StreamViewEvent", "launchFailed"));
+    }
+
+    @Test
+    public void withTheTracersKeysStoredTheConnectTraceReachesTheTracer() throws Exception {
+        p.step("channel security dynamicStore {\"key\":\"tracer_key\",\"value\":\"k\"}");
+        p.step("channel security dynamicStore {\"key\":\"tracer_scr\",\"value\":\"s\"}");
+        p.step("channel com.aliyun.wuying.enterprise/boost_plugin onUuidChanged {\"uuid\":\"dev-1\"}");
+        route("tok");
+        assertTrue(ShadowTracer.traces.toString(), ShadowTracer.traces.stream()
+                .anyMatch(t -> t.contains("\"event\":\"DesktopConnect\"") && t.contains("\"context\":\"desk-1\"")));
     }
 
     @Test

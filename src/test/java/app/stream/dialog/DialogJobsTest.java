@@ -69,6 +69,7 @@ public class DialogJobsTest {
     private Player p;
     private StreamViewActivity screen;
     private String guestOs = "windows";
+    private String desktopId = "desk-1";
     private boolean hibernateSupported;
 
     @Before
@@ -105,7 +106,7 @@ public class DialogJobsTest {
                 + "\"hoverConfig\":{\"mobileClient\":{" + mobileClient + "}}}");
         p.step("route StreamViewActivity {\"clientType\":0,\"isDesktopGroup\":false,\"ticket\":\""
                 + Player.ticket("tok", "en")
-                + "\",\"isSupportHibernation\":" + hibernateSupported + ",\"desktopId\":\"desk-1\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"" + guestOs + "\"}");
+                + "\",\"isSupportHibernation\":" + hibernateSupported + ",\"desktopId\":\"" + desktopId + "\",\"username\":\"u1\",\"regionId\":\"r1\",\"desktopName\":\"D1\",\"guestOSType\":\"" + guestOs + "\"}");
         p.step("wait 300");
         screen = (StreamViewActivity) p.top();
     }
@@ -171,15 +172,34 @@ public class DialogJobsTest {
                 NativeEngine.received().containsAll(List.of("video profile 720x1280 fps 0", "screen scale 125")));
         // the desktop took the new resolution and reported it back
         assertEquals(List.of(720, 1280), List.of(StreamResolutionManager.getInstance().width, StreamResolutionManager.getInstance().height));
-        // the next session of this desktop, after the app was started again, starts at the chosen size
+        // the next session of this desktop, after the app was started again, starts at the chosen size, in portrait
         screen.finish();
         p.step("wait 300");
         StreamResolutionManager.instance = null;
         ShadowLog.clear();
         connect("");
         List<String> engine = ShadowLog.getLogsForTag("ASPEngineJ").stream().map(l -> l.msg.trim()).collect(Collectors.toList());
-        assertTrue(engine.toString(), engine.contains("setVideoProfile w 1280, h 720, f 0"));
+        assertTrue(engine.toString(), engine.contains("setVideoProfile w 720, h 1280, f 0"));
         assertTrue(engine.toString(), engine.contains("setScreenNative scale 125"));
+    }
+
+    @Test
+    public void anotherDesktopStartsFromTheDefaultsNotTheLastOnesResolutionAndScale() throws Exception {
+        guestOs = "Windows";
+        connect("");
+        openSettings();
+        p.step("tap resolutionLayout");
+        pick(ResourceIds.resolutionList, 2);
+        p.step("tap scaleLayout");
+        pick(ResourceIds.selectList, 2);
+        assertTrue(NativeEngine.received().toString(), NativeEngine.received().containsAll(List.of("video profile 1440x2560 fps 0", "screen scale 150")));
+        screen.finish();
+        p.step("wait 300");
+        desktopId = "desk-2"; // nothing saved for it
+        NativeEngine.clearReceived();
+        route("");
+        assertTrue(NativeEngine.received().toString(), NativeEngine.received().contains("screen scale 100"));
+        assertFalse(NativeEngine.received().toString(), NativeEngine.received().stream().anyMatch(l -> l.startsWith("video profile")));
     }
 
     @Test

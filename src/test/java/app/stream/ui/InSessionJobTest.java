@@ -21,6 +21,7 @@ import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
 import com.idlefish.flutterboost.FlutterBoost;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +122,19 @@ public class InSessionJobTest {
         p.step("wait 1300");
         assertTrue(screen.statisticsInfo.mRenderFps > 0);
         assertEquals(Integer.toString((int) screen.statisticsInfo.mNetworkLatencyMS), screen.floatView.titleText.getText().toString());
+    }
+
+    /** Each turn of the phone sends the desktop's resolution as the video profile in the screen's new orientation. */
+    @Test
+    public void theVideoProfileTurnsWithThePhone() throws Exception {
+        p.step("desktop resolution 1280 720");
+        int at = NativeEngine.received().size();
+        p.step("rotate");
+        p.step("wait 100");
+        p.step("rotate");
+        p.step("wait 100");
+        assertEquals(List.of("video profile 1280x720 fps 0", "video profile 720x1280 fps 0"),
+                since(at).stream().filter(l -> l.startsWith("video profile")).collect(Collectors.toList()));
     }
 
     /** A network drop shows the reconnect dialog; once the network is back the session reconnects and it closes. */

@@ -83,6 +83,10 @@ import app.input.ScreenSizeUtil2;
 import app.input.StreamResolutionManager;
 import app.secure.SecureConfigBridge;
 import com.aliyun.wuying.tracer.DeviceConfig;
+import com.aliyun.wuying.mobilecore.utils.WyTraceMgr;
+import com.aliyun.wuying.enterprise.log.AppTracer;
+import app.cloud.support.TicketInfo;
+import app.cloud.support.TicketParser;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -511,6 +515,14 @@ public class StreamViewActivity
             connectTimerType = launchExtras.getInt("connectTimerType");
             connectTimerInterval = launchExtras.getInt("connectTimerInterval");
             connectTimerOperation = launchExtras.getString("connectTimerOperation");
+            // Connection traces name this session: its desktop id, desktop or app, and the OS type
+            // and version its ticket holds.
+            WyTraceMgr.vmId = streamId;
+            WyTraceMgr.vmType = clientType == CLOUD_DESKTOP_TYPE ? WyTraceMgr.VmType.vmTypeIsDesktop : WyTraceMgr.VmType.vmTypeIsApp;
+            AppTracer.setFunctionDetail(clientType == CLOUD_DESKTOP_TYPE ? AppTracer.FunctionDetail.vmTypeIsDesktop : AppTracer.FunctionDetail.vmTypeIsApp);
+            TicketInfo ticketInfo = TicketParser.INSTANCE.parseTicket(launchExtras.getString("ticket", ""));
+            WyTraceMgr.osType = ticketInfo.getOsType();
+            WyTraceMgr.fotaVersion = ticketInfo.getFotaVersion();
         } catch (Exception e) {
             AppLogger.error("Wuying", "failed to parse isDesktop!");
         }
@@ -548,7 +560,7 @@ public class StreamViewActivity
         menuController = dialogManager;
         streamSession.session = dialogManager;
         streamSession.streamView = streamView;
-        StreamResolutionManager config = StreamResolutionManager.getInstance();
+        StreamResolutionManager config = StreamResolutionManager.instance = new StreamResolutionManager();
         // StreamConfig is a process-wide singleton, so settings from a previous session are
         // cleared before this one is set up.
         config.desktopId = streamId;
@@ -583,7 +595,7 @@ public class StreamViewActivity
         // called.
         int videoWidth = config.getResolutionWidth();
         int videoHeight = config.getResolutionHeight();
-        setResolution(videoWidth, videoHeight);
+        setResolutionSize(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, videoWidth, videoHeight);
 
         applySelectedScale();
 
@@ -1072,7 +1084,7 @@ public class StreamViewActivity
             setLayoutSize(ScreenSizeUtil.screenWidth, ScreenSizeUtil.screenHeight);
             int videoWidth = config.getResolutionWidth();
             int videoHeight = config.getResolutionHeight();
-            setResolution(videoWidth, videoHeight);
+            setResolutionSize(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, videoWidth, videoHeight);
 
             updateDragViewBounds();
 
