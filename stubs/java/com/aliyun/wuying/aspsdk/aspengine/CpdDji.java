@@ -12,7 +12,8 @@ import org.json.JSONObject;
  * Stand-in for the CPD (client peripheral redirection) JNI helper. Once the session of its engine
  * is up it reports init status 0 and port init; it answers the device policy and the USB black and
  * white lists from the desktop's policy (the session's, see NativeEngine); connects and disconnects devices, logging
- * each as the desktop saw it; and, for a connected camera, opens it, sets its first YUV420P mode
+ * each as the desktop saw it (a USB device whatever the USB status: the app decides by the black and
+ * white lists which one it asks for); and, for a connected camera, opens it, sets its first YUV420P mode
  * and turns its stream on, as the desktop does when an app opens the camera.
  */
 public class CpdDji {
@@ -127,7 +128,7 @@ public class CpdDji {
     }
 
     public int connectUsbDevice(String desktopId, AspUsbDeviceInfo info) {
-        return connect("usb", info.name, getDevicePolicyList(desktopId).getUsbRedirectPolicy());
+        return connect("usb", info.name, null);
     }
 
     public int disconnectUsbDevice(String desktopId, String name) {
