@@ -2,7 +2,8 @@
  * The start driver: boots the app under Robolectric from its own manifest (application class and
  * launcher from src/main/AndroidManifest.xml through test_config.properties) and plays the script
  * given by -Dstart.script=path (steps: see startdriver.Player) on a phone's host: external storage
- * (startdriver.HostSteps.phone) and the camera hardware (camerahal). Not named *Test, so it runs only
+ * (startdriver.HostSteps.phone), the camera hardware (camerahal) and the window's visible frame
+ * (startdriver.ShadowDecorView). Not named *Test, so it runs only
  * when asked for:
  *   mvn -q test -Dtest=StartDriver -Dstart.script=stubs/driver/sample.script -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -18,10 +19,11 @@ import java.nio.file.Paths;
 import camerahal.CameraHal;
 
 import startdriver.HostSteps;
+import startdriver.ShadowDecorView;
 import startdriver.Player;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraHal.Session.class, CameraHal.Planes.class})
+@Config(shadows = {CameraHal.Session.class, CameraHal.Planes.class, ShadowDecorView.class})
 public class StartDriver {
     @Test
     public void play() throws Exception {

@@ -25,8 +25,11 @@
  *   battery <level> <scale> [charging] (the OS's sticky battery-changed broadcast)
  *   phone clipboard <text> (the phone's clipboard; the report prints it whenever it changes)
  *   ime <text> (text the keyboard commits through the focused view's input connection)
+ *   ime show <px> | ime hide (the phone's soft keyboard, px high, over the top activity's window:
+ *   its inset in the window's insets state, the window's visible frame short of it, a layout)
  *   (tap and press find the view in every window, the topmost dialog first, scrolling a list -
- *   RecyclerView, ListView - to an out-of-view row; tap on a label clicks its nearest clickable parent)
+ *   RecyclerView, ListView - to an out-of-view row; tap on a label clicks its nearest clickable parent;
+ *   tap on a disabled view says so and clicks nothing)
  *   channel <channel> <method> [json] | listen <event-channel> | event <name> [json]
  *   route <page> [json] | pref <key> (prints a FlutterSharedPreferences value)
  *   agent <json> (a message from the desktop's agent on the EDS channel of the running session)
@@ -38,7 +41,8 @@
  *   peer file (before route: the cloud API and object store stand-ins, their settings in the secure
  *   store, and the desktop's file peer on the session's file-sharing channel; prints its folder;
  *   later steps read ${store} as the object store's host:port)
- *   touch <x> <y> [fingers] | drag <x1> <y1> <x2> <y2> (on the running session's stream view)
+ *   touch <x> <y> [fingers] [ms] | drag <x1> <y1> <x2> <y2> (on the running session's stream view;
+ *   ms holds the fingers down, the clock and the main looper running on, as press does)
  *   desktop minimise | desktop resolution <w> <h> | desktop clipboard <text> | desktop gone (the desktop's side)
  * The phone's OS and the desktop's side (HostSteps):
  *   network lost | network available (the default network, to the app's network callbacks)
@@ -227,6 +231,10 @@ public class Player {
                 break;
             }
             case "ime": {
+                if (rest.matches("show \\d+|hide")) {
+                    imeInset(rest.equals("hide") ? 0 : Integer.parseInt(rest.substring(5)));
+                    break;
+                }
                 View focused = top().getWindow().getDecorView().findFocus(); // the view the IME serves
                 InputConnection ic = focused == null ? null : focused.onCreateInputConnection(new EditorInfo());
                 if (ic == null) throw new IllegalStateException("no input connection: nothing focused takes text");
@@ -321,13 +329,16 @@ public class Player {
                 float x = Float.parseFloat(a[0]);
                 float y = Float.parseFloat(a[1]);
                 int fingers = w[0].equals("touch") && a.length > 2 ? Integer.parseInt(a[2]) : 1;
+                long ms = w[0].equals("touch") && a.length > 3 ? Long.parseLong(a[3]) : 0;
                 long t = android.os.SystemClock.uptimeMillis();
                 content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_DOWN, 1, x, y));
                 if (fingers > 1) content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y));
+                if (ms > 0) waitMs(ms); // the fingers held, the clock and the main looper running on
                 if (w[0].equals("drag")) content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_MOVE, 1, Float.parseFloat(a[2]), Float.parseFloat(a[3])));
                 if (fingers > 1) content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, x, y));
                 content.dispatchTouchEvent(motion(t, MotionEvent.ACTION_UP, 1, w[0].equals("drag") ? Float.parseFloat(a[2]) : x,
                         w[0].equals("drag") ? Float.parseFloat(a[3]) : y));
+                if (ms > 0 && out != null) out.println("  held " + fingers + " finger(s) for " + ms + " ms");
                 break;
             }
             case "phone": {
@@ -489,6 +500,10 @@ public class Player {
         // a label in a row or list cell: the row takes the click
         View clicked = v;
         while (!clicked.isClickable() && clicked.getParent() instanceof View) clicked = (View) clicked.getParent();
+        if (!clicked.isEnabled()) { // a finger cannot click a disabled view
+            if (out != null) out.println("  disabled: " + describe(clicked) + (clicked != v ? " holding " + target : "") + ", not clicked");
+            return;
+        }
         if (!clicked.performClick()) throw new IllegalStateException("not clickable: " + target);
         if (clicked != v && out != null) out.println("  clicked " + describe(clicked) + " holding " + target);
     }
@@ -513,6 +528,26 @@ public class Player {
         if (ms > 0) waitMs(ms);
         root.dispatchTouchEvent(motion(t, MotionEvent.ACTION_UP, 1, x, y));
         if (out != null) out.println("  pressed " + describe(v) + " at " + (int) x + "," + (int) y + (ms > 0 ? " for " + ms + " ms" : ""));
+    }
+
+    /**
+     * The phone's soft keyboard shown (its height in px at the display's bottom) or hidden, as the
+     * window system tells the top activity's window: the IME's source in the window's insets state;
+     * the window lays out again with its visible display frame short of the keyboard, and its
+     * global-layout listeners run.
+     */
+    private void imeInset(int height) {
+        View decor = top().getWindow().getDecorView();
+        android.view.InsetsController insets = decor.getViewRootImpl().getInsetsController();
+        android.view.InsetsState state = new android.view.InsetsState(insets.getState(), true);
+        android.graphics.Rect display = state.getDisplayFrame();
+        state.getOrCreateSource(android.view.InsetsSource.ID_IME, android.view.WindowInsets.Type.ime())
+                .setFrame(display.left, display.bottom - height, display.right, display.bottom).setVisible(height > 0);
+        insets.onStateChanged(state);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        android.graphics.Rect frame = new android.graphics.Rect();
+        decor.getWindowVisibleDisplayFrame(frame);
+        if (out != null) out.println("  soft keyboard " + (height > 0 ? "shown, " + height + " px" : "hidden") + "; the window's visible frame " + frame.toShortString());
     }
 
     /** Every window in touch mode, as a phone's are once touched (focus then stays off views not focusable in touch mode). */
@@ -581,8 +616,8 @@ public class Player {
      */
     public void rotate() {
         Activity top = top();
-        // the configuration the system last gave the activity, in which only these fields change
-        Configuration config = new Configuration((Configuration) org.robolectric.util.ReflectionHelpers.getField(top, "mCurrentConfig"));
+        // the configuration the activity's resources hold (with the locale it attached), in which only these fields change
+        Configuration config = new Configuration(top.getResources().getConfiguration());
         boolean land = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
         RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
         Configuration now = app().getResources().getConfiguration();
@@ -591,7 +626,8 @@ public class Player {
         config.screenHeightDp = now.screenHeightDp;
         config.windowConfiguration.setTo(now.windowConfiguration); // its bounds: what Display.getRealMetrics reports to the activity
         Shadows.shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(land ? Surface.ROTATION_0 : Surface.ROTATION_90);
-        controller(top).configurationChange(config);
+        // the change the activity sees is orientation and size alone, not the locale its resources override
+        controller(top).configurationChange(config, top.getResources().getDisplayMetrics(), top.getResources().getConfiguration().diff(config));
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         resizeSurfaces(top.getWindow().getDecorView());
     }
