@@ -1123,6 +1123,8 @@ public class FileTransferManager {
                         }
                         notifyTaskUpdate(0, taskId, null);
                     } else {
+                        ScheduledFuture<?> timeoutFuture = timeoutFutures.remove(taskId);
+                        if (timeoutFuture != null) timeoutFuture.cancel(false);
                         Log.e("WyFileTransfer", "onReceiveStringData DOWNLOAD_FILE_FROM_OSS error: " + jsonObject);
                         FileTransferTraceMgr.traceSuccessDetails(
                                 FileTransferTraceMgr.FunctionEvent.FileTransferFailed,
@@ -1699,8 +1701,8 @@ public class FileTransferManager {
                 args.put("RegionId", task.getRegionId());
                 args.put("SpanId", "");
                 JSONObject message = new JSONObject(args);
-                bridge.onError(message.toString());
                 scheduleTimeoutCheck(task.getTaskId(), false);
+                bridge.onError(message.toString());
             }
         }
     }

@@ -296,6 +296,18 @@ class FileTransferJobsTest {
         assertTrue(a.readBytes().contentEquals(File(peer.disk, "one.bin").readBytes()))
     }
 
+    /** The desktop's disk-full answer ends the wait for an answer: past the 5-s timeout the task still says why it failed. */
+    @Test
+    fun diskFullAnswerOutlastsTheAnswerTimeout() {
+        peer.capacity = 300_000
+        startUpload(pick(file("big.bin", 800_000)))
+        val acked = mutableSetOf<String>()
+        waitFor("disk full") { acknowledgeUploads(acked); mgr.uploadTasks.firstOrNull()?.hasUploadId() == true }
+        Thread.sleep(6_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("diskInsufficient", mgr.uploadTasks[0].uploadId)
+    }
+
     @Test
     fun retriedDownloadThatHadMadeProgressAsksTheCloudApiForItsStatus() {
         val f = File(peer.disk, "big.bin").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
