@@ -291,6 +291,23 @@ public class DialogJobsTest {
                 "key 0xA2 down", "key 0x43 down", "key 0x43 up", "key 0xA2 up"), NativeEngine.received());
     }
 
+    /** The landscape keyboard and its hot keys fit the height the dialog gives them: a finger on a key sends the key, not a desktop touch. */
+    @Test
+    public void landscapeKeysUnderAFingerReachTheDesktop() throws Exception {
+        connect("");
+        p.step("rotate");
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+        NativeEngine.clearReceived();
+        p.step("press keyL");
+        p.step("press keyBackspace");
+        p.step("press keyRight");
+        p.step("press keyHotkey");
+        p.step("press hotKeyWinD");
+        assertEquals(List.of("key 0x4C down", "key 0x4C up", "key 0x08 down", "key 0x08 up", "key 0x27 down", "key 0x27 up",
+                "key 0x5B down", "key 0x44 down", "key 0x44 up", "key 0x5B up"), NativeEngine.received());
+    }
+
     @Test
     public void portraitLetterNumberPageSymbolAndExtraFKeyReachTheDesktop() throws Exception {
         connect("");
