@@ -284,9 +284,9 @@ class FileTransferJobsTest {
         row(dialog, 1).findViewById<View>(R.id.cancelIcon)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         lastNotice().primaryButton.performClick() // confirm the cancel
-        waitFor("cancel") { mgr.uploadTasks.size == 1 }
+        // the toast follows the task's removal on the transfer thread
+        waitFor("cancel") { mgr.uploadTasks.size == 1 && ShadowToast.getTextOfLatestToast() == Intl.getLocalized("upload.canceled") }
         assertTrue(dart().any { it.contains("taskId=${second.taskId}") && it.contains("status=3") })
-        assertEquals(Intl.getLocalized("upload.canceled"), ShadowToast.getTextOfLatestToast())
 
         peer.capacity = Long.MAX_VALUE
         acked.clear()
