@@ -435,29 +435,15 @@ public class Player {
             }
             String taskId = "dart-" + (++dartTasks) + "-" + name;
             JSONObject oss = new JSONObject(HostSteps.taskConfig(mgr.regionId, mgr.remoteDeviceId, taskId));
-            files.put(new JSONObject().put("taskId", taskId).put("regionId", mgr.regionId)
-                    .put("file", new JSONObject().put("name", name).put("uri", u).put("size", size).put("type", "file"))
-                    .put("sourceInfo", new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName))
-                    .put("targetInfo", new JSONObject().put("From", "Cloud").put("DeviceId", mgr.remoteDeviceId).put("Name", mgr.remoteName))
-                    .put("oss", new JSONObject().put("endpoint", oss.getString("Endpoint")).put("bucketName", oss.getString("BucketName"))
-                            .put("filePath", oss.getString("FilePath")).put("accessKeyId", oss.getString("AccessKeyId"))
-                            .put("accessKeySecret", oss.getString("AccessKeySecret")).put("stsToken", oss.getString("StsToken"))));
+            files.put(dartTask(taskId, new JSONObject().put("name", name).put("uri", u).put("size", size).put("type", "file"),
+                    new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName),
+                    new JSONObject().put("From", "Cloud").put("DeviceId", mgr.remoteDeviceId).put("Name", mgr.remoteName), oss));
             if (out != null) out.println("  Dart: task " + taskId + " (" + size + " bytes), upload config from the cloud API: " + oss.getString("FilePath"));
         }
         int from = sent.size();
         step("event FileShareEvent " + new JSONObject().put("event", "OnFilesReady").put("files", files));
-        java.util.Set<String> acked = new java.util.HashSet<>();
-        long end = System.currentTimeMillis() + 20_000;
-        do {
-            waitMs(50);
-            sent = engine().getDartExecutor().sentToDart();
-            for (String line : sent.subList(from, sent.size())) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("taskId=([\\w.-]+)").matcher(line);
-                if (line.contains("OnStatusChanged") && line.contains("status=1") && m.find() && acked.add(m.group(1))) {
-                    step("event FileShareEvent " + new JSONObject().put("event", "OnStatusUploaded").put("taskId", m.group(1)));
-                }
-            }
-        } while (!mgr.uploadTasks.isEmpty() && System.currentTimeMillis() < end);
+        answerTasks(from, mgr.uploadTasks, line -> line.contains("OnStatusChanged") && line.contains("status=1"),
+                taskId -> step("event FileShareEvent " + new JSONObject().put("event", "OnStatusUploaded").put("taskId", taskId)));
         if (out != null && filePeer != null) out.println("  desktop folder: " + java.util.Arrays.toString(filePeer.disk.list()));
     }
 
@@ -485,40 +471,56 @@ public class Player {
             String taskId = "dart-" + (++dartTasks) + "-" + name;
             JSONObject oss = new JSONObject(HostSteps.taskConfig(mgr.regionId, mgr.remoteDeviceId, taskId));
             configs.put(taskId, oss);
-            files.put(new JSONObject().put("taskId", taskId).put("regionId", mgr.regionId)
-                    .put("file", new JSONObject().put("name", name).put("size", Long.parseLong(info.get("FileSize"))).put("type", info.get("FileType")))
-                    .put("sourceInfo", new JSONObject().put("From", "Cloud").put("Path", info.get("SourcePath")).put("DeviceId", mgr.remoteDeviceId).put("Name", mgr.remoteName))
-                    .put("targetInfo", new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName))
-                    .put("oss", new JSONObject().put("endpoint", oss.getString("Endpoint")).put("bucketName", oss.getString("BucketName"))
-                            .put("filePath", oss.getString("FilePath")).put("accessKeyId", oss.getString("AccessKeyId"))
-                            .put("accessKeySecret", oss.getString("AccessKeySecret")).put("stsToken", oss.getString("StsToken"))));
+            files.put(dartTask(taskId, new JSONObject().put("name", name).put("size", Long.parseLong(info.get("FileSize"))).put("type", info.get("FileType")),
+                    new JSONObject().put("From", "Cloud").put("Path", info.get("SourcePath")).put("DeviceId", mgr.remoteDeviceId).put("Name", mgr.remoteName),
+                    new JSONObject().put("From", "Local").put("Name", mgr.localDeviceName), oss));
             if (out != null) out.println("  Dart: task " + taskId + " (" + info.get("FileSize") + " bytes) from " + info.get("SourcePath")
                     + ", object-storage config from the cloud API: " + oss.getString("FilePath"));
         }
         if (files.length() == 0) throw new IllegalStateException("no file listed by the desktop (OnFileDownload) to download" + (names.isEmpty() ? "" : ": " + names));
         int from = sent.size();
         step("event FileShareEvent " + new JSONObject().put("event", "OnFileDownload").put("files", files));
-        java.util.Set<String> answered = new java.util.HashSet<>();
-        long end = System.currentTimeMillis() + 20_000;
-        do {
-            waitMs(50);
-            sent = engine().getDartExecutor().sentToDart();
-            for (String line : sent.subList(from, sent.size())) {
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("taskId=([\\w.-]+)").matcher(line);
-                if (line.contains("OnGetDownloadInfo") && m.find() && configs.containsKey(m.group(1)) && answered.add(m.group(1))) {
-                    JSONObject oss = configs.get(m.group(1));
-                    step("event FileShareEvent " + new JSONObject().put("event", "OnGetDownloadInfo").put("config", new JSONObject().put("TaskId", m.group(1))
-                            .put("OssConfig", new JSONObject().put("FilePath", oss.getString("FilePath")).put("Endpoint", oss.getString("Endpoint"))
-                                    .put("BucketName", oss.getString("BucketName")).put("AccessKeyId", oss.getString("AccessKeyId"))
-                                    .put("AccessKeySecret", oss.getString("AccessKeySecret")).put("StsToken", oss.getString("StsToken")))));
-                    step("event FileShareEvent " + new JSONObject().put("event", "OnStatusUploaded").put("taskId", m.group(1)));
-                }
-            }
-        } while (!mgr.downloadTasks.isEmpty() && System.currentTimeMillis() < end);
+        answerTasks(from, mgr.downloadTasks, line -> line.contains("OnGetDownloadInfo"), taskId -> {
+            JSONObject oss = configs.get(taskId);
+            if (oss == null) return; // not a task of this step
+            step("event FileShareEvent " + new JSONObject().put("event", "OnGetDownloadInfo").put("config", new JSONObject().put("TaskId", taskId)
+                    .put("OssConfig", new JSONObject().put("FilePath", oss.getString("FilePath")).put("Endpoint", oss.getString("Endpoint"))
+                            .put("BucketName", oss.getString("BucketName")).put("AccessKeyId", oss.getString("AccessKeyId"))
+                            .put("AccessKeySecret", oss.getString("AccessKeySecret")).put("StsToken", oss.getString("StsToken")))));
+            step("event FileShareEvent " + new JSONObject().put("event", "OnStatusUploaded").put("taskId", taskId));
+        });
         if (out == null) return;
         List<String> arrived = new ArrayList<>();
         for (File file : mgr.recordDir.listFiles(File::isFile)) arrived.add(file.getName() + " " + file.length() + " bytes");
         out.println("  phone folder: " + mgr.recordDir + " " + arrived);
+    }
+
+    /** A transfer task as Dart hands it to native: its file, source, target and object-storage config (the cloud API's answer). */
+    private static JSONObject dartTask(String taskId, JSONObject file, JSONObject source, JSONObject target, JSONObject oss) throws Exception {
+        return new JSONObject().put("taskId", taskId).put("regionId", FileTransferManager.getInstance().regionId)
+                .put("file", file).put("sourceInfo", source).put("targetInfo", target)
+                .put("oss", new JSONObject().put("endpoint", oss.getString("Endpoint")).put("bucketName", oss.getString("BucketName"))
+                        .put("filePath", oss.getString("FilePath")).put("accessKeyId", oss.getString("AccessKeyId"))
+                        .put("accessKeySecret", oss.getString("AccessKeySecret")).put("stsToken", oss.getString("StsToken")));
+    }
+
+    private interface TaskAnswer { void play(String taskId) throws Exception; }
+
+    /**
+     * Dart's answers while a transfer runs: each task id on a line that native sends Dart after
+     * `from` and that `when` takes is answered once, until `tasks` is empty (20 s at most).
+     */
+    private void answerTasks(int from, java.util.Collection<?> tasks, java.util.function.Predicate<String> when, TaskAnswer answer) throws Exception {
+        java.util.Set<String> answered = new java.util.HashSet<>();
+        long end = System.currentTimeMillis() + 20_000;
+        do {
+            waitMs(50);
+            List<String> sent = engine().getDartExecutor().sentToDart();
+            for (String line : sent.subList(from, sent.size())) {
+                java.util.regex.Matcher m = java.util.regex.Pattern.compile("taskId=([\\w.-]+)").matcher(line);
+                if (when.test(line) && m.find() && answered.add(m.group(1))) answer.play(m.group(1));
+            }
+        } while (!tasks.isEmpty() && System.currentTimeMillis() < end);
     }
 
     /** Dart's transfer list: DescribeTransferFiles for the session's desktop, as Dart asks it. */
