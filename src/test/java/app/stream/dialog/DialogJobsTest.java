@@ -155,17 +155,22 @@ public class DialogJobsTest {
         tap(Intl.INSTANCE.getLocalized("control.manger"));
     }
 
+    /** A session whose settings rows choose a resolution and a scale (rows of their lists). */
+    private void chooseResolutionAndScale(int resolutionRow, int scaleRow) throws Exception {
+        connect("");
+        openSettings();
+        p.step("tap resolutionLayout");
+        pick(ResourceIds.resolutionList, resolutionRow);
+        p.step("tap scaleLayout");
+        pick(ResourceIds.selectList, scaleRow);
+    }
+
     @Test
     public void settingsResolutionAndScaleAreKept() throws Exception {
         guestOs = "Windows"; // the scale row is offered for a Windows guest only
         SharedPrefStore.getInstance().init(p.app());
         SharedPrefStore.getInstance().putBoolean("guide_open_float_window", false);
-        connect("");
-        openSettings();
-        p.step("tap resolutionLayout");
-        pick(ResourceIds.resolutionList, 0);
-        p.step("tap scaleLayout");
-        pick(ResourceIds.selectList, 1);
+        chooseResolutionAndScale(0, 1);
         assertEquals(1, SharedPrefStore.getInstance().getInt("resolution_scale_desk-1", 0));
         assertEquals(125, SharedPrefStore.getInstance().getInt("cloud_screen_scale_desk-1", 0));
         assertTrue(NativeEngine.received().toString(),
@@ -186,12 +191,7 @@ public class DialogJobsTest {
     @Test
     public void anotherDesktopStartsFromTheDefaultsNotTheLastOnesResolutionAndScale() throws Exception {
         guestOs = "Windows";
-        connect("");
-        openSettings();
-        p.step("tap resolutionLayout");
-        pick(ResourceIds.resolutionList, 2);
-        p.step("tap scaleLayout");
-        pick(ResourceIds.selectList, 2);
+        chooseResolutionAndScale(2, 2);
         assertTrue(NativeEngine.received().toString(), NativeEngine.received().containsAll(List.of("video profile 1440x2560 fps 0", "screen scale 150")));
         screen.finish();
         p.step("wait 300");
