@@ -241,6 +241,11 @@ public class ExtendKeyboardDialog extends DialogFragment implements View.OnClick
             leftPanel.setVisibility(View.INVISIBLE);
         }
 
+        // At its first show, too, the bar sits above the keyboard that opened it.
+        if (AppContext.getInstance().sessionHost != null) {
+            adjustPanelY(((StreamViewActivity) AppContext.getInstance().sessionHost).keypadHeight);
+        }
+
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -176,7 +176,7 @@ public class DialogJobsTest {
         assertTrue(NativeEngine.received().toString(),
                 NativeEngine.received().containsAll(List.of("video profile 720x1280 fps 0", "screen scale 125")));
         // the desktop took the new resolution and reported it back
-        assertEquals(List.of(720, 1280), List.of(StreamResolutionManager.getInstance().width, StreamResolutionManager.getInstance().height));
+        assertEquals(List.of(1280, 720), List.of(StreamResolutionManager.getInstance().width, StreamResolutionManager.getInstance().height));
         // the next session of this desktop, after the app was started again, starts at the chosen size, in portrait
         screen.finish();
         p.step("wait 300");
@@ -200,6 +200,17 @@ public class DialogJobsTest {
         route("");
         assertTrue(NativeEngine.received().toString(), NativeEngine.received().contains("screen scale 100"));
         assertFalse(NativeEngine.received().toString(), NativeEngine.received().stream().anyMatch(l -> l.startsWith("video profile")));
+    }
+
+    @Test
+    public void settingsRowShowsTheChosenResolutionInPortrait() throws Exception {
+        connect("");
+        openSettings();
+        p.step("tap resolutionLayout");
+        pick(ResourceIds.resolutionList, 2);
+        p.step("back");
+        openSettings();
+        assertEquals("2560x1440", ((TextView) p.find("resolutionValue")).getText().toString());
     }
 
     @Test
@@ -607,5 +618,16 @@ public class DialogJobsTest {
         assertTrue(showing(ExtendKeyboardDialog.class));
         in(ExtendKeyboardDialog.class, ResourceIds.winKeyButton).performClick();
         assertEquals(List.of("key 0x5B down", "key 0x5B up"), NativeEngine.received());
+    }
+
+    @Test
+    @Config(shadows = startdriver.ShadowDecorView.class) // the driver's soft keyboard: the window's visible frame
+    public void extraKeysToolbarSitsAboveTheSoftKeyboardAndItsFnCanBeTouched() throws Exception {
+        connect("");
+        p.step("ime show 260");
+        View bar = in(ExtendKeyboardDialog.class, ResourceIds.portraitToolbar);
+        assertEquals(ScreenSizeUtil.longSide - 260 - ScreenSizeUtil.dpToPx(52), (int) bar.getY());
+        p.step("press extraKeyboardButton");
+        assertTrue(showing(ExtraKeysDialog.class));
     }
 }

@@ -14,8 +14,9 @@ public class ResolutionWorker implements IResolutionUpdateListener {
 	public void onResolutionUpdate(int oldWidth, int oldHeight, int newWidth, int newHeight) {
 		Log.i("IResolutionUpdateWork", "onResolutionUpdate oldWidth = " + oldWidth + " , oldHeight = " + oldHeight
 				+ " , width = " + newWidth + " , height = " + newHeight);
-		StreamResolutionManager.getInstance().width = newWidth;
-		StreamResolutionManager.getInstance().height = newHeight;
+		// Kept in the options' form (wider side first) in either orientation
+		StreamResolutionManager.getInstance().width = Math.max(newWidth, newHeight);
+		StreamResolutionManager.getInstance().height = Math.min(newWidth, newHeight);
 	}
 
 	@Override
