@@ -26,7 +26,8 @@
  *   phone clipboard <text> (the phone's clipboard; the report prints it whenever it changes)
  *   ime <text> (text the keyboard commits through the focused view's input connection)
  *   ime show <px> | ime hide (the phone's soft keyboard, px high, over the top activity's window:
- *   its inset in the window's insets state, the window's visible frame short of it, a layout)
+ *   its inset in the window's insets state, the window's visible frame short of it, a layout; it
+ *   also goes when the app asks the phone to hide it)
  *   (tap and press find the view in every window, the topmost dialog or popup first, scrolling a list -
  *   RecyclerView, ListView - to an out-of-view row; tap on a label clicks its nearest clickable parent;
  *   tap on a disabled view says so and clicks nothing)
@@ -155,6 +156,9 @@ public class Player {
     private int sentSeen;
     private int receivedSeen;
     private int dartTasks;
+    /** The soft keyboard's height as `ime show` gave it (0: hidden), and whether the app has since asked the phone to hide it. */
+    private int imeHeight;
+    private boolean imeHideAsked;
     private String lastToast;
     private String lastClip;
     /** The activity that started each external intent (the one a `result` goes back to). */
@@ -374,6 +378,8 @@ public class Player {
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle();
+        // the app asked the phone to hide its soft keyboard (hideSoftInputFromWindow): it goes
+        if (imeHeight > 0 && imeHideAsked) imeInset(0);
         report();
     }
 
@@ -612,6 +618,12 @@ public class Player {
                 .setFrame(display.left, display.bottom - height, display.right, display.bottom).setVisible(height > 0);
         insets.onStateChanged(state);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
+        imeHeight = height;
+        imeHideAsked = false;
+        org.robolectric.shadows.ShadowInputMethodManager imm = Shadows.shadowOf(top().getSystemService(android.view.inputmethod.InputMethodManager.class));
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(imm, "setSoftInputVisibility",
+                org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, height > 0));
+        imm.setSoftInputVisibilityHandler(visible -> imeHideAsked = !visible);
         android.graphics.Rect frame = new android.graphics.Rect();
         decor.getWindowVisibleDisplayFrame(frame);
         if (out != null) out.println("  soft keyboard " + (height > 0 ? "shown, " + height + " px" : "hidden") + "; the window's visible frame " + frame.toShortString());
