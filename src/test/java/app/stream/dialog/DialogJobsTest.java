@@ -155,12 +155,22 @@ public class DialogJobsTest {
         tap(Intl.INSTANCE.getLocalized("control.manger"));
     }
 
-    /** A session whose settings rows choose a resolution and a scale (rows of their lists). */
-    private void chooseResolutionAndScale(int resolutionRow, int scaleRow) throws Exception {
+    private void openKeyboard() throws Exception {
+        openPanel();
+        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+    }
+
+    /** A session whose settings row chooses a resolution (a row of its list). */
+    private void chooseResolution(int resolutionRow) throws Exception {
         connect("");
         openSettings();
         p.step("tap resolutionLayout");
         pick(ResourceIds.resolutionList, resolutionRow);
+    }
+
+    /** A session whose settings rows choose a resolution and a scale (rows of their lists). */
+    private void chooseResolutionAndScale(int resolutionRow, int scaleRow) throws Exception {
+        chooseResolution(resolutionRow);
         p.step("tap scaleLayout");
         pick(ResourceIds.selectList, scaleRow);
     }
@@ -204,10 +214,7 @@ public class DialogJobsTest {
 
     @Test
     public void settingsRowShowsTheChosenResolutionInPortrait() throws Exception {
-        connect("");
-        openSettings();
-        p.step("tap resolutionLayout");
-        pick(ResourceIds.resolutionList, 2);
+        chooseResolution(2);
         p.step("back");
         openSettings();
         assertEquals("2560x1440", ((TextView) p.find("resolutionValue")).getText().toString());
@@ -309,8 +316,7 @@ public class DialogJobsTest {
     @Test
     public void keyboardKeysAndAHotKeyChordReachTheDesktopWithTheirCodes() throws Exception {
         connect("");
-        openPanel();
-        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+        openKeyboard();
         p.step("tap key1");
         p.step("tap keyShift");
         p.step("tap key1");
@@ -327,8 +333,7 @@ public class DialogJobsTest {
     public void landscapeKeysUnderAFingerReachTheDesktop() throws Exception {
         connect("");
         p.step("rotate");
-        openPanel();
-        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+        openKeyboard();
         NativeEngine.clearReceived();
         p.step("press keyL");
         p.step("press keyBackspace");
@@ -342,8 +347,7 @@ public class DialogJobsTest {
     @Test
     public void portraitLetterNumberPageSymbolAndExtraFKeyReachTheDesktop() throws Exception {
         connect("");
-        openPanel();
-        tap(Intl.INSTANCE.getLocalized("control.virtual.keyboard"));
+        openKeyboard();
         View a = p.find("keyA");
         a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
