@@ -20,8 +20,6 @@
  *   activity the app started last: the document picker's files as content URIs, the token page's
  *   code, or RESULT_CANCELED)
  *   text <id-name | text> (the view's whole text: the report cuts each text at 80 characters)
- *   display <qualifiers> (the device's screen as Robolectric qualifiers, e.g. a pad's
- *   sw800dp-w1280dp-h800dp-land-mdpi; before the session starts)
  *   battery <level> <scale> [charging] (the OS's sticky battery-changed broadcast)
  *   phone clipboard <text> (the phone's clipboard; the report prints it whenever it changes)
  *   ime <text> (text the keyboard commits through the focused view's input connection)
@@ -918,8 +916,7 @@ public class Player {
     public View find(String target) {
         List<View> roots = windows();
         for (View root : roots) {
-            View v = findIn(root, target, true);
-            if (v == null) v = findIn(root, target, false);
+            View v = findIn(root, target);
             if (v != null) return v;
         }
         for (View root : roots) {
@@ -940,8 +937,7 @@ public class Player {
                 v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
                 v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
-                View r = findIn(v, target, true);
-                if (r == null) r = findIn(v, target, false);
+                View r = findIn(v, target);
                 if (r != null) {
                     if (out != null) out.println("  scrolled " + describe(v) + " to row " + i + ": " + target + " in view");
                     return r;
@@ -959,6 +955,12 @@ public class Player {
     private String describe(View v) {
         String id = idName(v);
         return id != null ? id : v.getClass().getSimpleName();
+    }
+
+    /** The view under v by id name, else by text. */
+    private View findIn(View v, String target) {
+        View byId = findIn(v, target, true);
+        return byId != null ? byId : findIn(v, target, false);
     }
 
     private View findIn(View v, String target, boolean byId) {
