@@ -151,10 +151,10 @@ public class AgreementFragment extends DialogFragment {
 
         // 恢复实例状态
         if (savedInstanceState != null) {
-            // setListener must have run before the state was saved. Otherwise the restored wrapper
-            // is null and getInterface() throws NullPointerException.
+            // If setListener never ran before the state was saved, the restored wrapper is null
+            // and the listener stays null.
             wrapper = (AgreementInterfaceWrapper) savedInstanceState.getSerializable("wrapper");
-            this.listener = wrapper.getInterface();
+            this.listener = wrapper != null ? wrapper.getInterface() : null;
         }
 
         // Inflate the layout for this fragment
