@@ -1,6 +1,7 @@
 package app.boost.channel;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -15,6 +16,7 @@ import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
 
 /**
  * Method-channel handler that tracks the activity binding. activity and transferHelper are null
@@ -118,7 +120,7 @@ public class GenieTokenPlugin implements MethodChannel.MethodCallHandler, Activi
                 null,
                 (scannedPath, uri) -> {
                     Log.i("scanFile", "path=" + scannedPath + ", uri=" + uri);
-                    result.success(true);
+                    currentActivity.runOnUiThread(() -> result.success(true));
                 }
             );
         } else {
@@ -138,28 +140,41 @@ public class GenieTokenPlugin implements MethodChannel.MethodCallHandler, Activi
             Uri uri = Uri.parse(schemeUrl);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 
-            // The listener is registered before the activity starts. It claims only request 1001
-            // with RESULT_OK (-1) and returns false otherwise, so other listeners still see other
-            // results.
-            this.transferHelper.addActivityResultListener((requestCode, resultCode, data) -> {
-                if (requestCode == 1001 && resultCode == -1) {
-                    if (data != null) {
-                        String resultCode1 = data.getStringExtra("authorizationResponse");
-                        Log.i("GetTmallGenieToken", "resultCode received");
+            // The listener is registered before the activity starts. It claims only request 1001,
+            // removes itself and passes null unless the result is RESULT_OK (-1) with data; it
+            // returns false otherwise, so other listeners still see other results.
+            final ActivityPluginBinding binding = this.transferHelper;
+            final PluginRegistry.ActivityResultListener listener = new PluginRegistry.ActivityResultListener() {
+                @Override
+                public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+                    if (requestCode == 1001) {
+                        binding.removeActivityResultListener(this);
+                        String resultCode1 = null;
+                        if (resultCode == -1 && data != null) {
+                            resultCode1 = data.getStringExtra("authorizationResponse");
+                            Log.i("GetTmallGenieToken", "resultCode received");
+                        }
 
                         // The value is null when the extra is absent.
                         cb.onToken(resultCode1);
+                        return true;
                     }
-
-                    return true;
+                    return false;
                 }
-                return false;
-            });
+            };
+            binding.addActivityResultListener(listener);
             // This request code must match the 1001 checked in the listener above.
-            this.activity.startActivityForResult(intent, 1001);
+            try {
+                this.activity.startActivityForResult(intent, 1001);
+            } catch (ActivityNotFoundException e) {
+                binding.removeActivityResultListener(listener);
+                Log.e("GetTmallGenieToken", "No activity handles the scheme");
+                cb.onToken(null);
+            }
         } else {
-            // Without an activity the callback is never invoked.
+            // Without an activity the callback receives null.
             Log.e("GetTmallGenieToken", "Bind getActivity is not available");
+            cb.onToken(null);
         }
     }
 
