@@ -560,9 +560,7 @@ public class Camera2Controller implements Camera2 {
                     // this later.
                     mirrorHorizontal = true;
                     cameraName = context.getResources().getString(ResStrings.external) + cameraId;
-                    // The external minimum is lowered by a random whole number from 0 to 9 on each
-                    // call.
-                    minFps = context.getResources().getInteger(IntRes.external_min_fps) - (int) (Math.random() * 10);
+                    minFps = context.getResources().getInteger(IntRes.external_min_fps);
                     maxFps = context.getResources().getInteger(IntRes.external_max_fps);
                     break;
             }
