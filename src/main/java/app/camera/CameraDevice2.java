@@ -191,6 +191,10 @@ public class CameraDevice2 implements Camera2 {
 
                 tempCamera.release();
             }
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+            }
 
             return this;
         }
@@ -386,7 +390,7 @@ public class CameraDevice2 implements Camera2 {
                 default:
                     mirrored = true;
                     cameraName = context.getResources().getString(ResStrings.externalCameraName) + cameraId;
-                    defaultFps = context.getResources().getInteger(IntRes.externalCameraDefaultFps) - (int) (Math.random() * 10);
+                    defaultFps = context.getResources().getInteger(IntRes.externalCameraDefaultFps);
                     fpsLimit = context.getResources().getInteger(IntRes.externalCameraFpsLimit);
                     break;
             }
@@ -424,7 +428,7 @@ public class CameraDevice2 implements Camera2 {
                     // Keeps the range with the largest min times max. For example, [15000,30000]
                     // gives 450,000,000 and loses to [30000,30000] at 900,000,000. On a tie the
                     // earlier range stays.
-                    if (fpsRange[0] * fpsRange[1] < nextFpsRange[0] * nextFpsRange[1]) {
+                    if ((long) fpsRange[0] * fpsRange[1] < (long) nextFpsRange[0] * nextFpsRange[1]) {
                         fpsRange = nextFpsRange;
                     }
                 }
@@ -435,9 +439,9 @@ public class CameraDevice2 implements Camera2 {
             parameters.setPreviewFrameRate(30);
             parameters.setRecordingHint(true);
             parameters.setAntibanding(Camera.Parameters.ANTIBANDING_60HZ);
-            // Zooms smoothly to the maximum when the device supports it.
+            // Zooms smoothly back to no zoom when the device supports it.
             if (parameters.isSmoothZoomSupported()) {
-                camera.startSmoothZoom(parameters.getMaxZoom());
+                camera.startSmoothZoom(0);
             }
 
             List<String> focusModeList = parameters.getSupportedFocusModes();
