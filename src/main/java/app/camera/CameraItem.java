@@ -280,7 +280,8 @@ public final class CameraItem extends UsbDeviceHandler {
     }
 
     public void setFrameFilter(CameraListener frameFilter) {
-        // Reaches only a camera that already exists.
+        // Stored for a camera created later, and passed on to one that already exists.
+        this.frameFilter = frameFilter;
         if (camera != null) {
             camera.setFrameFilter(frameFilter);
         }
@@ -348,8 +349,11 @@ public final class CameraItem extends UsbDeviceHandler {
                     // so put does not block in practice.
                     if (running) {
                         if (cpd != null) {
+                            LinkedBlockingQueue<byte[]> queue = frameQueue;
                             try {
-                                frameQueue.put(buffer);
+                                if (queue != null) {
+                                    queue.put(buffer);
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                                 Logger.logDebug(TAG,"onPreviewFrame InterruptedException  "+e.toString());
