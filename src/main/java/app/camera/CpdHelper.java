@@ -365,8 +365,10 @@ public class CpdHelper implements DeviceManager {
         // Every printer gets the policy, listener, cpd and desktop id before initialize. It is
         // initialized here regardless of the auto-connect flags above.
         for (PrinterDevice printer : printers) {            
-            Logger.logInfo("CpdHelper"," **** start printer: "+printer.getName() + ", policy: " + devicePolicy.getPrinterRedirectPolicy());
-            printer.setPolicyStatus(devicePolicy.getPrinterRedirectPolicy());
+            Logger.logInfo("CpdHelper"," **** start printer: "+printer.getName() + ", policy: " + (devicePolicy != null ? devicePolicy.getPrinterRedirectPolicy() : null));
+            if (devicePolicy != null) {
+                printer.setPolicyStatus(devicePolicy.getPrinterRedirectPolicy());
+            }
             printer.setStatusListener(printerEventListener);
             printer.setCpd(cpd);
             printer.setDesktopId(clientId);
@@ -851,10 +853,11 @@ public class CpdHelper implements DeviceManager {
         } else {
             Logger.logInfo("CpdHelper","connectUsbDevice but no permission, will  requestPermission");
             PendingIntent mPermissionIntent ;
-            // From API 31 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is passed
-            // there. Request code 0 is shared by every device's request.
+            // From API 31 a PendingIntent must state its mutability, so FLAG_MUTABLE is passed
+            // there, letting the system add the result extras; the intent is bound to this
+            // package. Request code 0 is shared by every device's request.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                mPermissionIntent = PendingIntent.getBroadcast(context.getApplicationContext(),0,new Intent("ACTION_USB_PERMISSION"),PendingIntent.FLAG_IMMUTABLE);
+                mPermissionIntent = PendingIntent.getBroadcast(context.getApplicationContext(),0,new Intent("ACTION_USB_PERMISSION").setPackage(context.getPackageName()),PendingIntent.FLAG_MUTABLE);
             }else{
                 mPermissionIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, new Intent("ACTION_USB_PERMISSION"), 0);
             }
@@ -977,7 +980,11 @@ public class CpdHelper implements DeviceManager {
 
         if (context != null) {
             Logger.logInfo("CpdHelper","unregisterReceiver mUsbDeviceBroadcastReceiver.");
-            context.getApplicationContext().unregisterReceiver(usbPermissionReceiver);
+            try {
+                context.getApplicationContext().unregisterReceiver(usbPermissionReceiver);
+            } catch (IllegalArgumentException e) {
+                Logger.logError("CpdHelper","unregister permission receiver error: " + e.toString());
+            }
         }
     }
 
