@@ -4,6 +4,11 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.os.Looper;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 import com.aliyun.wuying.aspsdk.aspengine.PolicyStatus;
 import com.aliyun.wuying.aspsdk.cpd.ConnectStatus;
 
@@ -21,6 +26,17 @@ public abstract class UsbDeviceHandler {
 	public PolicyStatus policyStatus = PolicyStatus.DISABLE;
 	public Context context = null;
 	public UsbDevice usbDevice = null;
+
+	private final ExecutorService serialExecutor = new ThreadPoolExecutor(0, 1, 0L,
+			TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+
+	private void runOffMainThread(Runnable task) {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			serialExecutor.execute(task);
+		} else {
+			task.run();
+		}
+	}
 
 
 	/**
@@ -54,25 +70,26 @@ public abstract class UsbDeviceHandler {
 			return ;
 		}
 
-		// On the main thread, onConnect runs on a new thread so blocking connection work cannot
-		// stall the UI. Elsewhere it runs inline.
-		if (Looper.myLooper() == Looper.getMainLooper()) {
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
-					onConnect();
-				}
-			}).start();
-		}else {
-			onConnect();
-		}
+		// On the main thread, onConnect runs on a background thread, in order with disconnect and
+		// stop, so blocking connection work cannot stall the UI. Elsewhere it runs inline.
+		runOffMainThread(new Runnable() {
+			@Override
+			public void run() {
+				onConnect();
+			}
+		});
 	}
 
 	public void disconnect() {
 		if (!isEnabled()) {
 			return ;
 		}
-		onDisconnect();
+		runOffMainThread(new Runnable() {
+			@Override
+			public void run() {
+				onDisconnect();
+			}
+		});
 	}
 
 	public String getName() {
@@ -146,6 +163,11 @@ public abstract class UsbDeviceHandler {
 			return ;
 		}
 
-		onStop();
+		runOffMainThread(new Runnable() {
+			@Override
+			public void run() {
+				onStop();
+			}
+		});
 	}
 }
