@@ -55,7 +55,9 @@ public class FpsCounter {
                     " (frames: " + frameCount + ", elapsed: " + elapsedTime + "ms)");
 
             // 重置计数器
+            float measuredFps = fps;
             reset();
+            fps = measuredFps;
             // 重新设置起始时间并计算第一帧
             startTime = currentTime;
             // The frame that closed the window also opens the next one.
