@@ -37,9 +37,9 @@ internal object FileInfoResolver {
                 val type = split[0]
                 return if ("primary".equals(type, ignoreCase = true)) {
                     fileParts = split
-                    // This holds the whole path below the volume root, not only the last segment.
-                    val name = fileParts[1]
-                    path = ("${Environment.getExternalStorageDirectory()}/${name}");
+                    // This holds only the last segment of the path below the volume root.
+                    val name = fileParts[1].substringAfterLast('/')
+                    path = ("${Environment.getExternalStorageDirectory()}/${fileParts[1]}");
                     // byte length of external file can get directly by File
                     file = File(path)
                     ReceiveSharingIntentPlugin.a.d("external storage document, name: $name, path: $path, length: ${file.length()}")
@@ -136,11 +136,11 @@ internal object FileInfoResolver {
                 type.contains("video") -> "VID"
                 else -> "FILE"
             }
-            // For a type with no known extension this is null, and it is written into the name as
-            // that text.
+            // For a type with no known extension this is null, and the name then has no
+            // extension.
             val ext = MimeTypeMap.getSingleton().getExtensionFromMimeType(type)
             // For example, image/jpeg gives "IMG_<millis>.jpg".
-            val name = "${first}_${Date().getTime()}.$ext"
+            val name = if (ext != null) "${first}_${Date().getTime()}.$ext" else "${first}_${Date().getTime()}"
             // This file only supplies a length, which is 0 unless a cache file with that name
             // already exists.
             val file = File(context.cacheDir, name)
