@@ -185,6 +185,9 @@ public class FileTransferManager {
         PreferenceStore.getInstance().init(activity.getApplicationContext());
         this.connected = true;
         this.mainHandler = new Handler(Looper.getMainLooper());
+        if (transferExecutor != null) {
+            transferExecutor.shutdown();
+        }
         transferExecutor = Executors.newFixedThreadPool(threadCount);
 
         // 初始化目录
@@ -331,7 +334,7 @@ public class FileTransferManager {
                         long timestamp = System.currentTimeMillis(); //单位：毫秒
                         if (expireTime <= timestamp || expireTime - timestamp <= 5 * 60 * 1000) {
                             //小于5分钟更换时间
-                            String taskId = uploadTasks.get(0).getTaskId();
+                            String taskId = (uploadTasks.isEmpty() ? downloadTasks : uploadTasks).get(0).getTaskId();
                             // 获取STS token
                             String result = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
                                     (coroutineScope, continuation) -> requestStsToken(taskId, coroutineScope, continuation));
@@ -1183,6 +1186,7 @@ public class FileTransferManager {
                     showToast2(Intl.INSTANCE
                             .getString("file.transfer.invalid.size"));
                 }
+                notifyCollectedFilesIfLast(index, count);
                 return;
             }
 
@@ -1193,6 +1197,7 @@ public class FileTransferManager {
                     showToast2(
                             Intl.INSTANCE.getString("file.transfer.not.support.invalid.size.zero"));
                 }
+                notifyCollectedFilesIfLast(index, count);
                 return;
             }
         }
@@ -1213,6 +1218,13 @@ public class FileTransferManager {
 
             notifyListener("FileShareEvent",
                     notifyParams);
+        }
+    }
+
+    private void notifyCollectedFilesIfLast(int index, int count) {
+        if (index == count - 1 && !selectedFiles.isEmpty()) {
+            notifyParams.put("files", selectedFiles);
+            notifyListener("FileShareEvent", notifyParams);
         }
     }
 
@@ -1709,12 +1721,12 @@ public class FileTransferManager {
 
     public final void scheduleTimeoutCheck(String taskId, boolean isRenew) {
         ScheduledFuture<?> timeoutFuture = timeoutScheduler.schedule(() -> {
+            timeoutFutures.remove(taskId);
             if (isRenew) {
                 renewTimeout(taskId);
             } else {
                 onTaskTimeout(taskId);
             }
-            timeoutFutures.remove(taskId);
         }, 5, TimeUnit.SECONDS);
         timeoutFutures.put(taskId, timeoutFuture);
         Log.i("WyFileTransfer", "Started timeout detection for task: " + taskId);
@@ -2358,7 +2370,7 @@ public class FileTransferManager {
                                     FileTransferTraceMgr.FunctionEvent.FileTransferSuccess,
                                     remoteDeviceId + "_" + task.getTaskId());
                             task.setFinished(true);
-                            notifyTaskUpdate(0, task.getTaskId(), null);
+                            notifyTaskUpdate(1, task.getTaskId(), null);
                             break;
                         default:
                     }
@@ -2378,12 +2390,15 @@ public class FileTransferManager {
 
         public final void runDownload() {
             Log.i("WyFileTransfer", "DownloadRunnable oss start download");
-            ossEndpoint = task.getOssConfig().getEndpoint();
-            accessKeyId = task.getOssConfig().getAccessKeyId();
-            accessKeySecret = task.getOssConfig().getAccessKeySecret();
-            stsToken = task.getOssConfig().getStsToken();
-            expireTime = task.getOssConfig().getExpireTime();
-            OSSClient client = createOssClient();
+            OSSClient client;
+            synchronized (FileTransferManager.class) {
+                ossEndpoint = task.getOssConfig().getEndpoint();
+                accessKeyId = task.getOssConfig().getAccessKeyId();
+                accessKeySecret = task.getOssConfig().getAccessKeySecret();
+                stsToken = task.getOssConfig().getStsToken();
+                expireTime = task.getOssConfig().getExpireTime();
+                client = createOssClient();
+            }
             try {
                 File outFile = resolveDownloadFile(task.getFilePath());
                 ResumableDownloadRequest request = new ResumableDownloadRequest(task.getOssConfig().getBucketName(), task.getOssConfig().getFilePath(), outFile.getPath());
@@ -2423,6 +2438,9 @@ public class FileTransferManager {
                     onDownloadFailure(null, e);
                 } catch (Exception e) {
                     Log.e("WyFileTransfer", "DownloadRunnable download error: " + e.getMessage());
+                    task.setUploadId("service");
+                    notifyTransferError("service");
+                    notifyTaskUpdate(1, task.getTaskId(), null);
                 }
 
                 if (downloadSucceeded) {
