@@ -242,6 +242,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
             if (restarting) {
                 return;
             }
+            restarting = true;
             FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.RestartFileTransfer, this.traceKey + "_" + this.taskId);
             new Thread(this::resetTask).start();
         }
