@@ -223,6 +223,7 @@ public class UploadTask implements UploadTaskHandle {
             if (this.restarting) {
                 return;
             }
+            this.restarting = true;
             FileTransferTraceMgr.traceSuccess(FileTransferTraceMgr.FunctionEvent.RestartFileTransfer, this.traceKey + "_" + this.taskId);
             new Thread(this::resetTask).start();
         }
