@@ -79,8 +79,11 @@ public class FloatViewManager {
             if (AppContext.getInstance().sessionHost != null) {
                 ((StreamViewActivity) AppContext.getInstance().sessionHost).applyLayoutSize(alignedWidth, alignedHeight);
             }
-            // Assumes the stream view is still reachable here.
-            getStreamView().onResolutionChanged(streamResolution.getWidth(), streamResolution.getHeight());
+            // The stream view is only notified while it is still reachable.
+            DialogManager streamView = streamViewRef != null ? streamViewRef.get() : null;
+            if (streamView != null) {
+                streamView.onResolutionChanged(streamResolution.getWidth(), streamResolution.getHeight());
+            }
             windowManager.removeView(floatView);
             isShowing = false;
         }
