@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * compareTo compares the raw strings, not the numbers, so "10.0" sorts before "9.0". isAtLeast
+ * compareTo compares the parts as numbers, so "10.0" sorts after "9.0". isAtLeast
  * compares numerically.
  */
 public class VersionNumber implements Comparable {
@@ -64,6 +64,15 @@ public class VersionNumber implements Comparable {
     @Override
     public int compareTo(Object o) {
         VersionNumber other = (VersionNumber) o;
-        return this.version.compareTo(other.version);
+        List<Integer> mine = this.versionParts == null ? new ArrayList<Integer>() : this.versionParts;
+        List<Integer> theirs = other.versionParts == null ? new ArrayList<Integer>() : other.versionParts;
+        int minLength = Math.min(mine.size(), theirs.size());
+        for (int i = 0; i < minLength; i++) {
+            int cmp = Integer.compare(mine.get(i), theirs.get(i));
+            if (cmp != 0) {
+                return cmp;
+            }
+        }
+        return Integer.compare(mine.size(), theirs.size());
     }
 }
