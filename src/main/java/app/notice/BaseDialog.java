@@ -106,7 +106,7 @@ public abstract class BaseDialog extends DialogFragment {
 
     public int dpToPx(float dp) {
         final float displayDensity = Resources.getSystem().getDisplayMetrics().density;
-        return (int) (dp * displayDensity + 0.5f/*round*/ + 0.5f);
+        return (int) (dp * displayDensity + 0.5f/*round*/);
     }
 
     public View findViewInRoot(int viewId) {
