@@ -194,8 +194,11 @@ public class DesktopUploadDialog extends BaseDialog {
                 || this.items == null) {
             return;
         }
-        this.items.addAll(items);
-        recyclerView.post(this::refreshAfterAdd);
+        final List<UploadTaskHandle> list = this.items;
+        recyclerView.post(() -> {
+            list.addAll(items);
+            refreshAfterAdd();
+        });
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -209,13 +212,16 @@ public class DesktopUploadDialog extends BaseDialog {
         }
         // Only the first task with that id is removed. If none matches, the list is unchanged but
         // still redrawn.
-        for (int i = 0; i < items.size(); i += 1) {
-            if (items.get(i).getTaskId().equals(taskId)) {
-                items.remove(i);
-                break;
+        final List<UploadTaskHandle> list = items;
+        recyclerView.post(() -> {
+            for (int i = 0; i < list.size(); i += 1) {
+                if (list.get(i).getTaskId().equals(taskId)) {
+                    list.remove(i);
+                    break;
+                }
             }
-        }
-        recyclerView.post(this::refreshAfterRemove);
+            refreshAfterRemove();
+        });
     }
 
     public int getMode() {
