@@ -41,6 +41,8 @@ public class ObservabilityInitializer implements BoostEngineBridge {
 
     public final String appKey = "YOUR_APP_KEY"; // 占位 AppKey
 
+    private static boolean crashSendListenerAdded;
+
     /**
      * Lets the anonymous send listener reach writeCrashSignal on the enclosing instance.
      */
@@ -70,7 +72,7 @@ public class ObservabilityInitializer implements BoostEngineBridge {
                 appKey + "@" + "android",
                 appKey, appVersion, "ttid", uuid, reporterConfigure);
 
-        // Each call registers a new send listener object, and closeContainer calls this again.
+        // The send listener is registered only on the first call; closeContainer calls this again.
         configureCrashReporter(uuid);
     }
 
@@ -223,7 +225,8 @@ public class ObservabilityInitializer implements BoostEngineBridge {
 
             @Override
             public boolean containsConfig(String key) {
-                return PrimeSecureConfigMgr.removeSecureKey(key);
+                String value = PrimeSecureConfigMgr.readSecureConfig(key);
+                return value != null && !value.isEmpty();
             }
         });
 
@@ -247,6 +250,10 @@ public class ObservabilityInitializer implements BoostEngineBridge {
     public final void configureCrashReporter(String uuid) {
         MotuCrashReporter.getInstance().addNativeHeaderInfo("UUID", uuid);
         MotuCrashReporter.getInstance().setExtraInfo("UUID: " + uuid);
+        if (crashSendListenerAdded) {
+            return;
+        }
+        crashSendListenerAdded = true;
         MotuCrashReporter.getInstance().addCrashReportSendListener(new f_2() {
             @Override
             public String getName() {
