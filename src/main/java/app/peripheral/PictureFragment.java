@@ -97,7 +97,7 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
         // Defaults are 25 FPS and quality 2, which getQuality shows as "good".
         fps = SharedPrefStore.getInstance().getInt(PICTURE_FPS_KEY + getStreamView().getSessionId(), 25);
         quality = SharedPrefStore.getInstance().getInt(PICTURE_QUALITY_KEY + getStreamView().getSessionId(), 2);
-        fpsText.setText(String.valueOf(fps));
+        fpsText.setText(fps + " FPS");
         qualityText.setText(getQuality());
 
         // The administrator layout is only considered when the activity supports the new display
@@ -411,6 +411,7 @@ public class PictureFragment extends BaseFragment implements View.OnClickListene
         fpsDialog = null;
         qualityDialog = null;
         qualityOptions = null;
+        mode = -1;
     }
 
     public final void createQualityDialog() {
