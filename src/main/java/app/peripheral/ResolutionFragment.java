@@ -118,6 +118,7 @@ public class ResolutionFragment extends BaseFragment implements View.OnClickList
                 }
             }
         }
+        isResolutionEnable = false;
         if (getStreamView() != null) {
             DesktopInfo info = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
             // The custom container appears only for an interactive stream of a desktop type.
@@ -225,6 +226,18 @@ public class ResolutionFragment extends BaseFragment implements View.OnClickList
         resolutionItem = null;
         scaleContainer = null;
         cusomeResolutionContainer = null;
+        if (tipPopupWindow != null) {
+            tipPopupWindow.dismiss();
+        }
+        if (scalePopupWindow != null) {
+            scalePopupWindow.dismiss();
+        }
+        if (scaleDialog != null) {
+            scaleDialog.dismiss();
+        }
+        if (selectResolutionDialog != null) {
+            selectResolutionDialog.dismiss();
+        }
         tipPopupWindow = null;
         resolutionOptions = null;
         scalePopupWindow = null;
