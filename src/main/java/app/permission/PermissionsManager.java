@@ -239,10 +239,12 @@ public class PermissionsManager {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (pendingRequest!=null && pendingRequest.getCallback() !=null ) {
 			if (pendingRequest.getRequestCode()  == requestCode) {
-				if (pendingRequest.hasPermissions()) {
-					pendingRequest.getCallback().onPermissionGranted(requestCode);
+				PermissionRequest request = pendingRequest;
+				pendingRequest = null;
+				if (request.hasPermissions()) {
+					request.getCallback().onPermissionGranted(requestCode);
 				} else {
-					pendingRequest.getCallback().onPermissionDenied(requestCode, Arrays.asList(pendingRequest.getPermissions()));
+					request.getCallback().onPermissionDenied(requestCode, Arrays.asList(request.getPermissions()));
 				}
 			}
 		}
@@ -264,6 +266,7 @@ public class PermissionsManager {
 		}
 
         PermissionCallback callback = callbacks.get(requestCode);
+        callbacks.remove(requestCode);
 
 		if (callback != null  && permissions.length > 0) {
 			if (grantResults != null) {
