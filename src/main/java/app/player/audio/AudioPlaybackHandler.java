@@ -16,6 +16,7 @@ import com.aliyun.wuying.sdlog.Log;
  */
 public class AudioPlaybackHandler implements MediaStreamPlayer.IAudioPlaybackStreamHandler {
     public AudioTrackState trackState;
+    private boolean audioMuted;
 
     @Override
     public ErrorCode initAudio() {
@@ -48,10 +49,10 @@ public class AudioPlaybackHandler implements MediaStreamPlayer.IAudioPlaybackStr
         if(null != trackState) {
             Log.i("AudioTrackPlayer", "updateAudioPlaybackVol " + i);
             // Maps 0..65535 onto 0.0..1.0, so 32768 gives about 0.5. The value is stored even
-            // without a track and is applied when the track is created.
+            // without a track and is applied when the track is created, unless muted.
             trackState.volume = i / (float) 65535;
             if (trackState.audioTrack != null) {
-                int ret = trackState.audioTrack.setVolume(trackState.volume);
+                int ret = trackState.audioTrack.setVolume(audioMuted ? 0 : trackState.volume);
                 if (ret < 0) {
                     Log.e("AudioTrackPlayer", "Failed to set audio volume due to " + ret);
                 }
@@ -90,9 +91,10 @@ public class AudioPlaybackHandler implements MediaStreamPlayer.IAudioPlaybackStr
         Log.i("AudioPlaybackStreamHandler", "updateAudioPlaybackMute " + muted);
         if(null != trackState) {
             Log.i("AudioTrackPlayer", "updateAudioPlaybackMute " + muted);
+            audioMuted = muted != 0;
             if (trackState.audioTrack != null) {
                 // Unmuting restores the last stored volume, not full volume.
-                int ret = trackState.audioTrack.setVolume(muted != 0 ? 0 : trackState.volume);
+                int ret = trackState.audioTrack.setVolume(audioMuted ? 0 : trackState.volume);
                 if (ret < 0) {
                     Log.e("AudioTrackPlayer", "Failed to set audio mute due to " + ret);
                 }
@@ -124,7 +126,7 @@ public class AudioPlaybackHandler implements MediaStreamPlayer.IAudioPlaybackStr
                     // Started at once, because a startAudioPlayback that arrived before the track
                     // existed did nothing.
                     trackState.audioTrack.play();
-                    trackState.audioTrack.setVolume(trackState.volume);
+                    trackState.audioTrack.setVolume(audioMuted ? 0 : trackState.volume);
                 }
 
                 if (trackState.audioTrack != null) {
