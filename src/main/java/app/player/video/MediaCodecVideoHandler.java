@@ -35,6 +35,9 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
     public ErrorCode addVideoTrack(int trackId, VProfile profile) {
         Log.i("VideoStreamHandler", "addVideoTrack trackId: " + trackId + ", profile: " + profile);
         videoTracks.put(trackId, profile);
+        if (decoder != null) {
+            decoder.stop();
+        }
         // Each added track replaces the decoder, so only the latest track is decoded, while the
         // map keeps every profile.
         decoder = new MediaCodecVideoDecoder();
@@ -118,14 +121,22 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
                     decoder.codec.start();
                 } catch (Exception e) {
                     Log.e("MediaCodecVideoDecoder", "decoder start exception " + e);
+                    return ErrorCode.ERROR;
                 }
-                // The state advances even if start threw, so a failed start shows only in the log.
+                // The state advances only when start succeeded.
                 decoder.state = State.STARTED;
             }
             // Also runs right after the CONFIGURED branch, so the first playVideo both starts the
             // codec and launches the handler thread. After a surface loss, STARTED leads to a new
             // thread.
             if (decoder.state == State.STARTED) {
+                if (decoder.thread != null) {
+                    try {
+                        decoder.thread.join();
+                    } catch (Exception e) {
+                        Log.e("MediaCodecVideoDecoder", "decoder handler join exception " + e);
+                    }
+                }
                 decoder.state = State.PROCESSING;
                 Thread thread = decoder.thread = new Thread(decoder.new PullRunnable());
                 try {
@@ -181,8 +192,14 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
                                         "handleInputFrame No available codec buffer, index " + index);
                                 break;
                             }
-                            // A frame larger than the buffer throws; the exception is caught and
-                            // counts as one attempt.
+                            // A frame larger than the buffer is dropped and the buffer is handed
+                            // back to the codec empty.
+                            if (videoFrame.frame.length > inputBuffer.remaining()) {
+                                decoder.codec.queueInputBuffer(index, 0, 0, 0, 0);
+                                Log.e("MediaCodecVideoDecoder",
+                                        "handleInputFrame frame too large for buffer, index " + index);
+                                break;
+                            }
                             inputBuffer.put(videoFrame.frame);
                             // mmTime is handed to MediaCodec as the presentation time in
                             // microseconds.
@@ -210,9 +227,9 @@ public class MediaCodecVideoHandler implements MediaStreamPlayer.IVideoStreamHan
             queue = VideoFrameQueue.instance;
             synchronized (queue) {
                 // The perf event reports the oldest queued frame.
-                VFrame popped = queue.frameQueue.remove();
+                VFrame popped = queue.frameQueue.poll();
 
-                if (queue.perfEnabled && queue.eventHandler != null) {
+                if (popped != null && queue.perfEnabled && queue.eventHandler != null) {
                     Event event = new Event();
                     event.type = EventType.RENDER_PERF_INFO;
                     // Both perf structs are allocated, but only the render frame and session ids
