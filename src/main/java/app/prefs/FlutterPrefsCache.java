@@ -31,6 +31,8 @@ public class FlutterPrefsCache {
 
     public boolean debugEnabled = false;
 
+    private SharedPreferences.OnSharedPreferenceChangeListener prefsListener;
+
     public FlutterPrefsCache() {
         prefs = null;
         cache = new HashMap<>();
@@ -59,10 +61,12 @@ public class FlutterPrefsCache {
             if (prefs == null) {
                 prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
                 // Registered only on the first init. Later calls just reload the cache.
-                prefs.registerOnSharedPreferenceChangeListener((sharedPrefs, key) -> scheduleSync(sharedPrefs, key));
+                prefsListener = (sharedPrefs, key) -> scheduleSync(sharedPrefs, key);
+                prefs.registerOnSharedPreferenceChangeListener(prefsListener);
             }
             // Snapshot of every stored key, prefixed ones included.
-            cache = prefs.getAll();
+            cache.clear();
+            cache.putAll(prefs.getAll());
         }
     }
 
