@@ -47,7 +47,9 @@ public class SdpVpnPlugin implements FlutterPlugin, MethodChannel.MethodCallHand
      * thread.
      */
     private void sendEvent(Map<String, String> data) {
-        eventSink.success(data);
+        if (eventSink != null) {
+            eventSink.success(data);
+        }
     }
 
     /**
