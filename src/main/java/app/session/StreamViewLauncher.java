@@ -92,6 +92,8 @@ public class StreamViewLauncher {
     public boolean isAgent = false;
     public boolean supportReboot = false;
 
+    private static StreamLifecycleCallbacks registeredLifecycleCallback = null;
+
     /**
      * activityRef must still hold an activity. ticket, guestOSType, connectTimerOperation and
      * connectCpdConfig must be non-null because they are checked only for emptiness. Empty or null
@@ -390,8 +392,12 @@ public class StreamViewLauncher {
         AppContext.appContext = app1.getApplicationContext();
         AppContext.frameCallback = listener1;
 
+        if (registeredLifecycleCallback != null) {
+            app1.unregisterActivityLifecycleCallbacks(registeredLifecycleCallback);
+        }
         StreamLifecycleCallbacks appLifecycleCallback = new StreamLifecycleCallbacks();
         app1.registerActivityLifecycleCallbacks(appLifecycleCallback);
+        registeredLifecycleCallback = appLifecycleCallback;
 
         Context ctx = this.activityRef.get().getApplicationContext();
         boolean forceTablet = this.tabletMode;
