@@ -475,8 +475,8 @@ public abstract class BaseDialog extends DialogFragment {
             }
         }
 
-        // Keeps click listeners on the root working while this touch listener is installed.
-        if (rootView != null && event.getAction() == MotionEvent.ACTION_UP) {
+        // A clickable root gets its click from its own touch handling, since false is returned below.
+        if (rootView != null && !rootView.isClickable() && event.getAction() == MotionEvent.ACTION_UP) {
             rootView.performClick();
         }
 
