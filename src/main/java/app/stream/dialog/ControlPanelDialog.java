@@ -507,7 +507,9 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             moreMenu = new PowerMenuPopupWindow(getContext(), getDialogManager());
             moreMenu.dismissCallback = this::dismissPanel;
         }
-        moreMenu.showAtHorizontal(anchor, ScreenSizeUtil.scaleHeightPx(16.0F));
+        if (moreMenu != null) {
+            moreMenu.showAtHorizontal(anchor, ScreenSizeUtil.scaleHeightPx(16.0F));
+        }
     }
 
     /**
@@ -639,7 +641,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 } else if (TextUtils.equals(connectTimerOperation, "Hibernate")) {
                     notice = String.format(Intl.INSTANCE.getLocalized("disconnect.user.scheduled.hibernate.notice"), connectTimerInterval);
                 }
-                if (getDialogManager().isReconnecting()) {
+                if (getDialogManager().isReconnecting() && (TextUtils.equals(connectTimerOperation, "Shutdown") || TextUtils.equals(connectTimerOperation, "Hibernate"))) {
                     notice += "\n" + Intl.INSTANCE.getLocalized("uploading.disconnect.notice");
                 }
             } else if (connectTimerType == 2) {
@@ -648,7 +650,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 } else if (TextUtils.equals(connectTimerOperation, "Hibernate")) {
                     notice = String.format(Intl.INSTANCE.getLocalized("disconnect.admin.scheduled.hibernate.notice"), connectTimerInterval);
                 }
-                if (getDialogManager().isReconnecting()) {
+                if (getDialogManager().isReconnecting() && (TextUtils.equals(connectTimerOperation, "Shutdown") || TextUtils.equals(connectTimerOperation, "Hibernate"))) {
                     notice += "\n" + Intl.INSTANCE.getLocalized("uploading.disconnect.notice");
                 }
             }
@@ -665,8 +667,9 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         moreMenu = null;
         adapter = null;
         items = null;
-        // Expects a dialog manager to be present.
-        getDialogManager().releaseDialog("pad_control_panel");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("pad_control_panel");
+        }
         Log.i(TAG, "dismissNow "+this);
         dismissInternal(false);
     }
@@ -1131,7 +1134,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 if (getDialogManager().isReconnecting()) {
                     showDisconnectNotice(instance.getLocalized("disconnect"), instance.getLocalized("disconnect.title"),
                             getDisconnectNotice(), "disconnect", false);
-                } else getDialogManager().disconnect("disconnect");
+                } else getDialogManager().disconnect(AppContext.functionality.isAppOnly() || AppContext.functionality.isAppMultiple() ? "exit" : "disconnect");
             }
             dismissPanel();
         } else if (id == ResourceIds.helpButton) {
