@@ -697,7 +697,9 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
             powerMenu = new PowerMenuPopupWindow(getContext(), getDialogManager());
             powerMenu.dismissCallback = this::dismiss;
         }
-        powerMenu.showAtHorizontal(anchor, ScreenSizeUtil.scaleHeightPx(16.0F));
+        if (powerMenu != null) {
+            powerMenu.showAtHorizontal(anchor, ScreenSizeUtil.scaleHeightPx(16.0F));
+        }
     }
 
     @Override
@@ -796,7 +798,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                                 "disconnect",
                                 false);
                     } else {
-                        getDialogManager().disconnect("disconnect");
+                        getDialogManager().disconnect(AppContext.functionality.isAppMode() || AppContext.functionality.isRemoteAppMode() ? "exit" : "disconnect");
                     }
                 }
             }
@@ -1107,7 +1109,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                 } else if (TextUtils.equals(timeoutInfo, "Hibernate")) {
                     msgStr = String.format(Intl.INSTANCE.getLocalized("disconnect.user.scheduled.hibernate.notice"), timeoutInterval);
                 }
-                if (getDialogManager().isReconnecting()) {
+                if (getDialogManager().isReconnecting() && (TextUtils.equals(timeoutInfo, "Shutdown") || TextUtils.equals(timeoutInfo, "Hibernate"))) {
                     msgStr += "\n" + Intl.INSTANCE.getLocalized("uploading.disconnect.notice");
                 }
             } else if (timeoutType == 2) {
@@ -1116,7 +1118,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                 } else if (TextUtils.equals(timeoutInfo, "Hibernate")) {
                     msgStr = String.format(Intl.INSTANCE.getLocalized("disconnect.admin.scheduled.hibernate.notice"), timeoutInterval);
                 }
-                if (getDialogManager().isReconnecting()) {
+                if (getDialogManager().isReconnecting() && (TextUtils.equals(timeoutInfo, "Shutdown") || TextUtils.equals(timeoutInfo, "Hibernate"))) {
                     msgStr += "\n" + Intl.INSTANCE.getLocalized("uploading.disconnect.notice");
                 }
             }
@@ -1132,7 +1134,9 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
         this.powerMenu = null;
         this.adapter = null;
         this.items = null;
-        getDialogManager().releaseDialog("phone_control_panel");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("phone_control_panel");
+        }
         Log.i(DIALOG_TAG, "dismissNow " + this);
         dismissInternal(false);
     }
