@@ -315,7 +315,10 @@ public class DialogManager {
                         // In landscape the view is not shifted. Any earlier shift is undone, and
                         // the float view position is restored.
                         streamViewActivity.streamView.setTranslationY(0.0F);
-                        streamViewActivity.floatView.restorePosition();
+                        streamViewActivity.keyboardOffset = 0;
+                        if (streamViewActivity.floatView != null) {
+                            streamViewActivity.floatView.restorePosition();
+                        }
                     }
                 }
             }
