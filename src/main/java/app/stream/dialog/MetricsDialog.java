@@ -194,7 +194,8 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         // Four columns: the 11 items below fill three rows.
         mListView.setLayoutManager(new GridLayoutManager(getContext(), 4));
 
-        final DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
+        final DesktopInfo desktopInfo = AppContext.getInstance().sessionHost != null
+                ? ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo() : null;
 
         List<MetricItem> items = new ArrayList<>();
         mFPSValueLimit = 60;
@@ -341,7 +342,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
 
     public final void updateLayout() {
         final StreamViewActivity host = (StreamViewActivity) AppContext.getInstance().sessionHost;
-        final boolean isInMultiWindow = host.isInMultiWindow();
+        final boolean isInMultiWindow = host != null && host.isInMultiWindow();
         // Tablets, and landscape multi-window, use the long side and the width for 350. Otherwise
         // the short side minus the width for 30.
         if (ScreenSizeUtil.isTablet() || (isInMultiWindow && ScreenSizeUtil.isLandscape)) {
@@ -358,7 +359,9 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     public void dismissNow() {
         Log.i("MetricsDialog", "dismissNow " + this);
         // Frees the host's "metrics" slot before the fragment is dismissed.
-        getDialogManager().releaseDialog("metrics");
+        if (getDialogManager() != null) {
+            getDialogManager().releaseDialog("metrics");
+        }
         dismissInternal(false);
     }
 
