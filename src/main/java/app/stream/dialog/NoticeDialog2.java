@@ -156,6 +156,7 @@ public class NoticeDialog2 extends BaseDialog {
         linkView = null;
         titleView = null;
         if (notRemindCheckBox != null) {
+            notRemindCheckBox.setOnCheckedChangeListener(null);
             notRemindCheckBox.setChecked(false);
             notRemindCheckBox = null;
         }
