@@ -733,6 +733,11 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
                     sendKeyDown(41);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // dismissNow has already released the held keys.
+                if (dismissed) {
+                    break;
+                }
             case MotionEvent.ACTION_UP:
                 if (keyPopup != null) {
                     keyPopup.dismiss();
