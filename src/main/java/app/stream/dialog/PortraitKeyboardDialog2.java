@@ -548,11 +548,11 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
                 // Modifiers are computed again on down and on up. A modifier released in between
                 // is omitted from the up event.
                 this.getDialogManager().sendKeyDownEvents(this.pressTime, ctrlPressType, shiftPressType, altPressType, winPressType, KeyEvent.KEYCODE_ESCAPE, 0);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
-                int ctrlPressType = !this.ctrlTouchListener.pressed && !this.ctrlSelected ? 0 : KeyEvent.KEYCODE_CTRL_LEFT;
-                int shiftPressType = !this.shiftTouchListener.pressed && !this.shiftSelected ? 0 : KeyEvent.KEYCODE_SHIFT_LEFT;
-                int altPressType = this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
-                int winPressType = this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                int ctrlPressType = (this.ctrlTouchListener == null || !this.ctrlTouchListener.pressed) && !this.ctrlSelected ? 0 : KeyEvent.KEYCODE_CTRL_LEFT;
+                int shiftPressType = (this.shiftTouchListener == null || !this.shiftTouchListener.pressed) && !this.shiftSelected ? 0 : KeyEvent.KEYCODE_SHIFT_LEFT;
+                int altPressType = this.altTouchListener != null && this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
+                int winPressType = this.winTouchListener != null && this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
                 this.getDialogManager().sendKeyUpEvents(pressTime, ctrlPressType, shiftPressType, altPressType, winPressType, KeyEvent.KEYCODE_ESCAPE, 0);
             }
             // Consuming the event stops the view's own click handling. Escape is sent only as this
