@@ -139,6 +139,7 @@ public class QualityDialog extends Dialog {
                 holder.itemView.setAlpha(0.5f);
                 holder.label.setText(items.get(position).replace("/NA",""));
             } else {
+                holder.itemView.setAlpha(1f);
                 holder.label.setText(items.get(position));
             }
             // The listener is read at click time, so it can be assigned after construction.
