@@ -50,11 +50,13 @@ public class RedundantKeyboardEventFilter {
         }
 
         long timeDiff = eventTime - lastRealTime;
-        // A synthetic event 0 to 29 ms after the real one is a duplicate. Otherwise it is held,
-        // and dropped if the real event then arrives.
+        // A synthetic event 0 to 29 ms after the real one is a duplicate. One 30 ms or more after
+        // it is passed on. Otherwise it is held, and dropped if the real event then arrives.
         if (timeDiff >= 0 && timeDiff < TIME_WINDOW_MS) {
             Logger.logWarning(TAG, "Filter redundant event after real (gap " + timeDiff + "ms): keyCode=" + keyCode + " action=" + event.getAction());
             return true;
+        } else if (timeDiff >= TIME_WINDOW_MS) {
+            return false;
         } else {
             pendingEvents.put(eventKey, event);
             Logger.logWarning(TAG, "Hold redundant event candidate awaiting real: keyCode=" + keyCode + " action=" + event.getAction());
