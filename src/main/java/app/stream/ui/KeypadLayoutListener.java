@@ -61,11 +61,13 @@ public class KeypadLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                     } else {
                         floatView.setTranslationY(0);
                     }
-                    floatView.adjustedForKeyboard = true;
 
                     // The Y before the move is saved so dismissal can restore it. A value of -1
                     // means nothing is saved.
-                    floatView.savedRatio = floatView.inflatedView.getY();
+                    if (floatView.savedRatio < 0) {
+                        floatView.savedRatio = floatView.inflatedView.getY();
+                    }
+                    floatView.adjustedForKeyboard = true;
 
                     if (((StreamViewActivity) AppContext.getInstance().sessionHost).isLandscape()) {
                         floatView.inflatedView.setY(0);
@@ -96,8 +98,8 @@ public class KeypadLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                 activity.keypadHeight = 0;
                 FloatView floatView = activity.floatView;
                 Log.i("FloatView", "onSystemKeyboardDismiss");
-                floatView.setTranslationY(0);
-                if (floatView.adjustedForKeyboard) {
+                if (floatView != null) floatView.setTranslationY(0);
+                if (floatView != null && floatView.adjustedForKeyboard) {
                     float savedY = floatView.savedRatio;
                     if (savedY >= 0) {
                         floatView.inflatedView.setY(savedY);
