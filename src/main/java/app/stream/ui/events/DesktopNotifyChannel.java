@@ -91,8 +91,8 @@ public class DesktopNotifyChannel extends EDSAgentChannel {
                 command.put("name", "cancelResgwRetryTask");
                 command.put("cmdType", 1);
                 command.put("time", System.currentTimeMillis());
-                command.put("taskId", message.optJSONObject("messageId"));
-                command.put("traceId", message.optJSONObject("traceId"));
+                command.put("taskId", message.opt("messageId"));
+                command.put("traceId", message.opt("traceId"));
                 command.put("retryType", 0);
                 JSONObject payload = new JSONObject();
                 payload.put("vmId", ((StreamViewActivity) AppContext.getInstance().sessionHost).desktopId);
