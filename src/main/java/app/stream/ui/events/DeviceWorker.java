@@ -22,7 +22,7 @@ public class DeviceWorker implements ExtDeviceListener {
 
 	@Override
 	public void onPolicyDevicesChanged(List<PolicyDevice> policyDevices) {
-		if (policyDevices != null && !policyDevices.isEmpty()) {
+		if (policyDevices != null) {
 			StringBuilder builder = new StringBuilder();
 			builder.append("{");
 			Iterator<PolicyDevice> it = policyDevices.iterator();
