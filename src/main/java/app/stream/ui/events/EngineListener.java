@@ -351,7 +351,8 @@ public class EngineListener implements IASPEngineListener {
                 this.policyState.transferConfig.resolutionWidth = Integer.parseInt(policy.optString("sessionResolutionWidth"));
                 this.policyState.transferConfig.resolutionHeight = Integer.parseInt(policy.optString("sessionResolutionHeight"));
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.i("ASPEngineWorker", "onPolicyUpdate parse catch: " + e.getMessage());
         }
         try {
             applyPolicy();
