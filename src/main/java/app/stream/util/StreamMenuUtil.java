@@ -499,7 +499,7 @@ public class StreamMenuUtil {
             // Runs after the catch as well as after a normal exit. It only changes result when
             // every lookup left it at or below zero.
             if (result <= 0) {
-                DisplayMetrics dm = new DisplayMetrics();
+                DisplayMetrics dm = context.getResources().getDisplayMetrics();
                 result = (int) (dm.density * 100 + 0.5f);
             }
         }
