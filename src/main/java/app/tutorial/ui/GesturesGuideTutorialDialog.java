@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -149,8 +150,10 @@ public class GesturesGuideTutorialDialog extends BaseDialog {
         // Returning true consumes every touch on the root, so touches never fall through to views
         // behind the dialog.
         setRootTouchListener(((v, event) -> {
-            StreamMenuUtil.vibrateFeedback();
-            v.performClick();
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                StreamMenuUtil.vibrateFeedback();
+                v.performClick();
+            }
             return true;
         }));
         if (mPagerParent != null) {
@@ -231,8 +234,9 @@ public class GesturesGuideTutorialDialog extends BaseDialog {
         // Only pages currently attached as children are reached here.
         if (pager != null) {
             // Stop the GIF pages from animating before the adapter is dropped
-            for (int i = 0; i < pager.getChildCount(); i++) {
-                View view = pager.getChildAt(i);
+            ViewGroup list = (ViewGroup) pager.getChildAt(0);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View view = list.getChildAt(i);
                 if (view instanceof GifView2) {
                     GifView2 gifView = (GifView2) view;
                     gifView.playing = false;
