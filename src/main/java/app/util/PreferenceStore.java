@@ -27,6 +27,8 @@ public class PreferenceStore {
 
     public final Map pendingChanges = new HashMap();
 
+    private SharedPreferences.OnSharedPreferenceChangeListener listener = null;
+
     public PreferenceStore() {
         executor = Executors.newSingleThreadExecutor();
     }
@@ -55,12 +57,14 @@ public class PreferenceStore {
             if (prefs == null) {
                 prefs = ctx.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE);
 
-                prefs.registerOnSharedPreferenceChangeListener((sharePrefs, key) -> {
+                listener = (sharePrefs, key) -> {
                     onPrefChanged(sharePrefs, key);
-                });
+                };
+                prefs.registerOnSharedPreferenceChangeListener(listener);
             }
 
-            cache = (Map) prefs.getAll();
+            cache.clear();
+            cache.putAll(prefs.getAll());
         }
     }
 
