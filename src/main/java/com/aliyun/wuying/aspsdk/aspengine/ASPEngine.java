@@ -91,6 +91,7 @@ public class ASPEngine implements IASPEngine {
     private String guestOsType = "windows";
 
     private NetworkMonitor networkMonitor = null;
+    private NetworkMonitor.NetworkChangeListener networkChangeListener = null;
 
     /**
      * Shared packet buffer of 10 pointers × 6 shorts = 60 entries. Each row holds pointerId, x, y,
@@ -671,7 +672,7 @@ public class ASPEngine implements IASPEngine {
 
         // Network changes are reported to native code as 1 for available and 0 for lost.
         networkMonitor = NetworkMonitor.getInstance(appContext);
-        networkMonitor.registerListener(new NetworkMonitor.NetworkChangeListener() {
+        networkChangeListener = new NetworkMonitor.NetworkChangeListener() {
             @Override
             public void onNetworkAvailable(NetworkMonitor.NetworkInfo info) {
                 notifyNetworkChange(1, info);
@@ -681,7 +682,8 @@ public class ASPEngine implements IASPEngine {
             public void onNetworkLost(NetworkMonitor.NetworkInfo info) {
                 notifyNetworkChange(0, info);
             }
-        });
+        };
+        networkMonitor.registerListener(networkChangeListener);
         Logger.logInfo("ASPEngineJ", "NetWorkMonitor set context");
         networkMonitor.startMonitor();
     }
@@ -898,7 +900,7 @@ public class ASPEngine implements IASPEngine {
                         System.load(libPath + "libusbredirdrv.so");
                         System.load(libPath + "libusbredirmngdrv.so");
                         System.load(libPath + "libprinter.so");
-                    } catch (Exception e) {
+                    } catch (Throwable e) {
                         Logger.logWarning("ASPEngineJ",
                                 "Failed to load CPD related native libraries: " + e.getMessage());
                     }
@@ -981,6 +983,7 @@ public class ASPEngine implements IASPEngine {
             agSurfaceView = null;
         }
         if (networkMonitor != null) {
+            networkMonitor.unregisterListener(networkChangeListener);
             networkMonitor.stopMonitor();
         }
     }
@@ -1246,6 +1249,7 @@ public class ASPEngine implements IASPEngine {
         // send start order to native
         nativeStart(desktopId, "", host, httpPort, udpPort, "",
                     token, enableTLS, "", traceId, false, cpdDisabled);
+        stopped = false;
     }
 
     /**
@@ -1558,7 +1562,7 @@ public class ASPEngine implements IASPEngine {
         // Horizontal scroll is normalised to one wheel step of ±120 whatever its magnitude, e.g.
         // 0.3 gives 120 and -2.0 gives -120. Zero stays zero.
         float wheelDeltaX = hScroll != 0.0F ? (hScroll > 0.0F ? 120.0F : -120.0F) : hScroll;
-        float wheelDeltaY = vScroll > 0.0F ? 120.0F : -120.0F;
+        float wheelDeltaY = vScroll != 0.0F ? (vScroll > 0.0F ? 120.0F : -120.0F) : vScroll;
         return sendMouseEvent(motionEvent.getX(), motionEvent.getY(), wheelDeltaX, wheelDeltaY, motionEvent.getAction(),
                 bean.actionButton, bean.buttonState, source, isRelativeMode);
     }
