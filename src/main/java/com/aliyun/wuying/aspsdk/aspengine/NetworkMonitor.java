@@ -77,6 +77,10 @@ public class NetworkMonitor {
         }
     }
 
+    public synchronized void unregisterListener(NetworkChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     private synchronized List<NetworkChangeListener> snapshot() {
         return new ArrayList<>(listeners);
     }
