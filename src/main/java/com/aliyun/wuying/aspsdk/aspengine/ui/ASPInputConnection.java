@@ -42,8 +42,8 @@ public class ASPInputConnection extends InputConnectionWrapper {
     private GroupController groupController = null;
 
     /**
-     * The engine may be null here and set later through setEngine. Most paths then skip
-     * forwarding, but clearMetaKeyStates calls it without a check.
+     * The engine may be null here and set later through setEngine. Paths then skip
+     * forwarding until it is set.
      */
     public ASPInputConnection(EditText editText, IASPEngine engine, InputConnection target, boolean mutable) {
         super(target, mutable);
@@ -66,6 +66,9 @@ public class ASPInputConnection extends InputConnectionWrapper {
     @Override
     public boolean clearMetaKeyStates(int states) {
         Logger.logDebug(TAG, "clearMetaKeyStates: " + states);
+        if (null == engine) {
+            return super.clearMetaKeyStates(states);
+        }
         long eventTime;
         KeyEvent keyEvent;
         if ((states & KeyEvent.META_SHIFT_ON) != 0) {
@@ -196,10 +199,16 @@ public class ASPInputConnection extends InputConnectionWrapper {
         String clientString = text.toString();
         int inputType = editText.getInputType();
         boolean passwordInputType = false;
-        // Either password variation bit selects the key-event path. In that case the log gets the
+        // A password variation selects the key-event path. In that case the log gets the
         // length only, never the text.
-        if ((inputType & EditorInfo.TYPE_TEXT_VARIATION_PASSWORD) != 0
-                || (inputType & EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) != 0) {
+        int inputClass = inputType & EditorInfo.TYPE_MASK_CLASS;
+        int variation = inputType & EditorInfo.TYPE_MASK_VARIATION;
+        if ((inputClass == EditorInfo.TYPE_CLASS_TEXT
+                && (variation == EditorInfo.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == EditorInfo.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == EditorInfo.TYPE_TEXT_VARIATION_WEB_PASSWORD))
+                || (inputClass == EditorInfo.TYPE_CLASS_NUMBER
+                && variation == EditorInfo.TYPE_NUMBER_VARIATION_PASSWORD)) {
             passwordInputType = true;
         }
         if (passwordInputType) {
@@ -326,13 +335,37 @@ public class ASPInputConnection extends InputConnectionWrapper {
         return false;
     }
 
+    /**
+     * Sends length FORWARD_DEL down/up pairs. It returns false only when there is no engine.
+     */
+    private boolean deleteForwardChars(int length) {
+        if (null != engine) {
+            for (int i = 0; i < length; i++) {
+                long eventTime = SystemClock.uptimeMillis();
+                KeyEvent downEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL, 0);
+                engine.sendKeyboardEvent(downEvent);
+                KeyEvent upEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FORWARD_DEL, 0);
+                engine.sendKeyboardEvent(upEvent);
+                if (null != groupController) {
+                    groupController.sendKeyboardEvent(downEvent);
+                    groupController.sendKeyboardEvent(upEvent);
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
     @Override
     public boolean deleteSurroundingText(int before, int after) {
         Logger.logDebug(TAG, "deleteSurroundingText beforeLength " + before + " afterLength " + after);
 
-        // Deletes before minus after characters, all as backspaces. For example, before 3 and
-        // after 1 sends 2 DEL presses. Nothing reaches the wrapped connection.
-        return deleteChars(before - after);
+        // Deletes before characters as backspaces and after characters as forward deletes. For
+        // example, before 3 and after 1 sends 3 DEL and 1 FORWARD_DEL presses. Nothing reaches
+        // the wrapped connection.
+        boolean ret = deleteChars(before);
+        deleteForwardChars(after);
+        return ret;
     }
 
     @Override
