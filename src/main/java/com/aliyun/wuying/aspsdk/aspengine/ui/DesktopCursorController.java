@@ -57,6 +57,7 @@ public class DesktopCursorController implements ICursorListener {
             InputDevice device = inputManager.getInputDevice(deviceId);
             lastDeviceId = -1;
             if (device != null && hasFlag(device.getSources(), InputDevice.SOURCE_MOUSE)) {
+                lastDeviceId = deviceId;
                 setMouseStatus(true);
                 updateCursorVisibility();
             }
@@ -320,6 +321,10 @@ public class DesktopCursorController implements ICursorListener {
             if (aspEngine != null) {
                 if (aspEngine != mASPEngine) {
                     aspEngine.unregisterCursorListener(this);
+                    this.aspEngine = mASPEngine;
+                    if (mASPEngine != null) {
+                        mASPEngine.registerCursorListener(this);
+                    }
                 }
             } else {
                 if (this.aspEngine != mASPEngine) {
