@@ -116,6 +116,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().enableDesktopMode(desktopMode);
             }
         }
@@ -137,6 +138,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().enableMouseMode(mode);
             }
             return true;
@@ -178,6 +180,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().requestIFrame();
             }
         }
@@ -185,14 +188,17 @@ public class GroupController {
 
     public void resumeThumbnailDisplay() {
         // Thumbnail state is not cached, so an engine added later does not receive this resume.
-        if (!this.started) {
-            return;
-        }
-        Logger.logInfo(TAG, "resumeThumbnailDisplay");
-        Iterator iterator = engines.iterator();
-        while (iterator.hasNext()) {
-            final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-            engine.getASPEngine().resumeThumbnailDisplay();
+        synchronized (engines) {
+            if (!this.started) {
+                return;
+            }
+            Logger.logInfo(TAG, "resumeThumbnailDisplay");
+            Iterator iterator = engines.iterator();
+            while (iterator.hasNext()) {
+                final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
+                engine.getASPEngine().resumeThumbnailDisplay();
+            }
         }
     }
 
@@ -214,6 +220,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendClipboardContent(start, length, content);
             }
         }
@@ -232,6 +239,7 @@ public class GroupController {
             Iterator iterator = engines.iterator();
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendClipboardType(type);
             }
         }
@@ -251,6 +259,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendKeyboardEvent(event, iRemoteResult);
             }
         }
@@ -268,6 +277,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendKeyboardEvent(event);
             }
             return true;
@@ -287,6 +297,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(eventX, eventY, wheelDeltaX, wheelDeltaY, buttonState, action, actionState);
             }
             return true;
@@ -308,6 +319,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(eventX, eventY, wheelDeltaX, wheelDeltaY, buttonState, action, actionState, eventSource, mouseModeEvent);
             }
             return true;
@@ -324,6 +336,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(motionEvent);
             }
             return true;
@@ -340,6 +353,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(motionEvent, mouseModeEvent);
             }
             return true;
@@ -358,6 +372,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(motionEvent, iRemoteResult);
             }
         }
@@ -373,6 +388,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendTouchEvent(motionEvent, iRemoteResult);
             }
         }
@@ -391,6 +407,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendTouchEvent(actionCount, idIndexs, multiTouchEvent);
             }
             return true;
@@ -407,6 +424,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendTouchEvent(motionEvent);
             }
             return true;
@@ -424,6 +442,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setAlignStreamResolutionWithSurfaceSize(alignStreamResolution);
             }
         }
@@ -441,6 +460,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setGroupControllerSize(width, height);
             }
         }
@@ -458,6 +478,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setGuestOSType(guestOSType);
             }
         }
@@ -465,50 +486,59 @@ public class GroupController {
 
     public void setImeCommit(String imeCommit, IRemoteResult iRemoteResult) {
         // The committed text is not cached, so engines added later do not receive it.
-        if (!this.started) {
-            return;
-        }
-        Logger.logInfo(TAG, "setImeCommit");
-        Iterator iterator = engines.iterator();
+        synchronized (engines) {
+            if (!this.started) {
+                return;
+            }
+            Logger.logInfo(TAG, "setImeCommit");
+            Iterator iterator = engines.iterator();
 
-        while (iterator.hasNext()) {
-            final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-            engine.getASPEngine().setImeCommit(imeCommit, iRemoteResult);
+            while (iterator.hasNext()) {
+                final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
+                engine.getASPEngine().setImeCommit(imeCommit, iRemoteResult);
+            }
         }
     }
 
     public boolean setImeStatus(int imeStatus) {
         // Cached before the started check so engines added later get it. The return value follows
         // the same rule as enableMouseMode.
-        this.imeStatus = imeStatus;
-        if (!this.started) {
-            return false;
-        }
-        Logger.logInfo(TAG, "setImeStatus:" + imeStatus);
-        Iterator iterator = engines.iterator();
+        synchronized (engines) {
+            this.imeStatus = imeStatus;
+            if (!this.started) {
+                return false;
+            }
+            Logger.logInfo(TAG, "setImeStatus:" + imeStatus);
+            Iterator iterator = engines.iterator();
 
-        while (iterator.hasNext()) {
-            final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-            engine.getASPEngine().setImeStatus(imeStatus);
+            while (iterator.hasNext()) {
+                final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
+                engine.getASPEngine().setImeStatus(imeStatus);
+            }
+            return true;
         }
-        return true;
     }
 
     public boolean setImeType(ASPIMEType imeType) {
         // Cached before the started check and replayed by addEngine. Returns false only when
         // stopped.
-        this.imeType = imeType;
-        if (!this.started) {
-            return false;
-        }
-        Logger.logInfo(TAG, "setImeCommit");
-        Iterator iterator = engines.iterator();
+        synchronized (engines) {
+            this.imeType = imeType;
+            if (!this.started) {
+                return false;
+            }
+            Logger.logInfo(TAG, "setImeCommit");
+            Iterator iterator = engines.iterator();
 
-        while (iterator.hasNext()) {
-            final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-            engine.getASPEngine().setImeType(imeType);
+            while (iterator.hasNext()) {
+                final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
+                engine.getASPEngine().setImeType(imeType);
+            }
+            return true;
         }
-        return true;
     }
 
     public void setLocalWindowSize(int width, int height) {
@@ -524,6 +554,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setLocalWindowSize(width, height);
             }
         }
@@ -531,16 +562,19 @@ public class GroupController {
 
     public void setSurfaceRotation(int rotation) {
         // Cached before the started check so addEngine can replay the rotation.
-        this.surfaceRotation = rotation;
-        if (!this.started) {
-            return;
-        }
-        Logger.logInfo(TAG, "setSurfaceRotation:" + rotation);
-        Iterator iterator = engines.iterator();
+        synchronized (engines) {
+            this.surfaceRotation = rotation;
+            if (!this.started) {
+                return;
+            }
+            Logger.logInfo(TAG, "setSurfaceRotation:" + rotation);
+            Iterator iterator = engines.iterator();
 
-        while (iterator.hasNext()) {
-            final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-            engine.getASPEngine().setSurfaceRotation(rotation);
+            while (iterator.hasNext()) {
+                final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
+                engine.getASPEngine().setSurfaceRotation(rotation);
+            }
         }
     }
 
@@ -561,6 +595,7 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setVideoProfile(videoWidth, videoHeight, frameRate, iRemoteResult);
             }
         }
@@ -586,15 +621,18 @@ public class GroupController {
 
     public void suspendThumbnailDisplay() {
         // Thumbnail state is not cached, so an engine added later does not receive this suspend.
-        if (!this.started) {
-            return;
-        }
-        Logger.logInfo(TAG, "suspendThumbnailDisplay");
-        Iterator iterator = engines.iterator();
+        synchronized (engines) {
+            if (!this.started) {
+                return;
+            }
+            Logger.logInfo(TAG, "suspendThumbnailDisplay");
+            Iterator iterator = engines.iterator();
 
-        while (iterator.hasNext()) {
-            final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-            engine.getASPEngine().suspendThumbnailDisplay();
+            while (iterator.hasNext()) {
+                final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
+                if (engine.getASPEngine() == null) continue;
+                engine.getASPEngine().suspendThumbnailDisplay();
+            }
         }
     }
 }
