@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.view.inputmethod.InputMethodInfo;
@@ -111,6 +112,11 @@ public class IMEView extends EditText implements IIMEListener {
      * Handler for delayed tasks
      */
     private Handler handler = new Handler();
+
+    /**
+     * Layout listener used to detect whether the soft keyboard is shown
+     */
+    private final ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener = this::onGlobalLayout;
 
     /**
      * Observer for input method changes
@@ -267,7 +273,7 @@ public class IMEView extends EditText implements IIMEListener {
         setEms(10);
 
         // Layout listener, used to detect whether the soft keyboard is shown
-        getViewTreeObserver().addOnGlobalLayoutListener(this::onGlobalLayout);
+        getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
 
         setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -567,6 +573,7 @@ public class IMEView extends EditText implements IIMEListener {
         if (inputMethodObserver != null) {
             context.getContentResolver().unregisterContentObserver(inputMethodObserver);
         }
+        getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
 
         // Clean up any pending Handler callbacks to prevent memory leaks
         if (handler != null) {
@@ -640,6 +647,9 @@ public class IMEView extends EditText implements IIMEListener {
             }
             if (this.engine != null) {
                 this.engine.registerIMEListener(this);
+                // release() removed the layout listener; it comes back with the engine.
+                getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
+                getViewTreeObserver().addOnGlobalLayoutListener(globalLayoutListener);
             }
         }
     }
