@@ -351,7 +351,7 @@ public class StreamView extends FrameLayout {
                 // gesture started.
                 if (!AspEngineUtils.isHarmonyOs() &&
                         !getASPEngineDelegate().isMouseModeEnabled() &&
-                        motionEvent.getAction() == MotionEvent.ACTION_DOWN &&
+                        motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN &&
                         motionEvent.getPointerCount() > 1 ) {
                     MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                             MotionEvent.ACTION_MOVE, getLastTouchX(), getLastTouchY(), 0);
@@ -1078,6 +1078,9 @@ public class StreamView extends FrameLayout {
             clipChangedListener = null;
         }
         keyEventFilter.reset();
+        if (inputManager != null) {
+            inputManager.unregisterInputDeviceListener(joystickListener);
+        }
         if (engine != null) {
             // Texture surfaces are detached from the engine before it stops, so it stops rendering
             // into them before the views release them.
@@ -1101,11 +1104,11 @@ public class StreamView extends FrameLayout {
             engine.unregisterGestureListener(gestureListener);
             engine.unregisterVideoSurfaceHandler(surfaceHandler);
 
-            // The input-device listener is removed only together with the engine. A view without
-            // an engine keeps it registered.
-            inputManager.unregisterInputDeviceListener(joystickListener);
             engine.dispose();
             engine = null;
+            synchronized (this) {
+                joystickIds.clear();
+            }
             Logger.logInfo("StreamView", "StreamView dispose finish");
         }
     }
@@ -1485,7 +1488,7 @@ public class StreamView extends FrameLayout {
     /**
      * The press snapshot is read under syncLock, because presses are stored from several input
      * paths. If nothing is pending (any field negative), it returns false. The thresholds compare
-     * signed differences.
+     * absolute differences.
      */
     private boolean isImeSyncEvent(MotionEvent motionEvent) {
         float downX, downY;
@@ -1510,8 +1513,8 @@ public class StreamView extends FrameLayout {
 
         // sync the IME status when x moved less than 100, y moved less than 100
         // and less than 200 ms passed since the press
-        return (upX - downX < 100)
-                && (upY - downY < 100)
+        return (Math.abs(upX - downX) < 100)
+                && (Math.abs(upY - downY) < 100)
                 && ((upTime - downTime) < 200);
     }
 
@@ -2087,11 +2090,21 @@ public class StreamView extends FrameLayout {
                 enableOptionChange = false;
             } else {
                 engine.stop();
+                engine.unregisterClipboardListener(clipboardListener);
+                engine.unregisterResolutionUpdateListener(resolutionListener);
+                engine.unregisterGestureListener(gestureListener);
+                engine.unregisterVideoSurfaceHandler(surfaceHandler);
+                inputController.setAspEngine(null);
+                imeView.setEngine(null);
+                engine.dispose();
+                joystickIds.clear();
                 vdAgentEnabled = enableVDAgentCheck;
                 this.rtcEnabled = enableRtc;
                 enableOptionChange = true;
             }
         } else {
+            vdAgentEnabled = enableVDAgentCheck;
+            this.rtcEnabled = enableRtc;
             enableOptionChange = true;
         }
 
@@ -2104,8 +2117,8 @@ public class StreamView extends FrameLayout {
 
         // create engine or change option
         if (enableOptionChange) {
-            // Listeners, outputs and cached settings are attached only to a newly built engine. A
-            // reused engine keeps its own.
+            // Outputs and cached settings are attached only to a newly built engine. A reused
+            // engine keeps its own outputs and gets its listeners registered again.
             engine = engineBuilder
                     .enableVDAgentCheck(aspengine.getBoolean(CONFIG_ENABLE_VDAGENT_CHECK))
                     .enableRTC(aspengine.getBoolean(CONFIG_PREFER_RTC_TRANSPORT))
@@ -2138,6 +2151,16 @@ public class StreamView extends FrameLayout {
             inputController.setAspEngine(engine);
             imeView.setEngine(engine);
             engineDelegate.applyConfiguration();
+        } else {
+            engine.registerResolutionUpdateListener(resolutionListener);
+            engine.registerClipboardListener(clipboardListener);
+            engine.registerGestureListener(gestureListener);
+            engine.registerVideoSurfaceHandler(surfaceHandler);
+            // stop() released the cursor controller and the IME; a same-engine call would do nothing.
+            inputController.setAspEngine(null);
+            inputController.setAspEngine(engine);
+            imeView.setEngine(null);
+            imeView.setEngine(engine);
         }
 
         // Applied on every start, including to a reused engine.
@@ -2187,7 +2210,7 @@ public class StreamView extends FrameLayout {
             engine.stop();
             remoteWidth = -1;
             remoteHeight = -1;
-            // The cursor controller and IME are released, but not recreated by a reusing start().
+            // The cursor controller and IME are released; a reusing start() attaches them again.
             inputController.dispose();
             imeView.release();
 
