@@ -108,10 +108,11 @@ public class AppContext extends Application {
             intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
         }
         // If starting the installer fails, including when there is no current activity, the error
-        // is silently ignored.
+        // is logged.
         try {
             FlutterBoost.instance().currentActivity().startActivity(intent);
         } catch (Exception e) {
+            Log.e(TAG, "failed to start installer for " + apk, e);
         }
     }
 
@@ -209,7 +210,7 @@ public class AppContext extends Application {
                     bundle.putString("width", (String)options.arguments().get("width"));
                     bundle.putString("height", (String)options.arguments().get("height"));
                     // vpc is true only for the exact string "true"; any other string gives false.
-                    if (((String)options.arguments().get("vpc")).equals("true")) {
+                    if ("true".equals((String)options.arguments().get("vpc"))) {
                         bundle.putBoolean("vpc", true);
                     } else {
                         bundle.putBoolean("vpc", false);
