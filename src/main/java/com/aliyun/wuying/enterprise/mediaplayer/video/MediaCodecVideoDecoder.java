@@ -23,7 +23,7 @@ public class MediaCodecVideoDecoder {
     public MediaCodec mDecoder = null;
     public MediaFormat mFormat = null;
     public Thread processThread = null;
-    public SurfaceSt mSurfaceState = SurfaceSt.NONE;
+    public volatile SurfaceSt mSurfaceState = SurfaceSt.NONE;
 
     public MediaCodecVideoDecoder() { }
 
@@ -77,6 +77,10 @@ public class MediaCodecVideoDecoder {
                 if (inputBuffer == null) {
                     Log.e(TAG, "handleInputFrame No available codec buffer, index " + index);
                     break;
+                } else if (frame.frame.length > inputBuffer.remaining()) {
+                    // A frame larger than the buffer is dropped and the buffer handed back empty.
+                    mDecoder.queueInputBuffer(index, 0, 0, 0, 0);
+                    return false;
                 } else {
                     inputBuffer.put(frame.frame);
                     // The length is frame.size and the presentation time is frame.mmTime.
@@ -165,8 +169,11 @@ public class MediaCodecVideoDecoder {
             }
 
             try {
-                mDecoder.stop();
-                mDecoder.release();
+                try {
+                    mDecoder.stop();
+                } finally {
+                    mDecoder.release();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "stop/release codec err: " + e.toString());
             } finally {
