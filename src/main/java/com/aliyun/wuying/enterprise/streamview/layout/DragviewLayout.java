@@ -517,9 +517,11 @@ public class DragviewLayout extends LinearLayout {
     @Override
     public void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
-        // Keeps currentX/currentY in step with every layout pass.
-        this.currentX = getX();
-        this.currentY = getY();
+        // Keeps currentX/currentY in step with layout passes while the shortcut panel is hidden.
+        if (shortcutLayout == null || shortcutLayout.getVisibility() != View.VISIBLE) {
+            this.currentX = getX();
+            this.currentY = getY();
+        }
     }
 
     @Override
