@@ -27,8 +27,12 @@ public class MaxHeightRecyclerView extends RecyclerView {
 
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
-        // The parent's height spec is discarded entirely, including an EXACTLY spec.
-        heightSpec = View.MeasureSpec.makeMeasureSpec(maxHeight, View.MeasureSpec.AT_MOST);
+        // The parent's height spec mode is replaced by AT_MOST, capped by the parent's size when it has one.
+        int limit = maxHeight;
+        if (View.MeasureSpec.getMode(heightSpec) != View.MeasureSpec.UNSPECIFIED) {
+            limit = Math.min(limit, View.MeasureSpec.getSize(heightSpec));
+        }
+        heightSpec = View.MeasureSpec.makeMeasureSpec(limit, View.MeasureSpec.AT_MOST);
         super.onMeasure(widthSpec, heightSpec);
     }
 }
