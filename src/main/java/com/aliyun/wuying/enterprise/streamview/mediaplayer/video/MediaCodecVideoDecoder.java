@@ -33,7 +33,7 @@ public class MediaCodecVideoDecoder {
         STARTED,
         PROCESSING,
     }
-    public SurfaceSt surfaceState = SurfaceSt.NONE;
+    public volatile SurfaceSt surfaceState = SurfaceSt.NONE;
 
     /**
      * Runs on its own thread for as long as the state is PROCESSING. Each wait lasts at most
@@ -83,7 +83,11 @@ public class MediaCodecVideoDecoder {
                     int inputBufferId = codec.dequeueInputBuffer(10000);
                     if (inputBufferId >= 0) {
                         ByteBuffer inputBuffer = codec.getInputBuffer(inputBufferId);
-                        if (inputBuffer != null) {
+                        if (inputBuffer != null && frame.frame.length > inputBuffer.remaining()) {
+                            // A frame larger than the buffer is dropped and the buffer handed back empty.
+                            codec.queueInputBuffer(inputBufferId, 0, 0, 0, 0);
+                            break;
+                        } else if (inputBuffer != null) {
                             inputBuffer.put(frame.frame);
                             // Only frame.size bytes from offset 0 are queued, with frame.mmTime as
                             // the presentation time.
@@ -174,15 +178,22 @@ public class MediaCodecVideoDecoder {
         if (surfaceState == SurfaceSt.CONFIGURED) {
             try {
                 codec.start();
+                // The state advances only if codec.start() succeeded.
+                surfaceState = SurfaceSt.STARTED;
             } catch (Exception ex) {
                 AppLogger.error(TAG, "decoder start exception " + ex);
             }
-            // The state advances even if codec.start() threw.
-            surfaceState = SurfaceSt.STARTED;
         }
         // Also resumes from STARTED after setSurface(null), starting a fresh drain thread each
         // time.
         if (surfaceState == SurfaceSt.STARTED) {
+            if (thread != null) {
+                try {
+                    thread.join();
+                } catch (Exception ex) {
+                    AppLogger.error(TAG, "decoder handler join exception " + ex);
+                }
+            }
             surfaceState = SurfaceSt.PROCESSING;
             thread = new Thread(new MediaCodecVideoDecoder.OutputDrainer());
             try {
@@ -210,6 +221,10 @@ public class MediaCodecVideoDecoder {
             }
             try {
                 codec.stop();
+            } catch (Exception ex) {
+                AppLogger.error(TAG, "decoder stop exception : " + ex);
+            }
+            try {
                 codec.release();
             } catch (Exception ex) {
                 AppLogger.error(TAG, "decoder stop or release exception : " + ex);
