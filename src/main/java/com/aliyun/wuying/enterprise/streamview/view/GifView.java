@@ -12,6 +12,7 @@ import com.aliyun.wuying.enterprise.R;
 
 import shared.base.app.core.Styleables;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -68,8 +69,11 @@ public class GifView extends View {
         typedArray.recycle();
 
         if (gifResId != -1) {
-            InputStream is = context.getResources().openRawResource(gifResId);
-            movie = Movie.decodeStream(is);
+            try (InputStream is = context.getResources().openRawResource(gifResId)) {
+                movie = Movie.decodeStream(is);
+            } catch (IOException ignored) {
+                // Closing the raw resource stream failed; the decoded movie is still usable.
+            }
         }
 
     }
