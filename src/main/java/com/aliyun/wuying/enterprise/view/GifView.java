@@ -9,6 +9,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import com.aliyun.wuying.enterprise.R;
 
 import framework.base.app.core.Styleable;
@@ -63,7 +66,15 @@ public class GifView extends View {
 
         // Load gif resource
         if (resourceId != -1) {
-            movie = Movie.decodeStream(context.getResources().openRawResource(resourceId));
+            final InputStream in = context.getResources().openRawResource(resourceId);
+            try {
+                movie = Movie.decodeStream(in);
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
