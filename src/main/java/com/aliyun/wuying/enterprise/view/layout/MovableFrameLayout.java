@@ -225,8 +225,9 @@ public class MovableFrameLayout extends FrameLayout {
                 int deltaX = (int) event.getRawX() - downX;
                 int deltaY = (int) event.getRawY() - downY;
                 // A tap counts only if the pointer ends exactly where it went down and within 500
-                // ms of ACTION_DOWN. ACTION_CANCEL takes this path too.
-                if (deltaX == 0 && deltaY == 0 && System.currentTimeMillis() - lastClickTime < 500) {
+                // ms of ACTION_DOWN. ACTION_CANCEL never counts as a tap.
+                if (action == MotionEvent.ACTION_UP && deltaX == 0 && deltaY == 0
+                        && System.currentTimeMillis() - lastClickTime < 500) {
                     if (clickListener != null) {
                         clickListener.onClick(this);
                     }
@@ -258,6 +259,7 @@ public class MovableFrameLayout extends FrameLayout {
         }
         // The listener stays attached and reapplies on every global layout until a drag removes
         // it.
+        removeLayoutListener();
         layoutListener = new RestoreLayoutListener(layoutValue);
         ViewTreeObserver vto = this.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(layoutListener);
