@@ -35,7 +35,7 @@ public class WyMaxHeightRecyclerView extends RecyclerView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
         // When enabled, the parent is asked not to intercept on DOWN and again on the first MOVE,
-        // so drags stay with this list. This view itself never intercepts from its children.
+        // so drags stay with this list. Interception from its children is left to the base logic.
         if (maxHeightEnabled) {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -44,7 +44,7 @@ public class WyMaxHeightRecyclerView extends RecyclerView {
                 disallowSent = true;
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
-            return false;
+            return super.onInterceptTouchEvent(e);
         } else {
             return super.onInterceptTouchEvent(e);
         }
@@ -52,9 +52,12 @@ public class WyMaxHeightRecyclerView extends RecyclerView {
 
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
-        // The parent's height spec is discarded. The height is always at most maxHeight, whatever
-        // the parent allows.
-        heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+        // The height is at most maxHeight, and at most the parent's size when it has one.
+        int limit = maxHeight;
+        if (MeasureSpec.getMode(heightSpec) != MeasureSpec.UNSPECIFIED) {
+            limit = Math.min(limit, MeasureSpec.getSize(heightSpec));
+        }
+        heightSpec = MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST);
         super.onMeasure(widthSpec, heightSpec);
     }
 
