@@ -68,8 +68,8 @@ public class WyMovableLinearLayout extends LinearLayout {
 
     public static int dpToPx(float dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
-        // Example: 3 dp at density 2.0 gives (int)(6 + 1.0) = 7 px.
-        return (int) (dp * density + 0.5f + 0.5f);
+        // Example: 3 dp at density 2.0 gives (int)(6 + 0.5) = 6 px.
+        return (int) (dp * density + 0.5f);
     }
 
     public final boolean isMoved(int dx, int dy) {
