@@ -62,7 +62,7 @@ class AndroidPlatform : Platform {
                         )
                         proxyAuthenticator { _, response ->
                             response.request.newBuilder()
-                                .header("Authorization", credentials)
+                                .header("Proxy-Authorization", credentials)
                                 .build()
                         }
                     }
