@@ -82,8 +82,11 @@ internal object NetLocalization {
         // 使用 okio 读取文件并反序列化 JSON
         return try {
             val bufferedSource = FileSystem.SYSTEM.source(filePath).buffer()
-            val jsonContent = bufferedSource.readUtf8()
-            bufferedSource.close()
+            val jsonContent = try {
+                bufferedSource.readUtf8()
+            } finally {
+                bufferedSource.close()
+            }
             val map = getAppJson().decodeFromString<Map<String, String>>(jsonContent)
             KmpLog.debug("[NetLocalization] getFileFromCache success: loaded ${map.size} entries")
             map
@@ -176,6 +179,7 @@ internal object NetLocalization {
     }
 
     private fun loadLanguage(language: String) {
+        loadJob?.cancel()
         // 优先从本地文件缓存读取
         translations = readCacheFile(language)
 
