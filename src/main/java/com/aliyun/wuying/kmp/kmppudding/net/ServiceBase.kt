@@ -11,6 +11,8 @@ import app.cloud.support.SdkVersionProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlin.random.Random
 
@@ -33,6 +35,8 @@ object ServiceBase {
     var sessionToken: String? = null
     // 存储各服务类型的区域请求计数器，用于多区域轮询
     val regionCounters: MutableMap<ServiceType, Int> = mutableMapOf(ServiceType.LOGIN to 0, ServiceType.USERRESOURCE to 1)
+    // 保护区域计数器的轮询更新
+    private val regionCountersLock = Mutex()
     /**
      * Because these are non-null, they are always sent, even when empty.
      */
@@ -97,7 +101,10 @@ object ServiceBase {
         }
         // 第二步：主区域失败，尝试备用区域
         // 如果 region01 为 true，使用主区域对应的另一个区域，否则获取下一个区域
-        val secondaryRegion = if (region01) primaryRegion.takeReverseRegion() else nextRegionId(serviceType)
+        val secondaryRegion = if (region01) primaryRegion.takeReverseRegion() else regionCountersLock.withLock {
+            // 仅当计数器仍指向失败的主区域时才前进，避免并发失败把请求轮回到刚失败的区域
+            if (getRegionId(serviceType) == primaryRegion) nextRegionId(serviceType) else getRegionId(serviceType)
+        }
         // 使用备用区域发起第二次请求
         val secondResult = retryRequest(request, (firstResult as Result.Failure).error, secondaryRegion)
         // 如果第二次请求成功，直接返回
@@ -678,11 +685,11 @@ object ServiceBase {
         onFailure: (RequestError) -> Unit
     ) {
         GlobalScope.launch {
-            // downgradeProcessIntl is called with its default international = false, so this path
-            // makes exactly one attempt and never retries.
+            // downgradeProcessIntl is called with the configured internationality, so in
+            // international mode a failed attempt may be retried on the non-international endpoint.
             val result: Result<T, RequestError> = if (!supportDoubleRegion) {
-                // 先使用非国际站端点，失败时按国际站设置降级
-                downgradeProcessIntl { international ->
+                // 按国际站设置选择端点，国际站失败时降级到非国际站
+                downgradeProcessIntl(ServiceConfig.internationality) { international ->
                     val url = getEndpoint(null, international)
                     // baseParams must hold a String under "product"; otherwise the cast throws
                     // inside the coroutine. RegionId falls back to the configured region.
