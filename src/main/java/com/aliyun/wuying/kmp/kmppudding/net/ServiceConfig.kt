@@ -5,7 +5,6 @@ import cloud.zenvenix.net.api.session.model.SessionInfo
 import net.garrozo.EnvEntity
 import app.cloud.support.ConfigRegistry
 import app.cloud.support.KmpLog
-import app.cloud.support.SdkVersionProvider
 import app.cloud.support.TicketInfo
 import app.cloud.support.TicketParser
 import kotlinx.coroutines.Dispatchers
@@ -18,6 +17,7 @@ import kotlinx.serialization.json.decodeFromJsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlin.random.Random
 
 /**
  * Fields are written only inside this object; callers read them and change them through init,
@@ -74,7 +74,9 @@ object ServiceConfig {
             if (generatedClientId.isNotEmpty()) {
                 return generatedClientId
             }
-            generatedClientId = SdkVersionProvider.getSdkVersion()
+            generatedClientId = Random.nextBytes(16).joinToString("") {
+                (it.toInt() and 0xff).toString(16).padStart(2, '0')
+            }
             return generatedClientId
         }
         private set
