@@ -128,6 +128,7 @@ class CloudResourcePresenter internal constructor(
                 CloudResourceType.APP -> {
                     // Binds only the type; no resource id or fota version is passed.
                     bindResource(notNullInfo.type, null, null)
+                    onResult(true, null)
                 }
 
                 else -> {
