@@ -1097,7 +1097,7 @@ public class StreamViewActivity
 
             // keep relative location
             float x = (dragView.inflatedView.getX() / lastActivityWidth) * activityWidth;
-            float y = (dragView.getY() / lastActivityHeight) * activityHeight;
+            float y = (dragView.inflatedView.getY() / lastActivityHeight) * activityHeight;
             dragView.inflatedView.setX(x);
             dragView.inflatedView.setY(y);
 
@@ -1151,6 +1151,8 @@ public class StreamViewActivity
             engineDelegate.unregisterExtDeviceListener(deviceWorker);
             engineDelegate.unregisterWindowViewListener(windowViewWorker);
             engineDelegate.unregisterResolutionUpdateListener(resolutionWorker);
+            engineDelegate.unregisterFileTransferListener(fileTransferHandler);
+            engineDelegate.unregisterIMEListener(imeWorker);
         }
     }
 
