@@ -287,8 +287,8 @@ public class MovableLinearLayout extends LinearLayout {
             }
             int movedX = ((int) motionEvent.getRawX()) - this.downX;
             int movedY = ((int) motionEvent.getRawY()) - this.downY;
-            // A short press without movement counts as a click
-            if (movedX + movedY == 0 && System.currentTimeMillis() - this.downTime < 500) {
+            // A short press without movement counts as a click; a cancelled touch never does
+            if (action == MotionEvent.ACTION_UP && movedX == 0 && movedY == 0 && System.currentTimeMillis() - this.downTime < 500) {
                 View.OnClickListener onClickListener = this.mOClickListener;
                 if (onClickListener != null) {
                     onClickListener.onClick(this);
@@ -342,12 +342,16 @@ public class MovableLinearLayout extends LinearLayout {
     }
 
     /**
-     * The listener stays attached until a drag calls unregisterLayoutListeners, and it reapplies
+     * The listener stays attached until a drag calls unregisterLayoutListeners or a later call
+     * replaces it, and it reapplies
      * the position on every layout pass. A parse that yields null registers nothing.
      */
     public void setCurrentLayout(String str) {
         LayoutValue layoutValue = JSON.parseObject(str, LayoutValue.class);
         if (layoutValue != null) {
+            if (this.mMyLayoutListener != null) {
+                getViewTreeObserver().removeOnGlobalLayoutListener(this.mMyLayoutListener);
+            }
             this.mMyLayoutListener = new MyLayoutListener(layoutValue);
             getViewTreeObserver().addOnGlobalLayoutListener(this.mMyLayoutListener);
         }
@@ -360,6 +364,9 @@ public class MovableLinearLayout extends LinearLayout {
     public void setCurrentLayout(LayoutValue layoutValue) {
         if (layoutValue == null) {
             return;
+        }
+        if (this.mMyLocationGlobalLayoutListener != null) {
+            getViewTreeObserver().removeOnGlobalLayoutListener(this.mMyLocationGlobalLayoutListener);
         }
         this.mMyLocationGlobalLayoutListener = new MyLocationGlobalLayoutListener(layoutValue);
         getViewTreeObserver().addOnGlobalLayoutListener(this.mMyLocationGlobalLayoutListener);
