@@ -8,6 +8,9 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import app.ids.ExtraResourceIds;
 import sdk.cloud.mobile.res.ids.StyleableIds;
 
@@ -61,7 +64,11 @@ public class GifView extends View {
         // -1 means no gifSrc attribute. movie then stays null, the view measures to its minimum
         // size and draws nothing.
         if (resId != -1) {
-            movie = Movie.decodeStream(context.getResources().openRawResource(resId));
+            try (InputStream is = context.getResources().openRawResource(resId)) {
+                movie = Movie.decodeStream(is);
+            } catch (IOException ignored) {
+                // A failed close does not affect the decoded movie.
+            }
         }
     }
 
