@@ -205,7 +205,8 @@ public class PrimeMobileIntelligence implements SceneModeSwitcher.SurfaceProvide
 
     /**
      * Adds the GPU delegate only when the device supports it and otherwise runs on CPU. On
-     * IOException interpreter stays null, so attachSurface and runInference do nothing.
+     * IOException or RuntimeException interpreter stays null, so attachSurface and runInference
+     * do nothing.
      */
     public final void loadModel() {
         try {
@@ -224,8 +225,12 @@ public class PrimeMobileIntelligence implements SceneModeSwitcher.SurfaceProvide
             }
             interpreter = new Interpreter(buffer, options);
             Log.i(TAG, "init cost " + (System.nanoTime() - inittime_start) / 1e6 + "ms");
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             interpreter = null;
+            if (gpuDelegate != null) {
+                gpuDelegate.close();
+                gpuDelegate = null;
+            }
             Log.e(TAG, "construct " + this + ", error:" + e);
         }
     }
@@ -236,14 +241,15 @@ public class PrimeMobileIntelligence implements SceneModeSwitcher.SurfaceProvide
      */
     public final MappedByteBuffer loadModelBuffer(Context context, String filename) throws IOException {
         //打开ASSET中的模型文件
-        AssetFileDescriptor fileDescriptor = context.getAssets().openFd(filename);
         //以流的方式读取模型文件
-        FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
         //以nio的方式导入数据
-        FileChannel fileChannel = inputStream.getChannel();
-        long startOffset = fileDescriptor.getStartOffset();
-        long declaredLength = fileDescriptor.getDeclaredLength();
-        return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        try (AssetFileDescriptor fileDescriptor = context.getAssets().openFd(filename);
+             FileInputStream inputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+             FileChannel fileChannel = inputStream.getChannel()) {
+            long startOffset = fileDescriptor.getStartOffset();
+            long declaredLength = fileDescriptor.getDeclaredLength();
+            return fileChannel.map(FileChannel.MapMode.READ_ONLY, startOffset, declaredLength);
+        }
     }
 
     /**
