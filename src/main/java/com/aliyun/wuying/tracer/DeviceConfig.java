@@ -63,6 +63,9 @@ public class DeviceConfig {
                 }
             }
             bufferedReader.close();
+            if (devCpuModel == null) {
+                devCpuModel = Build.HARDWARE;
+            }
         } catch (IOException ex) {
             cpuModel = "unknown-exception";
             devCpuModel = cpuModel;
