@@ -18,6 +18,7 @@ public class ProductConfig {
     public ProductConfig(String prodId, String prodChannel, String buildType, String appId, String appVer, String appSubVer) {
         this.productId = prodId;
         this.productChannel = prodChannel;
+        this.buildType = buildType;
 
         //global identifier for your app
         this.appId = appId;
