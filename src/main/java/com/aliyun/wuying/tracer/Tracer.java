@@ -70,6 +70,7 @@ public class Tracer {
 
             // The native code returns 0 on success. Any other code maps to false.
             bRet = (iRet == 0);
+            isEnabled = bRet;
         }
 
         return bRet;
