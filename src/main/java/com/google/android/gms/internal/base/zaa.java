@@ -39,7 +39,7 @@ public class zaa implements IInterface {
      */
     public final void s(int requestCode, Parcel data) throws RemoteException {
         try {
-            this.f.transact(1, data, null, 1);
+            this.f.transact(requestCode, data, null, 1);
         } finally {
             data.recycle();
         }
