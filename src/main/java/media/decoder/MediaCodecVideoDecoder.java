@@ -17,7 +17,7 @@ public class MediaCodecVideoDecoder {
     public MediaFormat format = null;
 
     public Thread thread = null;
-    public State state = State.NONE;
+    public volatile State state = State.NONE;
 
     /**
      * Calling stop again once codec is null only logs a warning. Either way it returns true.
@@ -40,6 +40,10 @@ public class MediaCodecVideoDecoder {
 
             try {
                 codec.stop();
+            } catch (Exception e) {
+                Log.e("MediaCodecVideoDecoder", "decoder stop exception : " + e);
+            }
+            try {
                 codec.release();
             } catch (Exception e) {
                 Log.e("MediaCodecVideoDecoder", "decoder stop or release exception : " + e);
