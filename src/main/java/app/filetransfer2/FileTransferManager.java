@@ -2299,7 +2299,7 @@ public class FileTransferManager {
                         case 0: {
                             task.setUploadToken(null);
                             task.setUploadId(null);
-                            notifyTaskUpdate(0, task.getTaskId(), null);
+                            notifyTaskUpdate(1, task.getTaskId(), null);
                             ScheduledFuture<?> timeoutFuture = timeoutFutures.get(task.getTaskId());
                             if (timeoutFuture != null && !timeoutFuture.isDone()) {
                                 timeoutFuture.cancel(false);
@@ -2309,7 +2309,7 @@ public class FileTransferManager {
                             scheduleTimeoutCheck(task.getTaskId(), false);
                             while (!task.isCancelled() && !task.hasUploadId()) {
                                 if (task.started) {
-                                    notifyTaskUpdate(0, task.getTaskId(), null);
+                                    notifyTaskUpdate(1, task.getTaskId(), null);
                                     runDownload();
                                     break statusSwitch;
                                 }
@@ -2338,11 +2338,11 @@ public class FileTransferManager {
                         case 10:
                             task.setUploadToken(null);
                             task.setUploadId(null);
-                            notifyTaskUpdate(0, task.getTaskId(), null);
+                            notifyTaskUpdate(1, task.getTaskId(), null);
                             sendStartUploadToImage(task);
                             while (!task.isCancelled() && !task.hasUploadId()) {
                                 if (task.started) {
-                                    notifyTaskUpdate(0, task.getTaskId(), null);
+                                    notifyTaskUpdate(1, task.getTaskId(), null);
                                     runDownload();
                                     break statusSwitch;
                                 }
@@ -2382,7 +2382,7 @@ public class FileTransferManager {
                     task.setUploadId("service");
                     task.setProgress(0);
                     notifyTransferError("service");
-                    notifyTaskUpdate(0, task.getTaskId(), null);
+                    notifyTaskUpdate(1, task.getTaskId(), null);
                     break;
                 }
             }
