@@ -35,6 +35,7 @@ class DisplayPolicyJsonStringSerializer : KSerializer<DisplayPolicy> {
             encoder.encodeString(getAppJson().encodeToString(serializer, value))
         } catch (e: Exception) {
             KmpLog.warn("[jsonStringSerializer] Failed to serialize nested object to json string error: $e")
+            throw SerializationException("Failed to serialize nested object to json string error: $e")
         }
     }
 }
