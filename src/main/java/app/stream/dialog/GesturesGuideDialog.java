@@ -3,6 +3,7 @@ package app.stream.dialog;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -83,10 +84,12 @@ public class GesturesGuideDialog extends BaseDialog {
         getmoreView.setOnClickListener((view) -> self.openTutorial(view));
 
         listButton.setOnClickListener((view) -> self.onListClick(view));
-        // Every touch on the root is consumed and turned into a click with haptic feedback.
+        // Every touch on the root is consumed; each finished tap becomes a click with haptic feedback.
         setRootTouchListener((view, event) -> {
-            StreamMenuUtil.vibrateFeedback();
-            view.performClick();
+            if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                StreamMenuUtil.vibrateFeedback();
+                view.performClick();
+            }
             return true;
         });
 
