@@ -816,6 +816,11 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
                     pressKey(22);
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // dismissNow has already released the held keys.
+                if (dismissing) {
+                    break;
+                }
             case MotionEvent.ACTION_UP:
                 if (id == ResourceIds.keyEscape) {
                     releaseKey(111);
