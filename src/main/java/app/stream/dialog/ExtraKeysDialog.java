@@ -267,6 +267,7 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (viewId == ResourceIds.keyArrowUp) {
                     sendKeyUp(19);
