@@ -164,6 +164,7 @@ public class ExtendKeyboardDialog extends DialogFragment implements View.OnClick
                 }
 
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 if (id == ResourceIds.escButton || id == ResourceIds.escButtonAlt) {
                     if (controller != null) {
@@ -286,7 +287,7 @@ public class ExtendKeyboardDialog extends DialogFragment implements View.OnClick
         }
 
         // do this at the end for the gesture events
-        if (rootView != null && e.getAction() == MotionEvent.ACTION_UP) {
+        if (rootView != null && !rootView.isClickable() && e.getAction() == MotionEvent.ACTION_UP) {
             rootView.performClick();
         }
         return false;
