@@ -24,13 +24,17 @@ public class MaxHeightRecyclerView extends RecyclerView {
     }
 
     /**
-     * The incoming height spec is discarded: the list wraps its content but never exceeds
-     * maxHeight pixels, whatever the parent allows.
+     * The list wraps its content but never exceeds maxHeight pixels, nor the parent's size when
+     * it has one.
      */
     @Override
     public void onMeasure(int widthSpec, int heightSpec) {
         // Custom height specification with AT_MOST mode
-        heightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
+        int limit = maxHeight;
+        if (MeasureSpec.getMode(heightSpec) != MeasureSpec.UNSPECIFIED) {
+            limit = Math.min(limit, MeasureSpec.getSize(heightSpec));
+        }
+        heightSpec = MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST);
         super.onMeasure(widthSpec, heightSpec);
     }
 }
