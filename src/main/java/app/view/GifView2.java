@@ -132,8 +132,7 @@ public class GifView2 extends View {
     }
 
     public void setImageResource(int resId) {
-        try {
-            InputStream is = getResources().openRawResource(resId);
+        try (InputStream is = getResources().openRawResource(resId)) {
             movie = Movie.decodeStream(is);
             if (movie != null) {
                 // Before layout, width and height are 0, so caching is deferred until after layout
@@ -144,7 +143,6 @@ public class GifView2 extends View {
                     post(this::drawMovieToBitmap);
                 }
             }
-            is.close();
         } catch (Exception e) {
             Log.e("GifViewMovie", "Failed to load GIF: " + e.getMessage());
         }
