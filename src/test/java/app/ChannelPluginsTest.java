@@ -3,8 +3,10 @@ package app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.aliyun.wuying.prime.PrimeSgMethodCallHandler;
@@ -20,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.HashMap;
@@ -90,6 +93,24 @@ public class ChannelPluginsTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertTrue(dart.sentToDart().contains("sdpsdk_event event {method=init, requestId=r1, message=failed}"));
         assertTrue(dart.sentToDart().contains("sdpsdk_event event {method=close, requestId=null, message=success}"));
+    }
+
+    @Test
+    public void vpnReplyPostedAfterDartCancelsIsDropped() throws Exception {
+        assertTrue(dart.listenEvents("sdpsdk_event"));
+        assertTrue(call("sdpsdk", "close", "requestId", "r2").isSuccess());
+        dart.cancelEvents("sdpsdk_event");
+        // the event was posted while Dart listened; it must not throw once the sink is gone
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dart.sentToDart().contains("sdpsdk_event event {method=close, requestId=r2, message=success}"));
+    }
+
+    @Test
+    public void genieTokenWithoutHandlingAppRepliesNull() throws Exception {
+        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).checkActivities(true);
+        DartExecutor.Reply r = call("com.aliyun.wuying.enterprise/boost_plugin", "getTmallGenieToken", "url", "https://h5?a=1&b=2");
+        assertTrue(r.toString(), r.isSuccess());
+        assertNull(r.value);
     }
 
     @Test

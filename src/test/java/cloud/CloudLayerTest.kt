@@ -191,4 +191,12 @@ class CloudLayerTest {
         assertEquals(listOf("ecd.cn-shanghai.aliyuncs.com", "ecd.cn-hangzhou.aliyuncs.com"), hosts)
         assertEquals("InvalidAction.NotFound", ((result as Result.Failure).error).code)
     }
+
+    @Test
+    fun h_appResourceAnswersInit() {
+        val presenter = CloudResourcePresenter.createInstance()
+        presenter.setCloudResourceInfo(CloudResourceType.APP, null, "app-1", null, null, null)
+        assertEquals(true to null, await<Pair<Boolean, String?>> { cb -> presenter.init { ok, m -> cb(ok to m) } })
+        assertTrue(presenter.isReady())
+    }
 }

@@ -2,6 +2,7 @@ package app.agreement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -59,5 +61,21 @@ public class AgreementFragmentTest {
         assertTrue(calls.containsAll(List.of("personal", "enterprise", "english", "law")));
         assertEquals(List.of("reject", "accept"), calls.subList(4, 6));
         assertFalse(fragment.confirmButton.isEnabled());
+    }
+
+    @Test
+    public void dialogWithoutListenerSurvivesRecreation() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new AgreementFragment().show(controller.get().getSupportFragmentManager(), "agreement");
+        ShadowLooper.idleMainLooper();
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+
+        AgreementFragment restored = (AgreementFragment) controller.get().getSupportFragmentManager().findFragmentByTag("agreement");
+        assertNotNull(restored.getView());
+        restored.confirmButton.performClick();
+        // no listener: the click does nothing, so confirm stays enabled
+        assertTrue(restored.confirmButton.isEnabled());
     }
 }
