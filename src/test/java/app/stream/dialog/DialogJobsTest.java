@@ -328,6 +328,31 @@ public class DialogJobsTest {
                 "key 0xA2 down", "key 0x43 down", "key 0x43 up", "key 0xA2 up"), NativeEngine.received());
     }
 
+    /** A key whose touch is cancelled (the finger slides off) is released on the desktop, once, also after the keyboard went. */
+    @Test
+    public void cancelledKeyTouchReleasesTheKeyOnce() throws Exception {
+        connect("");
+        openKeyboard();
+        NativeEngine.clearReceived();
+        View key = in(PortraitKeyboardDialog.class, ResourceIds.keyA);
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals(List.of("key 0x41 down", "key 0x41 up"), NativeEngine.received());
+        NativeEngine.clearReceived();
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        screen.dialogManager.portraitKeyboardDialog.dismissNow();
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+        assertEquals(List.of("key 0x41 down", "key 0x41 up"), NativeEngine.received());
+    }
+
+    @Test
+    public void picturePageShowsTheFpsWithItsUnit() throws Exception {
+        connect("");
+        openSettings();
+        tap(Intl.INSTANCE.getLocalized("picture"));
+        assertEquals("25 FPS", ((TextView) p.find("fpsValue")).getText().toString());
+    }
+
     /** The landscape keyboard and its hot keys fit the height the dialog gives them: a finger on a key sends the key, not a desktop touch. */
     @Test
     public void landscapeKeysUnderAFingerReachTheDesktop() throws Exception {

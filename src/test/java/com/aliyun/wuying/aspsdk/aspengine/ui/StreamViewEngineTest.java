@@ -147,6 +147,36 @@ public class StreamViewEngineTest {
     }
 
     @Test
+    public void imeClearsMetaKeysBeforeTheEngineAndDeletesForwardAfterStart() {
+        IMEView ime = view.findViewById(ResourceIds.imeView);
+        // no engine before start: nothing to release on the desktop, and no crash
+        ime.onCreateInputConnection(new EditorInfo()).clearMetaKeyStates(KeyEvent.META_SHIFT_ON);
+        view.start(ticketExtras("8443"));
+        NativeEngine engine = settle();
+        NativeEngine.clearReceived();
+        ime.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(0, 1);
+        engine.drain();
+        assertEquals(List.of("key 0x2E down", "key 0x2E up"), NativeEngine.received());
+    }
+
+    @Test
+    public void horizontalMouseScrollSendsNoVerticalWheelStep() {
+        view.start(ticketExtras("8443"));
+        NativeEngine engine = settle();
+        MotionEvent.PointerProperties props = new MotionEvent.PointerProperties();
+        props.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.setAxisValue(MotionEvent.AXIS_HSCROLL, 1f);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent scroll = MotionEvent.obtain(t, t, MotionEvent.ACTION_SCROLL, 1, new MotionEvent.PointerProperties[] {props},
+                new MotionEvent.PointerCoords[] {coords}, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+        NativeEngine.clearReceived();
+        view.getEngine().sendMouseEvent(scroll);
+        engine.drain();
+        assertEquals(List.of("mouse wheel 120,0"), NativeEngine.received());
+    }
+
+    @Test
     public void statisticsAreBuiltFromCountedFrames() throws Exception {
         List<IStatisticsListener.StatisticsInfo> infos = new ArrayList<>();
         view.getASPEngineDelegate().registerStatisticsListener(infos::add);
