@@ -29,41 +29,41 @@ public class SessionBuilder {
   public MessageSender messageSender;                       // 消息管道
   // runtime related
   public WyFunctionality.WyResourceType resourceType = WyFunctionality.WyResourceType.WyCloudDesktop;      // 资源类型（应用/游戏/桌面/桌面组）
-  public boolean showLoading = false;                       // 显示加载
-  public String locale = "";                                // 本地
-  public String themeName = "";                             // 主题名字
+  public boolean vpc = false;                               // VPC 连接
+  public String username = "";                              // 用户名
+  public String desktopId = "";                             // 桌面ID
   public StreamEventListener stateListener = null;          // 事件监听器
-  public String clientId = "";                              // 客户端ID
+  public String ticket = "";                                // 连接票据
   // flexible ui
-  public String pageTitle = "";                             // 页面标题
-  public boolean immersive = false;                         // 全沉浸
-  public String displayName = "";                           // 实例名字
+  public String realDesktopId = "";                         // 真实桌面ID
+  public boolean hibernateSupported = false;                // 支持休眠
+  public String guestOSType = "";                           // 系统类型
   public Intent intent;                                     // intent
   public ControlCallback callback;
   /**
-   * Integer.MAX_VALUE means no cap until setMaxWidth or setMaxHeight is called.
+   * Integer.MAX_VALUE means not set until setConnectTimerType or setConnectTimerInterval is called.
    */
-  public int maxWidth = Integer.MAX_VALUE;                  // 最大宽度
-  public int maxHeight = Integer.MAX_VALUE;                 // 最大高度
+  public int connectTimerType = Integer.MAX_VALUE;          // 连接计时类型
+  public int connectTimerInterval = Integer.MAX_VALUE;      // 连接计时间隔
   // connection related
-  public String serverUrl = "";                             // 服务器地址
-  public String packageName = "";
-  public String extraData = "";
+  public String connectTimerOperation = "";                 // 连接计时操作
+  public String peripherals = "";
+  public String loginToken = "";
   public WyFunctionality functionality = null;
-  public Boolean debugMode = false;
-  public boolean reconnect = false;
-  public boolean enabled = true;
+  public Boolean tabletMode = false;
+  public boolean isAgent = false;
+  public boolean supportReboot = true;
   /**
-   * width and height default to 0, and token through region default to null, unlike the
+   * width and height default to 0, and usedTime through uuid default to null, unlike the
    * empty-string fields above.
    */
   public int width;
   public int height;
-  public String token;
-  public String userId;
-  public String sessionId;
-  public String appId;
-  public String region;
+  public String usedTime;
+  public String remainTime;
+  public String regionId;
+  public String desktopType;
+  public String uuid;
   public Map<String, Object> extras;
 
   /**
@@ -79,23 +79,21 @@ public class SessionBuilder {
     }
     StreamViewLauncher obj = new StreamViewLauncher();
     obj.launched = false;
-    // The launcher's field names differ from the builder's: clientId goes to ticket, locale to
-    // user, and so on. Keep each pair together when renaming either side.
     obj.listener = stateListener;
     obj.activityRef = hostActivity;
-    obj.ticket = clientId;
-    obj.vpc = showLoading;
-    obj.user = locale;
-    obj.id = themeName;
-    obj.realDesktopId = pageTitle;
-    obj.hibernateSupported = immersive;
-    obj.guestOSType = displayName;
-    obj.connectTimerType = maxWidth;
-    obj.connectTimerInterval = maxHeight;
-    obj.connectTimerOperation = serverUrl;
-    obj.connectCpdConfig = packageName;
-    obj.loginToken = extraData;
-    obj.tabletMode = debugMode;
+    obj.ticket = ticket;
+    obj.vpc = vpc;
+    obj.user = username;
+    obj.id = desktopId;
+    obj.realDesktopId = realDesktopId;
+    obj.hibernateSupported = hibernateSupported;
+    obj.guestOSType = guestOSType;
+    obj.connectTimerType = connectTimerType;
+    obj.connectTimerInterval = connectTimerInterval;
+    obj.connectTimerOperation = connectTimerOperation;
+    obj.connectCpdConfig = peripherals;
+    obj.loginToken = loginToken;
+    obj.tabletMode = tabletMode;
     obj.sourceIntent = intent;
     obj.config = callback;
     obj.sessionInfo = messageSender;
@@ -126,26 +124,26 @@ public class SessionBuilder {
     obj.functionality.getResourceType();
     obj.width = width;
     obj.height = height;
-    obj.usedTime = token;
-    obj.remainTime = userId;
-    obj.desktopRegion = sessionId;
-    obj.desktopType = appId;
-    obj.uuid = region;
-    obj.isAgent = reconnect;
-    obj.supportReboot = enabled;
+    obj.usedTime = usedTime;
+    obj.remainTime = remainTime;
+    obj.desktopRegion = regionId;
+    obj.desktopType = desktopType;
+    obj.uuid = uuid;
+    obj.isAgent = isAgent;
+    obj.supportReboot = supportReboot;
     // The map is passed by reference, so the launcher sees any later changes the caller makes to
     // it.
     obj.extras = extras;
     return obj;
   }
 
-  public SessionBuilder setImmersive(boolean immersive) {
-    this.immersive = immersive;
+  public SessionBuilder setHibernateSupported(boolean hibernateSupported) {
+    this.hibernateSupported = hibernateSupported;
     return this;
   }
 
-  public SessionBuilder setShowLoading(boolean resType) {
-    showLoading = resType;
+  public SessionBuilder setVpc(boolean vpc) {
+    this.vpc = vpc;
     return this;
   }
 
@@ -155,32 +153,32 @@ public class SessionBuilder {
     return this;
   }
 
-  public SessionBuilder setMaxHeight(int maxHeight) {
-    this.maxHeight = maxHeight;
+  public SessionBuilder setConnectTimerInterval(int connectTimerInterval) {
+    this.connectTimerInterval = connectTimerInterval;
     return this;
   }
 
-  public SessionBuilder setServerUrl(String url) {
-    serverUrl = url;
+  public SessionBuilder setConnectTimerOperation(String operation) {
+    connectTimerOperation = operation;
     return this;
   }
 
-  public SessionBuilder setMaxWidth(int maxWidth) {
-    this.maxWidth = maxWidth;
+  public SessionBuilder setConnectTimerType(int connectTimerType) {
+    this.connectTimerType = connectTimerType;
     return this;
   }
 
-  public SessionBuilder setTheme(String theme) {
-    themeName = theme;
+  public SessionBuilder setDesktopId(String id) {
+    desktopId = id;
     return this;
   }
 
   /**
    * Unlike most setters this returns void and cannot be chained. The same holds for setCallback,
-   * setReconnect, setPageTitle, setUserId, setIntent, setRegion and setToken.
+   * setIsAgent, setRealDesktopId, setRemainTime, setIntent, setUuid and setUsedTime.
    */
-  public void setSessionId(String s) {
-    sessionId = s;
+  public void setRegionId(String s) {
+    regionId = s;
   }
 
   public SessionBuilder setExtras(Map<String, Object> e) {
@@ -192,8 +190,8 @@ public class SessionBuilder {
     this.callback = onControlContext;
   }
 
-  public SessionBuilder setDebugMode(boolean tabletMode) {
-    this.debugMode = tabletMode;
+  public SessionBuilder setTabletMode(boolean tabletMode) {
+    this.tabletMode = tabletMode;
     return this;
   }
 
@@ -202,16 +200,13 @@ public class SessionBuilder {
     return this;
   }
 
-  /**
-   * Sets displayName, not pageTitle; setPageTitle sets that one.
-   */
-  public SessionBuilder setTitle(String guestOSType) {
-    this.displayName = guestOSType;
+  public SessionBuilder setGuestOSType(String guestOSType) {
+    this.guestOSType = guestOSType;
     return this;
   }
 
-  public void setReconnect(boolean notify) {
-    reconnect = notify;
+  public void setIsAgent(boolean agent) {
+    isAgent = agent;
   }
 
   public SessionBuilder setStateListener(StreamEventListener listener) {
@@ -224,38 +219,38 @@ public class SessionBuilder {
     return this;
   }
 
-  public SessionBuilder setPackageName(String connectCpdConfig) {
-    this.packageName = connectCpdConfig;
+  public SessionBuilder setPeripherals(String peripherals) {
+    this.peripherals = peripherals;
     return this;
   }
 
-  public void setPageTitle(String title) {
-    pageTitle = title;
+  public void setRealDesktopId(String id) {
+    realDesktopId = id;
   }
 
-  public void setUserId(String timer) {
-    this.userId = timer;
+  public void setRemainTime(String remainTime) {
+    this.remainTime = remainTime;
   }
 
   public void setIntent(Intent intent) {
     this.intent = intent;
   }
 
-  public SessionBuilder setClientId(String ticket) {
-    clientId = ticket;
+  public SessionBuilder setTicket(String ticket) {
+    this.ticket = ticket;
     return this;
   }
 
-  public void setRegion(String region) {
-    this.region = region;
+  public void setUuid(String uuid) {
+    this.uuid = uuid;
   }
 
-  public void setToken(String token) {
-    this.token = token;
+  public void setUsedTime(String usedTime) {
+    this.usedTime = usedTime;
   }
 
-  public SessionBuilder setLocale(String locale) {
-    this.locale = locale;
+  public SessionBuilder setUsername(String username) {
+    this.username = username;
     return this;
   }
 }

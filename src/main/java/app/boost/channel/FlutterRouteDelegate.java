@@ -149,16 +149,13 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
             // A new helper is created per launch. It later receives the built session and the
             // connection params.
             transferHelper = new FileTransferHelper();
-            // Each argument lands in the setter shown regardless of the setter's name, for example
-            // "username" goes to setLocale and "desktopId" to setTheme. Keep the pairs as they
-            // are.
             SessionBuilder builder = new SessionBuilder()
                     .setStateListener(this)
                     .setHostActivity(activity)
                     .setFunctionality(mode)
-                    .setClientId((String) options.arguments().get("ticket"))
-                    .setLocale((String) options.arguments().get("username"))
-                    .setTheme((String) options.arguments().get("desktopId"))
+                    .setTicket((String) options.arguments().get("ticket"))
+                    .setUsername((String) options.arguments().get("username"))
+                    .setDesktopId((String) options.arguments().get("desktopId"))
                     .setExtras(options.arguments());
 
             // The message sender is set only when the engine exists, BoostPlugin is registered and
@@ -180,14 +177,14 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 }
             }
 
-            // Only the String "true" enables vpc; a Boolean true leaves it false. setShowLoading
+            // Only the String "true" enables vpc; a Boolean true leaves it false. setVpc
             // is called only when a String is present.
             boolean vpc = false;
             Object vpcObj = options.arguments().get("vpc");
             if (vpcObj instanceof String) {
                 String vpcStr = (String)vpcObj;
                 vpc = vpcStr.equals("true");
-                builder.setShowLoading(vpc);
+                builder.setVpc(vpc);
             }
 
             // The helper receives the session's control callbacks.
@@ -204,7 +201,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 Object isHibernate = options.arguments().get("isSupportHibernation");
                 if (isHibernate instanceof Boolean) {
                     Boolean isHibernated = (Boolean) isHibernate;
-                    builder.setImmersive(isHibernated);
+                    builder.setHibernateSupported(isHibernated);
                     // The hibernation flag is also cached in preferences under
                     // "desktop_support_hibernate".
                     FlutterPrefsCache.getInstance().putBoolean3("desktop_support_hibernate", isHibernated);
@@ -215,7 +212,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 Object guestOsType = options.arguments().get("guestOSType");
                 if (guestOsType instanceof String) {
                     Log.i("MyFlutterBoostDelegate", "GuestOsType: " + guestOsType);
-                    builder.setTitle((String) guestOsType);
+                    builder.setGuestOSType((String) guestOsType);
                 }
             }
 
@@ -223,28 +220,28 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 Object connectTimeType = options.arguments().get("connectTimerType");
                 if (connectTimeType instanceof Integer) {
                     // Only an Integer is accepted; a Long or any other type is ignored.
-                    builder.setMaxWidth((Integer) connectTimeType);
+                    builder.setConnectTimerType((Integer) connectTimeType);
                 }
             }
 
             if (options.arguments().containsKey("connectTimerInterval")) {
                 Object connectTimeInterval = options.arguments().get("connectTimerInterval");
                 if (connectTimeInterval instanceof Integer) {
-                    builder.setMaxHeight((Integer) connectTimeInterval);
+                    builder.setConnectTimerInterval((Integer) connectTimeInterval);
                 }
             }
 
             if (options.arguments().containsKey("connectTimerOperation")) {
                 Object connectOperation = options.arguments().get("connectTimerOperation");
                 if (connectOperation instanceof String) {
-                    builder.setServerUrl((String) connectOperation);
+                    builder.setConnectTimerOperation((String) connectOperation);
                 }
             }
 
             if (options.arguments().containsKey("peripherals")) {
                 Object peripherals = options.arguments().get("peripherals");
                 if (peripherals instanceof String) {
-                    builder.setPackageName((String) peripherals);
+                    builder.setPeripherals((String) peripherals);
                 }
             }
 
@@ -256,10 +253,10 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                     // silently.
                     JSONObject param = new JSONObject(options.arguments().get("desktopInfo").toString());
                     if (param.optString("usedTime") != null) {
-                        builder.setToken(param.optString("usedTime"));
+                        builder.setUsedTime(param.optString("usedTime"));
                     }
                     if (param.optString("remainTime") != null) {
-                        builder.setUserId(param.optString("remainTime"));
+                        builder.setRemainTime(param.optString("remainTime"));
                     }
                 } catch (Exception ignored) {
                 }
@@ -268,21 +265,21 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
             if (options.arguments().containsKey("regionId")) {
                 Object regionId = options.arguments().get("regionId");
                 if (regionId instanceof String) {
-                    builder.setSessionId((String) regionId);
+                    builder.setRegionId((String) regionId);
                 }
             }
 
-            // The landscape capability is passed through setDebugMode.
+            // The landscape capability is passed through setTabletMode.
             boolean isLandscape = DeviceCapability.isLandscapeEnabled(activity);
             if (isLandscape) {
                 Log.i("MyFlutterBoostDelegate", "set force landscape: true");
-                builder.setDebugMode(true);
+                builder.setTabletMode(true);
             }
 
             if (options.arguments().containsKey("realDesktopId")) {
                 Object objectId = options.arguments().get("realDesktopId");
                 if (objectId instanceof String) {
-                    builder.setPageTitle((String) objectId);
+                    builder.setRealDesktopId((String) objectId);
                 }
             }
 
@@ -290,7 +287,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 Object uuid = options.arguments().get("uuid");
                 if (uuid instanceof String) {
                     Log.i("MyFlutterBoostDelegate", "set uuid: " + uuid);
-                    builder.setRegion((String) uuid);
+                    builder.setUuid((String) uuid);
                 }
             }
 
@@ -298,7 +295,7 @@ public class FlutterRouteDelegate implements FlutterBoostDelegate, EventListener
                 Object isAgent = options.arguments().get("isAgent");
                 if (isAgent instanceof Boolean) {
                     Log.i("MyFlutterBoostDelegate", "set isAgent: " + isAgent);
-                    builder.setReconnect((Boolean) isAgent);
+                    builder.setIsAgent((Boolean) isAgent);
                 }
             }
 
