@@ -96,7 +96,7 @@ public class SessionBuilder {
     obj.tabletMode = tabletMode;
     obj.sourceIntent = intent;
     obj.config = callback;
-    obj.sessionInfo = messageSender;
+    obj.messageSender = messageSender;
     // An explicit functionality takes precedence. Otherwise the mode follows resourceType, which
     // defaults to WyCloudDesktop. A null resourceType makes the switch throw NullPointerException.
     if (null == functionality) {

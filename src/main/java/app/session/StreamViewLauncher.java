@@ -86,7 +86,7 @@ public class StreamViewLauncher {
 
     // Pad
     public boolean tabletMode = false;
-    public MessageSender sessionInfo;
+    public MessageSender messageSender;
     public Intent sourceIntent = null;
     public ControlCallback config = null;
     public boolean isAgent = false;
@@ -473,8 +473,8 @@ public class StreamViewLauncher {
         if (this.config != null) {
             AppContext.getInstance().inputController = this.config;
         }
-        if (this.sessionInfo != null) {
-            AppContext.getInstance().messageSender = this.sessionInfo;
+        if (this.messageSender != null) {
+            AppContext.getInstance().messageSender = this.messageSender;
         }
 
         this.startStreamActivity(resultCode);
