@@ -52,7 +52,7 @@ public class ObservabilityInitializer implements BoostEngineBridge {
 
     /** 初始化崩溃上报（MotuCrashReporter） */
     @Override
-    public void initialize2(String uuid, Context context, String tag, String appVersion) {
+    public void startCrashReporter(String uuid, Context context, String tag, String appVersion) {
         Log.i(tag, "startCrashReporter " + uuid + ", " + appVersion);
 
         ReporterConfigure reporterConfigure = new ReporterConfigure();
@@ -72,21 +72,20 @@ public class ObservabilityInitializer implements BoostEngineBridge {
                 appKey + "@" + "android",
                 appKey, appVersion, "ttid", uuid, reporterConfigure);
 
-        // The send listener is registered only on the first call; closeContainer calls this again.
+        // The send listener is registered only on the first call; setUserNick calls this again.
         configureCrashReporter(uuid);
     }
 
     /** 获取设备 UTDID */
     @Override
-    public String getSdkVersion(Context context) {
-        // Returns the device UTDID, an identifier rather than a version string.
+    public String getUtdid(Context context) {
         return UTDevice.getUtdid(context);
     }
 
     /** 启动 Tracer，并注册 WyTraceMgr / FileTransferTraceMgr 的追踪回调 */
     @Override
-    public void startApp(String uuid, Context context, String tag, String info) {
-        Log.i(tag, "startTracer " + info + ", uuid " + uuid);
+    public void startTracer(String uuid, Context context, String tag, String appVersion) {
+        Log.i(tag, "startTracer " + appVersion + ", uuid " + uuid);
 
         String tracerKey = PrimeSecureConfigMgr.readSecureConfig("tracer_key");
         String tracerSecret = PrimeSecureConfigMgr.readSecureConfig("tracer_scr");
@@ -153,7 +152,7 @@ public class ObservabilityInitializer implements BoostEngineBridge {
 
     /** 初始化 UTAnalytics 分析 */
     @Override
-    public void setDebugMode(boolean debug, Application application, String appVersion) {
+    public void initAnalytics(boolean debug, Application application, String appVersion) {
         // The overrides pass appKey, appVersion, the debug flag and the fixed "ttid" to
         // UTAnalytics.
         UTAnalytics.getInstance().h(application, new a_2() {
@@ -196,8 +195,8 @@ public class ObservabilityInitializer implements BoostEngineBridge {
 
     /** 初始化安全组件，注册安全配置提供者并写入控制栏开关 */
     @Override
-    public void openContainer(Context context, String tag, String info) {
-        Log.i(tag, "startSecurityGuard " + info);
+    public void startSecurityGuard(Context context, String tag, String appVersion) {
+        Log.i(tag, "startSecurityGuard " + appVersion);
 
         // A failed SecurityGuardManager initialization is only logged, and the remaining setup
         // still runs.
@@ -241,7 +240,7 @@ public class ObservabilityInitializer implements BoostEngineBridge {
 
     /** 设置用户昵称并更新崩溃上报的 UUID 信息 */
     @Override
-    public void closeContainer(String uuid) {
+    public void setUserNick(String uuid) {
         // The uuid doubles as the crash reporter's user nick.
         MotuCrashReporter.getInstance().setUserNick(uuid);
         configureCrashReporter(uuid);

@@ -4,19 +4,19 @@ import android.app.Application;
 import android.content.Context;
 
 /**
- * Engine operations: open and close containers, debug mode, SDK version, and startup with app key
- * and routes.
+ * Observability start-up: crash reporter, tracer, security guard and analytics, the device UTDID,
+ * and the crash reporter's user nick.
  */
 public interface BoostEngineBridge {
-    void closeContainer(String url);
+    void setUserNick(String uuid);
 
-    void setDebugMode(boolean enabled, Application application, String option);
+    void initAnalytics(boolean debug, Application application, String appVersion);
 
-    String getSdkVersion(Context context);
+    String getUtdid(Context context);
 
-    void openContainer(Context context, String url, String params);
+    void startSecurityGuard(Context context, String tag, String appVersion);
 
-    void startApp(String appKey, Context context, String namespace, String routersForSDK);
+    void startTracer(String uuid, Context context, String tag, String appVersion);
 
-    void initialize2(String appKey, Context context, String namespace, String routersForSDK);
+    void startCrashReporter(String uuid, Context context, String tag, String appVersion);
 }

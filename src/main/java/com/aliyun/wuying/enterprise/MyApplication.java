@@ -149,7 +149,7 @@ public class MyApplication  extends MultiDexApplication  implements Application.
             e.printStackTrace();
         }
         if (ps != null) {
-            return ps.getSdkVersion(appContext);
+            return ps.getUtdid(appContext);
         }
         return "";
     }
@@ -220,7 +220,7 @@ public class MyApplication  extends MultiDexApplication  implements Application.
             e.printStackTrace();
         }
         if (ps != null) {
-            ps.closeContainer(deviceId);
+            ps.setUserNick(deviceId);
         }
     }
 
@@ -270,7 +270,7 @@ public class MyApplication  extends MultiDexApplication  implements Application.
             e.printStackTrace();
         }
         if (ps != null) {
-            ps.initialize2(uuid, appContext, "MyApplication", version);
+            ps.startCrashReporter(uuid, appContext, "MyApplication", version);
         }
     }
 
@@ -435,7 +435,7 @@ public class MyApplication  extends MultiDexApplication  implements Application.
             e.printStackTrace();
         }
         if (ps != null) {
-            ps.openContainer(appContext, "MyApplication", version);
+            ps.startSecurityGuard(appContext, "MyApplication", version);
         }
     }
 
@@ -449,7 +449,7 @@ public class MyApplication  extends MultiDexApplication  implements Application.
             e.printStackTrace();
         }
         if (ps != null) {
-            ps.startApp(uuid, appContext, "MyApplication", version);
+            ps.startTracer(uuid, appContext, "MyApplication", version);
         }
     }
 
@@ -463,7 +463,7 @@ public class MyApplication  extends MultiDexApplication  implements Application.
             e.printStackTrace();
         }
         if (ps != null) {
-            ps.setDebugMode(enableDebug, this, version);
+            ps.initAnalytics(enableDebug, this, version);
         }
     }
 
