@@ -796,11 +796,11 @@ public class FileTransferManager {
         UploadTask task1 = findUploadTask(taskId);
         LegacyUploadTask task2;
         if (task1 != null) {
-            task1.setRetryLimit(status);
+            task1.setStatus(status);
         } else {
             task2 = findDownloadTask(taskId);
             if (task2 != null) {
-                task2.setRetryLimit(status);
+                task2.setStatus(status);
             }
         }
     }
@@ -1980,14 +1980,14 @@ public class FileTransferManager {
                     if (type.equals("UPLOAD")) {
                         UploadTask uploadTask = findUploadTask(taskId);
                         if (uploadTask != null) {
-                            uploadTask.setRetryLimit(status);
+                            uploadTask.setStatus(status);
                             return null;
                         }
                         continue;
                     }
                     LegacyUploadTask downloadTask = findDownloadTask(taskId);
                     if (downloadTask != null) {
-                        downloadTask.setRetryLimit(status);
+                        downloadTask.setStatus(status);
                         return null;
                     }
                 }
@@ -2092,11 +2092,11 @@ public class FileTransferManager {
         @Override
         public void run() {
             Log.i("WyFileTransfer", "Resumable uploadRunnable run start");
-            if (task.getRetryLimit() == -1 && task.getTaskId().equals(currentTaskId)) {
+            if (task.getStatus() == -1 && task.getTaskId().equals(currentTaskId)) {
                 sendFileListEvent(task.getTaskId());
                 while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {
-                    if (task.getRetryLimit() != -1) {
-                        switch (task.getRetryLimit()) {
+                    if (task.getStatus() != -1) {
+                        switch (task.getStatus()) {
                             case 0:
                             case 2:
                             case 3:
@@ -2289,13 +2289,13 @@ public class FileTransferManager {
             }
 
             Log.i("WyFileTransfer", "DownloadRunnable run start");
-            if (task.getRetryLimit() == -1 && task.getStartProgress() != 0) {
+            if (task.getStatus() == -1 && task.getStartProgress() != 0) {
                 reportTaskType(task.getTaskId(), "DOWNLOAD");
             }
             while (!task.isCancelled() && !task.isFinished() && !task.hasUploadId()) {
-                if (task.getRetryLimit() != -1) {
+                if (task.getStatus() != -1) {
                     statusSwitch:
-                    switch (task.getRetryLimit()) {
+                    switch (task.getStatus()) {
                         case 0: {
                             task.setUploadToken(null);
                             task.setUploadId(null);

@@ -35,7 +35,7 @@ public class LegacyUploadTask implements UploadTaskHandle {
     public boolean stopped = false;
     public boolean autoRetry = true;
     public boolean failed = false;
-    public int retryLimit = 10;
+    public int status = 10;
     public int progress = 0;
     /**
      * Last positive value given to setProgress. It stays 0 until then and survives resetTask.
@@ -254,10 +254,10 @@ public class LegacyUploadTask implements UploadTaskHandle {
      */
     private void resetTask() {
         restarting = true;
-        // retryLimit becomes -1 only if positive progress was ever reported; otherwise it keeps
+        // status becomes -1 only if positive progress was ever reported; otherwise it keeps
         // its value.
         if (startProgress != 0) {
-            retryLimit = -1;
+            status = -1;
         }
         reset = true;
         failed = false;
@@ -400,8 +400,8 @@ public class LegacyUploadTask implements UploadTaskHandle {
         }
     }
 
-    public int getRetryLimit() {
-        return this.retryLimit;
+    public int getStatus() {
+        return this.status;
     }
 
     public void setCancelled(boolean cancelled) {
@@ -432,8 +432,8 @@ public class LegacyUploadTask implements UploadTaskHandle {
         this.uploadId = uploadId;
     }
 
-    public void setRetryLimit(int val) {
-        this.retryLimit = val;
+    public void setStatus(int val) {
+        this.status = val;
     }
 
     public void setPendingFuture(Future<?> future) {

@@ -36,9 +36,9 @@ public class UploadTask implements UploadTaskHandle {
     public boolean paused = false;
     public boolean autoRetry = true;
     /**
-     * Default budget of 10; resetTask sets it to -1 on restart.
+     * Starts at 10; resetTask sets it to -1 on restart.
      */
-    public int retryLimit = 10;
+    public int status = 10;
     public int progress = 0;
     public String traceKey;
     public long uploadedBytes;
@@ -236,7 +236,7 @@ public class UploadTask implements UploadTaskHandle {
     private void resetTask() {
         restarting = true;
         // A restarted task gets -1 here instead of the default 10.
-        retryLimit = -1;
+        status = -1;
         cancelled = false;
         finished = false;
         uploadId = null;
@@ -404,8 +404,8 @@ public class UploadTask implements UploadTaskHandle {
         }
     }
 
-    public int getRetryLimit() {
-        return this.retryLimit;
+    public int getStatus() {
+        return this.status;
     }
 
     public void setCancelled(boolean cancelled) {
@@ -428,8 +428,8 @@ public class UploadTask implements UploadTaskHandle {
         this.uploadId = uploadId;
     }
 
-    public void setRetryLimit(int val) {
-        this.retryLimit = val;
+    public void setStatus(int val) {
+        this.status = val;
     }
 
     public void setPendingFuture(Future<?> future) {
