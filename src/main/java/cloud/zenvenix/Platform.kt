@@ -9,15 +9,15 @@ import kotlin.Pair
 
 interface Platform {
     val logger: Logger
-    fun createHttpEngine(useProxy: Boolean, proxyPreference: ProxyPreference?): HttpClientEngine
+    fun createHttpEngine(isTestEnv: Boolean, proxyPreference: ProxyPreference?): HttpClientEngine
     /**
-     * Callers destructure this as a millisecond timestamp and a page name.
+     * Callers destructure this as a millisecond timestamp and the same time as a UTC string.
      */
     val serverTime: Pair<Long, String>
-    val userAgent: String
+    val osRelease: String
     val appId: String
-    val locale: String
+    val platformType: String
     val cachePath: String?
-    val deviceId: String
+    val systemLanguage: String
     val sdkVersion: String
 }

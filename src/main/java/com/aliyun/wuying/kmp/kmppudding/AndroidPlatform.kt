@@ -23,8 +23,8 @@ import okhttp3.Credentials
 
 class AndroidPlatform : Platform {
     private val platformVersion = "Android ${Build.VERSION.SDK_INT}"
-    private val platformType = "android"
-    private val osRelease: String = Build.VERSION.RELEASE
+    override val platformType = "android"
+    override val osRelease: String = Build.VERSION.RELEASE
 
     override val sdkVersion: String = "1.0.0"
 
@@ -71,7 +71,7 @@ class AndroidPlatform : Platform {
         }
     }
 
-    override val deviceId: String get() {
+    override val systemLanguage: String get() {
         // Android-specific implementation to return the system language
         val lang = Locale.getDefault().language
         val selectedLang = if (lang == "zh") {
@@ -81,15 +81,6 @@ class AndroidPlatform : Platform {
         }
         KmpLog.debug("[Intl] getSystemLanguage lang is $lang selectedLang is $selectedLang")
         return selectedLang
-    }
-
-    override val locale: String get() {
-        return platformType
-    }
-
-    override val userAgent: String get() {
-        // Android-specific implementation to return version
-        return osRelease
     }
 
     override val serverTime: Pair<Long, String> get() {

@@ -90,7 +90,7 @@ object Intl {
             KmpLog.warn("[Intl] getPreferredLanguage languageCode is $languageCode")
         }
         if (languageCode.isNullOrEmpty()) {
-            languageCode = createPlatform().deviceId
+            languageCode = createPlatform().systemLanguage
             KmpLog.warn("[Intl] getPreferredLanguage system languageCode is $languageCode")
         }
         return languageCode

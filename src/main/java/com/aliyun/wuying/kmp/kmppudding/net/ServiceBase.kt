@@ -456,7 +456,7 @@ object ServiceBase {
     ): Result<T, RequestError> {
         // 获取当前请求时间，返回一个 Pair：第一个是 Long 类型的时间戳，第二个是 String 类型的格式化后的时间字符串
         val clientInfo = createPlatform()
-        val clientOS = "${clientInfo.locale}_${clientInfo.userAgent}" // 构建 ClientOS 字符串
+        val clientOS = "${clientInfo.platformType}_${clientInfo.osRelease}" // 构建 ClientOS 字符串
         // The first value feeds the nonce; the second, a formatted string, is sent as Timestamp.
         val (timeStamp, timestamp) = clientInfo.serverTime
         // This is called before any ServiceConfig token or session value is read below.
@@ -473,8 +473,8 @@ object ServiceBase {
         mergedParams["ClientOS"] = clientOS;
         mergedParams["ClientId"] = ServiceConfig.clientId;
         mergedParams["ClientToken"] = sdkVersionStr;
-        // When clientType is null, the platform locale value is sent instead.
-        mergedParams["ClientType"] = clientType ?: clientInfo.locale; // 未传入 clientType 时使用平台默认值
+        // When clientType is null, the platform type is sent instead.
+        mergedParams["ClientType"] = clientType ?: clientInfo.platformType; // 未传入 clientType 时使用平台默认值
         mergedParams["ClientVersion"] = clientVersion; // 客户端版本号
         mergedParams["Channel"] = ServiceConfig.channel;
         mergedParams["Timestamp"] = timestamp;
