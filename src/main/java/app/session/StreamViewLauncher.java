@@ -384,19 +384,17 @@ public class StreamViewLauncher {
 
         SharedPrefStore.getInstance().init(this.activityRef.get().getApplicationContext());
 
-        Application app1 = this.activityRef.get().getApplication();
-        WyFunctionality functionality1 = this.functionality;
-        StreamEventListener listener1 = this.listener;
+        Application app = this.activityRef.get().getApplication();
 
-        AppContext.functionality = functionality1;
-        AppContext.appContext = app1.getApplicationContext();
-        AppContext.frameCallback = listener1;
+        AppContext.functionality = this.functionality;
+        AppContext.appContext = app.getApplicationContext();
+        AppContext.frameCallback = this.listener;
 
         if (registeredLifecycleCallback != null) {
-            app1.unregisterActivityLifecycleCallbacks(registeredLifecycleCallback);
+            app.unregisterActivityLifecycleCallbacks(registeredLifecycleCallback);
         }
         StreamLifecycleCallbacks appLifecycleCallback = new StreamLifecycleCallbacks();
-        app1.registerActivityLifecycleCallbacks(appLifecycleCallback);
+        app.registerActivityLifecycleCallbacks(appLifecycleCallback);
         registeredLifecycleCallback = appLifecycleCallback;
 
         Context ctx = this.activityRef.get().getApplicationContext();
