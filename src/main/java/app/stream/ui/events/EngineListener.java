@@ -44,11 +44,10 @@ public class EngineListener implements IASPEngineListener {
         // scale.
         if ("customer".equals(policyState.transferConfig.resolutionModel)) {
             Log.i("ASPEngineWorker", "is customer resolution");
-            StreamViewHost streamViewHost = this.host;
             DesktopInfo desktopInfo = this.policyState.transferConfig;
             int width = desktopInfo.resolutionWidth;
             int height = desktopInfo.resolutionHeight;
-            StreamViewActivity activity = (StreamViewActivity) streamViewHost;
+            StreamViewActivity activity = (StreamViewActivity) this.host;
             activity.setResolutionSize(activity.getResources().getConfiguration().orientation == 2, width, height);
             ((StreamViewActivity) this.host).setCloudScreenScale2(100);
             StreamResolutionManager.getInstance().storeScaleSelection(100);
@@ -227,9 +226,8 @@ public class EngineListener implements IASPEngineListener {
     }
 
     public final void showGesturesGuideOnUi() {
-        final EngineListener listener = this;
         // runOnUiThread runs this on the UI thread, where dialogs have to be shown.
-        AppContext.getInstance().streamActivity.runOnUiThread(() -> listener.showGesturesGuide());
+        AppContext.getInstance().streamActivity.runOnUiThread(() -> showGesturesGuide());
     }
 
     @Override
@@ -384,8 +382,7 @@ public class EngineListener implements IASPEngineListener {
             // When relative mouse is enabled, the saved cursor interception choice is restored,
             // off by default.
             if (RelativeMouseSupport.isRelativeMouseEnabled()) {
-                StreamViewHost streamViewHost = this.host;
-                ((StreamViewActivity) streamViewHost).onEnableRelativeMouse(SharedPrefStore.getInstance().getBoolean("open_intercept_cursor", false));
+                ((StreamViewActivity) this.host).onEnableRelativeMouse(SharedPrefStore.getInstance().getBoolean("open_intercept_cursor", false));
             }
         } catch (Exception e) {
             Log.i("ASPEngineWorker", "onSessionSuccess catch: " + e.getMessage());
