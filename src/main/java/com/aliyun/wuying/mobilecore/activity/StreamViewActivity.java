@@ -1813,13 +1813,13 @@ if(floatWindowDisabled){
      * Both lists are copied into a new list, cameras first, before posting. The main thread
      * therefore sees this snapshot, not later reassignments of udiskList or cameraList.
      */
-    public final synchronized void updatePeripherals(List<PolicyDevice> list, List<CameraItem> list2) {
+    public final synchronized void updatePeripherals(List<PolicyDevice> udisks, List<CameraItem> cameras) {
         final List<UsbDeviceHandler> arrayList = new ArrayList<>();
-        if (list2 != null && !list2.isEmpty()) {
-            arrayList.addAll(list2);
+        if (cameras != null && !cameras.isEmpty()) {
+            arrayList.addAll(cameras);
         }
-        if (list != null && !list.isEmpty()) {
-            arrayList.addAll(list);
+        if (udisks != null && !udisks.isEmpty()) {
+            arrayList.addAll(udisks);
         }
         runOnUiThread(new Runnable() {
             public void run() {
