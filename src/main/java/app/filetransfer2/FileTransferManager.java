@@ -793,14 +793,14 @@ public class FileTransferManager {
 
     public final void resumeTransfer(String taskId, int status) {
         Log.i("WyFileTransfer", "resumeTransfer taskId:" + taskId + " status:" + status);
-        UploadTask task1 = findUploadTask(taskId);
-        LegacyUploadTask task2;
-        if (task1 != null) {
-            task1.setStatus(status);
+        UploadTask uploadTask = findUploadTask(taskId);
+        LegacyUploadTask downloadTask;
+        if (uploadTask != null) {
+            uploadTask.setStatus(status);
         } else {
-            task2 = findDownloadTask(taskId);
-            if (task2 != null) {
-                task2.setStatus(status);
+            downloadTask = findDownloadTask(taskId);
+            if (downloadTask != null) {
+                downloadTask.setStatus(status);
             }
         }
     }
