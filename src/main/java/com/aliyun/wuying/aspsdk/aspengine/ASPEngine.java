@@ -596,13 +596,13 @@ public class ASPEngine implements IASPEngine {
                                     MediaCodecInfo.CodecCapabilities caps = mediaCodecInfo.getCapabilitiesForType(type);
                                     MediaCodecInfo.VideoCapabilities videoCap = caps.getVideoCapabilities();
                                     if (videoCap != null) {
-                                        Range<Integer> res1 = videoCap.getSupportedHeights();
-                                        Range<Integer> res2 = videoCap.getSupportedWidths();
+                                        Range<Integer> heightRange = videoCap.getSupportedHeights();
+                                        Range<Integer> widthRange = videoCap.getSupportedWidths();
                                         Logger.logDebug("ASPEngineJ", "get codec res ranges for type " + type
-                                                + " : " + res2.getLower() + "-" + res2.getUpper() + " "
-                                                + res1.getLower() + "-" + res1.getUpper());
-                                        nativeSetMaxSupportedVideoResolution(mimeType, res2.getUpper(),
-                                                res1.getUpper());
+                                                + " : " + widthRange.getLower() + "-" + widthRange.getUpper() + " "
+                                                + heightRange.getLower() + "-" + heightRange.getUpper());
+                                        nativeSetMaxSupportedVideoResolution(mimeType, widthRange.getUpper(),
+                                                heightRange.getUpper());
                                     } else {
                                         Logger.logWarning("ASPEngineJ",
                                                 "Unable to get video cap for " + mimeType);
