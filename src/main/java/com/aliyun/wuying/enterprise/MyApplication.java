@@ -385,10 +385,10 @@ public class MyApplication  extends MultiDexApplication  implements Application.
         Log.i("MyApplication", "startFlutterBoost engine:" + FlutterBoost.instance().getEngine());
         if (FlutterBoost.instance().getEngine() == null) {
             FlutterRouteDelegate delegate = new FlutterRouteDelegate();
-            FlutterBoostSetupOptions options2 = new FlutterBoostSetupOptions.Builder()
+            FlutterBoostSetupOptions options = new FlutterBoostSetupOptions.Builder()
                     .isDebugLoggingEnabled(false)
                     .build();
-            FlutterBoost.instance().setup(this, delegate, null, options2);
+            FlutterBoost.instance().setup(this, delegate, null, options);
             FlutterBoost.instance().getEngine().getPlugins().add(new BoostPlugin());
             FlutterBoost.instance().getEngine().getPlugins().add(new DebugPlugin());
             FlutterBoost.instance().getEngine().getPlugins().add(new SdpVpnPlugin());
