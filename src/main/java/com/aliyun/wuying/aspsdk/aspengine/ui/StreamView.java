@@ -3039,14 +3039,14 @@ public class StreamView extends FrameLayout {
             }
         }
 
-        public boolean sendTouchEvent(int deviceId, int[] pointerIds, MotionEvent event) {
+        public boolean sendTouchEvent(int actionIndex, int[] pointerIds, MotionEvent event) {
             boolean engineResult = false;
             if (getEngine() != null) {
-                engineResult = getEngine().sendTouchEvent(deviceId, pointerIds, event);
+                engineResult = getEngine().sendTouchEvent(actionIndex, pointerIds, event);
             }
 
             if (getGroupController() != null) {
-                getGroupController().sendTouchEvent(deviceId, pointerIds, event);
+                getGroupController().sendTouchEvent(actionIndex, pointerIds, event);
             }
 
             // 调整同步窗口
