@@ -397,18 +397,18 @@ public class GroupController {
     /**
      * 群控中发送TouchEvent
      */
-    public boolean sendTouchEvent(int actionCount, int[] idIndexs, MotionEvent multiTouchEvent) {
+    public boolean sendTouchEvent(int actionIndex, int[] pointerIds, MotionEvent multiTouchEvent) {
         synchronized (engines) {
             if (!this.started) {
                 return false;
             }
-            Logger.logInfo(TAG, "sendTouchEvent actionIndex: " + actionCount + ",pointerIds:" + idIndexs + ",event:" + multiTouchEvent);
+            Logger.logInfo(TAG, "sendTouchEvent actionIndex: " + actionIndex + ",pointerIds:" + pointerIds + ",event:" + multiTouchEvent);
             Iterator iterator = engines.iterator();
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
                 if (engine.getASPEngine() == null) continue;
-                engine.getASPEngine().sendTouchEvent(actionCount, idIndexs, multiTouchEvent);
+                engine.getASPEngine().sendTouchEvent(actionIndex, pointerIds, multiTouchEvent);
             }
             return true;
         }
