@@ -378,8 +378,7 @@ public class ASPEngine implements IASPEngine {
         Logger.logDebug("ASPEngineJ", String.format("onTouch: count=%d, action=%d, actionIndex=%d", count, action, actionIndex));
 
         // pointerId, x, y, pressure, touchMajor, touchMinor
-        int defValue = 0;
-        Arrays.fill(pointerArray, (short)defValue);
+        Arrays.fill(pointerArray, (short)0);
 
         int i = 0;
         for ( ; i < count; i++) {
@@ -1105,8 +1104,7 @@ public class ASPEngine implements IASPEngine {
     @Override
     public void start(final ConnectionConfig config) {
         if (config == null) {
-            RuntimeException re = new RuntimeException("no connection config");
-            throw re;
+            throw new RuntimeException("no connection config");
         }
 
         if (engineDji != null) {
@@ -1155,8 +1153,7 @@ public class ASPEngine implements IASPEngine {
             String decoded = new String(bytes);
             StringReader sr = new StringReader(decoded);
             try {
-                Wini ini = new Wini(sr);
-                BasicProfile profile = ini;
+                BasicProfile profile = new Wini(sr);
                 boolean forceTls = profile.fetch("Desktop", "ForceTlsType").contentEquals("1");
                 // The gateway token is the concatenation of its two parts, in order.
                 final String token =
@@ -1206,8 +1203,7 @@ public class ASPEngine implements IASPEngine {
     @Override
     public void start(final IPConnectionConfig config) {
         if (config == null) {
-            RuntimeException re = new RuntimeException("no connection config");
-            throw re;
+            throw new RuntimeException("no connection config");
         }
 
         if (engineDji != null) {
