@@ -1,5 +1,7 @@
 package app.stream.ui;
 
+import android.content.res.Configuration;
+import android.view.Gravity;
 import android.view.View;
 
 import app.input.ScreenSizeUtil;
@@ -31,13 +33,13 @@ public class ShowNotificationTask implements Runnable {
         activity.notificationView.setContent(content);
         activity.notificationView.setTime(time);
         NotificationView notificationView = activity.notificationView;
-        // Phones in portrait center the banner (gravity 1). Tablets and landscape align it right
-        // (gravity 5) with extra right padding.
-        if (!ScreenSizeUtil.isTablet() && notificationView.getResources().getConfiguration().orientation != 2){
-            notificationView.rootLayout.setGravity(1);
+        // Phones in portrait center the banner. Tablets and landscape align it right with extra
+        // right padding.
+        if (!ScreenSizeUtil.isTablet() && notificationView.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE){
+            notificationView.rootLayout.setGravity(Gravity.CENTER_HORIZONTAL);
             notificationView.rootLayout.setPadding(ScreenSizeUtil.dpToPx(13.0f), ScreenSizeUtil.paddingPixels, ScreenSizeUtil.dpToPx(13.0f), 0);
         } else {
-            notificationView.rootLayout.setGravity(5);
+            notificationView.rootLayout.setGravity(Gravity.RIGHT);
             notificationView.rootLayout.setPadding(ScreenSizeUtil.dpToPx(13.0f), ScreenSizeUtil.dpToPx(13.0f), ScreenSizeUtil.paddingPixels + ScreenSizeUtil.dpToPx(13.0f), 0);
         }
         notificationView.rootLayout.setVisibility(View.VISIBLE);
