@@ -1,5 +1,6 @@
 package app.stream.ui.events;
 
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import app.cache.SharedPrefStore;
@@ -39,16 +40,15 @@ public class EngineListener implements IASPEngineListener {
      * 根据后台策略刷新画质等设置
      */
     public void applyPolicy() {
-        // A "customer" resolution applies the policy width and height for the current orientation
-        // (2 is landscape). It also pins the cloud scale at 100 and stores that as the selected
-        // scale.
+        // A "customer" resolution applies the policy width and height for the current orientation.
+        // It also pins the cloud scale at 100 and stores that as the selected scale.
         if ("customer".equals(policyState.transferConfig.resolutionModel)) {
             Log.i("ASPEngineWorker", "is customer resolution");
             DesktopInfo desktopInfo = this.policyState.transferConfig;
             int width = desktopInfo.resolutionWidth;
             int height = desktopInfo.resolutionHeight;
             StreamViewActivity activity = (StreamViewActivity) this.host;
-            activity.setResolutionSize(activity.getResources().getConfiguration().orientation == 2, width, height);
+            activity.setResolutionSize(activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE, width, height);
             ((StreamViewActivity) this.host).setCloudScreenScale2(100);
             StreamResolutionManager.getInstance().storeScaleSelection(100);
         }
