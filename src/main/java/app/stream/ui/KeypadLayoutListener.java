@@ -1,5 +1,6 @@
 package app.stream.ui;
 
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -42,7 +43,7 @@ public class KeypadLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         int keypadHeight = totalHeight - visibleFrame.bottom;
 
         // While the watched view is shifted, the float view is shifted back by the same amount so
-        // it stays on screen. In portrait (orientation 1) it also moves by paddingPixels.
+        // it stays on screen. In portrait it also moves by paddingPixels.
         if (activity.layoutWatchView.getTranslationY() != 0) {
             activity.touchYOffset = activity.layoutWatchView.getTranslationY();
 
@@ -53,7 +54,7 @@ public class KeypadLayoutListener implements ViewTreeObserver.OnGlobalLayoutList
                         && AppContext.getInstance().sessionHost != null
                         && (floatView.topHandle.getVisibility() == View.VISIBLE || floatView.inflatedView.getVisibility() == View.VISIBLE)) {
                     if (translateY != 0.0f) {
-                        if (floatView.getResources().getConfiguration().orientation == 1) {
+                        if (floatView.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                             floatView.setTranslationY(-translateY - ScreenSizeUtil.paddingPixels);
                         } else {
                             floatView.setTranslationY(-translateY);
