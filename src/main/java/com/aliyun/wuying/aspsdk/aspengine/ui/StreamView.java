@@ -1753,8 +1753,8 @@ public class StreamView extends FrameLayout {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
         Logger.logInfo("StreamView", "onKeyDown: " + event);
-        // Key code 120 is never forwarded. Returning false leaves it to default handling.
-        if (keyCode == 120) {
+        // SysRq is never forwarded. Returning false leaves it to default handling.
+        if (keyCode == KeyEvent.KEYCODE_SYSRQ) {
             return false;
         }
 
@@ -1799,7 +1799,7 @@ public class StreamView extends FrameLayout {
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         boolean result = false;
         Logger.logDebug("StreamView", "onKeyUp: " + event);
-        if (keyCode == 120) {
+        if (keyCode == KeyEvent.KEYCODE_SYSRQ) {
             return false;
         }
 
