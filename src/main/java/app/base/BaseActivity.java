@@ -23,7 +23,7 @@ public class BaseActivity extends AppCompatActivity {
         // The locale goes into newBase's configuration, and the context attached overrides the
         // locale alone, so the screen's resources are read in the chosen language and still
         // follow the device's other changes (orientation, size).
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Android 7.0以上
             LocaleList localeList = new LocaleList(locale);
             // This also changes the process-wide default locale list, not just this activity.

@@ -1816,7 +1816,7 @@ public class CpdHelper implements DeviceManager {
      * broadcasts and broadcasts from this app.
      */
     private void registerReceiverCompat(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, intentFilter);

@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
 
         // isInMultiWindowMode exists only from API 24. The version test must come first, because
         // short-circuit evaluation keeps older devices from calling it.
-        if (Build.VERSION.SDK_INT >= 24 && isInMultiWindowMode()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInMultiWindowMode()) {
             DisplayHelper.getInstance().updateDisplay(getApplication(), true);
         }
         // Orientation is applied before the layout is set.

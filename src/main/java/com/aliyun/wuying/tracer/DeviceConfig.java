@@ -90,7 +90,7 @@ public class DeviceConfig {
 
         // SUPPORTED_ABIS lists every ABI the device runs. Any arm64 or x86_64 entry counts as
         // 64-bit.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String[] allSupported = android.os.Build.SUPPORTED_ABIS;
             for (String tmpAbi : allSupported) {
                 if (tmpAbi.contains("arm64") ||

@@ -559,12 +559,12 @@ public class ASPEngine implements IASPEngine {
                 int sdkInt = Build.VERSION.SDK_INT;
                 // MediaCodecList.getCodecInfos needs API 21, so the cap is skipped on lower
                 // levels.
-                if (sdkInt < 21) {
+                if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
                     Logger.logWarning("ASPEngineJ",
                             "Unable to check codec capability due to api level lower than 21");
                 } else {
                     String mimeType = "video/avc";
-                    if (Build.VERSION.SDK_INT >= 21) { // Build.VERSION_CODES.LOLLIPOP
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         MediaCodecInfo[] mciList = new MediaCodecList(MediaCodecList.ALL_CODECS).getCodecInfos();
                         if (mciList != null) {
                             for (int i = 0; i < mciList.length; i++) {
@@ -1548,7 +1548,7 @@ public class ASPEngine implements IASPEngine {
             bean.buttonState = motionEvent.getButtonState();
             // Other actions get a fresh bean. getActionButton exists only from API 23, so older
             // levels fall back to the full button mask.
-            bean.actionButton = Build.VERSION.SDK_INT >= 23 ? motionEvent.getActionButton() : motionEvent.getButtonState();
+            bean.actionButton = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? motionEvent.getActionButton() : motionEvent.getButtonState();
         }
         float hScroll = motionEvent.getAxisValue(MotionEvent.AXIS_HSCROLL);
         float vScroll = motionEvent.getAxisValue(MotionEvent.AXIS_VSCROLL);

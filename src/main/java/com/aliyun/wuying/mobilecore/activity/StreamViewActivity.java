@@ -1543,7 +1543,7 @@ if(floatWindowDisabled){
     }
 
     public boolean isApi23OrHigher() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
     /**
      * Reads the GL vendor and renderer through a 1x1 offscreen EGL surface. If a step throws,

@@ -570,7 +570,7 @@ public class StreamView extends FrameLayout {
                 if(selection != ClipboardDataType.CLIPBOARD_UTF8_TEXT.getValue()) { // clear clip content
                     // clearPrimaryClip exists from API 28. Older systems overwrite the clip with
                     // an empty plain-text clip instead.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         clipboardManager.clearPrimaryClip();
                     } else {
                         clipboardManager.setPrimaryClip(ClipData.newPlainText(null, null));
