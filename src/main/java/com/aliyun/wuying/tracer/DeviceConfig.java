@@ -126,8 +126,8 @@ public class DeviceConfig {
                 // Each side's inches are pixels divided by dpi, and the diagonal follows
                 // Pythagoras. For 1080x1920 at 400 dpi: 2.7 and 4.8 give sqrt(30.33), stored as
                 // "5.51".
-                double x = (realDManx.widthPixels / (float) realDManx.xdpi);
-                double y = (realDManx.heightPixels / (float) realDManx.ydpi);
+                double x = (realDManx.widthPixels / realDManx.xdpi);
+                double y = (realDManx.heightPixels / realDManx.ydpi);
 
                 double scaleInch = Math.sqrt(Math.pow(x, 2) + Math.pow(y, 2));
                 devScreenInch = String.format("%.2f", scaleInch);
