@@ -208,22 +208,22 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         refreshState();
     }
 
-    public ControlPanelDialog showAtLocation(DialogManager activity, int marginLeft,
-                                             int x, int y, int marginTop) {
+    public ControlPanelDialog showAtLocation(DialogManager manager, int marginLeft,
+                                             int x, int y, int marginRight) {
         // Returns null when the fragment manager is not ready, so callers must check the result.
-        if (activity.getFragmentManager() == null) {
+        if (manager.getFragmentManager() == null) {
             Log.w(TAG, "showAtLocation DialogMgr Not Ready"+this);
             return null;
         }
 
-        super.showNow(activity.getFragmentManager(), "ControlPanelDialog");
+        super.showNow(manager.getFragmentManager(), "ControlPanelDialog");
 
         // Full-size layout offset by x, y and the two margins, applied after the fragment is
         // shown.
         MovableLinearLayout.LayoutValue window =
                 new MovableLinearLayout.LayoutValue(x, y, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         window.offsetLeft = marginLeft;
-        window.offsetRight = marginTop;
+        window.offsetRight = marginRight;
         addLayoutListener(window);
 
         Log.i(TAG, "showAtLocation "+window+" "+this);

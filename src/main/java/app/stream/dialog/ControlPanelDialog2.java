@@ -401,7 +401,7 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
     /**
      * 显示弹窗
      */
-    public ControlPanelDialog2 showPanel(DialogManager manager, int gravity, int xOffset, int yOffset, int animation) {
+    public ControlPanelDialog2 showPanel(DialogManager manager, int marginLeft, int xOffset, int yOffset, int marginRight) {
         // Returns null without showing anything when the manager has no fragment manager yet, so
         // callers must handle a null result.
         if (manager.getFragmentManager() == null) {
@@ -409,11 +409,10 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
             return null;
         }
         super.show(manager.getFragmentManager(), DIALOG_TAG);
-        // The layout listener receives the offsets, gravity and animation only after show() has
-        // been called.
+        // The layout listener receives the offsets and margins only after show() has been called.
         MovableLinearLayout.LayoutValue params = new MovableLinearLayout.LayoutValue(xOffset, yOffset, -1, -1);
-        params.offsetLeft = gravity;
-        params.offsetRight = animation;
+        params.offsetLeft = marginLeft;
+        params.offsetRight = marginRight;
         addLayoutListener(params);
         Log.i(DIALOG_TAG, "showAtLocation " + params + " " + this);
         return this;
