@@ -244,15 +244,15 @@ public final class CameraItem extends UsbDeviceHandler {
     }
 
     /**
-     * Name, device id and format are stored in name, maxRetries and slot. onConnect passes these
+     * Name, device id and format are stored in name, pid and vid. onConnect passes these
      * to connectCamera.
      */
     public void reportCameraInfo() {
         createCamera();
         setName(camera.getName());
-        setMaxRetries(camera.getDeviceId());
-        setSlot(camera.getFormat());
-        Logger.logInfo(TAG, "caemra name: " + getName() + " pid: " + getMaxRetries() + " vid: " + getSlot());
+        setPid(camera.getDeviceId());
+        setVid(camera.getFormat());
+        Logger.logInfo(TAG, "caemra name: " + getName() + " pid: " + getPid() + " vid: " + getVid());
     }
 
     /**
@@ -471,7 +471,7 @@ public final class CameraItem extends UsbDeviceHandler {
             Logger.logInfo(TAG," connectCamera start  "+ cameraFuns.toString());
             // CONNECTED only when connectCamera returns 0. The listener is notified in either
             // case.
-            connectStatus = (cpd.connectCamera(desktopId, name, maxRetries, slot, cameraFuns) == 0) ? ConnectStatus.CONNECTED : ConnectStatus.DISCONNECTED;
+            connectStatus = (cpd.connectCamera(desktopId, name, pid, vid, cameraFuns) == 0) ? ConnectStatus.CONNECTED : ConnectStatus.DISCONNECTED;
             onInit();
         }else {
             Logger.logInfo(TAG," connectCamera start  but cpddji is null ");

@@ -909,10 +909,9 @@ public class CpdHelper implements DeviceManager {
             devName = dev.getProductName();
         }
         usbDevice.setName(devName);
-        // The product id goes into setMaxRetries and the vendor id into setSlot.
         // findConnectedUsbDevice compares exactly these two fields to match a permission result.
-        usbDevice.setMaxRetries(dev.getProductId());
-        usbDevice.setSlot(dev.getVendorId());
+        usbDevice.setPid(dev.getProductId());
+        usbDevice.setVid(dev.getVendorId());
         usbDevice.setUsbDevice(dev);
         usbDevice.setListener(usbEventListener);
 
@@ -1870,7 +1869,7 @@ public class CpdHelper implements DeviceManager {
     }
 
     /**
-     * Matches the product id against getMaxRetries and the vendor id against getSlot, as stored by
+     * Matches the product id against getPid and the vendor id against getVid, as stored by
      * createUsbDeviceEntry. When two attached devices share vid:pid, the first entry in usbDevices
      * is returned.
      */
@@ -1881,8 +1880,8 @@ public class CpdHelper implements DeviceManager {
         while (iterator.hasNext()) {
             UsbDevice2 pd = iterator.next();
 
-            if (pd.getMaxRetries() == dev.getProductId()
-                    && pd.getSlot() == dev.getVendorId()) {
+            if (pd.getPid() == dev.getProductId()
+                    && pd.getVid() == dev.getVendorId()) {
                 return pd;
             }
         }

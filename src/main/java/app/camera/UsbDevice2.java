@@ -78,10 +78,10 @@ public class UsbDevice2 extends UsbDeviceHandler {
         if (cpd != null) {
             AspUsbDeviceInfo deviceInfo = new AspUsbDeviceInfo();
             deviceInfo.name = name;
-            // maxRetries and slot carry pid and vid. The short cast keeps the low 16 bits, so for
-            // example 0x8086 becomes -32634 with the same bit pattern.
-            deviceInfo.pid = (short) maxRetries;
-            deviceInfo.vid = (short) slot;
+            // The short cast keeps the low 16 bits, so for example 0x8086 becomes -32634 with the
+            // same bit pattern.
+            deviceInfo.pid = (short) pid;
+            deviceInfo.vid = (short) vid;
             deviceInfo.devFd = devFd;
             int ret = cpd.connectUsbDevice(desktopId, deviceInfo);
             // Status is set from the connect result, and the listener is notified in either case.
@@ -114,7 +114,7 @@ public class UsbDevice2 extends UsbDeviceHandler {
 
     @Override
     public void onInit() {
-        Logger.logInfo("UsbDeviceIem", "Usb Device Statuc Change" + desktopId + " mName=" + name + " mPid: " + maxRetries + " mStatus: " + connectStatus);
+        Logger.logInfo("UsbDeviceIem", "Usb Device Statuc Change" + desktopId + " mName=" + name + " mPid: " + pid + " mStatus: " + connectStatus);
         if(listener != null) {
             listener.onStatusChanged(connectStatus);
         }

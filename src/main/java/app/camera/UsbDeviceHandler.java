@@ -18,8 +18,8 @@ import com.aliyun.wuying.aspsdk.cpd.ConnectStatus;
  */
 public abstract class UsbDeviceHandler {
 	public String name;
-	public int maxRetries;
-	public int slot;
+	public int pid;
+	public int vid;
 
 
 	public ConnectStatus connectStatus = ConnectStatus.DISCONNECTED;
@@ -96,8 +96,8 @@ public abstract class UsbDeviceHandler {
 		return name;
 	}
 
-	public int getMaxRetries() {
-		return maxRetries;
+	public int getPid() {
+		return pid;
 	}
 
 	public PolicyStatus getPolicyStatus() {
@@ -112,8 +112,8 @@ public abstract class UsbDeviceHandler {
 		return usbDevice;
 	}
 
-	public int getSlot() {
-		return slot;
+	public int getVid() {
+		return vid;
 	}
 
 	public boolean isEnabled() {
@@ -130,8 +130,8 @@ public abstract class UsbDeviceHandler {
 		this.name = name;
 	}
 
-	public void setMaxRetries(int maxRetries) {
-		this.maxRetries = maxRetries;
+	public void setPid(int pid) {
+		this.pid = pid;
 	}
 
 	public void setPolicyStatus(PolicyStatus policyStatus) {
@@ -146,8 +146,8 @@ public abstract class UsbDeviceHandler {
 		this.usbDevice = usbDevice;
 	}
 
-	public void setSlot(int slot) {
-		this.slot = slot;
+	public void setVid(int vid) {
+		this.vid = vid;
 	}
 
 	/**
