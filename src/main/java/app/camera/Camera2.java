@@ -12,7 +12,7 @@ public interface Camera2 { //Camera2 : 相机的抽象层
 
     String getName();
 
-    int getDeviceId();
+    int getMinFps();
 
     Camera2 stopPreview();
 
@@ -20,7 +20,7 @@ public interface Camera2 { //Camera2 : 相机的抽象层
 
     boolean isOpened();
 
-    int getFormat();
+    int getMaxFps();
 
     ArrayList<CameraParamDji> getParameters();
 

@@ -921,7 +921,7 @@ public class Camera2Controller implements Camera2 {
      * Returns the maximum frame rate loaded from resources.
      */
     @Override
-    public int getFormat() {
+    public int getMaxFps() {
         return this.maxFps;
     }
 
@@ -987,7 +987,7 @@ public class Camera2Controller implements Camera2 {
      * Returns the minimum frame rate loaded from resources.
      */
     @Override
-    public int getDeviceId() {
+    public int getMinFps() {
         return this.minFps;
     }
 

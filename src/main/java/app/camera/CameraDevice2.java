@@ -242,7 +242,7 @@ public class CameraDevice2 implements Camera2 {
     }
 
     @Override
-    public int getFormat() {
+    public int getMaxFps() {
         return fpsLimit;
     }
 
@@ -327,7 +327,7 @@ public class CameraDevice2 implements Camera2 {
     }
 
     @Override
-    public int getDeviceId() {
+    public int getMinFps() {
         return defaultFps;
     }
 

@@ -244,14 +244,14 @@ public final class CameraItem extends UsbDeviceHandler {
     }
 
     /**
-     * Name, device id and format are stored in name, pid and vid. onConnect passes these
+     * Name, minimum and maximum frame rate are stored in name, pid and vid. onConnect passes these
      * to connectCamera.
      */
     public void reportCameraInfo() {
         createCamera();
         setName(camera.getName());
-        setPid(camera.getDeviceId());
-        setVid(camera.getFormat());
+        setPid(camera.getMinFps());
+        setVid(camera.getMaxFps());
         Logger.logInfo(TAG, "caemra name: " + getName() + " pid: " + getPid() + " vid: " + getVid());
     }
 
