@@ -295,12 +295,12 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             }
         } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.alt.del"))) {
             if (getDialogManager() != null) {
-                getDialogManager().sendTouchEvent(113, 57, 112, 0);
+                getDialogManager().sendShortcutKeys(113, 57, 112, 0);
             }
             closeDialog();
         } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.shift.esc.des"))) {
             if (getDialogManager() != null) {
-                getDialogManager().sendTouchEvent(113, 59, 111, 0);
+                getDialogManager().sendShortcutKeys(113, 59, 111, 0);
             }
             closeDialog();
         } else if (item.label.equals(instance.getLocalized("control.cut.off"))) {
@@ -951,12 +951,12 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                             dialog.showPowerMenu(v);
                         } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.alt.del"))) {
                             if (dialog.getDialogManager() != null) {
-                                dialog.getDialogManager().sendTouchEvent(113, 57, 112, 0);
+                                dialog.getDialogManager().sendShortcutKeys(113, 57, 112, 0);
                             }
                             dialog.closeDialog();
                         } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.shift.esc.des"))) {
                             if (dialog.getDialogManager() != null) {
-                                dialog.getDialogManager().sendTouchEvent(113, 59, 111, 0);
+                                dialog.getDialogManager().sendShortcutKeys(113, 59, 111, 0);
                             }
                             dialog.closeDialog();
                         } else if (item.label.equals(instance.getLocalized("control.cut.off"))) {

@@ -290,12 +290,12 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
                         if (getDialogManager() != null) {
                             // The panel closes only when a host exists. The Ctrl+Shift+Esc branch
                             // below and the cloud phone handler close it in every case.
-                            getDialogManager().sendTouchEvent(113, 57, 112, 0);
+                            getDialogManager().sendShortcutKeys(113, 57, 112, 0);
                             dismissPanel();
                         }
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.shift.esc.des"))) {
                         if (getDialogManager() != null) {
-                            getDialogManager().sendTouchEvent(113, 59, 111, 0);
+                            getDialogManager().sendShortcutKeys(113, 59, 111, 0);
                         }
                         dismissPanel();
                     } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.cut.off"))) {
@@ -467,12 +467,12 @@ public class ControlPanelDialog2 extends BaseDialog implements View.OnClickListe
             }
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.alt.del"))) {
             if (getDialogManager() != null) {
-                getDialogManager().sendTouchEvent(113, 57, 112, 0);
+                getDialogManager().sendShortcutKeys(113, 57, 112, 0);
             }
             dismissPanel();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("combination.key.ctrl.shift.esc.des"))) {
             if (getDialogManager() != null) {
-                getDialogManager().sendTouchEvent(113, 59, 111, 0);
+                getDialogManager().sendShortcutKeys(113, 59, 111, 0);
             }
             dismissPanel();
         } else if (item.label.equals(Intl.INSTANCE.getLocalized("control.cut.off"))) {

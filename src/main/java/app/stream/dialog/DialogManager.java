@@ -140,14 +140,14 @@ public class DialogManager {
      * @param inputKey1 输入按键1
      * @param inputKey2 输入按键2
      * @param inputKey3 输入按键3
-     * @param inputKey4 输入按键4
+     * @param metaState 元状态
      */
-    public void sendTouchEvent(int inputKey1, int inputKey2, int inputKey3, int inputKey4) {
+    public void sendShortcutKeys(int inputKey1, int inputKey2, int inputKey3, int metaState) {
         if (AppContext.getInstance().sessionHost != null) {
             StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().sessionHost;
-            // The fourth key goes into the sixth argument of dispatchShortcutKeys, and the fourth
-            // and fifth arguments are 0. sendMotionEvent fills all six.
-            streamViewActivity.dispatchShortcutKeys(inputKey1, inputKey2, inputKey3, 0, 0, inputKey4);
+            // metaState goes into the sixth argument of dispatchShortcutKeys, and the fourth and
+            // fifth arguments are 0. The six-argument sendShortcutKeys fills all six.
+            streamViewActivity.dispatchShortcutKeys(inputKey1, inputKey2, inputKey3, 0, 0, metaState);
         }
     }
 
@@ -158,12 +158,12 @@ public class DialogManager {
      * @param inputKey3 输入按键3
      * @param inputKey4 输入按键4
      * @param inputKey5 输入按键5
-     * @param inputKey6 输入按键6
+     * @param metaState 元状态
      */
-    public void sendMotionEvent(int inputKey1, int inputKey2, int inputKey3, int inputKey4, int inputKey5, int inputKey6) {
+    public void sendShortcutKeys(int inputKey1, int inputKey2, int inputKey3, int inputKey4, int inputKey5, int metaState) {
         if (AppContext.getInstance().sessionHost != null) {
             StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().sessionHost;
-            streamViewActivity.dispatchShortcutKeys(inputKey1, inputKey2, inputKey3, inputKey4, inputKey5, inputKey6);
+            streamViewActivity.dispatchShortcutKeys(inputKey1, inputKey2, inputKey3, inputKey4, inputKey5, metaState);
         }
     }
 

@@ -112,7 +112,7 @@ public class ExtendKeyboardDialog extends DialogFragment implements View.OnClick
                 // The Win key also carries META_LEFT as meta state when the tap listener reports
                 // pressed. keyTouchListener is set in onViewCreated, before any click can arrive.
                 int metaKeyCode = keyTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
-                controller.sendMotionEvent(0, 0, 0, metaKeyCode, KeyEvent.KEYCODE_META_LEFT, 0);
+                controller.sendShortcutKeys(0, 0, 0, metaKeyCode, KeyEvent.KEYCODE_META_LEFT, 0);
             }
         } else if (v.getId() == ResourceIds.extraKeyboardButton || v.getId() == ResourceIds.extraKeyboardButtonAlt) {
             controller.dialogName = "system";

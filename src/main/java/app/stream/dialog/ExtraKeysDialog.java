@@ -127,7 +127,7 @@ public class ExtraKeysDialog extends BaseDialog implements View.OnClickListener,
 
     public final void sendKey(int keyCode) {
         if (getDialogManager() != null) {
-            getDialogManager().sendTouchEvent(keyCode, 0, 0, 0);
+            getDialogManager().sendShortcutKeys(keyCode, 0, 0, 0);
         }
     }
 

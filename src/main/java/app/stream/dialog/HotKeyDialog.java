@@ -152,7 +152,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
     public final void sendKey(int key1, int key2, int key3) {
         if (getDialogManager() != null) {
             // Two-key shortcuts pass 0 as the third key. The fourth argument is always 0.
-            getDialogManager().sendTouchEvent(key1, key2, key3, 0);
+            getDialogManager().sendShortcutKeys(key1, key2, key3, 0);
         }
     }
 

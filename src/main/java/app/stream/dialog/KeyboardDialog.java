@@ -353,7 +353,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
 
     public final void tapKey(int key) {
         if (getDialogManager() != null) {
-            getDialogManager().sendMotionEvent(ctrlTouch.pressed ? 0x71 : 0, (shiftTouch.pressed || symbolMode) ? 0x3b : 0, altTouch.pressed ? 0x39 : 0, metaTouch.pressed ? 0x75 : 0, key, capsLock ? 0x100000 : 0);
+            getDialogManager().sendShortcutKeys(ctrlTouch.pressed ? 0x71 : 0, (shiftTouch.pressed || symbolMode) ? 0x3b : 0, altTouch.pressed ? 0x39 : 0, metaTouch.pressed ? 0x75 : 0, key, capsLock ? 0x100000 : 0);
         }
     }
 
@@ -647,9 +647,9 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
             tapKey(76);  // KEYCODE_SLASH
         } else if (id == ResourceIds.keyRightShift) {
             if (getDialogManager() != null) {
-                // Sent through sendTouchEvent with zero extra arguments, so no held modifiers or
+                // Sent through sendShortcutKeys with zero extra arguments, so no held modifiers or
                 // caps state go with it.
-                getDialogManager().sendTouchEvent(60, 0, 0, 0); // KEYCODE_SHIFT_RIGHT
+                getDialogManager().sendShortcutKeys(60, 0, 0, 0); // KEYCODE_SHIFT_RIGHT
             }
         } else if (id == ResourceIds.keyHotkey) {
             // The host is told which dialog to return to before the hotkey dialog opens, and only
@@ -665,7 +665,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener, 
             // Unlike tapKey, the shift slot is always 0 here, even in symbol mode or with Shift
             // held.
             if (getDialogManager() != null) {
-                getDialogManager().sendMotionEvent(
+                getDialogManager().sendShortcutKeys(
                         ctrlTouch.pressed ? 0x71 : 0,
                         0,
                         altTouch.pressed ? 0x39 : 0,

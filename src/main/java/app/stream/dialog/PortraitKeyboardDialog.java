@@ -314,7 +314,7 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
 
         if(getDialogManager() != null) {
             getDialogManager()
-              .sendMotionEvent(ctrlTouch.pressed||ctrlOn?113:0, shiftTouch.pressed||shiftOn?59:0, altTouch.pressed?57:0,metaTouch.pressed?117:0, keyCode, capsOn ? KeyEvent.META_CAPS_LOCK_ON :0);
+              .sendShortcutKeys(ctrlTouch.pressed||ctrlOn?113:0, shiftTouch.pressed||shiftOn?59:0, altTouch.pressed?57:0,metaTouch.pressed?117:0, keyCode, capsOn ? KeyEvent.META_CAPS_LOCK_ON :0);
         }
     }
 
@@ -568,7 +568,7 @@ public class PortraitKeyboardDialog extends BaseDialog implements View.OnClickLi
             if(getDialogManager()!=null) {
                 // Unlike sendKey, the shift modifier is always 0 here, and the Meta code 117 is
                 // sent as the key itself.
-                getDialogManager().sendMotionEvent(ctrlTouch.pressed ? 113 : 0, 0, altTouch.pressed ? 57 : 0, metaTouch.pressed ? 117: 0, 117, capsOn ? KeyEvent.META_CAPS_LOCK_ON : 0);
+                getDialogManager().sendShortcutKeys(ctrlTouch.pressed ? 113 : 0, 0, altTouch.pressed ? 57 : 0, metaTouch.pressed ? 117: 0, 117, capsOn ? KeyEvent.META_CAPS_LOCK_ON : 0);
             }
         }else if (id == ResourceIds.keyAlt){//Alt left
             // Alt sent as a key; if Alt is also held, 57 is sent as the modifier too.

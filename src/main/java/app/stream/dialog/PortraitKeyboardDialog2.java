@@ -248,7 +248,7 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
             int shiftPressType = !this.shiftTouchListener.pressed && !this.shiftSelected ? 0 : KeyEvent.KEYCODE_SHIFT_LEFT;
             int altPressType = this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
             int winPressType = this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
-            dialog.sendMotionEvent(ctrlPressType, shiftPressType, altPressType, winPressType, virtualKeycode, 0);
+            dialog.sendShortcutKeys(ctrlPressType, shiftPressType, altPressType, winPressType, virtualKeycode, 0);
         }
     }
 
@@ -450,7 +450,7 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
                 int ctrlPressType = this.ctrlTouchListener.pressed ? KeyEvent.KEYCODE_CTRL_LEFT : 0;
                 int altPressType = this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
                 int winPressType = this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
-                dailog.sendMotionEvent(ctrlPressType, 0, altPressType, winPressType, KeyEvent.KEYCODE_META_LEFT, 0);
+                dailog.sendShortcutKeys(ctrlPressType, 0, altPressType, winPressType, KeyEvent.KEYCODE_META_LEFT, 0);
             }
         } else if (id == ResourceIds.keyAlt) {
             // Alt carries no Alt modifier flag on a tap, because its touch listener has already
