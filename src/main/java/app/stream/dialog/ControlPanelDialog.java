@@ -247,77 +247,77 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
      * the power entry and traces.
      */
     public void handleItemClick(ShortcutItem item, boolean isRemind) {
-        Intl instance = Intl.INSTANCE;
-        if (item.label.equals(instance.getLocalized("wyxy"))) {
+        Intl intl = Intl.INSTANCE;
+        if (item.label.equals(intl.getLocalized("wyxy"))) {
             if (getDialogManager() != null) {
                 ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("XIAOYINGMANAGER");
                 closeDialog();
             }
-        } else if (item.label.equals(instance.getLocalized("cloud.desktop.manager"))) {
+        } else if (item.label.equals(intl.getLocalized("cloud.desktop.manager"))) {
             if (getDialogManager() != null) {
                 ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("WUYINGManager");
                 closeDialog();
             }
-        } else if (item.label.equals(instance.getLocalized("control.manger"))) {
+        } else if (item.label.equals(intl.getLocalized("control.manger"))) {
             if (getDialogManager() != null) {
                 getDialogManager().showDialog("manager");
             }
             dismissPanel();
-        } else if (item.label.equals(instance.getLocalized("control.performance.information"))) {
+        } else if (item.label.equals(intl.getLocalized("control.performance.information"))) {
             if (getDialogManager() != null) {
                 getDialogManager().showDialog("metrics");
             }
             dismissPanel();
-        } else if (item.label.equals(instance.getLocalized("control.touch.mode")) || item.label.equals(instance.getLocalized("control.mouse.mode"))) {
+        } else if (item.label.equals(intl.getLocalized("control.touch.mode")) || item.label.equals(intl.getLocalized("control.mouse.mode"))) {
             toggleTouchMode();
             dismissPanel();
-        } else if (item.label.equals(instance.getLocalized("control.virtual.keyboard"))) {
+        } else if (item.label.equals(intl.getLocalized("control.virtual.keyboard"))) {
             if (getDialogManager() != null) {
                 getDialogManager().showDialog(isPortrait() ? "portrait_keyboard" : "keyboard");
             }
             dismissPanel();
-        } else if (item.label.equals(instance.getLocalized("control.virtual.shortcut.key"))) {
+        } else if (item.label.equals(intl.getLocalized("control.virtual.shortcut.key"))) {
             dismissPanel();
             if (getDialogManager() != null) {
                 getDialogManager().toggleBottomBar();
             }
-        } else if (item.label.equals(instance.getLocalized("gesture.guide"))) {
+        } else if (item.label.equals(intl.getLocalized("gesture.guide"))) {
             if (getDialogManager() != null) {
                 getDialogManager().showDialog("gestures_guide");
             }
             dismissPanel();
-        } else if (item.label.equals(instance.getLocalized("file.transfer"))) {
+        } else if (item.label.equals(intl.getLocalized("file.transfer"))) {
             showFileTransfer();
-        } else if (item.label.equals(instance.getLocalized("file.transferring") + "/NA")) {
+        } else if (item.label.equals(intl.getLocalized("file.transferring") + "/NA")) {
             if (AppContext.getInstance().inputController != null) {
                 AppContext.getInstance().inputController.onClose();
                 closeDialog();
             }
-        } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.alt.del"))) {
+        } else if (item.label.equals(intl.getLocalized("combination.key.ctrl.alt.del"))) {
             if (getDialogManager() != null) {
                 getDialogManager().sendShortcutKeys(113, 57, 112, 0);
             }
             closeDialog();
-        } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.shift.esc.des"))) {
+        } else if (item.label.equals(intl.getLocalized("combination.key.ctrl.shift.esc.des"))) {
             if (getDialogManager() != null) {
                 getDialogManager().sendShortcutKeys(113, 59, 111, 0);
             }
             closeDialog();
-        } else if (item.label.equals(instance.getLocalized("control.cut.off"))) {
+        } else if (item.label.equals(intl.getLocalized("control.cut.off"))) {
 
                 // If the reminder is on, a notice with an opt-out box is shown. If it is off but a
                 // reconnect is running, the notice is still shown without the box. Otherwise the
                 // session disconnects at once.
                 if (isRemind){
-                showDisconnectNotice(instance.getLocalized("disconnect"), instance.getLocalized("disconnect.title"), getDisconnectNotice(), "disconnect", true);
+                showDisconnectNotice(intl.getLocalized("disconnect"), intl.getLocalized("disconnect.title"), getDisconnectNotice(), "disconnect", true);
             } else if (getDialogManager() != null) {
                     if (getDialogManager().isReconnecting()){
-                        showDisconnectNotice(instance.getLocalized("disconnect"), instance.getLocalized("disconnect.title"), getDisconnectNotice(),
+                        showDisconnectNotice(intl.getLocalized("disconnect"), intl.getLocalized("disconnect.title"), getDisconnectNotice(),
                                 "disconnect", false);
                     }else getDialogManager().disconnect("disconnect");
             }
             dismissPanel();
-        } else if (item.label.equals(instance.getLocalized("gesture.feedback"))){
+        } else if (item.label.equals(intl.getLocalized("gesture.feedback"))){
             AppContext.frameCallback.openFeedback();
             dismissPanel();
         }
@@ -421,7 +421,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         // fileTransferDialog, so a mode change only shows on a later panel.
         if (fileTransferDialog == null) {
             fileTransferLabels = new ArrayList<>();
-            Intl instance = Intl.INSTANCE;
+            Intl intl = Intl.INSTANCE;
             DesktopInfo desktopInfo = ((StreamViewActivity) AppContext.getInstance().sessionHost).getDesktopInfo();
             if (desktopInfo != null && desktopInfo.fileTransferMode != null) {
                 // "readwrite" enables both entries and "off" disables both. "read" leaves only
@@ -429,29 +429,29 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 // mode enables both.
                 switch (desktopInfo.fileTransferMode) {
                     case "readwrite":
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.upload"));
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.download"));
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.upload"));
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.download"));
                         break;
                     case "off":
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.upload") + "/NA");
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.download") + "/NA");
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.upload") + "/NA");
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.download") + "/NA");
                         break;
                     case "read":
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.upload"));
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.download") + "/NA");
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.upload"));
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.download") + "/NA");
                         break;
                     case "write":
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.upload") + "/NA");
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.download"));
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.upload") + "/NA");
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.download"));
                         break;
                     default:
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.upload"));
-                        fileTransferLabels.add(instance.getLocalized("file.transfer.download"));
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.upload"));
+                        fileTransferLabels.add(intl.getLocalized("file.transfer.download"));
                         break;
                 }
             } else {
-                fileTransferLabels.add(instance.getLocalized("file.transfer.upload"));
-                fileTransferLabels.add(instance.getLocalized("file.transfer.download"));
+                fileTransferLabels.add(intl.getLocalized("file.transfer.upload"));
+                fileTransferLabels.add(intl.getLocalized("file.transfer.download"));
             }
 
             // Positions from the dialog index fileTransferLabels, whose order is always upload,
@@ -465,16 +465,16 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
     }
 
     public final void handleFileTransferItem(int position) {
-        Intl instance = Intl.INSTANCE;
+        Intl intl = Intl.INSTANCE;
         // The "/NA" test must come first, because a disabled upload label still contains the
         // upload text. Any enabled label that is not upload is treated as download.
         if (fileTransferLabels.get(position).contains("/NA")) {
-            if (fileTransferLabels.get(position).contains(instance.getLocalized("file.transfer.upload"))) {
-                StreamMenuUtil.showToast(getContext(), instance.getLocalized("upload.failed.clipboard.is.write"));
+            if (fileTransferLabels.get(position).contains(intl.getLocalized("file.transfer.upload"))) {
+                StreamMenuUtil.showToast(getContext(), intl.getLocalized("upload.failed.clipboard.is.write"));
             } else {
-                StreamMenuUtil.showToast(getContext(), instance.getLocalized("upload.failed.clipboard.is.read"));
+                StreamMenuUtil.showToast(getContext(), intl.getLocalized("upload.failed.clipboard.is.read"));
             }
-        } else if (fileTransferLabels.get(position).equals(instance.getLocalized("file.transfer.upload"))) {
+        } else if (fileTransferLabels.get(position).equals(intl.getLocalized("file.transfer.upload"))) {
             // upload
             if (AppContext.getInstance().inputController == null) {
                 return;
@@ -539,12 +539,12 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
     }
 
     public final void updateTouchMode(boolean showTouch) {
-        Intl instance = Intl.INSTANCE;
+        Intl intl = Intl.INSTANCE;
         // The mode entry carries the touch or the mouse label, depending on the last toggle, so
         // both are tried. -1 after both means the current menu has no mode entry.
-        int index = items.indexOf(new ShortcutItem(0, instance.getLocalized("control.touch.mode")));
+        int index = items.indexOf(new ShortcutItem(0, intl.getLocalized("control.touch.mode")));
         if (index == -1) {
-            index = items.indexOf(new ShortcutItem(0, instance.getLocalized("control.mouse.mode")));
+            index = items.indexOf(new ShortcutItem(0, intl.getLocalized("control.mouse.mode")));
         }
         if (index == -1) return;
         ShortcutItem item = items.get(index);
@@ -552,10 +552,10 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             return;
         }
         if (showTouch) {
-            item.label = instance.getLocalized("control.touch.mode");
+            item.label = intl.getLocalized("control.touch.mode");
             item.iconRes = DrawableIds.touchModeIcon;
         } else {
-            item.label = instance.getLocalized("control.mouse.mode");
+            item.label = intl.getLocalized("control.mouse.mode");
             item.iconRes = DrawableIds.mouseModeIcon;
         }
         adapter.notifyItemChanged(index);
@@ -570,12 +570,12 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         if (activity == null) {
             return;
         }
-        Intl instance = Intl.INSTANCE;
+        Intl intl = Intl.INSTANCE;
         activity.showDialog("notice");
-        activity.noticeDialog.setLinkText(instance.getLocalized("exit.game.title"));
-        activity.noticeDialog.setTitleText(instance.getLocalized("exit.game.notice"));
-        activity.noticeDialog.setBodyText(instance.getLocalized("exit.game.sure"));
-        activity.noticeDialog.setSubtitleText(instance.getLocalized("exit.game.cancel"));
+        activity.noticeDialog.setLinkText(intl.getLocalized("exit.game.title"));
+        activity.noticeDialog.setTitleText(intl.getLocalized("exit.game.notice"));
+        activity.noticeDialog.setBodyText(intl.getLocalized("exit.game.sure"));
+        activity.noticeDialog.setSubtitleText(intl.getLocalized("exit.game.cancel"));
         activity.noticeDialog.showRemindCheckBox();
         activity.noticeDialog.confirmListener = () -> {
             exitAction(activity);
@@ -861,7 +861,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
         @Override
         public void onBindViewHolder(ItemViewHolder holder, @SuppressLint("RecyclerView") int position) {
             ShortcutItem item = items.get(position);
-            Intl instance = Intl.INSTANCE;
+            Intl intl = Intl.INSTANCE;
 
             // 显示图标和文字
             holder.iconView.setBackgroundResource(item.iconRes);
@@ -871,14 +871,14 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
 
             // Holders are recycled, so both visibility states are set on every bind; only the
             // running-transfer entry shows the animation.
-            if (item.label.equals(instance.getLocalized("file.transferring") + "/NA")) {
+            if (item.label.equals(intl.getLocalized("file.transferring") + "/NA")) {
                 holder.gifView.setVisibility(View.VISIBLE);
             } else {
                 holder.gifView.setVisibility(View.GONE);
             }
 
             // The help icon appears only on the ctrl-alt-del entry.
-            if (item.label.equals(instance.getLocalized("combination.key.ctrl.alt.del"))) {
+            if (item.label.equals(intl.getLocalized("combination.key.ctrl.alt.del"))) {
                 holder.helpIcon.setVisibility(View.VISIBLE);
                 holder.helpIcon.setImageResource(DrawableIds.helpIcon);
             } else {
@@ -898,112 +898,112 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                     ControlPanelDialog dialog = ((PanelItemClickListener) listener).getDialog();
                     boolean isRemind = SharedPrefStore.getInstance().getBoolean("desktop_discon_reminder", true);
                     if (AppContext.functionality.isDesktop()) {
-                        if (item.label.equals(instance.getLocalized("wyxy"))) {
+                        if (item.label.equals(intl.getLocalized("wyxy"))) {
                             if (dialog.getDialogManager() != null) {
                                 ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("XIAOYINGMANAGER");
                                 dialog.closeDialog();
                             }
-                        } else if (item.label.equals(instance.getLocalized("cloud.desktop.manager"))) {
+                        } else if (item.label.equals(intl.getLocalized("cloud.desktop.manager"))) {
                             if (dialog.getDialogManager() != null) {
                                 ((StreamViewActivity) AppContext.getInstance().sessionHost).startDesktopApp("WUYINGManager");
                                 dialog.closeDialog();
                             }
-                        } else if (item.label.equals(instance.getLocalized("control.manger"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.manger"))) {
                             WyTraceMgr.addTrace("SettingClick", "success",
                                     WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().showDialog("manager");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("control.performance.information"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.performance.information"))) {
                             WyTraceMgr.addTrace("PerformancePanelEnter", "success",
                                     WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().showDialog("metrics");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("control.touch.mode")) || item.label.equals(instance.getLocalized("control.mouse.mode"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.touch.mode")) || item.label.equals(intl.getLocalized("control.mouse.mode"))) {
                             dialog.toggleTouchMode();
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("control.virtual.keyboard"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.virtual.keyboard"))) {
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().showDialog(dialog.isPortrait() ? "portrait_keyboard" : "keyboard");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("control.virtual.shortcut.key"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.virtual.shortcut.key"))) {
                             dialog.dismissPanel();
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().toggleBottomBar();
                             }
-                        } else if (item.label.equals(instance.getLocalized("gesture.guide"))) {
+                        } else if (item.label.equals(intl.getLocalized("gesture.guide"))) {
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().showDialog("gestures_guide");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("file.transfer"))) {
+                        } else if (item.label.equals(intl.getLocalized("file.transfer"))) {
                             dialog.showFileTransfer();
-                        } else if (item.label.equals(instance.getLocalized("file.transferring") + "/NA")) {
+                        } else if (item.label.equals(intl.getLocalized("file.transferring") + "/NA")) {
                             if (AppContext.getInstance().inputController != null) {
                                 AppContext.getInstance().inputController.onClose();
                                 dialog.closeDialog();
                             }
-                        } else if (item.label.equals(instance.getLocalized("control.power.supply"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.power.supply"))) {
                             dialog.showPowerMenu(v);
-                        } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.alt.del"))) {
+                        } else if (item.label.equals(intl.getLocalized("combination.key.ctrl.alt.del"))) {
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().sendShortcutKeys(113, 57, 112, 0);
                             }
                             dialog.closeDialog();
-                        } else if (item.label.equals(instance.getLocalized("combination.key.ctrl.shift.esc.des"))) {
+                        } else if (item.label.equals(intl.getLocalized("combination.key.ctrl.shift.esc.des"))) {
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().sendShortcutKeys(113, 59, 111, 0);
                             }
                             dialog.closeDialog();
-                        } else if (item.label.equals(instance.getLocalized("control.cut.off"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.cut.off"))) {
                             WyTraceMgr.addTrace("ManualDisconnect", "success",
                                     WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
                             if (isRemind) {
-                                dialog.showDisconnectNotice(instance.getLocalized("disconnect"), instance.getLocalized("disconnect.title"), dialog.getDisconnectNotice(), "disconnect", true);
+                                dialog.showDisconnectNotice(intl.getLocalized("disconnect"), intl.getLocalized("disconnect.title"), dialog.getDisconnectNotice(), "disconnect", true);
                             } else if (dialog.getDialogManager() != null) {
                                 if (dialog.getDialogManager().isReconnecting()){
-                                    dialog.showDisconnectNotice(instance.getLocalized("disconnect"), instance.getLocalized("disconnect.title"),
+                                    dialog.showDisconnectNotice(intl.getLocalized("disconnect"), intl.getLocalized("disconnect.title"),
                                             dialog.getDisconnectNotice(), "disconnect", false);
                                 } else dialog.getDialogManager().disconnect("disconnect");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("gesture.feedback"))){
+                        } else if (item.label.equals(intl.getLocalized("gesture.feedback"))){
                             AppContext.frameCallback.openFeedback();
                             dialog.dismissPanel();
                         }
                     } else if (AppContext.functionality.isMultiDesktop()) {
                         dialog.handleItemClick(item, isRemind);
                     } else if (AppContext.functionality.isAppOnly() || AppContext.functionality.isAppMultiple()) {
-                        if (item.label.equals(instance.getLocalized("control.manger"))) {
+                        if (item.label.equals(intl.getLocalized("control.manger"))) {
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().showDialog("manager");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("control.performance.information"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.performance.information"))) {
                             if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().showDialog("metrics");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("control.touch.mode")) || item.label.equals(instance.getLocalized("control.mouse.mode"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.touch.mode")) || item.label.equals(intl.getLocalized("control.mouse.mode"))) {
                             dialog.toggleTouchMode();
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("control.cut.off"))) {
+                        } else if (item.label.equals(intl.getLocalized("control.cut.off"))) {
                             // With the reminder on, app-multiple confirms through exitGame and
                             // app-only through the exit notice. With it off, the app exits
                             // directly.
                             if (SharedPrefStore.getInstance().getBoolean("app_discon_reminder", true)) {
                                 if (AppContext.functionality.isAppMultiple()) {
                                     dialog.exitGame();
-                                } else dialog.showDisconnectNotice(instance.getLocalized("disconnect"), instance.getLocalized("exit.app.title"), instance.getLocalized("exit.app.notice"), "exit", true);
+                                } else dialog.showDisconnectNotice(intl.getLocalized("disconnect"), intl.getLocalized("exit.app.title"), intl.getLocalized("exit.app.notice"), "exit", true);
                             } else if (dialog.getDialogManager() != null) {
                                 dialog.getDialogManager().disconnect("exit");
                             }
                             dialog.dismissPanel();
-                        } else if (item.label.equals(instance.getLocalized("gesture.feedback"))){
+                        } else if (item.label.equals(intl.getLocalized("gesture.feedback"))){
                             AppContext.frameCallback.openFeedback();
                             dialog.dismissPanel();
                         }
@@ -1050,7 +1050,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
     @Override
     public void onClick(View v) {
         StreamMenuUtil.vibrateFeedback();
-        Intl instance = Intl.INSTANCE;
+        Intl intl = Intl.INSTANCE;
         int id = v.getId();
         if (id == ResourceIds.closeButton) {
             StreamMenuUtil.vibrateFeedback();
@@ -1062,7 +1062,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             // opt-out box. The title is formatted with the session id.
             String hint = Intl.INSTANCE.getLocalized("shutdown.notice");
             if (getDialogManager().isReconnecting()) {
-                hint += "\n" + instance.getLocalized("uploading.shutdown.notice");
+                hint += "\n" + intl.getLocalized("uploading.shutdown.notice");
             }
             showConfirmNotice("", String.format(Intl.INSTANCE.getLocalized("shutdown.title"),
                     getDialogManager().getSessionId()), hint, "shutdown", false, false);
@@ -1072,7 +1072,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                     WyTraceMgr.getVmTypeName(), "FromPostLaunch", null);
             String hint = Intl.INSTANCE.getLocalized("reboot.notice");
             if (getDialogManager().isReconnecting()) {
-                hint += "\n" + instance.getLocalized("uploading.restart.notice");
+                hint += "\n" + intl.getLocalized("uploading.restart.notice");
             }
             showConfirmNotice("", String.format(Intl.INSTANCE.getLocalized("reboot.title"),
                     getDialogManager().getSessionId()), hint, "reboot", false, false);
@@ -1088,9 +1088,9 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             if (isRemind || getDialogManager().isReconnecting()) {
                 String hint = Intl.INSTANCE.getLocalized("hibernate.notice");
                 if (getDialogManager().isReconnecting()) {
-                    hint += "\n" + instance.getLocalized("uploading.hibernate.notice");
+                    hint += "\n" + intl.getLocalized("uploading.hibernate.notice");
                 }
-                showConfirmNotice(instance.getLocalized("hibernate.now"), instance.getLocalized("hibernate.title"), hint, "hibernate", isRemind, true);
+                showConfirmNotice(intl.getLocalized("hibernate.now"), intl.getLocalized("hibernate.title"), hint, "hibernate", isRemind, true);
             } else {
                 getDialogManager().disconnect("hibernate");
             }
@@ -1107,15 +1107,15 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
             // path runs.
             if (AppContext.functionality.isDesktop() || AppContext.functionality.isMultiDesktop()) {
                 isRemind = store.getBoolean("desktop_discon_reminder", true);
-                next = instance.getLocalized("disconnect");
-                rl = instance.getLocalized("disconnect.title");
+                next = intl.getLocalized("disconnect");
+                rl = intl.getLocalized("disconnect.title");
                 hint = getDisconnectNotice();
                 reason = "disconnect";
             } else if (AppContext.functionality.isAppOnly()) {
                 isRemind = store.getBoolean("app_discon_reminder", true);
-                next = instance.getLocalized("disconnect");
-                rl = instance.getLocalized("exit.app.title");
-                hint = instance.getLocalized("exit.app.notice");
+                next = intl.getLocalized("disconnect");
+                rl = intl.getLocalized("exit.app.title");
+                hint = intl.getLocalized("exit.app.notice");
                 reason = "exit";
             } else if (AppContext.functionality.isAppMultiple()) {
                 isRemind = store.getBoolean("app_discon_reminder", true);
@@ -1132,7 +1132,7 @@ public class ControlPanelDialog extends BaseDialog implements View.OnClickListen
                 }
             } else if (getDialogManager() != null) {
                 if (getDialogManager().isReconnecting()) {
-                    showDisconnectNotice(instance.getLocalized("disconnect"), instance.getLocalized("disconnect.title"),
+                    showDisconnectNotice(intl.getLocalized("disconnect"), intl.getLocalized("disconnect.title"),
                             getDisconnectNotice(), "disconnect", false);
                 } else getDialogManager().disconnect(AppContext.functionality.isAppOnly() || AppContext.functionality.isAppMultiple() ? "exit" : "disconnect");
             }
