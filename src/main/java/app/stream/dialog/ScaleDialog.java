@@ -113,10 +113,10 @@ public class ScaleDialog extends Dialog {
             scales.add(i);
         }
 
-        StreamViewHost streamView2 = AppContext.getInstance().sessionHost;
-        if (streamView2 != null) {
-            streamView2 = AppContext.getInstance().sessionHost;
-            StreamViewActivity viewActivity = (StreamViewActivity) streamView2;
+        StreamViewHost host = AppContext.getInstance().sessionHost;
+        if (host != null) {
+            host = AppContext.getInstance().sessionHost;
+            StreamViewActivity viewActivity = (StreamViewActivity) host;
             viewActivity.loadCloudScreenSelectedScale();
         }
         // Required because the items were added after the adapter was attached.
