@@ -40,7 +40,7 @@ public class FpsDialog extends BaseDialog implements View.OnClickListener {
 
     public InputMethodManager inputMethodManager;
 
-    public View rootView2;
+    public View spaceView;
 
     public int currentFps;
 
@@ -152,10 +152,10 @@ public class FpsDialog extends BaseDialog implements View.OnClickListener {
     @Override
     public void initContent() {
         // The spacer's height is set to the same padding used at the sides in landscape.
-        rootView2 = getChildView(ResourceIds.fpsSpaceView);
-        ViewGroup.LayoutParams lp = rootView2.getLayoutParams();
+        spaceView = getChildView(ResourceIds.fpsSpaceView);
+        ViewGroup.LayoutParams lp = spaceView.getLayoutParams();
         lp.height = ScreenSizeUtil.paddingPixels;
-        rootView2.setLayoutParams(lp);
+        spaceView.setLayoutParams(lp);
         contentLayout = (LinearLayout) getChildView(ResourceIds.fpsContentLayout);
 
         // Side padding is applied only in landscape and only when positive.
