@@ -66,13 +66,13 @@ public class ResolutionFragment extends BaseFragment implements View.OnClickList
 
         // Looked up without throwing when absent. scaleLayout is the same view as
         // cusomeResolutionContainer.
-        View buttonP2 = rootView.findViewById(ResourceIds.scaleLayout);
-        if (buttonP2 != null) {
-            buttonP2.setOnClickListener(this);
+        View scaleLayout = rootView.findViewById(ResourceIds.scaleLayout);
+        if (scaleLayout != null) {
+            scaleLayout.setOnClickListener(this);
         }
-        View buttonM2 = rootView.findViewById(ResourceIds.resolutionLayout);
-        if (buttonM2 !=null){
-            buttonM2.setOnClickListener(this);
+        View resolutionLayout = rootView.findViewById(ResourceIds.resolutionLayout);
+        if (resolutionLayout !=null){
+            resolutionLayout.setOnClickListener(this);
         }
     }
 
