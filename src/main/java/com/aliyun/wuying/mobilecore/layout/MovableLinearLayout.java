@@ -191,9 +191,9 @@ public class MovableLinearLayout extends LinearLayout {
      */
     public MovableLinearLayout(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.wy_layout_movable);
-        this.moveable = obtainStyledAttributes.getBoolean(0, true);
-        obtainStyledAttributes.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.wy_layout_movable);
+        this.moveable = typedArray.getBoolean(0, true);
+        typedArray.recycle();
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         this.screenWidth = displayMetrics.widthPixels;
         this.screenHeight = displayMetrics.heightPixels;
