@@ -399,16 +399,14 @@ public class MovableLinearLayout extends LinearLayout {
             // The saved bottom is kept and the top is recomputed from the current height. Example:
             // a saved 100..400 with height 250 becomes 150..400. The width is taken as saved.
             if (MovableLinearLayout.this.getCurrentBottom() - MovableLinearLayout.this.getCurrentTop() != height) {
-                MovableLinearLayout verticalTarget = MovableLinearLayout.this;
-                verticalTarget.setCurrentTop(verticalTarget.getCurrentBottom() - height);
+                MovableLinearLayout.this.setCurrentTop(MovableLinearLayout.this.getCurrentBottom() - height);
             }
             if (MovableLinearLayout.this.getCurrentTop() < 0) {
                 MovableLinearLayout.this.setCurrentTop(0);
                 MovableLinearLayout.this.setCurrentBottom(height);
             }
             Log.i("Wuying", "MyLayoutListener onGlobalLayout left = " + MovableLinearLayout.this.getCurrentLeft() + " top " + MovableLinearLayout.this.getCurrentTop() + " right " + MovableLinearLayout.this.getCurrentRight() + " bottom " + MovableLinearLayout.this.getCurrentBottom());
-            MovableLinearLayout layoutTarget = MovableLinearLayout.this;
-            layoutTarget.layout(layoutTarget.getCurrentLeft(), MovableLinearLayout.this.getCurrentTop(), MovableLinearLayout.this.getCurrentRight(), MovableLinearLayout.this.getCurrentBottom());
+            MovableLinearLayout.this.layout(MovableLinearLayout.this.getCurrentLeft(), MovableLinearLayout.this.getCurrentTop(), MovableLinearLayout.this.getCurrentRight(), MovableLinearLayout.this.getCurrentBottom());
         }
     }
 
@@ -445,11 +443,9 @@ public class MovableLinearLayout extends LinearLayout {
             } else {
                 MovableLinearLayout.this.setCurrentLeft(((LayoutValue.leftOf(this.value) - width) - LayoutValue.offsetRightOf(this.value)) - marginHorizontal);
             }
-            MovableLinearLayout horizontalTarget = MovableLinearLayout.this;
-            horizontalTarget.setCurrentRight(horizontalTarget.getCurrentLeft() + width);
+            MovableLinearLayout.this.setCurrentRight(MovableLinearLayout.this.getCurrentLeft() + width);
             MovableLinearLayout.this.setCurrentTop(LayoutValue.topOf(this.value));
-            MovableLinearLayout verticalTarget = MovableLinearLayout.this;
-            verticalTarget.setCurrentBottom(verticalTarget.getCurrentTop() + height);
+            MovableLinearLayout.this.setCurrentBottom(MovableLinearLayout.this.getCurrentTop() + height);
             // Top is pinned first, then bottom, so a view taller than realHeight ends up with a
             // negative top. The horizontal position is never clamped here.
             if (MovableLinearLayout.this.getCurrentTop() < 0) {
@@ -458,12 +454,10 @@ public class MovableLinearLayout extends LinearLayout {
             }
             if (MovableLinearLayout.this.getCurrentBottom() > realHeight) {
                 MovableLinearLayout.this.setCurrentBottom(realHeight);
-                MovableLinearLayout clampTarget = MovableLinearLayout.this;
-                clampTarget.setCurrentTop(clampTarget.getCurrentBottom() - height);
+                MovableLinearLayout.this.setCurrentTop(MovableLinearLayout.this.getCurrentBottom() - height);
             }
             Log.i("Wuying", "MyLocationGlobalLayoutListener onGlobalLayout left = " + MovableLinearLayout.this.getCurrentLeft() + " top " + MovableLinearLayout.this.getCurrentTop() + " right " + MovableLinearLayout.this.getCurrentRight() + " bottom " + MovableLinearLayout.this.getCurrentBottom());
-            MovableLinearLayout layoutTarget = MovableLinearLayout.this;
-            layoutTarget.layout(layoutTarget.getCurrentLeft(), MovableLinearLayout.this.getCurrentTop(), MovableLinearLayout.this.getCurrentRight(), MovableLinearLayout.this.getCurrentBottom());
+            MovableLinearLayout.this.layout(MovableLinearLayout.this.getCurrentLeft(), MovableLinearLayout.this.getCurrentTop(), MovableLinearLayout.this.getCurrentRight(), MovableLinearLayout.this.getCurrentBottom());
         }
     }
 }
