@@ -322,8 +322,7 @@ public abstract class BaseDialog extends DialogFragment {
             return;
         }
 
-        BaseDialog self = this;
-        rootView.setOnGenericMotionListener((v, event) -> self.onGenericMotion(v, event));
+        rootView.setOnGenericMotionListener((v, event) -> onGenericMotion(v, event));
     }
 
     public abstract void initContent();
@@ -347,8 +346,7 @@ public abstract class BaseDialog extends DialogFragment {
             return;
         }
 
-        BaseDialog self = this;
-        this.dialog.setOnKeyListener((dialog, keyCode, event) -> self.onDialogKey(dialog, keyCode, event));
+        this.dialog.setOnKeyListener((dialog, keyCode, event) -> onDialogKey(dialog, keyCode, event));
     }
 
     public final void bindTouchListener() {
@@ -356,8 +354,7 @@ public abstract class BaseDialog extends DialogFragment {
             return;
         }
 
-        BaseDialog self = this;
-        rootView.setOnTouchListener((view, motionEvent) -> self.onRootTouch(view, motionEvent));
+        rootView.setOnTouchListener((view, motionEvent) -> onRootTouch(view, motionEvent));
     }
 
     public void applyWindowFlags() {

@@ -174,7 +174,6 @@ public class FpsDialog extends BaseDialog implements View.OnClickListener {
         cancelButton.setOnClickListener(this);
         confirmButton.setOnClickListener(this);
 
-        FpsDialog self = this;
         // Constructed before currentFps is loaded. The setText below fires afterTextChanged, which
         // sets the watcher's value and the confirm state.
         fpsWatcher = new FpsInputWatcher(getContext(), warningText, confirmButton, currentFps);
@@ -182,10 +181,10 @@ public class FpsDialog extends BaseDialog implements View.OnClickListener {
         inputMethodManager = (InputMethodManager) getActivity()
                 .getApplicationContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputField.setOnClickListener((view) -> self.onInputClick(view));
-        inputField.setOnClickListener((view) -> self.onInputTapped(view));
-        inputField.setOnFocusChangeListener((view, focus) -> self.onFocusChange(view, focus));
-        inputField.setOnEditorActionListener((view, id, event) -> self.onEditorAction(view, id, event));
+        inputField.setOnClickListener((view) -> onInputClick(view));
+        inputField.setOnClickListener((view) -> onInputTapped(view));
+        inputField.setOnFocusChangeListener((view, focus) -> onFocusChange(view, focus));
+        inputField.setOnEditorActionListener((view, id, event) -> onEditorAction(view, id, event));
 
         String sessionId = getDialogManager().getSessionId();
         this.currentFps = SharedPrefStore.getInstance().getInt("picture_fps_" + sessionId, 25);

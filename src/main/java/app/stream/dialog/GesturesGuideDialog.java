@@ -78,12 +78,11 @@ public class GesturesGuideDialog extends BaseDialog {
         ConstraintLayout content = (ConstraintLayout) getChildView(ResourceIds.guideContentLayout);
         View cancelButton = getChildView(ResourceIds.closeButton);
         View listButton = getChildView(ResourceIds.gesturesListButton);
-        GesturesGuideDialog self = this;
 
         View getmoreView = getChildView(ResourceIds.gesturesMoreButton);
-        getmoreView.setOnClickListener((view) -> self.openTutorial(view));
+        getmoreView.setOnClickListener((view) -> openTutorial(view));
 
-        listButton.setOnClickListener((view) -> self.onListClick(view));
+        listButton.setOnClickListener((view) -> onListClick(view));
         // Every touch on the root is consumed; each finished tap becomes a click with haptic feedback.
         setRootTouchListener((view, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -104,7 +103,7 @@ public class GesturesGuideDialog extends BaseDialog {
             }
         }
 
-        cancelButton.setOnClickListener((view) -> self.onCloseClick(view));
+        cancelButton.setOnClickListener((view) -> onCloseClick(view));
 
         // 设置全局手势引导弹窗的不再提醒开关
         setReminderListener();

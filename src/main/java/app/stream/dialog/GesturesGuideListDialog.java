@@ -29,7 +29,6 @@ public class GesturesGuideListDialog extends BaseDialog {
         this.cancelOnTouchOutside = false;
         ConstraintLayout content = (ConstraintLayout) getChildView(ResourceIds.guideContentLayout);
         View cancelButton = getChildView(ResourceIds.closeButton);
-        GesturesGuideListDialog self = this;
         // Every touch on the root is consumed; each finished tap becomes a click with haptic feedback.
         setRootTouchListener((view, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_UP) {
@@ -49,7 +48,7 @@ public class GesturesGuideListDialog extends BaseDialog {
             }
         }
 
-        cancelButton.setOnClickListener((view) -> self.onCloseClick(view));
+        cancelButton.setOnClickListener((view) -> onCloseClick(view));
     }
 
     /**
