@@ -66,12 +66,12 @@ public class InputNoticeDialog extends BaseDialog {
      * Returns null only when the manager has no fragment manager. A null manager returns this
      * without showing anything.
      */
-    public InputNoticeDialog showNotice(DialogManager dailog) {
-        if (dailog != null) {
-            if (dailog.getFragmentManager() == null) {
+    public InputNoticeDialog showNotice(DialogManager manager) {
+        if (manager != null) {
+            if (manager.getFragmentManager() == null) {
                 return null;
             }
-            super.show(dailog.getFragmentManager(), "NoticeDialog");
+            super.show(manager.getFragmentManager(), "NoticeDialog");
             Log.i("NoticeDialog", "show " + this);
         }
         return this;
@@ -91,8 +91,7 @@ public class InputNoticeDialog extends BaseDialog {
         }
         DialogManager host = this.getDialogManager();
         if (host != null) {
-            DialogManager dailog = this.getDialogManager();
-            dailog.setMouseMode(!hasFocus);
+            host.setMouseMode(!hasFocus);
         }
     }
 
@@ -120,8 +119,7 @@ public class InputNoticeDialog extends BaseDialog {
                 this.hideKeyboard();
                 DialogManager host = this.getDialogManager();
                 if (host != null) {
-                    DialogManager daillog = this.getDialogManager();
-                    daillog.setMouseMode(true);
+                    host.setMouseMode(true);
                 }
                 // Both references are nulled, so later focus or editor events reach hideKeyboard
                 // as no-ops.
@@ -162,8 +160,7 @@ public class InputNoticeDialog extends BaseDialog {
         this.inputText.setCursorVisible(true);
         DialogManager host = this.getDialogManager();
         if (host != null) {
-            DialogManager dailog = this.getDialogManager();
-            dailog.dismissAllDialogs();
+            host.dismissAllDialogs();
         }
     }
 
