@@ -111,8 +111,7 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
         view.setLayoutParams(layoutParam);
         DialogManager host = this.getDialogManager();
         if (host != null) {
-            DialogManager dialogManger = this.getDialogManager();
-            dialogManger.updateKeyboardHeight("PortraitKeyboardDialog", this.pendingState);
+            host.updateKeyboardHeight("PortraitKeyboardDialog", this.pendingState);
         }
 
         SharedPrefStore sharedPref = SharedPrefStore.getInstance();
