@@ -204,11 +204,11 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
         winButton.setOnTouchListener(this.winTouchListener);
     }
 
-    public PortraitKeyboardDialog2 showKeyboard(DialogManager dialog) {
-        if (dialog.getFragmentManager() == null) {
+    public PortraitKeyboardDialog2 showKeyboard(DialogManager manager) {
+        if (manager.getFragmentManager() == null) {
             return null;
         } else {
-            super.show(dialog.getFragmentManager(), "KeyboardDialog");
+            super.show(manager.getFragmentManager(), "KeyboardDialog");
             // Runs after show(), so the restored layout applies to the dialog just shown.
             this.restoreLayoutConfig();
             if (this.getDialogManager() != null) {
@@ -242,12 +242,12 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
      */
     public final void sendKey(int virtualKeycode) {
         if (this.getDialogManager() != null) {
-            DialogManager dialog = this.getDialogManager();
+            DialogManager manager = this.getDialogManager();
             int ctrlPressType = !this.ctrlTouchListener.pressed && !this.ctrlSelected ? 0 : KeyEvent.KEYCODE_CTRL_LEFT;
             int shiftPressType = !this.shiftTouchListener.pressed && !this.shiftSelected ? 0 : KeyEvent.KEYCODE_SHIFT_LEFT;
             int altPressType = this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
             int winPressType = this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
-            dialog.sendShortcutKeys(ctrlPressType, shiftPressType, altPressType, winPressType, virtualKeycode, 0);
+            manager.sendShortcutKeys(ctrlPressType, shiftPressType, altPressType, winPressType, virtualKeycode, 0);
         }
     }
 
@@ -443,13 +443,13 @@ public class PortraitKeyboardDialog2 extends BaseDialog implements View.OnClickL
             this.ctrlButton.setSelected(this.ctrlSelected);
         } else if (id == ResourceIds.keyWin) {
             if (this.getDialogManager() != null) {
-                DialogManager dailog = this.getDialogManager();
+                DialogManager manager = this.getDialogManager();
                 // Win sends the Meta key itself. Shift is never combined here, and Ctrl counts
                 // only while held, not latched.
                 int ctrlPressType = this.ctrlTouchListener.pressed ? KeyEvent.KEYCODE_CTRL_LEFT : 0;
                 int altPressType = this.altTouchListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0;
                 int winPressType = this.winTouchListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0;
-                dailog.sendShortcutKeys(ctrlPressType, 0, altPressType, winPressType, KeyEvent.KEYCODE_META_LEFT, 0);
+                manager.sendShortcutKeys(ctrlPressType, 0, altPressType, winPressType, KeyEvent.KEYCODE_META_LEFT, 0);
             }
         } else if (id == ResourceIds.keyAlt) {
             // Alt carries no Alt modifier flag on a tap, because its touch listener has already
