@@ -150,8 +150,7 @@ public class GesturesGuideDialog extends BaseDialog {
         // A checked box means "don't remind"; each change is written at once.
         reminderCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> {
             StreamMenuUtil.vibrateFeedback();
-            boolean notRemind = isChecked;
-            SharedPrefStore.getInstance().putBoolean2("desktop_gestures_guide_reminder_new", notRemind);
+            SharedPrefStore.getInstance().putBoolean2("desktop_gestures_guide_reminder_new", isChecked);
         });
     }
 
