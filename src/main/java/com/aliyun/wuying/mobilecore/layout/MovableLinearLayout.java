@@ -204,10 +204,10 @@ public class MovableLinearLayout extends LinearLayout {
     public boolean onInterceptTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
         // Records the start point so the first MOVE delta is measured from the press.
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.lastX = (int) motionEvent.getRawX();
             this.lastY = (int) motionEvent.getRawY();
-        } else if (action == 2) {
+        } else if (action == MotionEvent.ACTION_MOVE) {
             int rawX = (int) motionEvent.getRawX();
             int rawY = (int) motionEvent.getRawY();
             int dx = rawX - this.lastX;
@@ -227,17 +227,17 @@ public class MovableLinearLayout extends LinearLayout {
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent) {
         int action = motionEvent.getAction();
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             this.downTime = System.currentTimeMillis();
             this.lastX = (int) motionEvent.getRawX();
             this.lastY = (int) motionEvent.getRawY();
             this.downX = (int) motionEvent.getRawX();
             this.downY = (int) motionEvent.getRawY();
         } else {
-            // Action codes are 0 down, 1 up, 2 move and 3 cancel. Up and cancel fall through to
-            // the click check and the margin save. Every other action is consumed with no effect.
-            if (action != 1) {
-                if (action == 2) {
+            // Up and cancel fall through to the click check and the margin save. Every other action
+            // is consumed with no effect.
+            if (action != MotionEvent.ACTION_UP) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     int rawX = (int) motionEvent.getRawX();
                     int rawY = (int) motionEvent.getRawY();
                     int dx = rawX - this.lastX;
@@ -281,7 +281,7 @@ public class MovableLinearLayout extends LinearLayout {
                     this.lastX = (int) motionEvent.getRawX();
                     this.lastY = (int) motionEvent.getRawY();
                     return true;
-                } else if (action != 3) {
+                } else if (action != MotionEvent.ACTION_CANCEL) {
                     return true;
                 }
             }
