@@ -117,7 +117,7 @@ public class PeripheralFragment extends BaseFragment {
         if (getStreamView() != null) {
             ArrayList<UsbDeviceHandler> deviceList;
             if (AppContext.getInstance().streamActivity != null) {
-                StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().streamActivity;
+                StreamViewActivity streamViewActivity = AppContext.getInstance().streamActivity;
                 deviceList = new ArrayList<>();
                 // 汇总存储、摄像头、USB和打印机设备
                 synchronized (StreamViewActivity.class) {
@@ -219,7 +219,7 @@ public class PeripheralFragment extends BaseFragment {
 
         if (isSupportCamera) {
             if (isCameraPermissionGranted) {
-                StreamViewActivity streamViewActivity = (StreamViewActivity) AppContext.getInstance().streamActivity;
+                StreamViewActivity streamViewActivity = AppContext.getInstance().streamActivity;
                 if (streamViewActivity != null) {
                     CpdHelper.getInstance().setSoundEnabled(true);
                 }
