@@ -1186,7 +1186,7 @@ public class CpdHelper implements DeviceManager {
                     }
                 });
 
-                for (Camera.Size size : (List<Camera.Size>)sizeList) {
+                for (Camera.Size size : sizeList) {
                     if (AspEngineUtils.isHarmonyOs()) {
                         if ((size.width == 720 && size.height == 720) ||
 
