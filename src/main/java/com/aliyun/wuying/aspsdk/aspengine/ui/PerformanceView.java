@@ -58,7 +58,7 @@ class PerformanceView extends LinearLayout implements IStatisticsListener, View.
         // attachToRoot is true, so the inflated views become children of this LinearLayout and the
         // findViewById calls below find them.
         layoutInflater.inflate(R.layout.stream_performance_view, this, true);
-        secondaryPerformancePanel = (View)this.findViewById(R.id.secondary_performance_pannel);
+        secondaryPerformancePanel = this.findViewById(R.id.secondary_performance_pannel);
 
         networkLatency              = findViewById(R.id.network_latency);
         end2EndLatency              = findViewById(R.id.end_2_end_latency);
