@@ -73,8 +73,8 @@ public class GroupController {
         synchronized (engines) {
             if (engine != null && !engines.contains(engine)) {
                 final IASPEngine aspEngine = engine.getASPEngine();
-                // An engine without an ASP engine is still registered, just without the cached
-                // settings applied.
+                // An engine without an ASP engine is not registered: the broadcasts would have
+                // nothing to call on it.
                 if (aspEngine != null) {
                     // Apply the current group settings to the newly added engine
                     aspEngine.setAlignStreamResolutionWithSurfaceSize(this.alignStreamResolution);
@@ -91,12 +91,12 @@ public class GroupController {
                     // Replay happens whether or not the group is started, so an engine added while
                     // stopped already matches the cache when broadcasting begins.
                     aspEngine.sendClipboardContent(clipboardStart, clipboardLength, clipboardContent);
-                }
 
-                // Added after the replay and under the same lock, so no broadcast can reach this
-                // engine before its settings are applied.
-                engines.add(engine);
-                Logger.logInfo(TAG, "Engine added: " + engine.hashCode());
+                    // Added after the replay and under the same lock, so no broadcast can reach this
+                    // engine before its settings are applied.
+                    engines.add(engine);
+                    Logger.logInfo(TAG, "Engine added: " + engine.hashCode());
+                }
             }
 
         }
@@ -116,7 +116,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().enableDesktopMode(desktopMode);
             }
         }
@@ -138,7 +137,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().enableMouseMode(mode);
             }
             return true;
@@ -180,7 +178,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().requestIFrame();
             }
         }
@@ -196,7 +193,6 @@ public class GroupController {
             Iterator iterator = engines.iterator();
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().resumeThumbnailDisplay();
             }
         }
@@ -220,7 +216,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendClipboardContent(start, length, content);
             }
         }
@@ -239,7 +234,6 @@ public class GroupController {
             Iterator iterator = engines.iterator();
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendClipboardType(type);
             }
         }
@@ -259,7 +253,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendKeyboardEvent(event, iRemoteResult);
             }
         }
@@ -277,7 +270,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendKeyboardEvent(event);
             }
             return true;
@@ -297,7 +289,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(eventX, eventY, wheelDeltaX, wheelDeltaY, buttonState, action, actionState);
             }
             return true;
@@ -319,7 +310,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(eventX, eventY, wheelDeltaX, wheelDeltaY, buttonState, action, actionState, eventSource, mouseModeEvent);
             }
             return true;
@@ -336,7 +326,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(motionEvent);
             }
             return true;
@@ -353,7 +342,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(motionEvent, mouseModeEvent);
             }
             return true;
@@ -372,7 +360,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendMouseEvent(motionEvent, iRemoteResult);
             }
         }
@@ -388,7 +375,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendTouchEvent(motionEvent, iRemoteResult);
             }
         }
@@ -407,7 +393,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendTouchEvent(actionIndex, pointerIds, multiTouchEvent);
             }
             return true;
@@ -424,7 +409,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().sendTouchEvent(motionEvent);
             }
             return true;
@@ -442,7 +426,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setAlignStreamResolutionWithSurfaceSize(alignStreamResolution);
             }
         }
@@ -460,7 +443,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setGroupControllerSize(width, height);
             }
         }
@@ -478,7 +460,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setGuestOSType(guestOSType);
             }
         }
@@ -495,7 +476,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setImeCommit(imeCommit, iRemoteResult);
             }
         }
@@ -514,7 +494,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setImeStatus(imeStatus);
             }
             return true;
@@ -534,7 +513,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setImeType(imeType);
             }
             return true;
@@ -554,7 +532,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setLocalWindowSize(width, height);
             }
         }
@@ -572,7 +549,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setSurfaceRotation(rotation);
             }
         }
@@ -595,7 +571,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().setVideoProfile(videoWidth, videoHeight, frameRate, iRemoteResult);
             }
         }
@@ -630,7 +605,6 @@ public class GroupController {
 
             while (iterator.hasNext()) {
                 final CloudPhoneEngine engine = (CloudPhoneEngine) iterator.next();
-                if (engine.getASPEngine() == null) continue;
                 engine.getASPEngine().suspendThumbnailDisplay();
             }
         }
