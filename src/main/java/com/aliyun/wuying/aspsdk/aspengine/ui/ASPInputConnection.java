@@ -308,51 +308,34 @@ public class ASPInputConnection extends InputConnectionWrapper {
     }
 
     /**
-     * Sends length DEL down/up pairs. A zero or negative length sends nothing but still returns
-     * true. It returns false only when there is no engine.
+     * Sends length DEL (or the given key's) down/up pairs. A zero or negative length sends
+     * nothing but still returns true. It returns false only when there is no engine.
      */
     private boolean deleteChars(int length) {
-        if (null != engine) {
-            for (int i = 0; i < length; i++) {
-                long eventTime = SystemClock.uptimeMillis();
-
-                KeyEvent downEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL, 0);
-                engine.sendKeyboardEvent(downEvent);
-
-                KeyEvent upEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL, 0);
-                engine.sendKeyboardEvent(upEvent);
-
-                if (null != groupController) {
-                    groupController.sendKeyboardEvent(downEvent);
-                }
-                if (null != groupController) {
-                    groupController.sendKeyboardEvent(upEvent);
-                }
-            }
-            return true;
-        }
-
-        return false;
+        return deleteChars(KeyEvent.KEYCODE_DEL, length);
     }
 
-    /**
-     * Sends length FORWARD_DEL down/up pairs. It returns false only when there is no engine.
-     */
-    private boolean deleteForwardChars(int length) {
+    private boolean deleteChars(int keyCode, int length) {
         if (null != engine) {
             for (int i = 0; i < length; i++) {
                 long eventTime = SystemClock.uptimeMillis();
-                KeyEvent downEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_FORWARD_DEL, 0);
+
+                KeyEvent downEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0);
                 engine.sendKeyboardEvent(downEvent);
-                KeyEvent upEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_FORWARD_DEL, 0);
+
+                KeyEvent upEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, keyCode, 0);
                 engine.sendKeyboardEvent(upEvent);
+
                 if (null != groupController) {
                     groupController.sendKeyboardEvent(downEvent);
+                }
+                if (null != groupController) {
                     groupController.sendKeyboardEvent(upEvent);
                 }
             }
             return true;
         }
+
         return false;
     }
 
@@ -364,7 +347,7 @@ public class ASPInputConnection extends InputConnectionWrapper {
         // example, before 3 and after 1 sends 3 DEL and 1 FORWARD_DEL presses. Nothing reaches
         // the wrapped connection.
         boolean ret = deleteChars(before);
-        deleteForwardChars(after);
+        deleteChars(KeyEvent.KEYCODE_FORWARD_DEL, after);
         return ret;
     }
 
