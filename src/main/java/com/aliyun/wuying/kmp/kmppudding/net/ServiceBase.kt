@@ -103,7 +103,8 @@ object ServiceBase {
         // 如果 region01 为 true，使用主区域对应的另一个区域，否则获取下一个区域
         val secondaryRegion = if (region01) primaryRegion.takeReverseRegion() else regionCountersLock.withLock {
             // 仅当计数器仍指向失败的主区域时才前进，避免并发失败把请求轮回到刚失败的区域
-            if (getRegionId(serviceType) == primaryRegion) nextRegionId(serviceType) else getRegionId(serviceType)
+            val currentRegion = getRegionId(serviceType)
+            if (currentRegion == primaryRegion) nextRegionId(serviceType) else currentRegion
         }
         // 使用备用区域发起第二次请求
         val secondResult = retryRequest(request, (firstResult as Result.Failure).error, secondaryRegion)
