@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.cache.SharedPrefStore;
+import app.camera.CpdHelper;
 import app.input.ScreenSizeUtil;
 import app.input.StreamResolutionManager;
 import app.ids.ResourceIds;
@@ -90,6 +91,10 @@ public class DialogJobsTest {
         if (screen != null && !screen.isFinishing()) {
             screen.finish();
             p.step("wait 300");
+        }
+        // CPD stops on its own thread, as the session ends: the next test's session waits for it, as a user would
+        for (int i = 0; i < 100 && ReflectionHelpers.getField(CpdHelper.getInstance(), "context") != null; i++) {
+            p.step("wait 100");
         }
     }
 
