@@ -499,6 +499,7 @@ public class DialogJobsTest {
         SharedPrefStore.getInstance().init(p.app());
         SharedPrefStore.getInstance().putString2("printer_configs_json",
                 "[{\"name\":\"Office\",\"url\":\"ipp://127.0.0.1/p1\",\"autoConnect\":true}]");
+        SharedPrefStore.writeExecutor.submit(() -> { }).get(); // on file before the launcher reloads the store from it
         ShadowEnvironment.addExternalDir("sdcard");
         connect(""); // a saved printer set to auto-connect connects with the session
         // CPD starts on its own thread: wait until the printer has reached the session's device list
