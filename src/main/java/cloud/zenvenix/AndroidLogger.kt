@@ -14,7 +14,7 @@ class AndroidLogger: Logger {
     }
 
     override fun info(tag: String, msg: String) {
-        Log.e(tag, msg)
+        Log.i(tag, msg)
     }
 
     override fun warn(tag: String, msg: String) {
@@ -22,6 +22,6 @@ class AndroidLogger: Logger {
     }
 
     override fun error(tag: String, msg: String) {
-        Log.i(tag, msg)
+        Log.e(tag, msg)
     }
 }
