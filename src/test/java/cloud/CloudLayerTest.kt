@@ -2,6 +2,9 @@ package cloud
 
 import android.app.Activity
 import android.os.Looper
+import android.util.Log
+import app.cloud.support.KmpLog
+import app.cloud.support.LoggerRegistry
 import app.cloud.support.trackFunctionTrace
 import app.cloud.support.trackUserPath
 import app.input.FlutterPrefsReader
@@ -21,6 +24,8 @@ import com.aliyun.wuying.kmp.kmppudding.net.ServiceBase
 import com.aliyun.wuying.kmp.kmppudding.net.ServiceConfig
 import com.aliyun.wuying.kmp.kmppudding.presenter.CloudResourcePresenter
 import com.aliyun.wuying.kmp.kmppudding.presenter.CloudResourceType
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -198,5 +203,23 @@ class CloudLayerTest {
         presenter.setCloudResourceInfo(CloudResourceType.APP, null, "app-1", null, null, null)
         assertEquals(true to null, await<Pair<Boolean, String?>> { cb -> presenter.init { ok, m -> cb(ok to m) } })
         assertTrue(presenter.isReady())
+    }
+
+    @Test
+    fun i_cancelledRequestEndsWithItsCaller() {
+        initialise()
+        var returned = false
+        runBlocking { launch { cancel(); ServiceBase.syncEcdRequest(mapOf("Action" to "DescribeUserResources"), version = "2021-02-20") { it }; returned = true } }
+        assertFalse(returned)
+    }
+
+    @Test
+    fun j_platformLoggerKeepsTheLevels() {
+        LoggerRegistry.clearOverride() // no host logger: the platform's own
+        ShadowLog.clear()
+        KmpLog.info("level info")
+        KmpLog.error("level error")
+        assertEquals(listOf(Log.INFO, Log.ERROR),
+            ShadowLog.getLogsForTag("[KMPPudding]").filter { it.msg.startsWith("level ") }.map { it.type })
     }
 }

@@ -7,6 +7,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.network.sockets.ConnectTimeoutException
 import io.ktor.client.network.sockets.SocketTimeoutException
 import io.ktor.client.request.forms.FormDataContent
+import io.ktor.client.request.header
 import io.ktor.client.request.preparePost
 import io.ktor.client.request.setBody
 import io.ktor.client.request.url
@@ -14,6 +15,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.ParametersBuilder
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.builtins.nullable
 
 internal object HttpUtils {
@@ -31,7 +33,8 @@ internal object HttpUtils {
     internal suspend fun <T> postWithParse(
         path: String,
         params: Map<String, Any?>,
-        parse: (String) -> T
+        parse: (String) -> T,
+        headers: Map<String, String> = emptyMap()
     ): Result<T, RequestError> {
         val action = params["Action"]
         return try {
@@ -47,6 +50,7 @@ internal object HttpUtils {
             val statement: HttpStatement = httpClient.preparePost {
                 setBody(FormDataContent(formParams))
                 url(path)
+                headers.forEach { header(it.key, it.value) }
             }
             val response = statement.execute()
             val resultStr = response.bodyAsText()
@@ -116,6 +120,9 @@ internal object HttpUtils {
                     originException = e
                 )
             )
+        } catch (e: CancellationException) {
+            // A cancelled caller is no failure: the cancellation goes on to it.
+            throw e
         } catch (e: Exception) {
             // Any other failure ends here, including those from createHttpClient or bodyAsText.
             // The type falls back to UNKNOWN_ERROR and no httpCode is set.

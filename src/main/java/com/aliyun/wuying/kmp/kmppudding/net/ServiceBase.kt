@@ -545,7 +545,8 @@ object ServiceBase {
         return HttpUtils.postWithParse(
             request_url,
             filterParams,
-            jsonParse
+            jsonParse,
+            headers
         )
     }
 
