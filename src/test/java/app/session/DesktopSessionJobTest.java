@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import app.prefs.FlutterPrefsCache;
+import app.stream.dialog.QuotaInsufficientDialog;
 
 import com.aliyun.wuying.aspsdk.aspengine.NativeEngine;
 import com.aliyun.wuying.mobilecore.activity.StreamViewActivity;
@@ -100,6 +101,12 @@ public class DesktopSessionJobTest {
         assertTrue(replies.get(0).contains("cancelResgwRetryTask") && replies.get(0).contains("desk-1"));
         p.step("agent {\"data\":{\"templateId\":\"other\"}}");
         assertEquals(1, replies.size());
+        // a recreated screen (a language or dark-mode change) brings the dialog back with its texts
+        p.stack.get(p.stack.size() - 1).recreate();
+        p.step("wait 300");
+        QuotaInsufficientDialog quota = (QuotaInsufficientDialog) ((StreamViewActivity) p.top())
+                .getSupportFragmentManager().findFragmentByTag("mQuotaInsufficientDialog");
+        assertEquals("C-cn", quota.messageView.getText().toString());
     }
 
     @Test

@@ -15,7 +15,8 @@ import app.ids.ResourceIds;
 import androidx.fragment.app.DialogFragment;
 
 /**
- * Notice with a title, message and one action. Its texts are fixed when constructed.
+ * Notice with a title, message and one action. Its texts are fixed when constructed and kept in
+ * its arguments, so the dialog comes back with them when its activity is recreated.
  */
 public class QuotaInsufficientDialog extends DialogFragment {
     public TextView titleView;
@@ -24,19 +25,31 @@ public class QuotaInsufficientDialog extends DialogFragment {
 
     public TextView actionButton;
 
-    public final String title;
+    public String title;
 
-    public final String message;
+    public String message;
 
-    public final String buttonText;
+    public String buttonText;
 
     /**
-     * Texts are kept in final fields and applied again each time the view is created.
+     * The fragment framework's constructor when it recreates the dialog; the texts come from the
+     * arguments.
+     */
+    public QuotaInsufficientDialog() {
+    }
+
+    /**
+     * Texts are kept in the arguments and applied again each time the view is created.
      */
     public QuotaInsufficientDialog(String title, String message, String buttonText) {
         this.title = title;
         this.message = message;
         this.buttonText = buttonText;
+        Bundle arguments = new Bundle();
+        arguments.putString("title", title);
+        arguments.putString("message", message);
+        arguments.putString("buttonText", buttonText);
+        setArguments(arguments);
     }
 
     @Override
@@ -67,6 +80,9 @@ public class QuotaInsufficientDialog extends DialogFragment {
         this.titleView = (TextView) view.findViewById(ResourceIds.quotaTitle);
         this.messageView = (TextView) view.findViewById(ResourceIds.quotaMessage);
         this.actionButton = (TextView) view.findViewById(ResourceIds.quotaAction);
+        this.title = requireArguments().getString("title");
+        this.message = requireArguments().getString("message");
+        this.buttonText = requireArguments().getString("buttonText");
         // The lookups assume the layout has all three views. A missing one fails here with a null
         // reference.
         this.titleView.setText(this.title);
