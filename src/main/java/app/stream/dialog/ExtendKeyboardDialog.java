@@ -83,6 +83,8 @@ public class ExtendKeyboardDialog extends DialogFragment implements View.OnClick
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Log.i("ExtendKeyboardDialog", "onCreateDialog @ " + this);
+        // The style is set before the dialog is built, which onCreateView is too late for.
+        setStyle(1, ExtraResourceIds.keyboardDialogTheme);
         dialog = super.onCreateDialog(savedInstanceState);
         // Taps outside must not cancel, because this full-screen overlay forwards them to the
         // stream.
@@ -133,7 +135,6 @@ public class ExtendKeyboardDialog extends DialogFragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.i("ExtendKeyboardDialog", "onCreateView @ " + this);
-        setStyle(1, ExtraResourceIds.keyboardDialogTheme);
         return inflater.inflate(LayoutIds.extendKeyboardDialog, container, false);
     }
 

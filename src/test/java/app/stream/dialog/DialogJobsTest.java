@@ -32,6 +32,7 @@ import app.cache.SharedPrefStore;
 import app.camera.CpdHelper;
 import app.input.ScreenSizeUtil;
 import app.input.StreamResolutionManager;
+import app.ids.ExtraResourceIds;
 import app.ids.ResourceIds;
 import app.stream.AppContext;
 import app.prefs.FlutterPrefsCache;
@@ -651,6 +652,9 @@ public class DialogJobsTest {
         screen.onSystemKeyboardPopUp(800);
         p.step("wait 200");
         assertTrue(showing(ExtendKeyboardDialog.class));
+        // built with the toolbar's own theme
+        assertEquals(ExtraResourceIds.keyboardDialogTheme,
+                ((android.view.ContextThemeWrapper) in(ExtendKeyboardDialog.class, ResourceIds.winKeyButton).getContext()).getThemeResId());
         in(ExtendKeyboardDialog.class, ResourceIds.winKeyButton).performClick();
         assertEquals(List.of("key 0x5B down", "key 0x5B up"), NativeEngine.received());
     }
