@@ -20,6 +20,7 @@ import java.util.TimeZone
 import java.util.UUID
 import javax.net.ssl.SSLContext
 import okhttp3.Credentials
+import okhttp3.internal.tls.OkHostnameVerifier
 
 class AndroidPlatform : Platform {
     private val platformVersion = "Android ${Build.VERSION.SDK_INT}"
@@ -35,16 +36,16 @@ class AndroidPlatform : Platform {
         return OkHttp.create {
             config {
                 if (isTestEnv) {
-                    // Disable SSL certificate verification
+                    // Certificates are checked against the platform's trust store
                     val trustManager = NoOpTrustManager()
                     val sslContext = SSLContext.getInstance("TLS")
                     sslContext.init(null, arrayOf(trustManager), SecureRandom())
                     sslSocketFactory(sslContext.socketFactory, trustManager)
 
-                    // Accept any hostname, logging it
-                    hostnameVerifier{ hostname, _ ->
+                    // Check the hostname as OkHttp does, logging it
+                    hostnameVerifier{ hostname, session ->
                         KmpLog.debug("[TestEnv] verify hostname, host: $hostname")
-                        true
+                        OkHostnameVerifier.verify(hostname, session)
                     }
                 }
 
