@@ -17,8 +17,8 @@ public class VersionNumber implements Comparable {
     }
 
     /**
-     * Only parts present in both versions are compared, and a tie returns true. For example, "1.2"
-     * is at least "1.2.5", and equal versions count as at least.
+     * Parts are compared in order as in compareTo; on a tie the longer version wins. For example,
+     * "1.2" is not at least "1.2.5", and equal versions count as at least.
      */
     public boolean isAtLeast(String targetVersion) {
         List<Integer> targetVersionParts = parseParts(targetVersion);
@@ -42,7 +42,7 @@ public class VersionNumber implements Comparable {
             }
         }
 
-        return true;
+        return this.versionParts.size() >= targetVersionParts.size();
     }
 
     /**
