@@ -39,12 +39,10 @@ public class QuotaInsufficientDialog extends DialogFragment {
     }
 
     /**
-     * Texts are kept in the arguments and applied again each time the view is created.
+     * Texts are kept in the arguments only; each time the view is created they are read into the
+     * fields and applied.
      */
     public QuotaInsufficientDialog(String title, String message, String buttonText) {
-        this.title = title;
-        this.message = message;
-        this.buttonText = buttonText;
         Bundle arguments = new Bundle();
         arguments.putString("title", title);
         arguments.putString("message", message);
