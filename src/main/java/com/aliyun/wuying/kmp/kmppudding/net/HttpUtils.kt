@@ -34,7 +34,7 @@ internal object HttpUtils {
         path: String,
         params: Map<String, Any?>,
         parse: (String) -> T,
-        headers: Map<String, String> = emptyMap()
+        headers: Map<String, String>
     ): Result<T, RequestError> {
         val action = params["Action"]
         return try {
